@@ -1,0 +1,57 @@
+package com.mivorio.dev245803.app709825;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class ShoutcastTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements ManagedTask {
+
+  private MetadataListener listener;
+
+  public ShoutcastTask(MetadataListener listener) {
+    this.listener = listener;
+  }
+
+  private static TrackInfo parseMetadata(AssetFileDescriptor... values) {
+    MediaMetadataRetriever trackMetadata = new MediaMetadataRetriever();
+    AssetFileDescriptor current = values[0];
+    if (current != null) {
+      try {
+        trackMetadata.setDataSource(current.getFileDescriptor(), current.getStartOffset(), current.getLength());
+
+        return new TrackInfo.Builder()
+            .setTitle(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .setArtist(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                ? trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                : trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+            .setAlbum(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .setGenre(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .setComposer(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .setYear(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+            .build();
+
+      } catch (IllegalArgumentException e) {
+        e.printStackTrace();
+      } catch (RuntimeException e) {
+        e.printStackTrace();
+      } finally {
+        trackMetadata.release();
+      }
+    }
+    return TrackInfo.empty();
+  }
+
+  @Override protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+    return parseMetadata(params);
+  }
+
+  @Override protected void onCancelled() {
+    this.listener = null;
+  }
+
+  @Override protected void onPostExecute(TrackInfo trackInfo) {
+    if (!isCancelled() && listener != null) {
+      listener.onMetadataLoaded(trackInfo);
+    }
+  }
+}
