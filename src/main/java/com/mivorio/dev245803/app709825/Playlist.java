@@ -316,11 +316,6 @@ public class Playlist {
             return state == State.PENDING;
         }
 
-        /** Ended, read or written, or failed. */
-        public boolean isFinished() {
-            return state == State.FINISHED || state == State.FAILED;
-        }
-
         public boolean hasFailed() {
             return state == State.FAILED;
         }

@@ -123,11 +123,11 @@ public class Podcast28558_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so the time prepare takes does not count toward the age.
                 long now		= System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.lastModified;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        loadedPlaylist = loader.load(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -262,7 +262,7 @@ public class Podcast28558_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 if (!broadcastError) {
-                    String playlistId = resourcePlaylist.playlistId;
+                    String playlistId = resourcePlaylist.id;
                     // All four array ids must be supplied. A missing extra gives 0, which is not a
                     // valid resource id.
                     int filesResId				= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -275,7 +275,7 @@ public class Podcast28558_PlaylistManager extends IntentService {
                     boolean savePlaylist		= !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, resourcePlaylist.playlistId);
+                        broadcastError(null, resourcePlaylist.id);
                     } else if (resourcePlaylist != null) {
                         Resources r				= this.getResources();
                         broadcastError			= (r == null);
@@ -286,14 +286,14 @@ public class Podcast28558_PlaylistManager extends IntentService {
                             String[] descriptions;
                             String[] trackTypes;
 
-                            expander				= new Playlist.PlaylistExpander(resourcePlaylist.playlistId, resourcePlaylist.title);
+                            expander				= new Playlist.PlaylistExpander(resourcePlaylist.id, resourcePlaylist.title);
                             broadcastError			= expander == null;
                             if (!broadcastError) {
                                 files			= r.getStringArray(filesResId);
                                 titles			= r.getStringArray(titlesResId);
                                 descriptions	= r.getStringArray(descriptionsResId);
                                 trackTypes		= r.getStringArray(trackTypesResId);
-                                expander.artist		= resourcePlaylist.artist;
+                                expander.author		= resourcePlaylist.author;
                                 expander.year		= resourcePlaylist.year;
                                 expander.album		= resourcePlaylist.album;
                                 expander.description	= resourcePlaylist.description;
@@ -315,7 +315,7 @@ public class Podcast28558_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers can read the result
                             // through getCurrentPlaylist.
                             currentPlaylist		= expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         if (savePlaylist) {

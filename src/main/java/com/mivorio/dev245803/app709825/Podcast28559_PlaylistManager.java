@@ -93,10 +93,10 @@ public class Podcast28559_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader ends finished or cancelled, nothing is built and the status set by
 				// the caller stays.
-				if (!loader.isFinished() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
                     long age = currentDate - loader.lastModified;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = loader.build(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -257,7 +257,7 @@ public class Podcast28559_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Checked after loading, so a cancel is reported as CANCELLED_LOADING rather
                     // than as a not-loaded result.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					    setStatus(PlaylistStatus.CANCELLED_LOADING);
 					    broadcastError(filename, null);
 				    }
@@ -326,7 +326,7 @@ public class Podcast28559_PlaylistManager extends IntentService {
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.artUrl = playlist.artUrl;
-                                expandedPlaylist = expander.configure(files_item, titles_item, descriptions_item, types_item).build();
+                                expandedPlaylist = expander.expand(files_item, titles_item, descriptions_item, types_item).build();
                             }
                         }
                     }

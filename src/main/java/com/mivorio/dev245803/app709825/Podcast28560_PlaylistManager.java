@@ -67,21 +67,21 @@ public class Podcast28560_PlaylistManager extends IntentService
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 
                 // A cancelled or failed read that throws nothing leaves the status as the caller
                 // set it and returns null.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // Example: a file written 3,600,000 ms ago with a limit of 86,400,000 is
                     // FRESH. A timestamp in the future gives a negative age, which is STALE unless
                     // there is no limit.
-                    long fileAgeMillisce = now - playlistStore.timestamp;
+                    long fileAgeMillisce = now - playlistStore.lastModified;
                     
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisce >= 0 &&
                         fileAgeMillisce <= maxAgeMillisecs))
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -156,7 +156,7 @@ public class Podcast28560_PlaylistManager extends IntentService
         {
             try
             {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);        
                 
                 // notify the world
@@ -399,11 +399,11 @@ public class Podcast28560_PlaylistManager extends IntentService
                                 String[] trackTypes   = resources.getStringArray(typeResId);
                                 playlistExpander.author           = sourcePlaylist.author;
                                 playlistExpander.description           = sourcePlaylist.description;
-                                playlistExpander.artwork       = sourcePlaylist.artwork;
-                                playlistExpander.homepage    = sourcePlaylist.homepage;
+                                playlistExpander.imageUrl      = sourcePlaylist.imageUrl;
+                                playlistExpander.link        = sourcePlaylist.link;
                                 // The expander is in the field while expand runs so that CANCEL
                                 // can stop it from the main thread.
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).finish(); 
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
                             }
                         }
                     }

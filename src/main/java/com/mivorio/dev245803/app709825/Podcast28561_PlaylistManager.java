@@ -105,9 +105,9 @@ public class Podcast28561_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as the caller set it, and null is
 				// returned.
 				if (!playlistLoader.isCancelled() &&
-						!playlistLoader.isFailed()) {
+						!playlistLoader.hasFailed()) {
 					long ageInMillis = 
-						currentTimeMillis - playlistLoader.timestamp;
+						currentTimeMillis - playlistLoader.lastModified;
 					// A non-positive max age means the saved playlist never goes stale
 					if (maxAgeMilliSecs > 0 && 
 							(ageInMillis < 0 || ageInMillis > maxAgeMilliSecs)) {
@@ -115,7 +115,7 @@ public class Podcast28561_PlaylistManager extends IntentService {
 						// STALE as the status.
 						setStatus(PlaylistStatus.STALE);		            
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);		            
 					}
 				}
@@ -280,7 +280,7 @@ public class Podcast28561_PlaylistManager extends IntentService {
 		// still in progress are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -429,7 +429,7 @@ public class Podcast28561_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -81,7 +81,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null!=loader) {
-                    loader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (null!=expander) {
                     expander.cancel();
@@ -103,7 +103,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
             // cancel loading if in progress, but never interrupt a save
             if (null!=loader) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -209,7 +209,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                newPlaylist = expander.setItems(files, titles, descriptions, trackTypes).expand();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 // if we couldn't make the expander then bail out
                                 newPlaylist = null;
@@ -276,7 +276,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not add to
                 // its age.
                 long now = System.currentTimeMillis();
-                loader.loadFromFile(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a maximum of 86,400,000 ms and a file modified 25 hours ago,
                     // the age is 90,000,000 ms, so the file is STALE and null is returned. A
@@ -286,7 +286,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
                         // file is older than max age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else {
@@ -314,7 +314,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null!=loader) {
                 try {
-                    loader.saveToFile(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -90,11 +90,11 @@ public class Podcast28563_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so a write in progress is not marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isLoadingFile() || fileStore.isSavingFile())) {
+            if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
                 fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -125,9 +125,8 @@ public class Podcast28563_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Cancellation wins over any result. A finished loader (isDone) is also reported
-                // as CANCELLED_LOADING.
-                if (cancelled || (fileStore != null && fileStore.isDone()) || (expander != null && expander.isCancelled())) {
+                // Cancellation wins over any result.
+                if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -266,10 +265,10 @@ public class Podcast28563_PlaylistManager extends IntentService {
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                // If open marks the loader done or failed, nothing is read and status stays
+                fileStore.load(this, filename);
+                // If open marks the loader cancelled or failed, nothing is read and status stays
                 // LOADING.
-                if (!fileStore.isDone() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     if (expiresInMS <= 0) {
                         loaded = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -309,7 +308,7 @@ public class Podcast28563_PlaylistManager extends IntentService {
             } else {
                 boolean writeError = false;
                 try {
-                    fileStore.write(this, saveToPath);
+                    fileStore.save(this, saveToPath);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     writeError = true;

@@ -66,12 +66,12 @@ public class Podcast28564_PlaylistManager extends IntentService
 				// The clock is read before open(), so age is measured from the moment of the
 				// request. A file stamped in the future gives a negative age and counts as stale.
 				long thisTime = System.currentTimeMillis();
-				fileTask.open(this, fileName);
+				fileTask.load(this, fileName);
 				// If the loader reports cancelled or failed, the status is left as the caller set
 				// it (LOADING) and null is returned.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
-					long playlistTime = fileTask.timestamp;
+					long playlistTime = fileTask.lastModified;
 					long age = thisTime - playlistTime;
 					// A maxAge of zero or less turns the age check off. Example: maxAge 86400000
 					// and age 90000000 gives STALE, and the file is not read.
@@ -267,7 +267,7 @@ public class Podcast28564_PlaylistManager extends IntentService
 	{
 		// We have to destroy any playlist file loaders that are currently running.
 		if (!((status == PlaylistStatus.SAVING) || (fileTask == null) || (!fileTask.isRunning() && !fileTask.isPending())))
-			fileTask.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		// We have to destroy any expanders that are currently running.
 		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending()))
@@ -384,7 +384,7 @@ public class Podcast28564_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expandTask = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+					expandTask = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
 					if (expandTask != null)
 					{
 						final String[] filesArray = resources.getStringArray(filesResId);
@@ -395,8 +395,8 @@ public class Podcast28564_PlaylistManager extends IntentService
 						expand.author = curPlaylist.author;
 						expand.album = curPlaylist.album;
 						expand.copyright = curPlaylist.copyright;
-						expand.image = curPlaylist.image;
-						playlist = expand.expand(filesArray, titlesArray, dscrArray, trackTypesArray).getPlaylist();
+						expand.imageUrl = curPlaylist.imageUrl;
+						playlist = expand.expand(filesArray, titlesArray, dscrArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -466,7 +466,7 @@ public class Podcast28564_PlaylistManager extends IntentService
 
 			// We have to interrupt any playlist file loaders that are currently running.
 			if (fileTask != null)
-				fileTask.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 			// We have to interrupt any expanders that are currently running.
 			if (expandTask != null)

@@ -43,18 +43,18 @@ public class Podcast28565_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load returns null without changing the status, so the caller
 			// still sees LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 			// now is taken before load, so age counts from the start of this call. Example: with
 			// the default 86400000 ms (24 hours), a file saved 25 hours ago is STALE and null is
 			// returned.
-			long age = now - playlistLoader.savedTime;
-			// A maxAgeInMillis of zero or less turns the age check off; a savedTime in the future
+			long age = now - playlistLoader.lastModified;
+			// A maxAgeInMillis of zero or less turns the age check off; a modification time in the future
 			// gives a negative age and counts as stale.
 			if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -209,7 +209,7 @@ public class Podcast28565_PlaylistManager extends IntentService {
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader
 						.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -347,7 +347,7 @@ public class Podcast28565_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = parentPlaylist.imageUrl;
 							playlistExpander.author = parentPlaylist.author;
 							playlist = playlistExpander
-									.addTracks(files, titles, descriptions,
+									.expand(files, titles, descriptions,
 											trackTypes).build();
 						} else
 							playlist = null;
@@ -410,7 +410,7 @@ public class Podcast28565_PlaylistManager extends IntentService {
 				// thread, so the flag and the task fields are volatile.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

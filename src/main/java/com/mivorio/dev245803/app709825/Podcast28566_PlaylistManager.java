@@ -131,11 +131,11 @@ public class Podcast28566_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isActive() || storage.hasPendingWork())) {
-				storage.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+			if (storage != null && (storage.isRunning() || storage.isPending())) {
+				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -156,7 +156,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Results are broadcast only if no cancel was flagged on the manager, the
 					// loader or the expander.
-					if (!cancelled && ((storage == null) || !storage.isFinished()) 
+					if (!cancelled && ((storage == null) || !storage.isCancelled()) 
 							&& ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							// We were able to load the playlist from the 
@@ -221,7 +221,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 				final Playlist template = currentPlaylist;
 				String id = null;
 				if (template != null) {
-					id = template.playlistId;
+					id = template.id;
 					// All four resource ids must be supplied, since the default 0 is not a valid
 					// resource id.
 					final int filesResId = 
@@ -254,14 +254,14 @@ public class Podcast28566_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id);
 					} else if (template != null) {
 						final Resources r = getResources();
 						if (r != null) {
 							expander = 
 									new Playlist.PlaylistExpander(
-											template.playlistId, 
-											template.baseName);
+											template.id, 
+											template.title);
 							if (expander != null) {
 								final String[] filenames = 
 										r.getStringArray(filesResId);
@@ -279,7 +279,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 								expander.count = template.count;
 								playlist = 
 										expander
-										.expandItems(
+										.expand(
 												filenames, 
 												titles, 
 												descriptions, 
@@ -309,7 +309,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
             				// Send along the ID of the playlist
 	            			expandedIntent.putExtra(
 	            					"com.mivorio.dev245803.app709825.PlaylistManager.extra.PLAYLIST_ID", 
-	            					playlist.playlistId);
+	            					playlist.id);
 	            			sendBroadcast(expandedIntent);
 			            }
 						
@@ -362,7 +362,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 				// whatever we were doing
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -387,8 +387,8 @@ public class Podcast28566_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isFinished() &&
-					!storage.isRunning()) { 
+				if (!storage.isCancelled() &&
+					!storage.hasFailed()) { 
 					long age = now - storage.lastModified;
 					// A maxAge of zero or less disables the check, and a future modification time
 					// (age < 0) counts as stale. Example: maxAge 86,400,000 and a file written 25
@@ -428,7 +428,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
             	return;
             }
             try {
-            	storage.write(
+            	storage.save(
                 	this,
                 	filename);
                 setStatus(PlaylistStatus.SAVED);

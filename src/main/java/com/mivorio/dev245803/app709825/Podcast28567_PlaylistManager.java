@@ -49,7 +49,7 @@ public class Podcast28567_PlaylistManager extends IntentService {
             store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
-            expander.stop();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -66,7 +66,7 @@ public class Podcast28567_PlaylistManager extends IntentService {
                     store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if(expander!=null) {
-                    expander.stop();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -89,8 +89,8 @@ public class Podcast28567_PlaylistManager extends IntentService {
             try {
                 long nowTime=System.currentTimeMillis();
 
-                store.open(this, filename);
-                if(!store.isFinished() && !store.isStopped()) {
+                store.load(this, filename);
+                if(!store.isCancelled() && !store.hasFailed()) {
                     long age=nowTime- store.lastModified;
                     if(maxAge>0L && (age<0L || age>maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Podcast28567_PlaylistManager extends IntentService {
                 if(false) {
                     throw new IOException();
                 }
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // If we were successful, broadcast that the playlist was saved
                 Intent i = new Intent();
@@ -194,8 +194,8 @@ public class Podcast28567_PlaylistManager extends IntentService {
                 if(filename!=null && !"".equals(filename)) {
                     Playlist p=loadPlaylist(filename, maxAge);
                     // The load was cancelled, nothing more to do
-                    if(cancelled || (store!=null && store.isFinished())
-                            || (expander!=null && expander.isFinished())) {
+                    if(cancelled || (store!=null && store.isCancelled())
+                            || (expander!=null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -256,27 +256,27 @@ public class Podcast28567_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources rsrc=getResources();
                         if (rsrc != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
                                 String[] titles = rsrc.getStringArray(titlesResId);
                                 String[] descrs = rsrc.getStringArray(descrResId);
                                 String[] types = rsrc.getStringArray(typesResId);
 
-                                expander.lastModified=current.rootPath;
-                                expander.rootPath=current.prefix;
-                                expander.name=current.extension;
-                                expander.extension=current.fileSuffix;
+                                expander.rootPath=current.rootPath;
+                                expander.prefix=current.prefix;
+                                expander.extension=current.extension;
+                                expander.fileSuffix=current.fileSuffix;
 
-                                // Runs on the worker thread; a stop() from the main thread can end
+                                // Runs on the worker thread; a cancel() from the main thread can end
                                 // it early, which is checked next.
                                 p = expander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }
-                    // A finished expander means it was stopped, so any result is dropped; the
+                    // A cancelled expander means it was stopped, so any result is dropped; the
                     // error carries the id captured before expanding.
-                    if (expander != null && expander.isFinished()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentId);
                     } else if (p!=null) {

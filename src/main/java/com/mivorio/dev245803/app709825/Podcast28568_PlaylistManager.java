@@ -147,7 +147,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
         // Cancel loading or expanding - but not saving!
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (playlistExpander != null
@@ -249,7 +249,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = baseList.playlistId;
+            String playlistId = baseList.id;
 
             // String-array resource IDs supplied by the caller. Each is 0 when its extra is
             // absent.
@@ -284,7 +284,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while expand
                     // runs.
                     playlistExpander = new Playlist.PlaylistExpander(
-                            baseList.playlistId, baseList.title);
+                            baseList.id, baseList.title);
                     if (playlistExpander != null) {
                         String files[] = res.getStringArray(filesResId);
                         String titles[] = res.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
 
                         expandedPlaylist = playlistExpander.expand(
                                 files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
 
                     result.putExtra(EXTRA_PLAYLIST_ID,
-                            expandedPlaylist.playlistId);
+                            expandedPlaylist.id);
 
                     sendBroadcast(result);
                 }
@@ -375,7 +375,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.FileTaskState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -406,7 +406,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled()
-                        && !playlistLoader.hasError()) {
+                        && !playlistLoader.hasFailed()) {
 
                     long age = now - playlistLoader.lastModified;
 
@@ -420,7 +420,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.read(this);
 
                         // Fresh
                         setStatus(PlaylistStatus.FRESH);

@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    @org.junit.BeforeClass
+    public static void startPodcastHost() throws java.io.IOException { podcasthost.PodcastHost.start(); }
+
     @Test
     public void start() {
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
