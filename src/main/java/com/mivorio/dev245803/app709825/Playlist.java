@@ -172,22 +172,22 @@ public class Playlist {
     }
 
     private boolean step(int delta) {
-        int count = items.size();
+        int size = items.size();
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             shuffleOrder = null;
-        } else if (shuffleOrder == null || shuffleOrder.size() != count) {
+        } else if (shuffleOrder == null || shuffleOrder.size() != size) {
             shuffleOrder = new ArrayList<>();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < size; i++) {
                 shuffleOrder.add(i);
             }
             Collections.shuffle(shuffleOrder);
         }
         int position = (shuffleOrder == null ? currentIndex : shuffleOrder.indexOf(currentIndex));
-        position = (position == -1 && delta < 0 ? count : position) + delta;
-        if (count == 0 || ((position < 0 || position >= count) && repeatMode != RepeatMode.ALL_TRACKS)) {
+        position = (position == -1 && delta < 0 ? size : position) + delta;
+        if (size == 0 || ((position < 0 || position >= size) && repeatMode != RepeatMode.ALL_TRACKS)) {
             return false;
         }
-        position = (position + count) % count;
+        position = (position + size) % size;
         currentIndex = (shuffleOrder == null ? position : shuffleOrder.get(position));
         return true;
     }

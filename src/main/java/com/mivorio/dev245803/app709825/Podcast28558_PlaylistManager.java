@@ -111,8 +111,8 @@ public class Podcast28558_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the file is missing, unreadable or stale, or if prepare ended cancelled or
-     * finished. A maxAgeMillis of 0 or less turns off the age check. A negative age counts as
+     * Returns null if the file is missing, unreadable or stale, or if load ended cancelled or
+     * failed. A maxAgeMillis of 0 or less turns off the age check. A negative age counts as
      * stale. For example, with the one-day default, a file written 25 hours ago is STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {

@@ -91,7 +91,7 @@ public class Podcast28559_PlaylistManager extends IntentService {
 				// Taken before load, so time spent reading the file does not add to the age.
 				long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader ends finished or cancelled, nothing is built and the status set by
+				// If the loader ends failed or cancelled, nothing is built and the status set by
 				// the caller stays.
 				if (!loader.hasFailed() && !loader.isCancelled()) {
                     long age = currentDate - loader.lastModified;

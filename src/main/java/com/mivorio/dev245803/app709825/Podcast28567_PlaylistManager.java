@@ -76,7 +76,7 @@ public class Podcast28567_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader ends up
-     * finished or stopped after opening. A maxAge of zero or less turns off the age check. A
+     * cancelled or failed after opening. A maxAge of zero or less turns off the age check. A
      * negative age (timestamp in the future) counts as stale. Example: with maxAge 86,400,000 ms
      * (one day), a file modified 25 hours ago has age 90,000,000, so it is STALE and is not read.
      */
