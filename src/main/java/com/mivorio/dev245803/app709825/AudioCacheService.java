@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
             // A new download only starts when NetworkPolicy allows it; otherwise false is returned
             // and the item state is left unchanged.
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.isExternalStorageAvailable()) {
                 cache.putType(audioUrl, CacheItem.CacheState.QUEUED);
 
                 // getLastKey() is used as the download directory. mkdirs() also returns false when
@@ -185,9 +185,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     public final boolean deleteCachedFile(final String fileName) {
-        // Deletion is also gated on NetworkPolicy.isAllowed(); when that is false nothing is
-        // touched and false is returned.
-        if (cache != null && fileName != null && fileName.length() > 0 && NetworkPolicy.isAllowed()) {
+        // Deletion is also gated on NetworkPolicy.isExternalStorageAvailable(); when that is false
+        // nothing is touched and false is returned.
+        if (cache != null && fileName != null && fileName.length() > 0 && NetworkPolicy.isExternalStorageAvailable()) {
             if (cache.isCached(fileName)) {
                 final String path = cache.getString(fileName);
                 if (path != null && path.length() > 0) {
@@ -234,6 +234,11 @@ public class AudioCacheService extends Service implements CacheIndex {
             return cache.isCached(audioUrl);
         }
         return false;
+    }
+
+    @Override
+    public final boolean getBoolean(String audioUrl) {
+        return isCached(audioUrl);
     }
 
     @Override
@@ -617,6 +622,10 @@ public class AudioCacheService extends Service implements CacheIndex {
                 if (audioUrl != null && audioUrl.length() > 0) {
                     if (cache.contains(audioUrl)) {
                         cache.putType(audioUrl, CacheItem.CacheState.CANCELLED);
+                        Intent cancelledIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
+                        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        cancelledIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", audioUrl);
+                        sendBroadcast(cancelledIntent);
                     }
                 }
 
@@ -626,14 +635,9 @@ public class AudioCacheService extends Service implements CacheIndex {
                     if (cache.contains(audioUrl)) {
                         cache.putType(audioUrl, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
+                        // With no message, the no-argument error broadcast is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the error message goes in the FILE extra, not ERROR_MESSAGE.
-                            // With no message, the no-argument error broadcast is sent instead.
-                            errorIntent.putExtra("com.mivorio.dev245803.app709825.extra.FILE", errorMessage);
-                            sendBroadcast(errorIntent);
+                            broadcastError(audioUrl, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -57,13 +57,17 @@ public class FileDownloader extends IntentService {
 		public final boolean onProgress(long totalBytes) {
 			// No progress broadcasts go out once cancelled.
 			if(!cancelled)
-				sendProgressUpdateBroadcast(uri, totalBytes, downloadedBytes);
+				sendProgressUpdateBroadcast(uri, downloadedBytes, totalBytes);
 			return cancelled;
 		}
 	}
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel is handled in onStartCommand only.
+		if(FileDownloader.ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelled = false;
 		currentUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(FileDownloader.EXTRA_ACCEPT_HEADER);
@@ -103,8 +107,6 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if(progressListener != null)
 						progressListener.cancelled = true;
-					sendCancelledBroadcast(currentUri);
-					stopSelf();
 				}
 			}
 		}
@@ -133,9 +135,8 @@ public class FileDownloader extends IntentService {
 		File destFile = new File(destPath);
 		// If no destination file name was specified then get it from the URL
 		if(destFile.isDirectory()) {
-			// The name is guessed from destPath alone; no content disposition or MIME type is
-			// given.
-			String filename = URLUtil.guessFileName(destPath, null, null);
+			// No content disposition or MIME type is given.
+			String filename = URLUtil.guessFileName(uri, null, null);
 			// Check the derived filename
 			if (filename != null)
 				destFile = new File(destFile, filename);
