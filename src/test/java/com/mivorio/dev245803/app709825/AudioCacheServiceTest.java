@@ -278,4 +278,23 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(Arrays.asList("PAUSED", "STOPPED"), states(url));
     }
+
+    @Test
+    public void selectingAnotherCacheSavesTheOpenOneFirst() {
+        String url = url("/episode.mp3");
+        AudioCacheService service = bind(startCache(new Intent(P + "AudioCache.action.START")));
+        service.selectCache("Podcast28558_cache.dat");
+        runNextStarted(AudioCacheLoader.class);
+        service.putInt(url, 5000);
+
+        service.selectCache("Podcast28559_cache.dat");
+        runNextStarted(AudioCacheSaver.class);
+        runNextStarted(AudioCacheLoader.class);
+        assertFalse(service.contains(url));
+
+        service.selectCache("Podcast28558_cache.dat");
+        runNextStarted(AudioCacheSaver.class);
+        runNextStarted(AudioCacheLoader.class);
+        assertEquals(5000, service.getInt(url));
+    }
 }
