@@ -12,7 +12,7 @@ final class Podcast28560$16 implements MetadataListener {
 	}
 
     @Override
-    public final void onPlaylistInfo(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
 		podcast.removeDialog(3);
 		Podcast28560.resetTrackInfoState(podcast);
 		podcast.trackInfoTitle = item.title;

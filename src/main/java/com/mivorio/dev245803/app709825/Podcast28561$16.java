@@ -14,7 +14,7 @@ final class Podcast28561$16 implements MetadataListener
       }
 
       @Override
-      public final void onMetadata(TrackInfo trackInfo)
+      public final void onMetadataLoaded(TrackInfo trackInfo)
       {
          // Dialog 3 is removed before dialog 2 is shown. Every field is set before
          // refreshTrackInfoFields so it shows this item's values.

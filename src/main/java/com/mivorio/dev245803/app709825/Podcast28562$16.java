@@ -13,7 +13,7 @@ final class Podcast28562$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.podcast.removeDialog(3);
         this.podcast.resetTrackInfoView();

@@ -1058,10 +1058,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    ShoutcastTask.Callback metadataCallback = new ShoutcastTask.Callback() {
+                    MetadataListener metadataCallback = new MetadataListener() {
                         @Override
-                        public final void receive(ShoutcastInfo shoutcastInfo) {
-                            Podcast28562.this.showTrackInfo(audioItem, shoutcastInfo);
+                        public final void onMetadataLoaded(TrackInfo trackInfo) {
+                            Podcast28562.this.showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {

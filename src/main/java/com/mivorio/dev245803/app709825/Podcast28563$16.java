@@ -11,7 +11,7 @@ final class Podcast28563$16 implements MetadataListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo info) {
+    public void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, and fields are reset first so nothing
         // carries over from an earlier track.
         owner.removeDialog(3);

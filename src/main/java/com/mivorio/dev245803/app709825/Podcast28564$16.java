@@ -16,7 +16,7 @@ final class Podcast28564$16 implements MetadataListener
 
 
 	@Override
-	public final void onMetadata(final TrackInfo info)
+	public final void onMetadataLoaded(final TrackInfo info)
     {
 		owner.removeDialog(3);
 		

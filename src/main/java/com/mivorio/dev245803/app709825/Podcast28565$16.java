@@ -13,7 +13,7 @@ final class Podcast28565$16 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(TrackInfo metadata)
+    public final void onMetadataLoaded(TrackInfo metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
         // are blanked so the previous track's values never show. The text is updated before

@@ -10,7 +10,7 @@ final class Podcast28566$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
 		this.this$0.clearLoadingState();
 		this.this$0.trackInfoTitle = this.val$item.title;

@@ -10,7 +10,7 @@ final class Podcast28568$16 implements MetadataListener {
      * The fields are filled before showDialog(2) so the dialog is built from this track's values.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
         thisActivity.removeDialog(3);
         Podcast28568.access$4600(thisActivity);
         thisActivity.trackInfoTitle = val$item.title;

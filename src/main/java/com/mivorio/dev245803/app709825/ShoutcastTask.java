@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class ShoutcastTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements ManagedTask {
+import java.io.IOException;
+
+public final class ShoutcastTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
 
   private MetadataListener listener;
 
@@ -18,27 +20,35 @@ public final class ShoutcastTask extends AsyncTask<AssetFileDescriptor, Void, Tr
     if (current != null) {
       try {
         trackMetadata.setDataSource(current.getFileDescriptor(), current.getStartOffset(), current.getLength());
-
-        return new TrackInfo.Builder()
-            .setTitle(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-            .setArtist(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
-                ? trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                : trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-            .setAlbum(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-            .setGenre(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-            .setComposer(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-            .setYear(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-            .build();
+        return readTrackInfo(trackMetadata);
 
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
       } catch (RuntimeException e) {
         e.printStackTrace();
       } finally {
-        trackMetadata.release();
+        try {
+          trackMetadata.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
     return TrackInfo.empty();
+  }
+
+  /** The tags of the file that trackMetadata was given; DownloadInfoTask reads them here too. */
+  static TrackInfo readTrackInfo(MediaMetadataRetriever trackMetadata) {
+        return new TrackInfo.Builder()
+            .setTitle(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .setArtist(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                ? trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                : trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+            .setAlbum(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .setGenre(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+            .setComposer(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER))
+            .setYear(trackMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .build();
   }
 
   @Override protected TrackInfo doInBackground(AssetFileDescriptor... params) {
