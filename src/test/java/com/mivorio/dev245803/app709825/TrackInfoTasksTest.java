@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -39,10 +40,10 @@ public class TrackInfoTasksTest {
         }
     }
 
-    /** Serves each path's page with the given HTTP status; gives the stream's uri on that server. */
+    /** Serves the status page 7.html with the given HTTP status; gives the uri of a stream on that server. */
     private String serve(final int status, final String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/7.html", exchange -> {
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -99,35 +100,46 @@ public class TrackInfoTasksTest {
         assertEquals(StreamInfoTask.ERROR_HTTP_STATUS + " " + httpError, results.get(1));
     }
 
+    private final MetadataListener metadataListener = new MetadataListener() {
+        @Override
+        public void onMetadataLoaded(TrackInfo trackInfo) {
+            results.add(trackInfo);
+        }
+    };
+
+    private static void addTags(DataSource source) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode One");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Podcast");
+    }
+
     @Test
-    public void shoutcastTaskGivesEachTagInItsOwnField() throws Exception {
+    public void tagTasksGiveEachTagInItsOwnField() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
         }
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0, file.length());
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode One");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Podcast");
+        addTags(DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length()));
+        String remote = "http://127.0.0.1/episode1.mp3";
+        addTags(DataSource.toDataSource(remote, new HashMap<String, String>()));
 
-        runToEnd(new ShoutcastTask(new MetadataListener() {
-            @Override
-            public void onMetadataLoaded(TrackInfo trackInfo) {
-                results.add(trackInfo);
-            }
-        }).execute(afd));
-
-        TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Episode One", info.title);
-        assertEquals("The Hosts", info.artist);
-        assertEquals("2016", info.year);
-        assertEquals("Podcast", info.genre);
-        assertEquals("", info.album);
+        runToEnd(new ShoutcastTask(metadataListener).execute(afd));
+        runToEnd(new DownloadInfoTask(metadataListener).execute(remote));
         afd.close();
         file.delete();
+
+        for (Object result : results) {
+            TrackInfo info = (TrackInfo) result;
+            assertEquals("Episode One", info.title);
+            assertEquals("The Hosts", info.artist);
+            assertEquals("2016", info.year);
+            assertEquals("Podcast", info.genre);
+            assertEquals("", info.album);
+        }
+        assertEquals(2, results.size());
     }
 
     @Test
