@@ -54,6 +54,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.MANUAL;
+    /** The state of the AudioService while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     // Descriptive fields that the playlist managers carry over from the header to the expanded playlist.
     public String description;
     public String link;
