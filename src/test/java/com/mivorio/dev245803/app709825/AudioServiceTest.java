@@ -168,6 +168,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playStartsAtTheSeekPosition() {
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, service.getClass())
+                .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.SEEK_TO", 1200), 0, 1);
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(1200, service.getPosition());
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
         play(0);
         send(service.getNextAction(), -1);
