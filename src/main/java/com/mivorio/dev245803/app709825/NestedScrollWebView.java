@@ -124,7 +124,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, consumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, consumed)) {
                     lastY -= consumed[1];
 
                     trackedEvent.offsetLocation(0, consumed[1]);

@@ -1,0 +1,34 @@
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mivorio.dev245803.app709825.R;
+
+/**
+ * Stand-in for the support library's PreferenceManager under its obfuscated name (d). The settings are the
+ * framework's default shared preferences; the screen is the app's preference XML (R.xml.podcast_preferences),
+ * inflated by the framework PreferenceFragment that owns this manager.
+ */
+public class d {
+
+    /** The screen that is shown. */
+    public PreferenceScreen c;
+
+    private final PreferenceFragmentCompat fragment;
+
+    d(PreferenceFragmentCompat fragment) {
+        this.fragment = fragment;
+    }
+
+    public static SharedPreferences a(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** Inflates the app's preference screen, adding its preferences to the current one. */
+    public PreferenceScreen a(Context context, PreferenceScreen current) {
+        fragment.addPreferencesFromResource(R.xml.podcast_preferences);
+        android.preference.PreferenceScreen screen = fragment.getPreferenceScreen();
+        return current != null && current.screen == screen ? current : new PreferenceScreen(screen);
+    }
+}
