@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Stand-in for the support library's RecyclerView: a framework ListView whose rows come from a RecyclerView.Adapter.
  * The adapter is a framework BaseAdapter that creates a ViewHolder for each new row, binds it to the row's
@@ -60,6 +63,8 @@ public class RecyclerView extends ListView {
     /** Gives the rows: how many there are, a new row of a type, and a row bound to a position. */
     public abstract static class Adapter<VH extends ViewHolder> extends BaseAdapter {
 
+        private final Map<View, VH> holders = new WeakHashMap<View, VH>();
+
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
@@ -88,12 +93,11 @@ public class RecyclerView extends ListView {
         @Override
         public final View getView(int position, View convertView, ViewGroup parent) {
             int viewType = getItemViewType(position);
-            @SuppressWarnings("unchecked")
-            VH holder = convertView == null ? null : (VH) convertView.getTag(android.R.id.content);
+            VH holder = convertView == null ? null : holders.get(convertView);
             if (holder == null || holder.itemViewType != viewType) {
                 holder = onCreateViewHolder(parent, viewType);
                 holder.itemViewType = viewType;
-                holder.itemView.setTag(android.R.id.content, holder);
+                holders.put(holder.itemView, holder);
             }
             holder.position = position;
             onBindViewHolder(holder, position);
