@@ -11,6 +11,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
 
 /**
  * Base of every screen: the layout, the toolbar (the window's action bar) with its title, colours and Up navigation to
@@ -46,6 +48,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        // The screen layouts keep their app bar and music controls in stubs: they are shown at once.
+        for (int stubId : new int[] {R.id.app_bar, R.id.music_controls}) {
+            View stub = findViewById(stubId);
+            if (stub instanceof ViewStub && ((ViewStub) stub).getLayoutResource() != 0) {
+                ((ViewStub) stub).inflate();
+            }
+        }
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             if (isToolbarEnabled()) {
