@@ -53,8 +53,8 @@ import java.net.HttpURLConnection;
  * or expanded by Podcast28558_PlaylistManager, with the result arriving as a broadcast.
  */
 public class Podcast28558 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.EpisodeClickListener,
-        PlaylistAdapter.EpisodeMenuListener {
+        PodcastListAdapter.EpisodeClickListener,
+        PodcastListAdapter.EpisodeMenuListener {
     private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private final Handler handler = new Handler();
@@ -136,7 +136,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -187,7 +187,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             // The adapter is null until the playlist has been built, for example while
             // PlaylistManager is still loading. In that case refreshList passes audioCacheService
             // when it creates the adapter.
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheStore(audioCacheService);
             }
@@ -198,7 +198,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             cacheList = null;
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheStore((CacheStore) null);
             }
@@ -237,12 +237,12 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // SeekBar clamps -1 to 0, so the bar shows the start when there is no
                     // position.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -554,7 +554,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         if (isSystemPhone || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -582,7 +582,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -593,7 +593,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int startPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int startPosition = audioCacheService.getInt(audioItem.uri);
                 if (startPosition >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", startPosition);
                 }
@@ -637,7 +637,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -656,10 +656,9 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
                 // When the service already holds our current instance, the index is already right
                 // and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -684,8 +683,8 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The service's playback state is copied so the context menu, which reads
-                // playlist.playerState, matches what is actually playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                // playlist.playbackState, matches what is actually playing.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -730,7 +729,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -797,7 +796,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -811,7 +810,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1037,12 +1036,12 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackPosition), 0);
+                                audioCacheService.putInt(playlist.getUri(trackPosition), 0);
                             }
                             canRewind = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackPosition), 0);
+                                audioCacheService.putInt(playlist.getUri(trackPosition), 0);
                                 canRewind = true;
                             } else {
                                 canRewind = false;
@@ -1063,7 +1062,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", audioItem.uri);
@@ -1151,16 +1150,16 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so no manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Podcast28558/podcast_playlist_709825_245803_28558";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.id = "Podcast28558/podcast_playlist_709825_245803_28558";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast28558_track_files,
                         R.array.Podcast28558_track_titles,
                         R.array.Podcast28558_track_descriptions,
                         R.array.Podcast28558_track_types);
-                loaded.sortOrder = Playlist.SortOrder.MANUAL;
+                loaded.expandMode = Playlist.ExpandMode.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeActivity = "com.mivorio.dev245803.app709825.Podcast28558_Episode";
+                loaded.className = "com.mivorio.dev245803.app709825.Podcast28558_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1419,7 +1418,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1609,14 +1608,13 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener() {
                             private void handleError() {
                                 // The HTTP request failed,
                                 // so just use the current data
                                 onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onCancelled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -1633,8 +1631,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onError(IOException ioException) {
-                                ioException.printStackTrace();
+                            public void onError(String message, int code) {
                                 trackInfoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1648,23 +1645,16 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onComplete(final int httpStatus, final String html) {
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
                                 trackInfoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // Only HTTP 200 is parsed. Any other status is handled
-                                            // like an I/O error and the dialog shows the item's
-                                            // own data.
-                                            if (httpStatus == HttpURLConnection.HTTP_OK) {
-                                                // Parse Shoutcast info from the HTML.
-                                                ShoutcastInfo info = ShoutcastInfo.parse(html);
-                                                onTrackInfoLoaded(audioItem, info);
-                                            } else {
-                                                handleError();
-                                            }
+                                            // StreamInfoTask parsed the status page; any other answer
+                                            // comes as onError and the dialog shows the item's own data.
+                                            onTrackInfoLoaded(audioItem, info);
                                         }
                                     });
                                 }
@@ -1681,14 +1671,13 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataListener callback = new MetadataListener() {
                         private void handleError() {
                             // Reading the metadata failed,
                             // so just use the current data
                             onTrackInfoLoaded(audioItem, null);
                         }
 
-                        @Override
                         public void onCancelled() {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1702,7 +1691,6 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        @Override
                         public void onError(IOException ioException) {
                             ioException.printStackTrace();
                             trackInfoTask = null;
@@ -1718,7 +1706,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onComplete(final boolean fromAssets, final String html) {
+                        public void onMetadataLoaded(TrackInfo trackInfo) {
                             trackInfoTask = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1734,11 +1722,11 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         }
                     };
                     if (audioItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(callback);
+                        ShoutcastTask metadataLoader = new ShoutcastTask(callback);
                         trackInfoTask = metadataLoader;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3".
@@ -2005,7 +1993,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             audioServiceBinding = false;
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheStore((CacheStore) null);
         }
@@ -2081,7 +2069,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        showCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        showCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2221,11 +2209,11 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28558_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast28558/podcast_playlist_709825_245803_28558";
-        expander.sortOrder = Playlist.SortOrder.MANUAL;
+        expander.id = "Podcast28558/podcast_playlist_709825_245803_28558";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev245803.app709825.Podcast28558_Episode";
+        expander.className = "com.mivorio.dev245803.app709825.Podcast28558_Episode";
         Podcast28558_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28558_track_files);
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28558_track_titles);
@@ -2245,10 +2233,10 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast28558);
+                PodcastListAdapter adapter = new PodcastListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast28558);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
@@ -2321,7 +2309,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast28558_PlaylistManager.setCurrentPlaylist(playlist);
-            AdHelper.launchWithAd(this, new DeferredIntentLaunch(this, intent));
+            AdHelper.showInterstitial(this, new DeferredIntentLaunch(this, intent));
         }
     }
 
@@ -2343,13 +2331,13 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote items that are not local and not downloaded get download, stream and
                 // playback entries; all others get play, pause, stop, rewind and delete entries.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                        && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         String uri = audioItem.uri;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(uri);
+                            CacheItem.CacheState state = audioCacheService.getType(uri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing. Download-and-play is also withheld while
                             // streaming.
@@ -2359,7 +2347,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                                     state != CacheItem.CacheState.PLAYING;
                         }
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -2367,14 +2355,14 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     }
                     String uri = audioItem.uri;
                     boolean isDownloading = audioCacheService != null
-                            && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     uri = audioItem.uri;
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(uri);
+                        CacheItem.CacheState state = audioCacheService.getType(uri);
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing.
                         canStream = state != CacheItem.CacheState.STREAMING &&
@@ -2395,10 +2383,10 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears when the current track has advanced past 0, or when a
                         // non-current track has a saved position above 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getInt(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2406,7 +2394,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             && playlist.isCurrentIndex(position);
                     // Uses the state copied into the playlist by syncWithService rather than
                     // asking the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this is the service's current track and it is
                     // Playing.
                     if (!isMatch || playbackState != AudioService.PlaybackState.Playing) {
@@ -2420,13 +2408,13 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getInt(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2539,20 +2527,20 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Clear Downloaded status from the cache item
                                 // if the file is not found.
                                 if (cacheItem.downloaded) {
                                     boolean exists = verifyFiles && cachedFileExists(uri);
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         dirty = true;
                                     }
                                 }
                                 // If automatic download is enabled,
                                 // start downloads for all queued items.
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto download is
                                 // enabled, and only for remote items that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2564,7 +2552,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                                     // A PLAYING or STREAMING status is reset to STOPPED for every
                                     // track that is not the service's current one.
                                     if (!isThisPlaylist || !isCurrentTrack) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2573,14 +2561,14 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             if (isThisPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2595,9 +2583,9 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             // Clear Downloaded status from the cache item
                             // if the file is not found.
-                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(verifyFiles && cachedFileExists(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 dirty = true;
                             }
                         }

@@ -154,16 +154,16 @@ public class Podcast28558_Episode extends MivorioActivity {
 							// When both playlists describe the same feed, the service's instance
 							// is adopted so this screen reads the same current index and state the
 							// service updates.
-							if (playlist.isSamePlaylist(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								playlist = servicePlaylist;
 							}
 							else {
 								// A different playlist is replaced only when it is not preparing,
 								// playing or paused, so active playback of another playlist is
 								// never taken over.
-								if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-										servicePlaylist.state != AudioService.PlaybackState.Paused) {
+								if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+										servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 									audioService.setPlaylist(playlist);
                                     audioService.playerType = 2;
 								}
@@ -178,7 +178,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                             if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 final AudioItem currentTrack = playlist.getCurrentItem();
                                 final AudioItem displayedTrack = audioService.getCurrentItem();
-                                if (currentTrack != null && currentTrack.isSameAs(displayedTrack)) {
+                                if (currentTrack != null && currentTrack.matches(displayedTrack)) {
                                     stopBlink();
                                 }
                             }
@@ -194,7 +194,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                             audioService.getPlayerType() == 2) {
 			 				final String activityClassName = Podcast28558_Episode.this.getClass().getName();
                             if (activityClassName.equals(servicePlaylist.className) ||
-                                    activityClassName.contains(servicePlaylist.classNameFragment)) {
+                                    activityClassName.contains(servicePlaylist.className)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -233,7 +233,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                             // owns the progress display. Only otherwise is the saved position
                             // restored from the cache.
                             if (audioService != null) {
-                                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                         audioService.currentTrackIndex == trackIndex;
                                 if (currentTrack) {
                                     updatedProgress = true;
@@ -309,7 +309,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdHelper.setUpAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -454,6 +454,8 @@ public class Podcast28558_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -544,7 +546,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 			if (audioCacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				// Download-related entries apply only to downloadable items not yet in the cache.
-				if (item != null && item.isDownloadable() && 
+				if (item != null && item.isRemote() && 
                     !audioCacheService.isCached(getCurrentUri())) {
 					// The file isn't cached yet, so the download items may apply
 					if (downloadEnabled && isDownloadable(getCurrentUri())) {
@@ -692,7 +694,7 @@ public class Podcast28558_Episode extends MivorioActivity {
            return true;
         case ID_COMMAND_DELETE_DOWNLOAD:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentUri());
+                audioCacheService.deleteCachedFile(getCurrentUri());
             }
             else {
                 final Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
@@ -733,7 +735,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material"); 
+		return parentChecker.isParentReachable(this, "material"); 
 	}
 	
     @Override
@@ -763,7 +765,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Offered only when the active playlist has a current track other than the one on
 				// screen.
@@ -777,7 +779,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			final boolean canDownload = item != null && item.isDownloadable()
+			final boolean canDownload = item != null && item.isRemote()
 					&& !audioCacheService.isCached(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(uri));
@@ -818,7 +820,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
                     String album = audioItem.album;
                     String date = audioItem.date;
                     
@@ -927,7 +929,7 @@ public class Podcast28558_Episode extends MivorioActivity {
             return true;
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentUri());
+                audioCacheService.deleteCachedFile(getCurrentUri());
             }
             else {
                 final Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
@@ -950,10 +952,10 @@ public class Podcast28558_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) { 
 			boolean isCurrentPlaylist = 
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			final boolean isCurrentTrack = isCurrentPlaylist && 
 				audioService.currentTrackIndex == trackIndex;
-			if (audioService.isReady() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				final int seekProgress = audioService.getPosition();
 				if (seekProgress > 0) {
@@ -1006,7 +1008,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                     // one loaded. Otherwise the position is just stored in the cache, and the next
                     // play starts from it through getSeekPosition.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         final boolean isCurrentTrack = isCurrentPlaylist && 
                                 audioService.currentTrackIndex == trackIndex;
                         
@@ -1056,7 +1058,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && 
 					(audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 final boolean isCurrentTrack = isCurrentPlaylist && 
                         audioService.currentTrackIndex == trackIndex;
 
@@ -1118,13 +1120,13 @@ public class Podcast28558_Episode extends MivorioActivity {
 	private boolean isCurrentPlaylistActive() {
         return  audioService != null 
             && playlist != null 
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isThisTrackActive() {
         return  audioService != null 
             && playlist != null 
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -1319,7 +1321,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		
 			// This mirrors the STATE_CHANGED handling in AudioServiceReceiver so a newly shown
 			// track matches the service state at once.
-			final AudioService.PlaybackState playbackState = audioService.getState();
+			final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updatePlaybackUi();
                 startBlink();
@@ -1338,7 +1340,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(this.trackIndex);
-                    if (item1 != null && item1.isDownloadable() && (audioCacheService == null || 
+                    if (item1 != null && item1.isRemote() && (audioCacheService == null || 
                         !audioCacheService.isCached(item1.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1412,7 +1414,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 	 * nothing.
 	 */
 	private void playTrack(PlayerType mode) {
-		if (playlist == null || !playlist.isValidTrackIndex(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -1421,7 +1423,7 @@ public class Podcast28558_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setUseCache(true);
         }
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1429,7 +1431,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if (item.isLocal() || item.isOffline()) {
+		if (item.isLocal() || item.isAsset()) {
 			final Intent playIntent = new Intent(ACTION_PLAY, null, 
 					getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex);
@@ -1444,7 +1446,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		}
 		else {
 			// Items that can be neither streamed nor downloaded are not played
-			if (item.isStreamDisabled() || !item.isDownloadable()) {
+			if (!item.isRemote()) {
 				return;
 			}
 
@@ -1477,7 +1479,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", position);
                         audioCacheService.putInt(item.uri, position);
-                        if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCachedPlayback()) {
+                        if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                             setCacheStatus(CacheItem.CacheState.PLAYING);
                         } else {
                             setCacheStatus(CacheItem.CacheState.STREAMING);
@@ -1487,7 +1489,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                     else {
                         if (isDownloadable(uri)) {
                             if (uri != null && uri.length() > 0) {
-                                if (NetworkPolicy.isStorageAvailable()) {
+                                if (NetworkPolicy.isExternalStorageAvailable()) {
                                     // The position is saved before the download starts, because
                                     // playback begins only when the DOWNLOADED broadcast arrives
                                     // with autoplay set.
@@ -1581,7 +1583,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev245803.app709825.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentItem != null && 
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
                     // Enum.valueOf throws on a null or unrecognised name, so the STATE extra must
                     // always carry a PlaybackState constant name.
                     updatePlayButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -1603,7 +1605,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || 
+                            if (item != null && item.isRemote() && (audioCacheService == null || 
                                 !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1682,7 +1684,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			boolean updated = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			final boolean canDownload = item != null && item.isDownloadable()
+			final boolean canDownload = item != null && item.isRemote()
 					&& !audioCacheService.isCached(uri);
 			if (downloadItem != null) {
 				boolean newVisibility = canDownload && isDownloadable(uri);
@@ -1873,7 +1875,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action)) {
-				final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+				final String uri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						final String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -1987,9 +1989,9 @@ public class Podcast28558_Episode extends MivorioActivity {
         // -1 equals 0xffffffff, so the onCreate call always takes the theme path. If the theme
         // attribute resolves to 0, the previous toolbarColor is kept, initially 0xdfffffff.
         if (toolbarTextColor == 0xffffffff) {
-            int swatchTextTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int swatchTextTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (swatchTextTheme != 0) {
-                this.toolbarColor = ThemeUtils.resolveColor(ThemeUtils.getThemeRef(this, swatchTextTheme));
+                this.toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, swatchTextTheme));
             }
         }
         else {

@@ -1,0 +1,186 @@
+package com.mivorio.dev245803.app709825;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import podcasthost.PodcastHost;
+
+/**
+ * Test support for the podcast screens: the podcasts whose screens are in the build, and a device on which the
+ * screens run as the user drives them (the stand-in podcast host, the playback and cache services bound as the
+ * screens bind them, every service intent the app starts delivered, the media player given each file's length).
+ */
+final class PodcastScreens {
+
+    /** The podcasts whose list and episode screens are in the build; each job's test goes through all of them. */
+    static final Podcast[] PODCASTS = {
+        new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
+    };
+
+    static final String P = "com.mivorio.dev245803.app709825.";
+    /** The host's episodes are n seconds long: episode-n.wav. */
+    static final int EPISODES = 2;
+
+    static final class Podcast {
+        final int number;
+        final Class<? extends Activity> listScreen;
+        final Class<? extends Activity> episodeScreen;
+
+        Podcast(int number, Class<? extends Activity> listScreen, Class<? extends Activity> episodeScreen) {
+            this.number = number;
+            this.listScreen = listScreen;
+            this.episodeScreen = episodeScreen;
+        }
+
+        String episodeUri(int index) {
+            return "http://localhost:" + PodcastHost.PORT + "/Podcast" + number + "/episode-" + (index + 1) + ".wav";
+        }
+
+        @Override
+        public String toString() {
+            return "Podcast" + number;
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+    private int startId;
+
+    /** A fresh device: the podcast host runs and the two services are ready to be bound. */
+    @SuppressWarnings("unchecked")
+    PodcastScreens() throws IOException {
+        PodcastHost.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                1000 * (source.toString().contains("episode-2") ? 2 : 1), 0));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(null));
+        AudioService created = Robolectric.buildService(AudioService.class).create().get();
+        audioService = ((ServiceBinder<AudioService>) created.onBind(null)).serviceRef.get();
+        // The screens bind the player with its START intent, or with a PLAY intent while unbound.
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(P + "audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audioService.onBind(null));
+        }
+        settle();
+    }
+
+    /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
+        android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
+        int row = podcast.number - 28558;
+        podcasts.performItemClick(null, row, row);
+        ActivityController<T> list = (ActivityController<T>) start(shadowOf(launcher).getNextStartedActivity());
+        waitFor(() -> rows(list.get()).size() == EPISODES, "the episodes listed");
+        return list;
+    }
+
+    /** Starts the screen that an intent names (the next one a screen started), as the system does. */
+    ActivityController<? extends Activity> start(Intent intent) {
+        assertNotNull("no screen started", intent);
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            settle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The rows of a list screen's episode list. */
+    static List<View> rows(Activity list) {
+        ViewGroup recycler = list.findViewById(R.id.recycler);
+        List<View> rows = new ArrayList<>();
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(recycler.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Runs what the app has started: service intents, tasks and the main thread, until nothing is left. */
+    void settle() {
+        for (int quiet = 0; quiet < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = deliverStartedServices() ? 0 : quiet + 1;
+            sleep();
+        }
+    }
+
+    /** Lets time pass on the main thread (the player's position and its end), then settles. */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    void waitFor(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    private boolean deliverStartedServices() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, ++startId);
+            } else if (service.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, ++startId);
+            } else {
+                try {
+                    Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return delivered;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
