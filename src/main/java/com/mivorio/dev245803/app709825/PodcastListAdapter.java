@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a podcast's list screen: one row for each episode of the playlist, in the podcast's own row layout,
- * with the episode's title and its download or playback state from the cache store. The current episode's row is
- * highlighted. A click on a row opens the episode and a long press builds its context menu, both through the
+ * with the episode's title and its state: the playlist's playback state on the current episode's row (which is
+ * highlighted) while it is not stopped, else the episode's download or playback state from the cache store. A click on a row opens the episode and a long press builds its context menu, both through the
  * listeners that the list screen implements.
  */
 public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.EpisodeViewHolder> {
@@ -87,9 +87,11 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
     public void onBindViewHolder(EpisodeViewHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.titleText.setText(item.title);
+        boolean current = playlist.isCurrentIndex(position);
         CacheItem.CacheState state = cacheStore != null ? cacheStore.getType(item.uri) : CacheItem.CacheState.NONE;
-        holder.statusText.setText(state.getLabel(context));
-        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_ROW_COLOR : 0);
+        holder.statusText.setText(current && playlist.playbackState != AudioService.PlaybackState.Stopped
+                ? playlist.playbackState.name() : state.getLabel(context));
+        holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : 0);
     }
 
     static class EpisodeViewHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app709825;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,15 +9,19 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -68,13 +73,17 @@ final class PodcastScreens {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private int startId;
+    /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
+    boolean holdDownloads;
+    final List<Intent> heldDownloads = new ArrayList<>();
 
     /** A fresh device: the podcast host runs and the two services are ready to be bound. */
     @SuppressWarnings("unchecked")
     PodcastScreens() throws IOException {
-        PodcastHost.start();
+        startHost();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                1000 * (source.toString().contains("episode-2") ? 2 : 1), 0));
+                10000, 0));
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
@@ -99,6 +108,17 @@ final class PodcastScreens {
         ActivityController<T> list = (ActivityController<T>) start(shadowOf(launcher).getNextStartedActivity());
         waitFor(() -> rows(list.get()).size() == EPISODES, "the episodes listed");
         return list;
+    }
+
+    /** Opens an episode from its podcast's list: a click on its row. */
+    ActivityController<? extends Activity> openEpisode(Podcast podcast, int index) {
+        return openEpisode(openList(podcast).get(), index);
+    }
+
+    ActivityController<? extends Activity> openEpisode(Activity list, int index) {
+        rows(list).get(index).performClick();
+        settle();
+        return start(shadowOf(list).getNextStartedActivity());
     }
 
     /** Starts the screen that an intent names (the next one a screen started), as the system does. */
@@ -127,12 +147,33 @@ final class PodcastScreens {
         return rows;
     }
 
+    /** Long-presses a view and gives the titles of the context menu that opens; the menu stays open. */
+    List<String> contextMenu(View view) {
+        assertTrue(view.performLongClick());
+        settle();
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a view and chooses an item of its context menu by title. */
+    void chooseFromContextMenu(View view, String title) {
+        List<String> titles = contextMenu(view);
+        assertTrue(title + " not in " + titles, titles.contains(title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
+        settle();
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Runs what the app has started: service intents, tasks and the main thread, until nothing is left. */
     void settle() {
+        startHost();
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = deliverStartedServices() ? 0 : quiet + 1;
@@ -147,11 +188,20 @@ final class PodcastScreens {
     }
 
     void waitFor(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             settle();
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** The podcast host at its port; another test run on this machine may be serving the same podcasts there. */
+    private static void startHost() {
+        try {
+            PodcastHost.start();
+        } catch (IOException portTakenByAnotherRun) {
+            // its host answers until it stops; the next call starts this one
         }
     }
 
@@ -163,6 +213,8 @@ final class PodcastScreens {
                 audioService.onStartCommand(intent, 0, ++startId);
             } else if (service.equals(AudioCacheService.class.getName())) {
                 cacheService.onStartCommand(intent, 0, ++startId);
+            } else if (holdDownloads && service.equals(FileDownloader.class.getName())) {
+                heldDownloads.add(intent);
             } else {
                 try {
                     Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent)
