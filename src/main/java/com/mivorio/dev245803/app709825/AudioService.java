@@ -142,8 +142,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void seekTo(int millis) {
         if (prepared) {
+            // MediaPlayer seeks asynchronously: the position is told once the seek is done.
             player.seekTo(millis);
-            broadcastPosition();
         } else {
             pendingSeek = millis;
         }
@@ -412,6 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(mediaPlayer -> broadcastPosition());
         focusHandler = new AudioFocusHandler(this, this);
         bindService(new Intent("com.mivorio.dev245803.app709825.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

@@ -4,8 +4,13 @@ import static com.mivorio.dev245803.app709825.PodcastScreens.PODCASTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -14,7 +19,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The jobs of the podcasts' episode screens, opened from their lists as a user opens them, for every podcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,120 @@ public class PodcastEpisodeScreenTest {
             assertTrue(screens.cacheService.isCached(podcast.episodeUri(1)));
             assertTrue(screens.audioService.isPlayingFromCache());
             assertFalse(screens.audioService.isStreaming());
+        }
+    }
+
+    @Test
+    public void thePlayButtonsContextMenuStreamsPausesRewindsStopsAndDeletes() {
+        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            Activity episode = screens.openEpisode(podcast, 0).get();
+            assertEquals(Arrays.asList("Stream"), screens.contextMenu(episode.findViewById(R.id.play)));
+            screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stream");
+            screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            screens.play(1500);
+            screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Pause");
+            assertTrue(screens.audioService.isPaused());
+            screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Rewind");
+            assertEquals(0, screens.audioService.getPosition());
+            assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+            screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stop");
+            assertTrue(screens.audioService.isStopped());
+
+            episode.findViewById(R.id.play).performClick();
+            screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
+            screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
+            screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Delete download");
+            assertFalse(screens.cacheService.isCached(podcast.episodeUri(0)));
+            assertEquals("Deleted", text(episode, R.id.status_text));
+        }
+    }
+
+    @Test
+    public void theOptionsMenuStopsRewindsGoesToTheCurrentEpisodeAndOpensPreferences() {
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            Activity episode = screens.openEpisode(podcast, 0).get();
+            episode.findViewById(R.id.play).performClick();
+            screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            screens.play(1500);
+            shadowOf(episode).clickMenuItem(R.id.rewind);
+            screens.settle();
+            assertTrue(screens.audioService.getPosition() < 500);
+            assertEquals(0, screens.cacheService.getInt(podcast.episodeUri(0)));
+
+            Activity other = screens.start(new Intent(episode, podcast.episodeScreen).putExtra("TRACK_INDEX", 1)).get();
+            other.invalidateOptionsMenu();
+            assertTrue(shadowOf(other).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
+            shadowOf(other).clickMenuItem(R.id.goto_current_track);
+            assertEquals("episode 1", text(other, R.id.title_text));
+
+            shadowOf(other).clickMenuItem(R.id.stop);
+            screens.settle();
+            assertTrue(screens.audioService.isStopped());
+            shadowOf(other).clickMenuItem(R.id.preferences);
+            assertEquals(PodcastPreferences.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksThePlayerAndKeepsThePosition() {
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            Activity episode = screens.openEpisode(podcast, 0).get();
+            episode.findViewById(R.id.play).performClick();
+            screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            SeekBar seekBar = episode.findViewById(R.id.seekbar);
+            seekBar.setProgress(5000);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+            screens.settle();
+            assertTrue(screens.audioService.getPosition() >= 5000 && screens.audioService.getPosition() < 6000);
+            assertTrue(screens.cacheService.getInt(podcast.episodeUri(0)) >= 5000);
+            assertEquals("0:05", text(episode, R.id.time_current));
+        }
+    }
+
+    @Test
+    public void theScreenFollowsThePlayersPositionTrackAndTheDownloadsState() {
+        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            Activity episode = screens.openEpisode(podcast, 0).get();
+            screens.holdDownloads = true;
+            episode.findViewById(R.id.play).performClick();
+            screens.settle();
+            screens.holdDownloads = false;
+            assertEquals("Queued", text(episode, R.id.status_text));
+            // the downloader runs on its own thread: the screen takes its broadcasts one by one
+            Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(screens.heldDownloads.remove(0));
+            for (int task = 0; task < 100 && !text(episode, R.id.status_text).startsWith("Downloading"); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+            screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            screens.play(3000);
+            SeekBar seekBar = episode.findViewById(R.id.seekbar);
+            assertTrue(seekBar.getProgress() >= 2000);
+            assertTrue(screens.cacheService.getInt(podcast.episodeUri(0)) >= 2000);
+            assertEquals("Playing", text(episode, R.id.status_text));
+
+            screens.play(8000);
+            screens.waitFor(() -> "episode 2".equals(text(episode, R.id.title_text)), "the next episode shown");
+            assertEquals("2 of 2", text(episode, R.id.track_text));
+        }
+    }
+
+    @Test
+    public void theControlsAndTheHeaderTakeTheToolbarsColours() {
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            Activity episode = screens.openEpisode(podcast, 0).get();
+            TypedArray colors = episode.obtainStyledAttributes(new int[] {android.R.attr.colorPrimary});
+            int swatch = colors.getColor(0, 0);
+            colors.recycle();
+            assertEquals(swatch, ((ColorDrawable) episode.findViewById(R.id.music_controls).getBackground()).getColor());
+            assertEquals(swatch, ((ColorDrawable) episode.findViewById(R.id.episode_header).getBackground()).getColor());
+            // The contrast colour white is 0xffffffff, which the screen reads as "the theme's": a near-white
+            assertEquals(ThemeUtils.getContrastColor(swatch) & 0xffffff,
+                    ((TextView) episode.findViewById(R.id.status_text)).getCurrentTextColor() & 0xffffff);
         }
     }
 }

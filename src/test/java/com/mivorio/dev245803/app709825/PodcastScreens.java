@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app709825;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,13 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import podcasthost.PodcastHost;
@@ -73,6 +78,7 @@ final class PodcastScreens {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private int startId;
+    private final Set<Intent> startedIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
@@ -149,8 +155,10 @@ final class PodcastScreens {
 
     /** Long-presses a view and gives the titles of the context menu that opens; the menu stays open. */
     List<String> contextMenu(View view) {
+        int shown = ShadowDialog.getShownDialogs().size();
         assertTrue(view.performLongClick());
         settle();
+        assertEquals("no context menu opened", shown + 1, ShadowDialog.getShownDialogs().size());
         ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
@@ -208,6 +216,11 @@ final class PodcastScreens {
     private boolean deliverStartedServices() {
         boolean delivered = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            // Robolectric also lists bound intents as started: a screen that starts and then binds with one
+            // intent (a PLAY while unbound) started the service once.
+            if (!startedIntents.add(intent)) {
+                continue;
+            }
             String service = intent.getComponent().getClassName();
             if (service.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, ++startId);
