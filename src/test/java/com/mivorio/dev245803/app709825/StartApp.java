@@ -40,16 +40,26 @@ public class StartApp {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
         Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
-        System.out.println("screen: " + screen.getName() + " \"" + activity.getTitle() + "\"");
 
+        show(activity, "target/start-screen.png");
+
+        // The first podcast, as a click on its row opens it: its list of episodes, then its first episode.
+        PodcastScreens device = new PodcastScreens();
+        Activity list = device.openList(PodcastScreens.PODCASTS[0]).get();
+        show(list, "target/podcast-screen.png");
+        show(device.openEpisode(list, 0).get(), "target/episode-screen.png");
+    }
+
+    private static void show(Activity activity, String screenshot) throws java.io.IOException {
+        System.out.println("screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(screenshot)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: target/start-screen.png");
+        System.out.println("screenshot: " + screenshot);
     }
 
     private static void printTexts(View view) {
