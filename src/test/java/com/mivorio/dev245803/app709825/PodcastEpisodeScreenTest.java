@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app709825;
 
 import static com.mivorio.dev245803.app709825.PodcastScreens.PODCASTS;
+import static com.mivorio.dev245803.app709825.PodcastScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -44,9 +47,11 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void anEpisodeOpenedFromItsListShowsItsDetails() {
+    public void anEpisodeOpenedFromItsListShowsItsDetails() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
-            Activity episode = screens.openEpisode(podcast, 1).get();
+            Activity list = screens.openList(podcast).get();
+            ActivityController<? extends Activity> screen = screens.openEpisode(list, 1);
+            Activity episode = screen.get();
             assertEquals(podcast.episodeScreen, episode.getClass());
             assertEquals("episode 2", text(episode, R.id.title_text));
             assertEquals("2 of 2", text(episode, R.id.track_text));
@@ -54,6 +59,15 @@ public class PodcastEpisodeScreenTest {
             assertTrue(text(episode, R.id.description_text).length() > 0);
             assertEquals("0:02", text(episode, R.id.time_total));
             assertEquals(2000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
+
+            // Opened again from the list while it is on top (CLEAR_TOP): the same screen shows the other episode.
+            rows(list).get(0).performClick();
+            Intent again = shadowOf(list).getNextStartedActivity();
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, screens.app.getPackageManager()
+                    .getActivityInfo(again.getComponent(), 0).launchMode);
+            screen.newIntent(again);
+            assertEquals("episode 1", text(episode, R.id.title_text));
+            assertEquals("1 of 2", text(episode, R.id.track_text));
         }
     }
 
