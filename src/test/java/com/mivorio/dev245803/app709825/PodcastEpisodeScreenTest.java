@@ -13,12 +13,10 @@ import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +31,6 @@ public class PodcastEpisodeScreenTest {
 
     private PodcastScreens screens;
 
-    @Before
-    public void setUp() throws Exception {
-        screens = new PodcastScreens();
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -49,6 +42,7 @@ public class PodcastEpisodeScreenTest {
     @Test
     public void anEpisodeOpenedFromItsListShowsItsDetails() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             ActivityController<? extends Activity> screen = screens.openEpisode(list, 1);
             Activity episode = screen.get();
@@ -72,8 +66,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void playStreamsTheEpisodeAndPausePausesIt() {
+    public void playStreamsTheEpisodeAndPausePausesIt() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -89,10 +84,10 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void inDownloadModePlayDownloadsTheEpisodeFirstAndPlaysTheFile() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void inDownloadModePlayDownloadsTheEpisodeFirstAndPlaysTheFile() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 1).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -103,10 +98,10 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void thePlayButtonsContextMenuStreamsPausesRewindsStopsAndDeletes() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void thePlayButtonsContextMenuStreamsPausesRewindsStopsAndDeletes() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             assertEquals(Arrays.asList("Stream"), screens.contextMenu(episode.findViewById(R.id.play)));
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stream");
@@ -130,8 +125,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void theOptionsMenuStopsRewindsGoesToTheCurrentEpisodeAndOpensPreferences() {
+    public void theOptionsMenuStopsRewindsGoesToTheCurrentEpisodeAndOpensPreferences() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -156,8 +152,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void draggingTheSeekBarSeeksThePlayerAndKeepsThePosition() {
+    public void draggingTheSeekBarSeeksThePlayerAndKeepsThePosition() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -172,10 +169,10 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void theScreenFollowsThePlayersPositionTrackAndTheDownloadsState() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void theScreenFollowsThePlayersPositionTrackAndTheDownloadsState() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             screens.holdDownloads = true;
             episode.findViewById(R.id.play).performClick();
@@ -202,8 +199,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void theControlsAndTheHeaderTakeTheToolbarsColours() {
+    public void theControlsAndTheHeaderTakeTheToolbarsColours() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             TypedArray colors = episode.obtainStyledAttributes(new int[] {android.R.attr.colorPrimary});
             int swatch = colors.getColor(0, 0);

@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +33,6 @@ public class PodcastListScreenTest {
 
     private PodcastScreens screens;
 
-    @Before
-    public void setUp() throws Exception {
-        screens = new PodcastScreens();
-    }
-
     private static String playlistManager(PodcastScreens.Podcast podcast, String name) {
         return P + podcast + ".PlaylistManager." + name;
     }
@@ -54,8 +47,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void openingAListExpandsTheFeedFromTheHostAndListsItsEpisodes() {
+    public void openingAListExpandsTheFeedFromTheHostAndListsItsEpisodes() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             assertEquals(podcast + "", "episode 1", text(rows(list).get(0), R.id.title_text));
             assertEquals(podcast + "", "episode 2", text(rows(list).get(1), R.id.title_text));
@@ -65,8 +59,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void openingAListAgainLoadsTheSavedPlaylist() {
+    public void openingAListAgainLoadsTheSavedPlaylist() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             screens.openList(podcast).pause().stop().destroy();
             shadowOf(screens.app).clearBroadcastIntents();
             Activity list = screens.openList(podcast).get();
@@ -77,8 +72,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgainWhileItsItemSpins() {
+    public void refreshExpandsTheFeedAgainWhileItsItemSpins() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             shadowOf(list).clickMenuItem(R.id.refresh);
             assertEquals(playlistManager(podcast, "action.EXPAND"), nextStartedService());
@@ -91,8 +87,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void aListShownAgainAfterAStopReloadsItsSavedPlaylist() {
+    public void aListShownAgainAfterAStopReloadsItsSavedPlaylist() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             ActivityController<Activity> list = screens.openList(podcast);
             list.pause().stop();
             screens.settle();
@@ -105,8 +102,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void aRowOpensItsEpisodeScreen() {
+    public void aRowOpensItsEpisodeScreen() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             rows(list).get(1).performClick();
             Intent episode = shadowOf(list).getNextStartedActivity();
@@ -117,8 +115,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void aRowsContextMenuStreamsPausesRewindsAndStopsItsEpisode() {
+    public void aRowsContextMenuStreamsPausesRewindsAndStopsItsEpisode() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             View row = rows(list).get(1);
             assertEquals(Arrays.asList("Stream"), screens.contextMenu(row));
@@ -138,10 +137,10 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void aRowsContextMenuPlaysDeletesAndCancelsDownloads() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void aRowsContextMenuPlaysDeletesAndCancelsDownloads() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             screens.openEpisode(list, 0).get().findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.cacheService.isCached(podcast.episodeUri(0)), "the download");
@@ -177,8 +176,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void theTransportButtonsDriveThePlayer() {
+    public void theTransportButtonsDriveThePlayer() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             list.findViewById(R.id.next).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -203,8 +203,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void theOptionsMenuOpensPreferencesStopsSetsRepeatAndGoesToTheCurrentEpisode() {
+    public void theOptionsMenuOpensPreferencesStopsSetsRepeatAndGoesToTheCurrentEpisode() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             shadowOf(list).clickMenuItem(R.id.preferences);
             assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -236,8 +237,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void theRowsAndTheStatusLineShowThePlayersState() throws IOException {
+    public void theRowsAndTheStatusLineShowThePlayersState() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             screens.chooseFromContextMenu(rows(list).get(0), "Stream");
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -252,8 +254,9 @@ public class PodcastListScreenTest {
     }
 
     @Test
-    public void theListKeepsItsStatusLineAndScrollPositionOverARecreation() throws IOException {
+    public void theListKeepsItsStatusLineAndScrollPositionOverARecreation() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             ActivityController<Activity> list = screens.openList(podcast);
             ShadowMediaPlayer.addException(DataSource.toDataSource(podcast.episodeUri(1)), new IOException("no such file"));
             screens.chooseFromContextMenu(rows(list.get()).get(1), "Stream");

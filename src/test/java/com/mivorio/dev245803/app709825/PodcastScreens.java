@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +76,10 @@ final class PodcastScreens {
         }
     }
 
+    /** The services of the last device of this test's application: a new device shuts them down. */
+    private static ServiceController<?>[] lastServices = {};
+    private static Application lastApp;
+
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
@@ -83,18 +89,22 @@ final class PodcastScreens {
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
 
-    /** A fresh device: the podcast host runs and the two services are ready to be bound. */
-    @SuppressWarnings("unchecked")
+    /** A fresh device for one podcast: the podcast host runs and the two services are ready to be bound. */
     PodcastScreens() throws IOException {
         startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                10000, 0));
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (int i = 0; lastApp == app && i < lastServices.length; i++) {
+            lastServices[i].destroy();
+        }
+        lastApp = app;
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
-        AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        audioService = ((ServiceBinder<AudioService>) created.onBind(null)).serviceRef.get();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        audioService = player.get();
+        lastServices = new ServiceController<?>[] {player, cache};
         // The screens bind the player with its START intent, or with a PLAY intent while unbound.
         for (String action : new String[] {"START", "PLAY"}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -102,6 +112,12 @@ final class PodcastScreens {
                     new ComponentName(app, AudioService.class), audioService.onBind(null));
         }
         settle();
+    }
+
+    /** The play mode that the preferences screen sets (the episode screens read it when they start). */
+    static void setDefaultPlayMode(PlayerType mode) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", mode.name()).commit();
     }
 
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
