@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app709825;
 
 // -- receives the result of a track info lookup
-final class Podcast28565$15 implements TaskCallbacks.ExpandListener
+final class Podcast28565$15 implements StreamInfoTask.ExpandListener
 {
 	final Podcast28565 podcast;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Podcast28565$15 implements TaskCallbacks.ExpandListener
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo scInfo)
+	public final void onShoutcastInfo(ShoutcastInfo scInfo)
 	{
 		podcast.showTrackInfo(item, scInfo);
 	}

@@ -184,7 +184,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String uri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri()))
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -232,7 +232,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				// State changes count only when they come from player type 2, the playlist's
 				// current index is the shown track, and the broadcast item is that same item. Any
 				// other change resets this screen to not playing.
-				if (playerType == 2 && playlist != null && playingItem != null && playlist.getCurrentIndex() == trackIndex && playingItem.isSameAs(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && playingItem != null && playlist.getCurrentIndex() == trackIndex && playingItem.matches(playlist.getCurrentItem()))
 				{
 					// STATE must hold the name of a PlaybackState constant. valueOf throws on a
 					// missing or unknown name.
@@ -267,7 +267,7 @@ public class Podcast28565_Episode extends MivorioActivity
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
-								if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)))
+								if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -300,7 +300,7 @@ public class Podcast28565_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null)
 					{
@@ -347,7 +347,7 @@ public class Podcast28565_Episode extends MivorioActivity
 					// and the progress bar is left as it was.
 					if (totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so both byte counts go through the same
 						// conversion before use.
 						int realProgress = TimeFormatter.toProgressValue(progressBytes);
@@ -366,7 +366,7 @@ public class Podcast28565_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -455,7 +455,7 @@ public class Podcast28565_Episode extends MivorioActivity
 	 */
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -572,7 +572,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			case 19: // delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -622,7 +622,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		}
 		if (analyticsId == -1)
 		{
-			analyticsId = AnalyticsIds.getAnalyticsId(this, "com.mivorio.dev245803.app709825.Podcast28565");
+			analyticsId = AnalyticsIds.getId(this, "com.mivorio.dev245803.app709825.Podcast28565");
 		}
 		if (savedInstanceState != null)
 		{
@@ -643,7 +643,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				showEpisode(showIndex);
 			}
 		}
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 makes setToolbarColor take the colour from the toolbar theme.
 		setToolbarColor(-1);
@@ -661,7 +661,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			if (audioCacheService != null && playlist != null)
 			{
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if (currentItem != null && currentItem.isDownloadable() && (!audioCacheService.isCached(getCurrentUri())))
+				if (currentItem != null && currentItem.isRemote() && (!audioCacheService.isCached(getCurrentUri())))
 				{
 					// Download is offered only while the cache state is not QUEUED, DOWNLOADING,
 					// DOWNLOADED or PLAYING.
@@ -959,7 +959,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			case (R.id.delete):
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1007,7 +1007,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			boolean currentItemIsDownloadable = false;
 			String uri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(uri))
+			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(uri))
 			{
 				currentItemIsDownloadable = true;
 			}
@@ -1154,6 +1154,8 @@ public class Podcast28565_Episode extends MivorioActivity
 			cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1348,7 +1350,7 @@ public class Podcast28565_Episode extends MivorioActivity
 	private boolean isCurrentEpisodePlaying()
 	{
 		// True only when the bound service holds this same playlist and is on the shown track.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive()
@@ -1395,7 +1397,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (samePlaylist && audioService.trackIndex == trackIndex)
+			if (samePlaylist && audioService.currentTrackIndex == trackIndex)
 			{
 				if (audioCacheService != null)
 				{
@@ -1407,7 +1409,7 @@ public class Podcast28565_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Order of choices: a local or streamable item plays directly. A downloadable item plays from
+	 * Order of choices: a local item or an asset plays directly. A downloadable item plays from
 	 * the cache if cached. If not cached, it streams when the mode is STREAM and otherwise
 	 * downloads with autoplay. An invalid index, or a missing item, does nothing.
 	 */
@@ -1419,12 +1421,12 @@ public class Podcast28565_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isStreamingAvailable())
+				if (item.isLocal() || item.isAsset())
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex);
@@ -1437,7 +1439,7 @@ public class Podcast28565_Episode extends MivorioActivity
 					setStatusText(CacheItem.CacheState.PLAYING);
 					launchAudioService(intent);
 				}
-				else if (!item.isStreamUnavailable() && item.isDownloadable())
+				else if (item.isRemote())
 				{
 					if (audioCacheService != null)
 					{
@@ -1493,7 +1495,7 @@ public class Podcast28565_Episode extends MivorioActivity
 									String fromUri = item.uri;
 									if (fromUri != null && fromUri.length() > 0)
 									{
-										if (NetworkPolicy.isDownloadAllowed())
+										if (NetworkPolicy.isExternalStorageAvailable())
 										{
 											// The seek position is stored before the download
 											// starts.
@@ -1579,7 +1581,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -1634,11 +1636,11 @@ public class Podcast28565_Episode extends MivorioActivity
 	{
 		if (tag == -1)
 		{
-			int colorAttr = ThemeUtils.getThemeAttrRef(this, R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
 				// When the theme has no toolbar attribute, toolbarColor keeps its previous value.
-				toolbarColor = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, colorAttr));
+				toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, colorAttr));
 			}
 		}
 		else
@@ -1821,13 +1823,13 @@ public class Podcast28565_Episode extends MivorioActivity
 				refreshCacheStatus(item.uri);
 				restoreSavedProgress(item.uri);
 				//  get this item's totalDuration and display it
-				if (item.durationSeconds > 0)
+				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						// Example: 90 seconds gives a maximum of 90000.
-						seekBar.setMax(item.durationSeconds * 1000); // seconds to milliseconds
+						seekBar.setMax(item.duration * 1000); // seconds to milliseconds
 					}
 				}
 				updateGotoMenuItem();
@@ -1835,7 +1837,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				if (audioService != null)
 				{
 					updateControls(audioService.isPlaying());
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateProgressUi();
@@ -1863,7 +1865,7 @@ public class Podcast28565_Episode extends MivorioActivity
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
-								if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)))
+								if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1872,7 +1874,7 @@ public class Podcast28565_Episode extends MivorioActivity
 					}
 				}
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AnalyticsIds.getAnalyticsLabel(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AnalyticsIds.getName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -1921,7 +1923,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			String uri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean currentItemIsDownloadable = false;
-			if (currentItem != null && currentItem.isDownloadable())
+			if (currentItem != null && currentItem.isRemote())
 			{
 				if (!audioCacheService.isCached(uri))
 				{
@@ -2008,7 +2010,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean playingThisTrack = playlistActive && audioService.trackIndex == trackIndex;
+			boolean playingThisTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 			// When the service is prepared on this track, its duration and position drive the bar.
 			// Otherwise the stored resume point, or 0, is shown.
 			if (audioService.isPrepared() && playingThisTrack)
@@ -2019,7 +2021,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -2029,7 +2031,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				}
 				else
 				{
@@ -2051,7 +2053,7 @@ public class Podcast28565_Episode extends MivorioActivity
 					if (resumePoint > 0)
 					{
 						seekBar.setProgress(resumePoint);
-						setCurrentTime(TimeFormatter.formatTime(resumePoint));
+						setCurrentTime(TimeFormatter.formatMillis(resumePoint));
 					}
 					else
 					{
@@ -2074,12 +2076,12 @@ public class Podcast28565_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean playingThisTrack = playlistActive && audioService.trackIndex == trackIndex;
+						boolean playingThisTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 						if (playingThisTrack)
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
 						{
 							audioCacheService.putInt(getCurrentUri(), progress);
@@ -2171,7 +2173,7 @@ public class Podcast28565_Episode extends MivorioActivity
 							{
 								// A playlist that is preparing, playing or paused in the service
 								// is not replaced.
-								if (servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused)
+								if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 								{
 									// playing something else: leave it alone
 								}
@@ -2197,7 +2199,7 @@ public class Podcast28565_Episode extends MivorioActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								if (currentItem.isSameAs(audioService.getCurrentItem()))
+								if (currentItem.matches(audioService.getCurrentItem()))
 								{
 									blinkStart();
 								}
@@ -2213,7 +2215,7 @@ public class Podcast28565_Episode extends MivorioActivity
 						if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 						{
 							String localClass = Podcast28565_Episode.this.getClass().getName();
-							if (localClass.equals(servicePlaylist.className) || localClass.contains(servicePlaylist.classNameFragment))
+							if (localClass.equals(servicePlaylist.className) || localClass.contains(servicePlaylist.className))
 							{
 								playlist = servicePlaylist;
 								showEpisode(playlist.getCurrentIndex());
@@ -2252,7 +2254,7 @@ public class Podcast28565_Episode extends MivorioActivity
 							if (audioService != null)
 							{
 								boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-								boolean playingThisTrack = samePlaylist && audioService.trackIndex == trackIndex;
+								boolean playingThisTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 								// A track that is already playing gets its position from the
 								// service instead.
 								if (!playingThisTrack)
@@ -2309,7 +2311,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean playingThisTrack = samePlaylist && audioService.trackIndex == trackIndex;
+					boolean playingThisTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 					// Other tracks are not drawn, but the refresh keeps running while the service
 					// plays.
 					if (playingThisTrack)
@@ -2318,7 +2320,7 @@ public class Podcast28565_Episode extends MivorioActivity
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 						}
 						else
 						{

@@ -49,6 +49,7 @@ final class PodcastScreens {
     /** The podcasts whose list and episode screens are in the build; each job's test goes through all of them. */
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
+        new Podcast(28565, Podcast28565.class, Podcast28565_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -98,6 +99,11 @@ final class PodcastScreens {
             lastServices[i].destroy();
         }
         lastApp = app;
+        // No downloads are left from the podcast before (the podcasts' episodes have the same file names).
+        java.io.File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
