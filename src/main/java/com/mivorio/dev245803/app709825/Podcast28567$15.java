@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app709825;
 /**
  * Passes fetched track info to the activity; on error it keeps the HTML only for codes -1 and -3.
  */
-final class Podcast28567$15 implements TrackInfoLoader.TrackListener {
+final class Podcast28567$15 implements StreamInfoTask.ExpandListener {
 	final Podcast28567 this$0;
 	final AudioItem val$item;
 	
@@ -13,7 +13,7 @@ final class Podcast28567$15 implements TrackInfoLoader.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onShoutcastInfo(ShoutcastInfo trackInfo)
 	{
 		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}

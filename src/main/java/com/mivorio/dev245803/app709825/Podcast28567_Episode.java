@@ -84,11 +84,11 @@ public class Podcast28567_Episode extends MivorioActivity {
 		// -1 means: take the tint from the toolbar theme
 		if (toolbarTint == -1)
 		{
-			int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int paletteTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// If the theme attribute is not defined, toolbarTint keeps its previous value, which
 			// starts as the field's initial 0xDFFFFFFF.
 			if (paletteTheme != 0)
-				this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, paletteTheme));
+				this.toolbarTint = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, paletteTheme));
 		}
 		else
 			this.toolbarTint = toolbarTint;
@@ -228,7 +228,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		}
                 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupAds(this, layout);
+		AdHelper.loadBannerAd(this, layout);
                 
         // Makes the hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -542,7 +542,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	        		{
 	        			AudioItem p = playlist.getCurrentItem();
 	        			if (p != null)
-	        				audioCacheService.setPosition(p.uri, 0);
+	        				audioCacheService.putInt(p.uri, 0);
 	        		}
 	        		if (getSeekBar() != null && isCurrentTrackPlaying())
 	        		{
@@ -554,7 +554,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	        	break;
 	    	case R.id.delete:
 	    		if (audioCacheService != null)
-	    			audioCacheService.deleteFile(getCurrentFileUrl());
+	    			audioCacheService.deleteCachedFile(getCurrentFileUrl());
 	    		else
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -771,6 +771,8 @@ public class Podcast28567_Episode extends MivorioActivity {
 	    	intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
 	    	intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
 	    	intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+	    	intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+	    	intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
@@ -818,17 +820,17 @@ public class Podcast28567_Episode extends MivorioActivity {
 					}
 					else if (playlist.isSameAs(pl))
 						playlist = pl;
-					else if (pl.state != AudioService.PlaybackState.Preparing && pl.state != AudioService.PlaybackState.Playing && pl.state != AudioService.PlaybackState.Paused)
+					else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 					// If the service is paused on the shown track, the status stops blinking.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
 					{
 						AudioItem p = playlist.getCurrentItem();
-						if (p != null && p.isSameAs(audioService.getCurrentItem()))
+						if (p != null && p.matches(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -843,7 +845,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 							// With no playlist of its own, the screen adopts the service's
 							// playlist only when its owner is this class, by exact name or by
 							// containing ownerName.
-							if (className.equals(playsv.ownerClassName) || className.contains(playsv.ownerName))
+							if (className.equals(playsv.className) || className.contains(playsv.className))
 							{
 								playlist = playsv;
 								showTrack(playlist.getCurrentIndex());
@@ -946,7 +948,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 				// Acts only when the broadcast is about player type 2 and its item is this
 				// playlist's current item, which is also the shown track. Otherwise the shown
 				// track is not playing, so the seek bar resets and the play button shows.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem()))
 				{
 					updatePlayPauseButtons(AudioService.PlaybackState.valueOf(newStateStr) == AudioService.PlaybackState.Playing);
 					if (AudioService.PlaybackState.valueOf(newStateStr) == AudioService.PlaybackState.Playing)
@@ -1008,7 +1010,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setPosition(uri, position);
+						audioCacheService.putInt(uri, position);
 				}
 			}
 			else if ("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1051,7 +1053,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    		// the progress bar is left as is.
 		    		if (totalBytes > 0)
 		    		{
-		    			setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+		    			setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 		    			if (downloadProgressBar == null)
 		    				downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 		    			if (downloadProgressBar != null)
@@ -1064,7 +1066,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    			}
 		    		}
 		    		else
-		    			setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+		    			setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 		    		updateDownloadMenuItems();
 		    	}
 		    }
@@ -1142,11 +1144,11 @@ public class Podcast28567_Episode extends MivorioActivity {
 		        		{
 		        			// -1 means the audio service is unbound, and then only the state is
 		        			// updated, not the position.
-		        			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+		        			int seekPosition = audioService != null ? audioService.getPosition() : -1;
 		        			if (seekPosition != -1)
-		        				audioCacheService.setPositionAndState(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
+		        				audioCacheService.putItem(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
 		        			else
-		                		audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+		                		audioCacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
 		        		}
 		                iPlay.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex);
 		    			iPlay.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
@@ -1158,11 +1160,11 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    			setStatusText(CacheItem.CacheState.DOWNLOADED);
 		        		if (audioCacheService != null && playlist != null)
 		        		{
-		        			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+		        			int seekPosition = audioService != null ? audioService.getPosition() : -1;
 		        			if (seekPosition != -1)
-		        				audioCacheService.setPositionAndState(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+		        				audioCacheService.putItem(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 		        			else
-		        				audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+		        				audioCacheService.putType(fromUri, CacheItem.CacheState.DOWNLOADED);
 		        		}
 		    		}
 		    	}
@@ -1209,7 +1211,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    }
 		    else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action))
 		    {
-		    	String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+		    	String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
 		    	if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUrl()))
 		    	{
 		    		String message = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -1319,7 +1321,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	        		{
 	        			AudioItem p = playlist.getCurrentItem();
 	        			if (p != null)
-	        				audioCacheService.setPosition(p.uri, 0);
+	        				audioCacheService.putInt(p.uri, 0);
 	        		}
 	        		if (getSeekBar() != null && isCurrentTrackPlaying())
 	        		{
@@ -1330,7 +1332,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	    		break;
 	    	case CONTEXT_MENU_DELETE:
 	    		if (audioCacheService != null)
-	    			audioCacheService.deleteFile(getCurrentFileUrl());
+	    			audioCacheService.deleteCachedFile(getCurrentFileUrl());
 	    		else
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1379,7 +1381,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	protected boolean isParentReachable()
 	{
 		// One ParentChecker instance is shared by every instance of this activity.
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1432,7 +1434,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
-				audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+				audioCacheService.putType(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 			
 			Intent i = new Intent("com.mivorio.dev245803.app709825.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
     		startService(i);
@@ -1455,13 +1457,13 @@ public class Podcast28567_Episode extends MivorioActivity {
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setManualControl(true);
+				audioService.setUseCache(true);
 			}
 	    	
 	    	AudioItem t = playlist.getItem(trackIndex);
 	    	if (t != null)
 	    	{
-	    		if (t.isLocal() || t.isResource())
+	    		if (t.isLocal() || t.isAsset())
 	    		{
 	    			iPlay = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 		               
@@ -1472,12 +1474,12 @@ public class Podcast28567_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					iPlay.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(t.uri, seekTo);
+						audioCacheService.putInt(t.uri, seekTo);
 					setStatusText(CacheItem.CacheState.PLAYING);
 		            
 	    			startAudioService(iPlay);
 	    		}
-	    		else if (!t.isStream() && t.isRemote())
+	    		else if (!t.type.isLiveStream() && t.isRemote())
 	    		{
 	    			if (audioCacheService != null)
 	    			{
@@ -1489,7 +1491,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    				iPlay.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
 				        	int seekTo = getSeekPosition();
 				        	iPlay.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-				        	audioCacheService.setPosition(t.uri, seekTo);
+				        	audioCacheService.putInt(t.uri, seekTo);
 		    				// Shows STREAMING if the service is already streaming this same file
 		    				// rather than playing it locally.
 		    				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -1506,8 +1508,8 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    				iPlay.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
 				        	int seekTo = getSeekPosition();
 				        	iPlay.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-				        	audioCacheService.setPosition(t.uri, seekTo);
-				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+				        	audioCacheService.putInt(t.uri, seekTo);
+				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 	    						setStatusText(CacheItem.CacheState.PLAYING);
 	    	    			else
 	    	    				setStatusText(CacheItem.CacheState.STREAMING);
@@ -1524,7 +1526,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 				            {
 				        		if (NetworkPolicy.isExternalStorageAvailable())
 				        		{
-						        	audioCacheService.setPosition(t.uri, getSeekPosition());
+						        	audioCacheService.putInt(t.uri, getSeekPosition());
 						        	if (!audioCacheService.startDownload(uri, false, true))
 						        		Toast.makeText(Podcast28567_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					        	}
@@ -1877,7 +1879,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 				if (audioService != null)
 				{
 					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBarUi();
@@ -1965,7 +1967,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    		boolean isCurrentTrack = isAudioServicePlaylistLoaded && audioService.currentTrackIndex == trackIndex;
 		    		if (isCurrentTrack)
 		    		{
-		    			int progress = audioService.getCurrentPosition();
+		    			int progress = audioService.getPosition();
 		    			if (progress > 0)
 		    			{
 			        		seekBar.setProgress(progress);
@@ -1997,7 +1999,7 @@ public class Podcast28567_Episode extends MivorioActivity {
         	if (audioService.isPrepared() && isCurrentTrack)
         	{
 	    		seekBar.setMax(audioService.getDuration());
-	    		int progress = audioService.getCurrentPosition();
+	    		int progress = audioService.getPosition();
 				if (progress > 0)
 				{
 	    			seekBar.setProgress(progress);
@@ -2057,7 +2059,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 			            		audioService.seekTo(progress);
 		            		setCurrentTime(TimeFormatter.formatMillis(progress));
         		            if (audioCacheService != null)
-        		            	audioCacheService.setPosition(Podcast28567_Episode.this.getCurrentFileUrl(), progress);
+        		            	audioCacheService.putInt(Podcast28567_Episode.this.getCurrentFileUrl(), progress);
 	            		}
 	            	}
 	

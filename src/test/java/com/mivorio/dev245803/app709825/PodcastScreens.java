@@ -50,6 +50,7 @@ final class PodcastScreens {
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
         new Podcast(28565, Podcast28565.class, Podcast28565_Episode.class),
+        new Podcast(28567, Podcast28567.class, Podcast28567_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
