@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709825;
 
-final class Podcast28560$15 implements TaskCallbacks.TrackListener {
+final class Podcast28560$15 implements StreamInfoTask.ExpandListener {
 
 	final Podcast28560 podcast;
 	
@@ -13,7 +13,7 @@ final class Podcast28560$15 implements TaskCallbacks.TrackListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Podcast28560.showTrackInfo(podcast, item, info);
 	}
 

@@ -94,7 +94,7 @@ public class Podcast28560_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder sBinder = (ServiceBinder) service;
-            audioService = (AudioService) sBinder.serviceReference.get();
+            audioService = (AudioService) sBinder.serviceRef.get();
             if (audioService != null) {
                 audioBound = true;
                 syncWithService();
@@ -103,7 +103,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                     // If the service has a playlist, see if it is the same one
                     if (serviceListValue != null && serviceListValue.size() != 0) {
                         // If it is, use the service's copy locally
-                        if (playlist.isSamePlaylist(serviceListValue)) {
+                        if (playlist.isSameAs(serviceListValue)) {
                             // Adopt the service's instance so that the current index and playback
                             // state read locally are the ones the service updates.
                             playlist = serviceListValue;
@@ -134,7 +134,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                             audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
+                        if ((item != null) && (item.matches(audioService.getCurrentItem()))) {
                             stopBlinking();
                         }
                     }
@@ -147,7 +147,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                         // With no local playlist yet, adopt the service's list only if this class
                         // set it, either by exact class name or by name containing the stored
                         // hint. That way another podcast's list is never shown here.
-                        if (className1.equals(className2) || className1.contains(serviceListValue.classNameHint)) {
+                        if (className1.equals(className2) || className1.contains(serviceListValue.className)) {
                             playlist = serviceListValue;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -172,7 +172,7 @@ public class Podcast28560_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder sBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) sBinder.serviceRef.get();
             // Set even if the reference resolved to null, so onStop still unbinds this connection.
             cacheBound = true;
             if (audioCacheService != null) {
@@ -197,7 +197,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                             // and the service track is the same as this track, we
                             // know that
                             // the activity and service are synced.
-                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                     audioService.currentTrackIndex == trackIndex;
                             if (!isCurrentTrack) {
                                 // This isn't the current track so reset things
@@ -247,14 +247,14 @@ public class Podcast28560_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     int pos = audioService.getPosition();
                     // Zero or negative positions show 0:00.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(FormatUtils.formatPosition(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -292,9 +292,9 @@ public class Podcast28560_Episode extends MivorioActivity {
         // its previous value, initially 0xDFFFFFFF.
         if (tint == -1) {
             // No tint provided from toolbar, use the toolbar_theme instead
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getColorValue(ThemeUtils.resolveColorRes(this, themeId));
+                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, themeId));
             }
         } else {
             tintColor = tint;
@@ -384,13 +384,13 @@ public class Podcast28560_Episode extends MivorioActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // Make sure the service is started in an active state
-                audioService.setPlayerActive(true);
+                audioService.setUseCache(true);
             }
             // Get the item within the playlist at the specified position (which should have been validated before this method
             // was called)
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isStored()) {
+                if (item.isLocal() || item.isAsset()) {
                     // Local file so set mode to play and start playing
                     Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -409,7 +409,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                     updateStatusText(CacheState.PLAYING);
                     // Start the service
                     startAndBindAudio(intent);
-                } else if (!item.isDownloaded() && item.isRemote()) {
+                } else if (item.isRemote()) {
                     // Remote file, start playing in the best mode available
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(item.uri)) {
@@ -442,7 +442,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                             // Not cached yet, but if the service already holds this file cached,
                             // show plain playing instead of streaming.
                             if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isCached())) {
+                                    && audioService.isPlayingFromCache())) {
                                 updateStatusText(CacheState.PLAYING);
                             } else {
                                 updateStatusText(CacheState.STREAMING);
@@ -453,7 +453,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                             if ((sourceUri != null) && (sourceUri.length() > 0)) {
                                 // When the policy refuses the download, the external storage
                                 // message is shown and no position is saved.
-                                if (NetworkPolicy.isDownloadAllowed()) {
+                                if (NetworkPolicy.isExternalStorageAvailable()) {
                                     audioCacheService.putInt(item.uri, getSeekPosition());
                                     // Need to make sure the file starts downloading
                                     if (!audioCacheService.startDownload(sourceUri, false, true)) {
@@ -536,8 +536,8 @@ public class Podcast28560_Episode extends MivorioActivity {
                 String name = item.title;
                 String desc = item.description;
                 String formattedDate = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date date = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     // An unparsable publication date is shown as the raw string instead of
                     // relative text.
@@ -546,7 +546,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        formattedDate = item.pubDate;
+                        formattedDate = item.date;
                     }
                 }
                 TextView label = (TextView) findViewById(R.id.title_text);
@@ -616,7 +616,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 updateProgressFromCache(item.uri);
                 // Items with no positive duration keep the previous total text and seek bar max.
                 if (item.duration > 0) {
-                    setTotalTimeText(FormatUtils.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds while item.duration is in seconds.
                         // For example, 1800 s gives a max of 1,800,000. The product is int, so it
@@ -660,13 +660,13 @@ public class Podcast28560_Episode extends MivorioActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                String currentScreen = "Podcast (" + AnalyticsIds.getId(this, podcastId) + ")";
+                String currentScreen = "Podcast (" + AnalyticsIds.getName(this, podcastId) + ")";
             }
         }
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
@@ -681,7 +681,7 @@ public class Podcast28560_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String uri) {
@@ -692,7 +692,7 @@ public class Podcast28560_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         // If the player exists and there is a valid playlist
-        if (audioService != null && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+        if (audioService != null && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.putType(getCurrentFile(), CacheState.PAUSED);
             }
@@ -743,7 +743,7 @@ public class Podcast28560_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -864,10 +864,10 @@ public class Podcast28560_Episode extends MivorioActivity {
         // Sanity check - make sure seekbar and the service exist
         if ((seekBar != null) && (audioService != null)) {
             // See if the currently playing file matches the one being shown in this activity
-            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+            boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
                     (audioService.currentTrackIndex == trackIndex);
             // If the service is loaded, make sure it is timing itself so it can update the seekbar
-            if ((audioService.isLoaded() && isCurrentTrack)) {
+            if ((audioService.isPrepared() && isCurrentTrack)) {
                 // Get the progress from the service if it is ready
                 seekBar.setMax(audioService.getDuration());
                 // Set the current song position
@@ -875,7 +875,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 // Zero or negative positions reset the bar and show 0:00.
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -885,7 +885,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 // seconds.
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(FormatUtils.formatPosition(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -904,7 +904,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                     // saved.
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTimeText(FormatUtils.formatPosition(cachedPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -923,14 +923,14 @@ public class Podcast28560_Episode extends MivorioActivity {
                     // receivers call setProgress themselves, and reacting to those calls would
                     // send the service a seek to the position it just reported.
                     if (fromUser && (audioService != null)) {
-                        boolean seekAllowed = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean seekAllowed = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         // Make sure to update the audio player seek position (but only if the service is for this playlist)
                         if (seekAllowed) {
                             audioService.seekTo(position);
                         }
                         // Make sure the position is displayed, even if the audio
                         // player was already paused
-                        setCurrentTimeText(FormatUtils.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                         // Make sure to save the position to the file's cache
                         // information
                         if (audioCacheService != null) {
@@ -997,7 +997,7 @@ public class Podcast28560_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public class Podcast28560_Episode extends MivorioActivity {
         }
         // Show ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadBannerAd(this, adLayout);
         // Let the volume controls control the music stream regardless of what is
         // currently playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1297,7 +1297,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                         String name = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String pubDate = item1.pubDate;
+                        String pubDate = item1.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1436,7 +1436,7 @@ public class Podcast28560_Episode extends MivorioActivity {
         // playlist is the current one in the service
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Shown only when this playlist is loaded in the service and its current index is
                 // a different, valid track.
@@ -1572,6 +1572,8 @@ public class Podcast28560_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1669,7 +1671,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 // Also update only if the displayed track is the same as the track that is now playing
                 if (playerType == 2 && playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameAs(playlist.getCurrentItem())) {
+                        && currentItem.matches(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the STATE extra is null or does not exactly match a
                     // PlaybackState constant name, so the sender must put the constant's name.
                     boolean isPlaying = PlaybackState.valueOf(stateValue) == PlaybackState.Playing;
@@ -1714,7 +1716,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.putInt(fileValue, position);
@@ -1879,7 +1881,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action)) {
                 // Update the status and options menu if the item is currently on display, otherwise don't touch it
-                fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+                fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // Make sure the current file matches
                     String currentFile = getCurrentFile();
@@ -1937,11 +1939,11 @@ public class Podcast28560_Episode extends MivorioActivity {
                         // A positive total gives a determinate bar and an "x of y" text. Otherwise
                         // only the byte count is shown.
                         if (total > 0) {
-                            setStatusText(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values, so the long byte counts go through
                             // toProgressUnits for both max and progress.
-                            int progressUnits = FormatUtils.toProgressUnits(progress);
-                            int totalUnits = FormatUtils.toProgressUnits(total);
+                            int progressUnits = TimeFormatter.toProgressValue(progress);
+                            int totalUnits = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1952,7 +1954,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         refreshOptionsMenu();
                     }
