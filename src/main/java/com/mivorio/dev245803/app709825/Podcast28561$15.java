@@ -14,7 +14,7 @@ final class Podcast28561$15 implements StreamInfoTask.ExpandListener
       }
 
       @Override
-      public final void onResult(ShoutcastInfo shoutcastinfo)
+      public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
       {
          outer.showTrackInfo(item, shoutcastinfo);
       }

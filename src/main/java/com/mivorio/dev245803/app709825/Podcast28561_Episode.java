@@ -135,7 +135,7 @@ public class Podcast28561_Episode extends MivorioActivity
          {        
              // The binder holds the service only through a reference. If that reference returns
              // null, nothing here changes and the activity stays unbound.
-             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
              if (audioService != null)
              {
                  serviceBound = true;
@@ -143,7 +143,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  
                  if (playlist != null)
                  {
-                     Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                     Playlist servicePlaylist = audioService.getPlaylist();
                      if (servicePlaylist != null && servicePlaylist.size() != 0)
                      {
                          // Replacing the local playlist with the service's instance lets
@@ -187,7 +187,7 @@ public class Podcast28561_Episode extends MivorioActivity
                              audioService.playbackState == AudioService.PlaybackState.Paused)
                      {
                          AudioItem audioItem = playlist.getCurrentItem();
-                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
+                         if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
                          {
                              stopBlinking();
                          }
@@ -197,7 +197,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  {
                      // We don't have a playlist currently, see if one is in progress.  If so,
                      // and if it belongs to this activity, switch to using it.
-                     Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                     Playlist servicePlaylist = audioService.getPlaylist();
                      if (servicePlaylist != null && 
                          servicePlaylist.size() > 0 && 
                          audioService.getPlayerType() == 2)
@@ -208,7 +208,7 @@ public class Podcast28561_Episode extends MivorioActivity
                          // shown here.
                          String className = getClass().getName();
                          if (className.equals(servicePlaylist.className) ||
-                                 className.contains(servicePlaylist.classNameFragment))
+                                 className.contains(servicePlaylist.className))
                          {
                              playlist = servicePlaylist;                     
                              showTrack(playlist.getCurrentIndex());
@@ -231,7 +231,7 @@ public class Podcast28561_Episode extends MivorioActivity
          @Override
          public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
          {
-             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
              // Marked as bound before the null check, so onStop still unbinds when the binder
              // returned no service reference.
              cacheServiceBound = true;
@@ -247,15 +247,15 @@ public class Podcast28561_Episode extends MivorioActivity
                      AudioItem item = playlist.getItem(trackIndex);
                      if (item != null)
                      {
-                         updateStatusForFile(item.fileUrl);
+                         updateStatusForFile(item.uri);
                          // If the service is already on this exact track, its live position is
                          // newer than the cached one. Restoring the saved progress would move the
                          // seek bar back.
                          boolean currentTrackAlreadySet = audioService == null ? false : 
-                             playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                             playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                          if (!currentTrackAlreadySet)
                          {
-                             restoreSavedProgress(item.fileUrl);
+                             restoreSavedProgress(item.uri);
                          }
                      }
                      updateDownloadMenuItems();
@@ -383,7 +383,7 @@ public class Podcast28561_Episode extends MivorioActivity
              int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
              if (themeId != 0)
              {
-                 color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeId));
+                 color = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, themeId));
                  toolbarTint = color;
              }
          }
@@ -469,17 +469,17 @@ public class Podcast28561_Episode extends MivorioActivity
              if (seekBar != null && audioService != null &&
                  ( audioService.isPlaying() || audioService.isPaused() ) )
              {
-                 boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                 boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                  boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                  
                  if (isCurrentTrack)
                  {
-                     int time = audioService.getPositionMs();
+                     int time = audioService.getPosition();
                      // Zero or negative positions are shown as the start of the track, 0:00.
                      if (time > 0)
                      {
                          seekBar.setProgress(time);
-                         setCurrentTime(FormatUtils.formatTime(time));
+                         setCurrentTime(TimeFormatter.formatMillis(time));
                      }
                      else
                      {
@@ -523,7 +523,7 @@ public class Podcast28561_Episode extends MivorioActivity
          seekBar = (SeekBar) findViewById(R.id.seekbar);
          if (seekBar != null && audioService != null)
          {
-             boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+             boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
              boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
              
              // Duration and live position come from the service only when it is prepared and on
@@ -532,22 +532,22 @@ public class Podcast28561_Episode extends MivorioActivity
              {
                  // The seek bar works in milliseconds, so getDurationMs sets the range. For a
                  // 30-minute track the max is 1,800,000.
-                 seekBar.setMax(audioService.getDurationMs());
-                 int time = audioService.getPositionMs();
+                 seekBar.setMax(audioService.getDuration());
+                 int time = audioService.getPosition();
                  if (time > 0)
                  {
                      seekBar.setProgress(time);
-                     setCurrentTime(FormatUtils.formatTime(time));
+                     setCurrentTime(TimeFormatter.formatMillis(time));
                  }
                  else
                  {
                      seekBar.setProgress(0);
                      setCurrentTime("0:00");
                  }
-                 time = audioService.getDurationMs();
+                 time = audioService.getDuration();
                  if (time > 0)
                  {
-                     setTotalTime(FormatUtils.formatTime(time));
+                     setTotalTime(TimeFormatter.formatMillis(time));
                  }
                  else
                  {
@@ -565,11 +565,11 @@ public class Podcast28561_Episode extends MivorioActivity
                  AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                  if (audioCacheService != null && item != null)
                  {
-                     int time = audioCacheService.getInt(item.fileUrl);
+                     int time = audioCacheService.getInt(item.uri);
                      if (time > 0)
                      {
                          seekBar.setProgress(time);
-                         setCurrentTime(FormatUtils.formatTime(time));
+                         setCurrentTime(TimeFormatter.formatMillis(time));
                      }
                      else
                      {
@@ -594,7 +594,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      // just update the progress bar position without moving the player.
                      if (fromUser && audioService != null)
                      {
-                         boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                         boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                          boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                          
                          if (isCurrentTrack)
@@ -604,7 +604,7 @@ public class Podcast28561_Episode extends MivorioActivity
 
                          // The time text and the saved position change even when this track is not
                          // playing. The next playTrack then starts from the dragged position.
-                         setCurrentTime(FormatUtils.formatTime(progress));
+                         setCurrentTime(TimeFormatter.formatMillis(progress));
                          // Remember the position in this audio item's cache.
                          if (audioCacheService != null)
                          {
@@ -638,7 +638,7 @@ public class Podcast28561_Episode extends MivorioActivity
              AudioItem item = playlist.getItem(trackIndex);
              if (item != null)
              {
-                 return item.fileUrl;
+                 return item.uri;
              }
          }
          return "";
@@ -664,7 +664,7 @@ public class Podcast28561_Episode extends MivorioActivity
              if (time > 0 && getSeekBar() != null)
              {
                  seekBar.setProgress(time);
-                 setCurrentTime(FormatUtils.formatTime(time));
+                 setCurrentTime(TimeFormatter.formatMillis(time));
              }
          }
      }
@@ -739,7 +739,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  // The service gets this playlist before the PLAY intent arrives, so TRACK_INDEX
                  // refers to an entry in the right queue.
                  audioService.playerType = 2;
-                 audioService.setPlayWhenReady(true);
+                 audioService.setUseCache(true);
              }
  
              AudioItem item = playlist.getItem(trackIndex);
@@ -748,7 +748,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  // Branch order matters. Playable and local items always play. Unsupported items
                  // are ignored. A remote item plays from the cache when cached, streams in STREAM
                  // mode, and is otherwise downloaded if its cache state allows it.
-                 if (item.isPlayable() || item.isLocalFile())
+                 if (item.isAsset() || item.isLocal())
                  {
                      // Playable and local items start playing right away.
                      Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -759,11 +759,11 @@ public class Podcast28561_Episode extends MivorioActivity
                      // The seek bar position becomes the start offset and is also stored as this
                      // file's saved progress before playback starts.
                      intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", playFrom);
-                     audioCacheService.putInt(item.fileUrl, playFrom);
+                     audioCacheService.putInt(item.uri, playFrom);
                      setStatusFromState(CacheItem.CacheState.PLAYING);
                      startAndBindService(intent);
                  }
-                 else if (item.isUnsupported()) // NOP
+                 else if (item.type == AudioItem.Type.PODCAST) // NOP
                  { }
                  else if (item.isRemote())
                  {
@@ -771,7 +771,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      // download. Without it the user only gets a toast.
                      if (audioCacheService != null)
                      {
-                         if (audioCacheService.isCached(item.fileUrl))
+                         if (audioCacheService.isCached(item.uri))
                          {
                              // Play from the cache.
                              Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -780,8 +780,8 @@ public class Podcast28561_Episode extends MivorioActivity
                              // Remember the progress from where we want to start.
                              int playFrom = getSeekPosition();
                              intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", playFrom);
-                             audioCacheService.putInt(item.fileUrl, playFrom);
-                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl))
+                             audioCacheService.putInt(item.uri, playFrom);
+                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                              {
                                  if (audioService.isStreaming())
                                  {
@@ -807,10 +807,10 @@ public class Podcast28561_Episode extends MivorioActivity
                              // Remember the progress from where we want to start.
                              int playFrom = getSeekPosition();
                              intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", playFrom);
-                             audioCacheService.putInt(item.fileUrl, playFrom);
+                             audioCacheService.putInt(item.uri, playFrom);
                              // The status stays PLAYING when the service already plays this same
                              // file locally, even though streaming was requested.
-                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingLocal())
+                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                              {
                                  setStatusFromState(CacheItem.CacheState.PLAYING);
                              }
@@ -820,16 +820,16 @@ public class Podcast28561_Episode extends MivorioActivity
                              }
                              startAndBindService(intent);
                          }
-                         else if (canDownload(item.fileUrl))
+                         else if (canDownload(item.uri))
                          {
                              // An empty or null file URL starts nothing and shows no message.
-                             String fromUri = item.fileUrl;
+                             String fromUri = item.uri;
                              if (fromUri != null && fromUri.length() > 0)
                              {                
-                                 if (StorageUtils.isExternalStorageAvailable())
+                                 if (NetworkPolicy.isExternalStorageAvailable())
                                  {
                                      // Remember the progress from where we want to start.
-                                     audioCacheService.putInt(item.fileUrl, getSeekPosition());
+                                     audioCacheService.putInt(item.uri, getSeekPosition());
                                      // The third argument matches the AUTOPLAY extra used when the
                                      // service is not bound. True here, so playback should start
                                      // once the download finishes.
@@ -857,7 +857,7 @@ public class Podcast28561_Episode extends MivorioActivity
      private boolean isPlayingThisTrack()
      {
          return audioService != null && playlist != null && 
-             playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+             playlist.isSameAs(audioService.getPlaylist()) &&
              audioService.currentTrackIndex == trackIndex;
      }
  
@@ -900,7 +900,7 @@ public class Podcast28561_Episode extends MivorioActivity
      
      private boolean isPlaylistActive()
      {
-         return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
      }
 
      /**
@@ -910,7 +910,7 @@ public class Podcast28561_Episode extends MivorioActivity
       */
      private void pausePlayback()
      {
-         boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+         boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
          boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
          if (isCurrentTrack)
          {
@@ -1064,11 +1064,11 @@ public class Podcast28561_Episode extends MivorioActivity
                  String artist = "";
                  String pubDate = "";
                  
-                 boolean hasDate = item.pubDate != null && item.pubDate.length() > 0;
+                 boolean hasDate = item.date != null && item.date.length() > 0;
                  
                  if (hasDate)
                  {
-                     Date date = DateParser.parse(item.pubDate);
+                     Date date = DateParser.parse(item.date);
                      Date today = new Date();
                      if (date != null)
                      {
@@ -1078,7 +1078,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      }
                      else
                      {
-                         pubDate = item.pubDate;
+                         pubDate = item.date;
                      }
                  }
                  
@@ -1166,18 +1166,18 @@ public class Podcast28561_Episode extends MivorioActivity
                      }
                  }
  
-                 updateStatusForFile(item.fileUrl);
-                 restoreSavedProgress(item.fileUrl);
+                 updateStatusForFile(item.uri);
+                 restoreSavedProgress(item.uri);
                  
                  // The feed duration is in seconds and the seek bar in milliseconds. For example,
                  // 1800 s gives a max of 1,800,000. Without a duration, the range is left as it
                  // was.
-                 if (item.durationSeconds > 0)
+                 if (item.duration > 0)
                  {
-                     setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                      if (getSeekBar() != null)
                      {
-                         seekBar.setMax(item.durationSeconds * 1000);
+                         seekBar.setMax(item.duration * 1000);
                      }
                  }
                  
@@ -1226,7 +1226,7 @@ public class Podcast28561_Episode extends MivorioActivity
                              if (current != null)
                              {
                                  boolean isRemote = current.isRemote();
-                                 boolean isCached = audioCacheService != null && audioCacheService.isCached(current.fileUrl); 
+                                 boolean isCached = audioCacheService != null && audioCacheService.isCached(current.uri); 
                                  
                                  if (isRemote && !isCached)
                                  {
@@ -1238,7 +1238,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  }
  
                  getActivityTitleForAnalytics();
-                 String sourceName = "Podcast (" + AnalyticsIds.getSourceName(this, sourceId) + ")";
+                 String sourceName = "Podcast (" + AnalyticsIds.getName(this, sourceId) + ")";
              }
          }
      }
@@ -1296,7 +1296,7 @@ public class Podcast28561_Episode extends MivorioActivity
      @Override
      protected boolean isParentReachable()
      {
-         return themeChecker.check(this, "material");
+         return themeChecker.isParentReachable(this, "material");
      }
   
      /**
@@ -1413,6 +1413,8 @@ public class Podcast28561_Episode extends MivorioActivity
              filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
              filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
              filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+             filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+             filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
              filter.addCategory(Intent.CATEGORY_DEFAULT);
              
              audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1526,7 +1528,7 @@ public class Podcast28561_Episode extends MivorioActivity
              // track is not the one shown here.
              if (playlist != null && audioService != null)
              {
-                 boolean isAppropriatePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist()); 
+                 boolean isAppropriatePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
                  int pos = playlist.getCurrentIndex();
                  // A current index of -1 means the service has no current track, so there is
                  // nothing to go to.
@@ -1782,7 +1784,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      AudioItem currentItem = playlist.getCurrentItem();
                      if (currentItem != null)
                      {
-                         audioCacheService.putInt(currentItem.fileUrl, 0);
+                         audioCacheService.putInt(currentItem.uri, 0);
                      }
                  }
      
@@ -1911,7 +1913,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      AudioItem currentItem = playlist.getCurrentItem();
                      if (currentItem != null)
                      {
-                         audioCacheService.putInt(currentItem.fileUrl, 0);
+                         audioCacheService.putInt(currentItem.uri, 0);
                      }
                  }
      
@@ -1951,7 +1953,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      shareTitle = audioItem.title;
                      String artist = audioItem.artist;
                      String album = audioItem.album;
-                     String pubDate = audioItem.pubDate;
+                     String pubDate = audioItem.date;
                      boolean hasArtist = artist != null && artist.length() > 0;
                      boolean hasAlbum = album != null && album.length() > 0;
                      boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -2002,7 +2004,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      // The file URL is always appended after a space, so the shared text points at
                      // the audio.
                      shareTitle += " ";
-                     shareTitle += audioItem.fileUrl;
+                     shareTitle += audioItem.uri;
                      txt = shareTitle;
                  }
              }
@@ -2083,7 +2085,7 @@ public class Podcast28561_Episode extends MivorioActivity
          // Looked up once per instance. -1 marks "not yet resolved".
          if (sourceId == -1)
          {
-             sourceId = AnalyticsIds.getSourceId(this, "com.mivorio.dev245803.app709825.Podcast28561");
+             sourceId = AnalyticsIds.getId(this, "com.mivorio.dev245803.app709825.Podcast28561");
          }
          
          if (savedInstanceState != null)
@@ -2163,7 +2165,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  // playlist's current index must equal trackIndex, and the broadcast item must
                  // match that entry.
                  if (sender == 2 && playlist != null && currentAudioItem != null && playlist.getCurrentIndex() == trackIndex
-                         && currentAudioItem.isSameAs(playlist.getCurrentItem()))
+                         && currentAudioItem.matches(playlist.getCurrentItem()))
                  {
                      // The STATE extra must be the exact name of a PlaybackState constant.
                      // Enum.valueOf throws on null or on an unknown name, so the sender has to use
@@ -2204,7 +2206,7 @@ public class Podcast28561_Episode extends MivorioActivity
                              if (item != null)
                              {
                                  boolean isRemote = item.isRemote();
-                                 boolean isCached = audioCacheService != null && audioCacheService.isCached(item.fileUrl); 
+                                 boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri); 
                                  
                                  if (isRemote && !isCached)
                                  {
@@ -2239,7 +2241,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      if (getSeekBar() != null)
                      {
                          seekBar.setProgress(seekpos);
-                         setCurrentTime(FormatUtils.formatTime(seekpos));
+                         setCurrentTime(TimeFormatter.formatMillis(seekpos));
                      }
                      // Remember the position in this audio item's cache.
                      if (audioCacheService != null)
@@ -2338,7 +2340,7 @@ public class Podcast28561_Episode extends MivorioActivity
                          int playFrom = -1;
                          if(audioService != null)
                          {
-                             playFrom = audioService.getPositionMs();
+                             playFrom = audioService.getPosition();
                          }
                          if (audioCacheService != null && playlist != null)
                          {
@@ -2365,7 +2367,7 @@ public class Podcast28561_Episode extends MivorioActivity
                          int seekto = -1;
                          if (audioService != null)
                          {
-                             seekto = audioService.getPositionMs();
+                             seekto = audioService.getPosition();
                          }
                          if (audioCacheService != null && playlist != null)
                          {
@@ -2449,7 +2451,7 @@ public class Podcast28561_Episode extends MivorioActivity
              }
              else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action))
              {
-                 String fileUrl = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+                 String fileUrl = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
                  if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl()))
                  {
                      String error = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -2489,13 +2491,13 @@ public class Podcast28561_Episode extends MivorioActivity
                      if (max > 0)
                      {
                          String size = context.getString(R.string.downloading_x_of_y_bytesize);
-                         String text = FormatUtils.formatProgress(context, progress, max, size);
+                         String text = TimeFormatter.formatByteProgress(context, progress, max, size);
                          setStatusText(text);
                          
                          // ProgressBar takes int values while byte counts are long, so both values
                          // go through the same scaling to stay comparable.
-                         int displayProgress = FormatUtils.scaleBytes(progress);
-                         int displayMax = FormatUtils.scaleBytes(max);
+                         int displayProgress = TimeFormatter.toProgressValue(progress);
+                         int displayMax = TimeFormatter.toProgressValue(max);
                          
                          if (downloadProgress == null)
                          {
@@ -2512,7 +2514,7 @@ public class Podcast28561_Episode extends MivorioActivity
                      else
                      {
                          String size = context.getString(R.string.downloading_x_bytesize);
-                         String text = FormatUtils.formatBytes(context, progress, size);
+                         String text = TimeFormatter.formatByteSize(context, progress, size);
                          setStatusText(text);
                      }
                      

@@ -38,6 +38,7 @@ final class PodcastScreens {
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
         new Podcast(28560, Podcast28560.class, Podcast28560_Episode.class),
+        new Podcast(28561, Podcast28561.class, Podcast28561_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
