@@ -1092,7 +1092,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 break;
             case DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1396,7 +1396,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent cacheIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

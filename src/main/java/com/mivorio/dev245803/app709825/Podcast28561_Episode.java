@@ -1798,7 +1798,7 @@ public class Podcast28561_Episode extends MivorioActivity
          case CONTEXT_MENU_DELETE:
              if (audioCacheService != null)
              {
-                 audioCacheService.deleteFile(getCurrentFileUrl());
+                 audioCacheService.deleteCachedFile(getCurrentFileUrl());
              }
              else
              {
@@ -1927,7 +1927,7 @@ public class Podcast28561_Episode extends MivorioActivity
          case R.id.delete:
              if (audioCacheService != null)
              {
-                 audioCacheService.deleteFile(getCurrentFileUrl());
+                 audioCacheService.deleteCachedFile(getCurrentFileUrl());
              }
              else
              {

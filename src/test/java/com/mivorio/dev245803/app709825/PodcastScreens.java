@@ -103,6 +103,10 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        // Each podcast starts with the player stopped and holding no other podcast's episodes.
+        app.startService(new Intent(audioService.getStopAction(), null, app, AudioService.class));
+        settle();
+        audioService.setPlaylist(null);
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
