@@ -101,6 +101,11 @@ final class PodcastScreens {
             lastServices[i].destroy();
         }
         lastApp = app;
+        // No downloads of the last device's podcast: the podcasts' episodes have the same file names, so one path.
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
@@ -126,15 +131,6 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
-        // Each podcast starts with the player stopped and holding no other podcast's episodes, and with no
-        // downloads (the podcasts' episodes have the same file names, so they would share one download).
-        app.startService(new Intent(audioService.getStopAction(), null, app, AudioService.class));
-        settle();
-        audioService.setPlaylist(null);
-        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
-        for (int i = 0; downloads != null && i < downloads.length; i++) {
-            downloads[i].delete();
-        }
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;

@@ -33,11 +33,11 @@ public class PodcastTrackInfoTest {
 
     @Test
     public void trackInfoShowsTheEpisodesTagsReadFromTheHost() throws Exception {
-        PodcastScreens screens = new PodcastScreens();
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             if (!SHOWING_FILE_TAGS.contains(podcast.number)) {
                 continue;
             }
+            PodcastScreens screens = new PodcastScreens();
             DataSource episode = DataSource.toDataSource(podcast.episodeUri(1), new HashMap<String, String>());
             ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Example");
             ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One");
