@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ final class PodcastScreens {
     /** The podcasts whose list and episode screens are in the build; each job's test goes through all of them. */
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
+        new Podcast(28560, Podcast28560.class, Podcast28560_Episode.class),
+        new Podcast(28561, Podcast28561.class, Podcast28561_Episode.class),
         new Podcast(28565, Podcast28565.class, Podcast28565_Episode.class),
         new Podcast(28567, Podcast28567.class, Podcast28567_Episode.class),
     };
@@ -100,8 +103,8 @@ final class PodcastScreens {
             lastServices[i].destroy();
         }
         lastApp = app;
-        // No downloads are left from the podcast before (the podcasts' episodes have the same file names).
-        java.io.File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        // No downloads of the last device's podcast: the podcasts' episodes have the same file names, so one path.
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
         for (int i = 0; downloads != null && i < downloads.length; i++) {
             downloads[i].delete();
         }
