@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * The episode list of a podcast whose list screen the first commit lacks (28565, 28567), in the style of
+ * The episode list of a podcast whose list screen the first commit lacks (28560, 28561, 28565, 28567), in the style of
  * Podcast28564; each podcast's class names its own resources, playlist manager and track-info listeners.
  * An expandable playlist comes from the podcast's PlaylistManager
  * (LOAD, else EXPAND, then SAVE), answered by broadcasts; a fixed one is built from the resource
@@ -648,12 +648,17 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
         return (titled ? getString(R.string.listening_to, title) + " " : "") + audioService.getCurrentItem().uri;
     }
 
+    /** The details that follow the title in the share text. */
+    String[] shareDetails(AudioItem item, String date) {
+        return new String[] {item.album, item.artist, date};
+    }
+
     /** "Title (album, artist, date) uri", or the uri alone for an untitled episode. */
     private String nowPlayingText(AudioItem item) {
         StringBuilder details = new StringBuilder();
         Date date = item.date != null && item.date.length() > 0 ? DateParser.parse(item.date) : null;
         String when = date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : item.date;
-        for (String detail : new String[] {item.album, item.artist, when}) {
+        for (String detail : shareDetails(item, when)) {
             if (detail != null && detail.length() > 0) {
                 details.append(details.length() > 0 ? ", " : " (").append(detail);
             }
