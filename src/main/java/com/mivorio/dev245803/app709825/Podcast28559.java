@@ -146,25 +146,25 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected( ComponentName name, IBinder binder )
         {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.reference.get();
+            audioService = (AudioService)sb.serviceRef.get();
 
             audioBound = true;
 
             if ( ( null != playlist ) && ( null != audioService ) )
             {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A different, non-empty playlist already in the service is left playing. Only an
                 // empty or missing one is replaced with ours.
                 if ( ( null != servicePlaylist ) && (servicePlaylist.size() != 0 ) )
                 {
-                    if ( playlist.sameAs( servicePlaylist ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
                         // The service's instance is adopted instead of ours, so the activity, the
                         // adapter and the service share one object. Index and state changes made
                         // by the service then show in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.playerMode = 2;
-                        audioService.setActive( true );
+                        audioService.playerType = 2;
+                        audioService.setUseCache( true );
                         PodcastListAdapter podcastListAdapter = (PodcastListAdapter ) recyclerView.getAdapter();
                         if ( null != podcastListAdapter )
                         {
@@ -175,8 +175,8 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.playerMode = 2;
-                    audioService.setActive( true );
+                    audioService.playerType = 2;
+                    audioService.setUseCache( true );
                 }
 
                 // The task reads both playlist and audioService, so it is started here once both
@@ -214,16 +214,16 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected( ComponentName name, IBinder binder )
         {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.reference.get();
+            audioCacheService = (AudioCacheService)sb.serviceRef.get();
 
             cacheServiceBound = true;
 
             audioCacheService.selectCache( Podcast28559.CACHE_FILENAME );
             if ( ( null != audioService ) && ( null != playlist ) )
             {
-                if ( playlist.sameAs( audioService.currentPlaylist() ) )
+                if ( playlist.isSameAs( audioService.getPlaylist() ) )
                 {
-                    audioService.setActive( true );
+                    audioService.setUseCache( true );
                 }
             }
 
@@ -291,11 +291,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( null != seekBar )
                 {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
-                        String sPosition = TimeFormatter.format( position );
+                        String sPosition = TimeFormatter.formatMillis( position );
 
                         if ( null == timeCurrentView )
                         {
@@ -347,7 +347,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist;
                 boolean hasAlbum;
@@ -574,9 +574,9 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     {
                         String lineSeparator = System.getProperty( "line.separator" );
 
-                        if ( info.getName().length() > 0 )
+                        if ( info.getSongTitle().length() > 0 )
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -585,7 +585,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                         // A status of 0 shows offline, any other value online. The rest are one
                         // line each: current/unique listeners, peak, max and bitrate.
-                        trackInfoShoutcast = ( info.status != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + lineSeparator +
+                        trackInfoShoutcast = ( info.serverStatus != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + lineSeparator +
                                 getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSeparator +
                                 getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSeparator +
                                 getString( R.string.metadata_max_listeners, info.maxListeners ) + lineSeparator +
@@ -691,7 +691,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     private boolean fileExistsInCache( String uri )
     {
         return ( null != audioCacheService ) && ( null != uri ) && ( uri.length() > 0 )
-                && new File( audioCacheService.cachedFilePath( uri ) ).exists();
+                && new File( audioCacheService.getPath( uri ) ).exists();
     }
 
     private boolean isNewBadHtml( String html )
@@ -767,30 +767,29 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     {
         if ( ( null != audioService ) && ( null != newPlaylist ) )
         {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if ( null != servicePlaylist )
             {
-                Playlist.sync();
-                if ( !servicePlaylist.isSameAs( (Object)playlist ) )
+                if ( !servicePlaylist.isSameInstance( (Object)playlist ) )
                 {
-                    if ( !servicePlaylist.sameAs( newPlaylist ) )
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) )
                     {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one whose item is no longer the service's current item,
                     // is not carried over. The current item is looked up in the new playlist,
                     // first as an object and then by its URI.
-                    if ( ( trackIndex == -1 ) || !AudioItem.areSame( servicePlaylist.itemAt( trackIndex ), audioService.currentItem() ) )
+                    if ( ( trackIndex == -1 ) || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
                     {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if ( null != currentItem )
                         {
                             trackIndex = newPlaylist.indexOf( currentItem );
                             if ( trackIndex == -1 )
                             {
-                                trackIndex = newPlaylist.indexOf( currentItem.uri );
+                                trackIndex = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else
@@ -809,11 +808,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                 // Playback state is copied whenever the service holds a playlist, even when the
                 // index is not, so the rows show the service's playing or paused state.
-                newPlaylist.playbackState = audioService.currentState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -856,11 +855,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             if ( null != audioService )
             {
                 audioService.setPlaylist( playlist );
-                audioService.playerMode = 2;
-                audioService.setActive( true );
+                audioService.playerType = 2;
+                audioService.setUseCache( true );
 
                 // create the intent, marked as explicit, for the service
-                Intent intent = new Intent( audioService.playAction(), null, this, audioService.getClass() );
+                Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
                 intent.putExtra( "com.mivorio.dev245803.app709825.extra.TRACK_INDEX", index );
 
@@ -904,12 +903,12 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( playlist.isValidIndex( trackId ) )
                 {
-                    curItem = playlist.itemAt( trackId );
+                    curItem = playlist.getItem( trackId );
                 }
 
                 if ( null != curItem )
                 {
-                    if ( curItem.media.isStream() )
+                    if ( curItem.type.isLiveStream() )
                     {
                         String notice = getString( R.string.unable_to_set_live_stream, ringtoneTypeName( ringtoneType ) );
                         Toast toast = Toast.makeText( this, notice, Toast.LENGTH_LONG );
@@ -1020,16 +1019,16 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 Podcast28559_PlaylistManager. class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.storagePath = Podcast28559.PLAYLIST_STORAGE_PATH;
+        expander.id = Podcast28559.PLAYLIST_STORAGE_PATH;
         expander.expandMode = EXPAND_MODE;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = EPISODE_ITEM_CLASS;
+        expander.className = EPISODE_ITEM_CLASS;
 
         // The playlist travels through the manager's static slot, not through the intent, so it
         // has to be set before startService. The intent carries only resource IDs and the file
         // name.
-        Podcast28559_PlaylistManager.setSharedPlaylist( expander.build() );
+        Podcast28559_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.mivorio.dev245803.app709825.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28559_track_files );
         intent.putExtra( "com.mivorio.dev245803.app709825.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28559_track_titles );
         intent.putExtra( "com.mivorio.dev245803.app709825.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28559_track_descriptions );
@@ -1093,7 +1092,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
             if ( refreshPending && ( null != playlist ) && ( null != audioService ) )
             {
-                boolean canUseExisting = playlist.sameAs( audioService.currentPlaylist() );
+                boolean canUseExisting = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isPreparing() || ( audioService.isPaused() && !canUseExisting ) )
                 {
                     playTrack( 0 );
@@ -1117,7 +1116,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( null != audioService )
                 {
-                    result = audioService.shuffleMode();
+                    result = audioService.getShuffleMode();
                 }
                 else
                 {
@@ -1156,7 +1155,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     if ( null != playlist )
                     {
                         preferencesEditor.putString( "playerState", playlist.playbackState.name() );
-                        preferencesEditor.putInt( "currentTrack", playlist.currentIndex() );
+                        preferencesEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
                     preferencesEditor.commit();
@@ -1171,7 +1170,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = ( null != audioService ) && ( null != playlist ) && playlist.sameAs( audioService.currentPlaylist() );
+        boolean result = ( null != audioService ) && ( null != playlist ) && playlist.isSameAs( audioService.getPlaylist() );
         return result;
     }
 
@@ -1205,12 +1204,12 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-                    Intent intent = new Intent( audioService.playAction(), null, this, audioService.getClass() );
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     intent.putExtra( "com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex );
                     intent.putExtra( "com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2 );
                     startService( intent );
@@ -1223,7 +1222,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent( audioService.pauseAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
             }
@@ -1231,7 +1230,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent( audioService.stopAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
             }
@@ -1241,7 +1240,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 // local selection moves and the list redraws, and nothing starts playing.
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent intent = new Intent( audioService.previousAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 else
@@ -1265,7 +1264,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent intent = new Intent( audioService.nextAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 else
@@ -1434,7 +1433,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     {
                         if ( null != playlist )
                         {
-                            AudioItem curItem = playlist.itemAt( clickPosition );
+                            AudioItem curItem = playlist.getItem( clickPosition );
                             if ( null != curItem )
                             {
                                 AudioItem trackItem = curItem;
@@ -1444,7 +1443,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                                 // Falls back to the app's name when the built text is empty.
                                 if ( message.length() == 0 )
                                 {
-                                    message = getString( R.string.listening_to, AnalyticsIds.nameFor( this, toolbarSwatch ) );
+                                    message = getString( R.string.listening_to, AnalyticsIds.getName( this, toolbarSwatch ) );
                                 }
 
                                 shareIntent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1477,10 +1476,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                     if ( null != playlist )
                     {
-                        AudioItem curItem = playlist.itemAt( clickPosition );
+                        AudioItem curItem = playlist.getItem( clickPosition );
                         if ( null != curItem )
                         {
-                            boolean isOnline = !curItem.media.isStream();
+                            boolean isOnline = !curItem.type.isLiveStream();
 
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to decide which fetch to start for the progress dialog.
@@ -1497,11 +1496,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                     if ( null != playlist )
                     {
-                        AudioItem curItem = playlist.itemAt( clickPosition );
+                        AudioItem curItem = playlist.getItem( clickPosition );
                         if ( null != curItem )
                         {
                             AudioItem trackItem = curItem;
-                            if ( trackItem.isDownloadable() && !trackItem.media.isStream() )
+                            if ( trackItem.isRemote() && !trackItem.type.isLiveStream() )
                             {
                                 if ( null != audioCacheService )
                                 {
@@ -1534,11 +1533,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                     if ( null != playlist )
                     {
-                        AudioItem curItem = playlist.itemAt( clickPosition );
+                        AudioItem curItem = playlist.getItem( clickPosition );
                         if ( null != curItem )
                         {
                             AudioItem trackItem = curItem;
-                            if ( trackItem.isDownloadable() && !trackItem.media.isStream() )
+                            if ( trackItem.isRemote() && !trackItem.type.isLiveStream() )
                             {
                                 if ( null != audioCacheService )
                                 {
@@ -1567,7 +1566,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     // is ignored while the service is unbound.
                     if ( ( null != playlist ) && ( null != audioCacheService ) )
                     {
-                        AudioItem curItem = playlist.itemAt( clickPosition );
+                        AudioItem curItem = playlist.getItem( clickPosition );
                         if ( null != curItem )
                         {
                             audioCacheService.cancelDownload( curItem.uri );
@@ -1582,13 +1581,13 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                     if ( null != playlist )
                     {
-                        AudioItem curItem = playlist.itemAt( clickPosition );
+                        AudioItem curItem = playlist.getItem( clickPosition );
                         if ( null != curItem )
                         {
                             AudioItem trackItem = curItem;
                             if ( null != audioCacheService )
                             {
-                                audioCacheService.deleteFile( trackItem.uri );
+                                audioCacheService.deleteCachedFile( trackItem.uri );
                             }
                             else
                             {
@@ -1630,16 +1629,16 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     handled = true;
                     if ( ( null != audioService ) && ( null != playlist ) )
                     {
-                        boolean canUseExisting = playlist.sameAs( audioService.currentPlaylist() );
+                        boolean canUseExisting = playlist.isSameAs( audioService.getPlaylist() );
 
                         // Pause and stop act only on the row that is current in the service's
                         // playlist; other rows are ignored.
                         if ( canUseExisting && playlist.isCurrentIndex( clickPosition ) )
                         {
-                            audioService.playerMode = 2;
-                            audioService.setActive( true );
+                            audioService.playerType = 2;
+                            audioService.setUseCache( true );
 
-                            Intent intent = new Intent( audioService.pauseAction(), null, this, audioService.getClass() );
+                            Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
                     }
@@ -1651,13 +1650,13 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     handled = true;
                     if ( ( null != audioService ) && ( null != playlist ) )
                     {
-                        boolean canUseExisting = playlist.sameAs( audioService.currentPlaylist() );
+                        boolean canUseExisting = playlist.isSameAs( audioService.getPlaylist() );
 
                         if ( canUseExisting && playlist.isCurrentIndex( clickPosition ) )
                         {
-                            audioService.playerMode = 2;
-                            audioService.setActive( true );
-                            Intent intent = new Intent( audioService.stopAction(), null, this, audioService.getClass() );
+                            audioService.playerType = 2;
+                            audioService.setUseCache( true );
+                            Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
                     }
@@ -1675,20 +1674,20 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                         // is reset. For any other row only the saved position becomes 0, and
                         // playTrack later sends it as SEEK_TO. Without the cache service, nothing
                         // happens and the list is not redrawn.
-                        if ( playlist.sameAs( audioService.currentPlaylist() ) && playlist.isCurrentIndex( clickPosition ) )
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( clickPosition ) )
                         {
-                            audioService.playerMode = 2;
-                            audioService.setActive( true );
+                            audioService.playerType = 2;
+                            audioService.setUseCache( true );
                             audioService.seekTo( 0 );
                             if ( null != audioCacheService )
                             {
-                                audioCacheService.putInt( playlist.uriAt( clickPosition ), 0 );
+                                audioCacheService.putInt( playlist.getUri( clickPosition ), 0 );
                             }
                             rewound = true;
                         }
                         else if ( null != audioCacheService )
                         {
-                            audioCacheService.putInt( playlist.uriAt( clickPosition ), 0 );
+                            audioCacheService.putInt( playlist.getUri( clickPosition ), 0 );
                             rewound = true;
                         }
                         else
@@ -1742,7 +1741,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         // AnalyticsIds.nameFor.
         if ( toolbarSwatch == -1 )
         {
-            toolbarSwatch = AnalyticsIds.lookup(this);
+            toolbarSwatch = AnalyticsIds.getId(this);
         }
 
         if ( null != savedInstanceState )
@@ -1778,9 +1777,9 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         }
 
         refreshPending = false;
-        if ( !Podcast28559_PlaylistManager.isWorking( this ) )
+        if ( !Podcast28559_PlaylistManager.isLoadingOrExpanding( this ) )
         {
-            playlistExpandable = Playlist.hasResourceTracks( this, R.array.Podcast28559_track_types, R.array.Podcast28559_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Podcast28559_track_types, R.array.Podcast28559_track_files );
             if ( playlistExpandable )
             {
                 needRefreshAction = true;
@@ -1796,9 +1795,9 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 // Without expandable resource tracks, the playlist is built from the resource
                 // arrays right here, and no broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.storagePath = Podcast28559.PLAYLIST_STORAGE_PATH;
+                expander.id = Podcast28559.PLAYLIST_STORAGE_PATH;
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources( this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
                         R.array.Podcast28559_track_files,
                         R.array.Podcast28559_track_titles,
                         R.array.Podcast28559_track_descriptions,
@@ -1806,7 +1805,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 resourceExpander.expandMode = EXPAND_MODE;
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = EPISODE_ITEM_CLASS;
+                resourceExpander.className = EPISODE_ITEM_CLASS;
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1818,7 +1817,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             // the bundle above stand.
             if ( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.hasResourceTracks( this, R.array.Podcast28559_track_types, R.array.Podcast28559_track_files );
+                playlistExpandable = Playlist.isExpandable( this, R.array.Podcast28559_track_types, R.array.Podcast28559_track_files );
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1833,7 +1832,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.showBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadBannerAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -2012,9 +2011,9 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 String message = "";
 
-                if ( ( null != audioService ) && audioService.hasTrack() )
+                if ( ( null != audioService ) && audioService.isActive() )
                 {
-                    String itemTitle = audioService.currentTitle();
+                    String itemTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder title is treated the same as having no title.
                     if ( ( null != itemTitle ) && ( itemTitle.length() > 0 )
@@ -2023,7 +2022,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                         message = getString( R.string.listening_to, itemTitle );
                     }
 
-                    AudioItem trackItem = audioService.currentItem();
+                    AudioItem trackItem = audioService.getCurrentItem();
                     if ( null != trackItem )
                     {
                         if ( message.length() > 0 )
@@ -2037,15 +2036,15 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 {
                     // Without a track in the service, the share text comes from the playlist's
                     // current item, if it has one.
-                    if ( ( null != playlist ) && ( playlist.currentIndex() != -1 ) )
+                    if ( ( null != playlist ) && ( playlist.getCurrentIndex() != -1 ) )
                     {
-                        message = buildNowPlayingText( playlist.currentItem() );
+                        message = buildNowPlayingText( playlist.getCurrentItem() );
                     }
                 }
 
                 if ( message.length() == 0 )
                 {
-                    message = getString( R.string.listening_to, AnalyticsIds.nameFor( this, toolbarSwatch ) );
+                    message = getString( R.string.listening_to, AnalyticsIds.getName( this, toolbarSwatch ) );
                 }
 
                 Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND);
@@ -2059,7 +2058,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 if ( null != audioService )
                 {
-                    Intent intent = new Intent( audioService.stopAction(), null, this, audioService.getClass() );
+                    Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 break;
@@ -2138,8 +2137,8 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                 if ( ( null != playlist ) && ( null != audioService ) )
                 {
-                    boolean canUseExisting = playlist.sameAs( audioService.currentPlaylist() );
-                    trackIndex = playlist.currentIndex();
+                    boolean canUseExisting = playlist.isSameAs( audioService.getPlaylist() );
+                    trackIndex = playlist.getCurrentIndex();
 
                     if ( canUseExisting && ( trackIndex != -1 ) )
                     {
@@ -2156,7 +2155,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     // The playlist goes through the manager's static slot, not the intent; only
                     // the index travels as an extra. CLEAR_TOP reuses an episode screen already in
                     // the task.
-                    Podcast28559_PlaylistManager.setSharedPlaylist( playlist );
+                    Podcast28559_PlaylistManager.setCurrentPlaylist( playlist );
                     startActivity( detailIntent );
                 }
                 else
@@ -2440,7 +2439,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingItem;
             if ( null != item )
             {
-                if ( item.media.isStream() )
+                if ( item.type.isLiveStream() )
                 {
                     // A URI equal to lastBadHtml skips the network fetch, and the dialog opens
                     // with empty Shoutcast info instead.
@@ -2448,12 +2447,20 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
+                        StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener()
                         {
                             @Override
-                            public void FetchDone( final ShoutcastInfo info )
+                            public void onShoutcastInfo( final ShoutcastInfo info )
                             {
                                 showTrackInfo( item, info );
+                            }
+
+                            @Override
+                            public void onError( String message, int code )
+                            {
+                                // A status page that could not be read is not fetched again for this URI.
+                                lastBadHtml = message;
+                                showTrackInfo( item, ShoutcastInfo.empty() );
                             }
                         };
 
@@ -2471,10 +2478,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 {
                     pendingItem = item;
 
-                    ParseDoneCallback callback = new ParseDoneCallback()
+                    MetadataListener callback = new MetadataListener()
                     {
                         @Override
-                        public void parseDone( final Map<String, String> tags )
+                        public void onMetadataLoaded( final TrackInfo tags )
                         {
                             // The parse result may arrive off the UI thread, so field and dialog
                             // changes are posted to the handler. pendingTask and pendingItem are
@@ -2491,42 +2498,38 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                                         pendingItem = null;
 
                                         Podcast28559. this.removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-                                        if ( null != tags )
+                                        // The task hands TrackInfo.empty() when the file could
+                                        // not be read; compared by reference.
+                                        if ( ( null != tags ) && ( tags != TrackInfo.empty() ) )
                                         {
-                                            // Title, album, artist and year come from the fixed
-                                            // TagParser keys. Every other non-empty tag becomes
-                                            // one metadata_tag_format line in the Shoutcast
-                                            // section, joined with the platform line separator.
-                                            trackInfoTitle = tags.get( TagParser.TITLE_KEY );
-                                            trackInfoAlbum = tags.get( TagParser.ALBUM_KEY );
-                                            trackInfoArtist = tags.get( TagParser.ARTIST_KEY );
-                                            trackInfoYear = tags.get( TagParser.YEAR_KEY );
+                                            // Title, album, artist and year have their own rows.
+                                            // Every other non-empty tag becomes one
+                                            // metadata_tag_format line in the Shoutcast section,
+                                            // joined with the platform line separator.
+                                            trackInfoTitle = tags.title;
+                                            trackInfoAlbum = tags.album;
+                                            trackInfoArtist = tags.artist;
+                                            trackInfoYear = tags.year;
 
                                             final String lineSeparator = System.getProperty( "line.separator" );
 
                                             String buffer = "";
 
-                                            for ( Map.Entry<String, String> entry : tags.entrySet() )
+                                            for ( String[] entry : new String[][] { { "Genre", tags.genre }, { "Composer", tags.composer } } )
                                             {
-                                                String key = entry.getKey();
-                                                if ( !key.equals( TagParser.TITLE_KEY ) &&
-                                                        !key.equals( TagParser.ALBUM_KEY ) &&
-                                                        !key.equals( TagParser.ARTIST_KEY ) &&
-                                                        !key.equals( TagParser.YEAR_KEY ) )
+                                                String key = entry[0];
+                                                String value = entry[1];
+
+                                                if ( null != value )
                                                 {
-                                                    String value = entry.getValue();
-
-                                                    if ( null != value )
+                                                    if ( value.length() > 0 )
                                                     {
-                                                        if ( value.length() > 0 )
+                                                        if ( buffer.length() > 0 )
                                                         {
-                                                            if ( buffer.length() > 0 )
-                                                            {
-                                                                buffer += lineSeparator;
-                                                            }
-
-                                                            buffer += getString( R.string.metadata_tag_format, key, value );
+                                                            buffer += lineSeparator;
                                                         }
+
+                                                        buffer += getString( R.string.metadata_tag_format, key, value );
                                                     }
                                                 }
                                             }
@@ -2560,7 +2563,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                     if ( item.isAsset() )
                     {
-                        MetadataLoader metaDataLoader = new MetadataLoader( callback );
+                        ShoutcastTask metaDataLoader = new ShoutcastTask( callback );
                         pendingTask = metaDataLoader;
                         AssetFileDescriptor afd = null;
 
@@ -2647,8 +2650,8 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         {
             if ( ( null != playlist ) && ( null != audioService ) )
             {
-                boolean canUseExisting = playlist.sameAs( audioService.currentPlaylist() );
-                int trackIndex = playlist.currentIndex();
+                boolean canUseExisting = playlist.isSameAs( audioService.getPlaylist() );
+                int trackIndex = playlist.getCurrentIndex();
 
                 showItem = ( canUseExisting && ( trackIndex != -1 ) );
             }
@@ -2721,7 +2724,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
         if ( playlistExpandable )
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Podcast28559_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
@@ -2897,7 +2900,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
         // Skipped while the manager is already saving, so this activity does not queue a second
         // save of the same file.
-        if ( playlistExpandable && !Podcast28559_PlaylistManager.isSaving( this ) )
+        if ( playlistExpandable && !Podcast28559_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -3018,7 +3021,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
         intent.putExtra( "com.mivorio.dev245803.app709825.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
 
-        Podcast28559_PlaylistManager.setSharedPlaylist( playlist );
+        Podcast28559_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -3129,11 +3132,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 // Evaluated before playlist is replaced, so it compares the service against the
                 // previous playlist. It is true when the service has no playlist or plays an equal
                 // one; only then is the new list pushed after the sync.
-                restartService = ( audioService != null ) && ( ( audioService.currentPlaylist() == null ) || audioService.currentPlaylist().sameAs( playlist ) );
+                restartService = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs( playlist ) );
                 newRepeatMode = Playlist.RepeatMode.OFF;
                 newShuffleMode = getPlayOrder();
 
-                Playlist tempPlaylist = Podcast28559_PlaylistManager.getSharedPlaylist();
+                Playlist tempPlaylist = Podcast28559_PlaylistManager.getCurrentPlaylist();
                 if ( null != tempPlaylist )
                 {
                     playlist = tempPlaylist;
@@ -3147,7 +3150,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     if ( restartService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3161,11 +3164,11 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             {
                 // Same rule as for a loaded playlist. The check runs before playlist is replaced,
                 // so it compares against the old list.
-                restartService = ( audioService != null ) && ( ( audioService.currentPlaylist() == null ) || audioService.currentPlaylist().sameAs( playlist ) );
+                restartService = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs( playlist ) );
                 newRepeatMode = Playlist.RepeatMode.OFF;
                 newShuffleMode = getPlayOrder();
 
-                Playlist tempPlaylist = Podcast28559_PlaylistManager.getSharedPlaylist();
+                Playlist tempPlaylist = Podcast28559_PlaylistManager.getCurrentPlaylist();
                 if ( null != tempPlaylist )
                 {
                     playlist = tempPlaylist;
@@ -3178,7 +3181,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     if ( restartService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3235,7 +3238,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra( "com.mivorio.dev245803.app709825.extra.FROM_URI" );
                 if ( ( null != fromUri ) && ( fromUri.length() > 0 ) )
                 {
-                    int trackNumber = playlist != null ? playlist.indexOf( fromUri ) : -1;
+                    int trackNumber = playlist != null ? playlist.indexOfUri( fromUri ) : -1;
 
                     // A missing AUTOPLAY extra counts as false. A URI not found in this playlist
                     // never starts playback.
@@ -3244,8 +3247,8 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                         if ( audioService != null )
                         {
                             audioService.setPlaylist( playlist );
-                            audioService.playerMode = 2;
-                            audioService.setActive( true );
+                            audioService.playerType = 2;
+                            audioService.setUseCache( true );
                         }
 
                         Intent playIntent = new Intent( "com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28559. this, AudioService. class );
@@ -3265,7 +3268,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 if ( ( null != fromUri ) && ( fromUri.length() > 0 ) )
                 {
                     // Only URIs in this playlist produce the deleted-file toast.
-                    int trackNumber = playlist != null ? playlist.indexOf( fromUri ) : -1;
+                    int trackNumber = playlist != null ? playlist.indexOfUri( fromUri ) : -1;
                     if ( trackNumber != -1 )
                     {
                         Toast.makeText( Podcast28559. this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show();
@@ -3342,7 +3345,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                         seekBar.setProgress( position );
 
-                        String timeString = TimeFormatter.format( position );
+                        String timeString = TimeFormatter.formatMillis( position );
 
                         if ( null == timeCurrentView )
                         {
@@ -3387,15 +3390,15 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
             if ( ( playlist != null ) && ( audioCacheService != null ) )
             {
-                boolean canCheckFiles = NetworkPolicy.allowsFileCheck();
-                boolean autoDownloadEnabled = NetworkPolicy.allowsAutoDownload();
+                boolean canCheckFiles = NetworkPolicy.canVerifyDownloads();
+                boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
 
                 if ( audioService != null )
                 {
-                    boolean canUseExisting = playlist.sameAs( audioService.currentPlaylist() );
+                    boolean canUseExisting = playlist.isSameAs( audioService.getPlaylist() );
                     // When the service plays another playlist, canUseExisting is false. Every
                     // PLAYING/STREAMING entry is then reset below, and no entry gets a live state.
-                    AudioItem audioItem = canUseExisting ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem audioItem = canUseExisting ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = playlist.size();
 
@@ -3406,7 +3409,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem trackItem = playlist.itemAt( index );
+                        AudioItem trackItem = playlist.getItem( index );
                         if ( null != trackItem )
                         {
                             String trackUri = trackItem.uri;
@@ -3437,7 +3440,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                                 // queued entries.
                                 if ( autoDownloadEnabled && ( cacheState == CacheItem.CacheState.QUEUED ) )
                                 {
-                                    if ( trackItem.isDownloadable() && !trackItem.media.isStream() )
+                                    if ( trackItem.isRemote() && !trackItem.type.isLiveStream() )
                                     {
                                         audioCacheService.startDownload( trackItem.uri, false, false );
                                     }
@@ -3494,7 +3497,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem trackItem = playlist.itemAt( index );
+                        AudioItem trackItem = playlist.getItem( index );
                         if ( null != trackItem )
                         {
                             String trackUri = trackItem.uri;
@@ -3582,7 +3585,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable( this, "material" );
+        return parentChecker.isParentReachable( this, "material" );
     }
 
     @Override
@@ -3598,7 +3601,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int position)
+    public void onEpisodeClick(int position)
     {
         if ( position >= 0 )
         {
@@ -3606,18 +3609,18 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             detailIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             detailIntent.putExtra( "TRACK_INDEX", position );
 
-            Podcast28559_PlaylistManager.setSharedPlaylist( playlist );
+            Podcast28559_PlaylistManager.setCurrentPlaylist( playlist );
 
             AdHelper.showInterstitial( this, new DeferredIntentLaunch(this, detailIntent) );
         }
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, final int clickPosition)
+    public void onCreateEpisodeContextMenu(ContextMenu menu, final int clickPosition)
     {
         if ( playlist != null && playlist.isValidIndex( clickPosition ) )
         {
-            AudioItem audioItem = playlist.itemAt( clickPosition );
+            AudioItem audioItem = playlist.getItem( clickPosition );
             if ( audioItem != null )
             {
                 menu.setHeaderTitle( audioItem.title );
@@ -3632,7 +3635,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 // Downloadable, non-local items not yet cached get download and stream controls;
                 // download entries appear only in debugMode. All other items get play, pause,
                 // stop, rewind and delete based on the playlist's playback state.
-                if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached( audioItem.uri ) )
+                if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached( audioItem.uri ) )
                 {
                     if ( debugMode )
                     {
@@ -3656,7 +3659,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                         menu.add( MENU_CALLBACK_STREAM, clickPosition, 0, R.string.audio_context_menu_stream );
                     }
 
-                    boolean canUseExisting = ( ( audioService != null ) && playlist.sameAs( audioService.currentPlaylist() ) );
+                    boolean canUseExisting = ( ( audioService != null ) && playlist.isSameAs( audioService.getPlaylist() ) );
                     boolean isSelected = ( canUseExisting && playlist.isCurrentIndex( clickPosition ) );
 
                     if ( isSelected && audioService.isPlaying() )
@@ -3671,7 +3674,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                         // Rewind is offered when the service position is past 0 for the selected
                         // row, or when a saved position above 0 exists for any other row.
-                        if ( ( audioService != null ) && ( audioService.position() > 0 ) )
+                        if ( ( audioService != null ) && ( audioService.getPosition() > 0 ) )
                         {
                             menu.add( MENU_CALLBACK_REWIND, clickPosition, 0, R.string.audio_context_menu_rewind );
                         }
@@ -3687,7 +3690,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean canUseExisting = ( ( audioService != null ) && playlist.sameAs( audioService.currentPlaylist() ) );
+                    boolean canUseExisting = ( ( audioService != null ) && playlist.isSameAs( audioService.getPlaylist() ) );
                     boolean isSelected = ( canUseExisting && playlist.isCurrentIndex( clickPosition ) );
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -3709,7 +3712,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                             menu.add( MENU_CALLBACK_STOP, clickPosition, 0, R.string.audio_context_menu_stop );
                         }
 
-                        if ( ( audioService != null ) && ( audioService.position() > 0 ) )
+                        if ( ( audioService != null ) && ( audioService.getPosition() > 0 ) )
                         {
                             menu.add( MENU_CALLBACK_REWIND, clickPosition, 0, R.string.audio_context_menu_rewind );
                         }

@@ -82,13 +82,13 @@ public class Podcast28559_Episode extends MivorioActivity {
                     if (activePlaylist != null && activePlaylist.size() != 0) {
                         // Same playlist: the service's instance is adopted so the current index
                         // and state reflect real playback rather than this activity's copy.
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             // If the playlist is the same as the active playlist, sync back to the
                             // AudioService object
                             playlist = activePlaylist;
-                        } else if (!(activePlaylist.state == PlaybackState.Preparing ||
-                                activePlaylist.state == PlaybackState.Playing ||
-                                activePlaylist.state == PlaybackState.Paused)) {
+                        } else if (!(activePlaylist.playbackState == PlaybackState.Preparing ||
+                                activePlaylist.playbackState == PlaybackState.Playing ||
+                                activePlaylist.playbackState == PlaybackState.Paused)) {
                             //If there is an active playlist that is stopped, then 
                             // sync the playlist to the audioService object.
                             // Do not sync the playlist here if playback is happening.
@@ -113,9 +113,9 @@ public class Podcast28559_Episode extends MivorioActivity {
                         // When paused on this page's track, the time label stays steady instead of
                         // blinking.
                         if (playlist.getCurrentIndex() == trackIndex &&
-                                audioService.state == PlaybackState.Paused) {
+                                audioService.playbackState == PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                            if (item != null && item.matches(audioService.getCurrentItem()))
                                 stopBlinking();
                         }
                     }
@@ -125,13 +125,12 @@ public class Podcast28559_Episode extends MivorioActivity {
                     // that playlist was registered by this activity class or name.
                     Playlist activePlaylist = audioService.getPlaylist();
                     if (activePlaylist != null && activePlaylist.size() > 0 &&
-                            audioService.getActivePlayer() == 2) {
+                            audioService.getPlayerType() == 2) {
                         // If there is an active playlist and cache playback is active, then figure out
                         // if the active playlist was started by this activity.
                         String className = Podcast28559_Episode.this.getClass().getName();
-                        // Match against the activity class or name registered with the active playlist
-                        if (className.equals(activePlaylist.activityClass) || className
-                                .contains(activePlaylist.activityName)) {
+                        // Match against the episode screen class registered with the active playlist
+                        if (className.equals(activePlaylist.className)) {
                             playlist = activePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -185,7 +184,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         // the service. The stored cache position is therefore applied only to
                         // other tracks.
                         boolean currentTrack = audioService == null ? false
-                                : playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                                : playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!currentTrack)
                             restoreCachedProgress(track.uri);
                     }
@@ -237,12 +236,12 @@ public class Podcast28559_Episode extends MivorioActivity {
                 // Position is shown only when the service's playlist and index match this page, so
                 // another episode's progress never lands on this bar.
                 boolean currentTrack = playlist == null ? false
-                        : playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        : playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (currentTrack) {
                     int offset = audioService.getPosition();
                     if (offset > 0) {
                         seekBar.setProgress(offset);
-                        setCurrentTimeText(TimeFormatter.formatTime(offset));
+                        setCurrentTimeText(TimeFormatter.formatMillis(offset));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -304,7 +303,7 @@ public class Podcast28559_Episode extends MivorioActivity {
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                iconColor = ThemeUtils.getColorValue(ThemeUtils.resolveStyleColor(this, themeId));
+                iconColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, themeId));
         } else {
             iconColor = toolbarColor;
         }
@@ -394,11 +393,11 @@ public class Podcast28559_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setUseCache(true);
             }
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isLocal() || track.isCompleted()) {
+                if (track.isLocal() || track.isAsset()) {
                     // If the audio item is local or already completed, start playback via the service.
                     Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -412,7 +411,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         audioCacheService.putInt(track.uri, seekPosition);
                     showCacheStatus(CacheState.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!track.isStreamable() && track.isCacheable()) {
+                } else if (!track.type.isLiveStream() && track.isRemote()) {
                     if (audioCacheService != null) {
                         // If the audio track is cacheable, we need to perform some additional actions
                         // based on whether or not it is in the cache already.
@@ -429,7 +428,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                             // The track is cached but the service is streaming this same file, so
                             // the label says STREAMING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isStreamingPlayback()) {
+                                    audioService.isStreaming()) {
                                 showCacheStatus(CacheState.STREAMING);
                             } else {
                                 showCacheStatus(CacheState.PLAYING);
@@ -447,7 +446,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekPosition);
                             audioCacheService.putInt(track.uri, seekPosition);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isCachedPlayback()) {
+                                    audioService.isPlayingFromCache()) {
                                 showCacheStatus(CacheState.PLAYING);
                             } else {
                                 showCacheStatus(CacheState.STREAMING);
@@ -457,7 +456,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                             // Download the track so it can be played later.
                             String uri = track.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (NetworkPolicy.isStorageAvailable()) {
+                                if (NetworkPolicy.isExternalStorageAvailable()) {
                                     audioCacheService.putInt(track.uri, getSeekPosition());
                                     // The third argument matches the AUTOPLAY extra used for the
                                     // same request when the cache service is not bound. This
@@ -529,8 +528,8 @@ public class Podcast28559_Episode extends MivorioActivity {
                 String name = track.title;
                 String description = track.description;
                 String dateString = "";
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date date = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date date = DateParser.parse(track.date);
                     Date now = new Date();
                     if (date != null) {
                         // The date is shown relative to now at minute resolution; text that
@@ -539,7 +538,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateString = track.pubDate;
+                        dateString = track.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -607,7 +606,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 // service position; 1800 becomes a max of 1,800,000. A duration of 0 or less
                 // leaves the total time and max untouched.
                 if (track.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(track.duration * 1000);
                 }
@@ -617,7 +616,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 // so a freshly loaded page matches the service without waiting for a broadcast.
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.getPlaybackState();
                     if (state == PlaybackState.Playing) {
                         syncPlaybackUi();
                         startBlinking();
@@ -637,14 +636,14 @@ public class Podcast28559_Episode extends MivorioActivity {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             // The buffering message appears only for a cacheable track with no
                             // cached copy, or when no cache service is bound to tell.
-                            if (audioItem != null && audioItem.isCacheable() &&
+                            if (audioItem != null && audioItem.isRemote() &&
                                     (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsIds.getStyleName(this, styleId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsIds.getName(this, styleId)).append(")");
             }
         }
     }
@@ -656,7 +655,7 @@ public class Podcast28559_Episode extends MivorioActivity {
     private boolean isPlaylistPlaying() {
         if (audioService == null || playlist == null)
             return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -683,8 +682,8 @@ public class Podcast28559_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         if (audioService == null || playlist == null)
             return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+        return playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -693,8 +692,8 @@ public class Podcast28559_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+            boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
             if (currentTrack) {
                 if (audioCacheService != null)
                     audioCacheService.putType(getCurrentUri(), CacheState.PAUSED);
@@ -742,7 +741,7 @@ public class Podcast28559_Episode extends MivorioActivity {
             int position = audioCacheService.getInt(uri);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -780,7 +779,7 @@ public class Podcast28559_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = track != null && track.isCacheable() &&
+            boolean canDownload = track != null && track.isRemote() &&
                     !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 boolean menuItemVisible = downloadItem.isVisible();
@@ -854,16 +853,16 @@ public class Podcast28559_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean currentTrack = playlist == null ? false
-                    : playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    : playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             // If media is playing for the active track, update the seek bar
-            if (audioService.isMediaReady() && currentTrack) {
+            if (audioService.isPrepared() && currentTrack) {
                 // When media is ready, the service duration replaces the max derived from the
                 // item's duration field.
                 seekBar.setMax(audioService.getDuration());
                 int offset = audioService.getPosition();
                 if (offset > 0) {
                     seekBar.setProgress(offset);
-                    setCurrentTimeText(TimeFormatter.formatTime(offset));
+                    setCurrentTimeText(TimeFormatter.formatMillis(offset));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -871,7 +870,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 // Update the total time view
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -890,7 +889,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         // is found, then set the seekbar current progress and
                         // current time view to display the cached position.
                         seekBar.setProgress(offset);
-                        setCurrentTimeText(TimeFormatter.formatTime(offset));
+                        setCurrentTimeText(TimeFormatter.formatMillis(offset));
                     } else {
                         // Reset the seek bar and current time view since there is no cached
                         // position.
@@ -914,13 +913,13 @@ public class Podcast28559_Episode extends MivorioActivity {
                         // fromUser false. Without the check, every UI refresh would seek the
                         // player to where it already is.
                         boolean currentTrack = playlist == null ? false
-                                : playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                                : playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // Dragging on a track the service is not playing only moves the bar and
                         // stores the position. playTrack later reads the bar and sends it as
                         // SEEK_TO, so playback starts where the user left it.
                         if (currentTrack)
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             // Store the seek position for the current item in the cache.
                             audioCacheService.putInt(getCurrentUri(), progress);
@@ -971,7 +970,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 // Anything else resets the page to the idle look.
                 if (playerTypeInt == 2 && playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem())) {
+                        item.matches(playlist.getCurrentItem())) {
                     // STATE must name a PlaybackState constant; valueOf throws on any other
                     // string.
                     PlaybackState state = PlaybackState.valueOf(stringState);
@@ -991,7 +990,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isCacheable() &&
+                            if (audioItem != null && audioItem.isRemote() &&
                                     (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
@@ -1011,7 +1010,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         // Store the seek position for this file in the cache.
@@ -1139,7 +1138,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action)) {
-                String downloadUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+                String downloadUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
                 if (downloadUri != null && downloadUri.length() > 0 &&
                         downloadUri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra(
@@ -1185,7 +1184,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the progress bar is left alone.
                     if (max > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress, max,
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, max,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs while ProgressBar takes ints, so progress and
                         // total go through the same conversion.
@@ -1201,7 +1200,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                                     .VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
+                        setStatusMessage(TimeFormatter.formatByteSize(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
@@ -1264,7 +1263,7 @@ public class Podcast28559_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1347,7 +1346,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1391,7 +1390,7 @@ public class Podcast28559_Episode extends MivorioActivity {
 
         // -1 means not resolved yet; it is resolved once per instance.
         if (styleId == -1) {
-            styleId = AnalyticsIds.getStyleId(this, "com.mivorio.dev245803.app709825.Podcast28559");
+            styleId = AnalyticsIds.getId(this, "com.mivorio.dev245803.app709825.Podcast28559");
         }
 
         if (savedInstanceState != null) {
@@ -1417,7 +1416,7 @@ public class Podcast28559_Episode extends MivorioActivity {
         }
 
         // display an ad in the layout
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 applies the theme color now; onToolbarSwatchReady may replace it.
@@ -1433,7 +1432,7 @@ public class Podcast28559_Episode extends MivorioActivity {
             // covers cacheable tracks not yet cached; the second covers every other track.
             if (audioCacheService != null && playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
-                if (track != null && track.isCacheable() && !audioCacheService.isCached(getCurrentUri())) {
+                if (track != null && track.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
                     if (downloadEnabled && canStartDownload(getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1548,7 +1547,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean addedArtist = false;
                         boolean addedAlbum = false;
                         boolean addedDate = false;
@@ -1662,7 +1661,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1696,7 +1695,7 @@ public class Podcast28559_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(isSamePlaylist && playlistIndex != -1 && playlistIndex != trackIndex);
             } else {
@@ -1707,7 +1706,7 @@ public class Podcast28559_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = track != null && track.isCacheable() &&
+            boolean canDownload = track != null && track.isRemote() &&
                     !audioCacheService.isCached(currentUri);
             if (downloadItem != null)
                 downloadItem.setVisible(canDownload && canStartDownload(currentUri));
@@ -1818,6 +1817,8 @@ public class Podcast28559_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
