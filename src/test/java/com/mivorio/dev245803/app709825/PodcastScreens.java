@@ -74,6 +74,8 @@ final class PodcastScreens {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private int startId;
+    /** The podcast whose list was opened last; 0 before the first. */
+    private int opened;
     /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
@@ -99,9 +101,18 @@ final class PodcastScreens {
         settle();
     }
 
-    /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
+    /**
+     * Opens a podcast's list screen from the launcher, as a click on its row there does. Each podcast starts on an
+     * idle player, as the first one does: the podcast opened before it is stopped and let go of.
+     */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        if (opened != 0 && opened != podcast.number) {
+            app.startService(new Intent(P + "audio.action.STOP", null, app, AudioService.class));
+            settle();
+            audioService.setPlaylist(null);
+        }
+        opened = podcast.number;
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
