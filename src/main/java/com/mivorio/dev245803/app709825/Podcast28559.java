@@ -1341,7 +1341,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         boolean handled;
 
         final int clickPosition = item.getItemId();
-        // populateContextMenu adds every entry with the action as group ID and the row index as
+        // onCreateEpisodeContextMenu adds every entry with the action as group ID and the row index as
         // item ID, so the switch runs on the group and clickPosition is the row. An item ID of
         // NO_POSITION is not one of ours and goes straight to the superclass.
         if ( clickPosition != RecyclerView.NO_POSITION )
@@ -1738,7 +1738,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager( layoutManager );
 
         // -1 means not yet looked up. The value is later the fallback app name in share text via
-        // AnalyticsIds.nameFor.
+        // AnalyticsIds.getName.
         if ( toolbarSwatch == -1 )
         {
             toolbarSwatch = AnalyticsIds.getId(this);
