@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,7 +110,8 @@ final class PodcastScreens {
 
     /**
      * Opens a podcast's list screen from the launcher, as a click on its row there does. Each podcast starts on an
-     * idle player, as the first one does: the podcast opened before it is stopped and let go of.
+     * idle player with no downloads, as the first one does: the podcast opened before it is stopped and let go of,
+     * and its downloads deleted (the host names every podcast's episodes alike, and downloads are kept by file name).
      */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
@@ -117,6 +119,10 @@ final class PodcastScreens {
             app.startService(new Intent(P + "audio.action.STOP", null, app, AudioService.class));
             settle();
             audioService.setPlaylist(null);
+            File[] downloads = new File(cacheService.getLastKey()).listFiles();
+            for (int i = 0; downloads != null && i < downloads.length; i++) {
+                downloads[i].delete();
+            }
         }
         opened = podcast.number;
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
