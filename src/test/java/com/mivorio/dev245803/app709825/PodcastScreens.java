@@ -54,6 +54,7 @@ final class PodcastScreens {
         new Podcast(28561, Podcast28561.class, Podcast28561_Episode.class),
         new Podcast(28565, Podcast28565.class, Podcast28565_Episode.class),
         new Podcast(28567, Podcast28567.class, Podcast28567_Episode.class),
+        new Podcast(28559, Podcast28559.class, Podcast28559_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
