@@ -90,7 +90,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     private static final String PLAYLIST_FILE = "Podcast28562_playlist.json";
 
     /**
-     * While false, populateContextMenu never offers "download" or "download and play". Downloads
+     * While false, onCreateEpisodeContextMenu never offers "download" or "download and play". Downloads
      * can still arrive through queued cache items or the download intent.
      */
     private static boolean offlineCacheEnabled = false;
@@ -228,10 +228,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // instance only when it matches, so the list shows the service's current track and
                 // state. A non-matching playlist from another screen is left untouched.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Podcast28562.this.playlist.matches(playlist)) {
+                    if (Podcast28562.this.playlist.isSameAs(playlist)) {
                         Podcast28562.this.playlist = playlist;
-                        Podcast28562.this.audioService.playerState = 2;
-                        Podcast28562.this.audioService.setPlayOnConnect(Podcast28562.usesAudioCache());
+                        Podcast28562.this.audioService.playerType = 2;
+                        Podcast28562.this.audioService.setUseCache(Podcast28562.usesAudioCache());
                         Podcast28562.usesAudioCache();
                         PodcastListAdapter podcastListAdapter = (PodcastListAdapter) Podcast28562.this.recyclerView.getAdapter();
                         if (podcastListAdapter != null) {
@@ -242,8 +242,8 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     // The service has no playlist yet (null or empty), so it takes this screen's
                     // playlist.
                     Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
-                    Podcast28562.this.audioService.playerState = 2;
-                    Podcast28562.this.audioService.setPlayOnConnect(Podcast28562.usesAudioCache());
+                    Podcast28562.this.audioService.playerType = 2;
+                    Podcast28562.this.audioService.setUseCache(Podcast28562.usesAudioCache());
                 }
                 Podcast28562.usesAudioCache();
                 // Runs after the service is known, so the sync can mark the current item as
@@ -278,12 +278,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             // The service is playing this screen's playlist, so it should play on connect now that
             // cached files can be used.
             if (Podcast28562.this.audioService != null && Podcast28562.this.playlist != null
-                    && Podcast28562.this.playlist.matches(Podcast28562.this.audioService.getPlaylist())) {
-                Podcast28562.this.audioService.setPlayOnConnect(true);
+                    && Podcast28562.this.playlist.isSameAs(Podcast28562.this.audioService.getPlaylist())) {
+                Podcast28562.this.audioService.setUseCache(true);
             }
             PodcastListAdapter podcastListAdapter = (PodcastListAdapter) Podcast28562.this.recyclerView.getAdapter();
             if (podcastListAdapter != null) {
-                podcastListAdapter.setCache(Podcast28562.this.cacheService);
+                podcastListAdapter.setCacheStore(Podcast28562.this.cacheService);
             }
             Podcast28562.this.startCacheSync();
         }
@@ -297,7 +297,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             Podcast28562.usesAudioCache();
             PodcastListAdapter podcastListAdapter = (PodcastListAdapter) Podcast28562.this.recyclerView.getAdapter();
             if (podcastListAdapter != null) {
-                podcastListAdapter.setCache((CacheStore) null);
+                podcastListAdapter.setCacheStore((CacheStore) null);
             }
         }
     };
@@ -365,7 +365,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
         // colorIndex is only read once per instance. Its -1 default marks it as unset.
         if (this.colorIndex == -1) {
-            this.colorIndex = AnalyticsIds.getColorIndex(this);
+            this.colorIndex = AnalyticsIds.getId(this);
         }
         boolean z = false;
         if (bundle != null) {
@@ -411,12 +411,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round-trip through the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.fileKey = "Podcast28562/podcast_playlist_709825_245803_28562";
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Podcast28562_track_files, R.array.Podcast28562_track_titles, R.array.Podcast28562_track_descriptions, R.array.Podcast28562_track_types);
+                playlistExpander.id = "Podcast28562/podcast_playlist_709825_245803_28562";
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Podcast28562_track_files, R.array.Podcast28562_track_titles, R.array.Podcast28562_track_descriptions, R.array.Podcast28562_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.episodeClass = "com.mivorio.dev245803.app709825.Podcast28562_Episode";
+                withTracks.className = "com.mivorio.dev245803.app709825.Podcast28562_Episode";
                 this.playlist = withTracks.build();
                 refreshList();
             }
@@ -435,7 +435,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         }
         // Volume keys control the music stream (3 = AudioManager.STREAM_MUSIC).
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -460,7 +460,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -474,7 +474,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are managed by the playlist manager, so only they are re-read
         // when the screen comes back.
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.onActivityRestart();
             PlaylistStatus readStatus = Podcast28562_PlaylistManager.readStatus(this);
             // The manager's last status decides the next step. An EXPANDED status starts a new
             // expand, and a SAVED status reloads the stored file with a one-day maximum age.
@@ -640,7 +640,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // redrawn afterwards do not query it.
         PodcastListAdapter podcastListAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
         if (podcastListAdapter != null) {
-            podcastListAdapter.setCache((CacheStore) null);
+            podcastListAdapter.setCacheStore((CacheStore) null);
         }
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
@@ -708,7 +708,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 findItem.setVisible(false);
             } else {
                 // Shown only when the service is playing this playlist and a current track is set.
-                findItem.setVisible(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.currentIndex() != -1);
+                findItem.setVisible(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -729,7 +729,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // item. Otherwise it comes from the service's now-playing text plus the current
                 // item's URL.
                 if (this.audioService == null || !this.audioService.isActive()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         str = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
@@ -743,14 +743,14 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
                 }
                 String str2 = str;
                 if (str2.length() == 0) {
                     // Fallback when no track text could be built. The share still sends a
                     // "listening to" message naming the color entry.
-                    str2 = getString(R.string.listening_to, new Object[]{AnalyticsIds.getColorName(this, this.colorIndex)});
+                    str2 = getString(R.string.listening_to, new Object[]{AnalyticsIds.getName(this, this.colorIndex)});
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -806,8 +806,8 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 if (this.playlist == null || this.audioService == null) {
                     Toast.makeText(this, (int) R.string.no_current_track, 1).show();
                 } else {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    int currentIndex = this.playlist.currentIndex();
+                    boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
                     if (!matches || currentIndex == -1) {
                         Toast.makeText(this, (int) R.string.no_current_track, 1).show();
                     } else {
@@ -1040,35 +1040,44 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             // are read from the APK, and remote files are downloaded.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the stream query and shows the dialog
                     // with empty stream info.
-                    if (differsFromLastBad(audioItem.url)) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
                             @Override
-                            public final void receive(ShoutcastInfo shoutcastInfo) {
-                                Podcast28562.this.showTrackInfo(audioItem, shoutcastInfo);
+                            public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                Podcast28562.this.showTrackInfo(audioItem, shoutcastInfo, null);
+                            }
+
+                            @Override
+                            public final void onError(String message, int code) {
+                                // A uri that gave no status page is kept as lastBadHtml, so it is not queried again.
+                                if (code != StreamInfoTask.ERROR_CONNECTION) {
+                                    Podcast28562.this.lastBadHtml = message;
+                                }
+                                Podcast28562.this.showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     this.pendingItem = audioItem;
                     MetadataListener metadataCallback = new MetadataListener() {
                         @Override
                         public final void onMetadataLoaded(TrackInfo trackInfo) {
-                            Podcast28562.this.showTrackInfo(audioItem, null);
+                            Podcast28562.this.showTrackInfo(audioItem, null, trackInfo);
                         }
                     };
                     if (audioItem.isAsset()) {
                         ShoutcastTask shoutcastTask = new ShoutcastTask(metadataCallback);
                         this.trackInfoTask = shoutcastTask;
                         try {
-                            String str = audioItem.url;
+                            String str = audioItem.uri;
                             String folder = this.playlist.folder;
                             // Asset items are stored relative to the playlist folder. For example,
                             // folder "audio" with url "ep1.mp3" opens "audio/ep1.mp3". A null or
@@ -1094,7 +1103,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     } else {
                         DownloadInfoTask downloadInfoTask = new DownloadInfoTask(metadataCallback);
                         this.trackInfoTask = downloadInfoTask;
-                        downloadInfoTask.execute(new String[]{audioItem.url});
+                        downloadInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1121,7 +1130,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             if (str != null && str.length() > 0) {
                 String str2 = audioItem.artist;
                 String str3 = audioItem.album;
-                String str4 = audioItem.year;
+                String str4 = audioItem.date;
                 boolean z = str2 != null && str2.length() > 0;
                 boolean z2 = str3 != null && str3.length() > 0;
                 boolean z3 = str4 != null && str4.length() > 0;
@@ -1152,9 +1161,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 if (str.length() > 0) {
                     str = str + " ";
                 }
-                str = str + audioItem.url;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                str = audioItem.url;
+                str = str + audioItem.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                str = audioItem.uri;
             } else {
                 str = "";
             }
@@ -1169,7 +1178,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         return str != null && !str.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackInfo) {
         // Cleared before the post, so a second callback or a cancel no longer sees a fetch in
         // progress.
         this.trackInfoTask = null;
@@ -1181,32 +1190,32 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public final void run() {
                     Podcast28562.this.removeDialog(3);
-                    Podcast28562.this.fillTrackInfo(audioItem, shoutcastInfo);
+                    Podcast28562.this.fillTrackInfo(audioItem, shoutcastInfo, trackInfo);
                     Podcast28562.this.trackInfoScrollY = 0;
                     Podcast28562.this.showingTrackInfo = true;
                     Podcast28562.this.showDialog(2);
-                    Podcast28562.this.differsFromLastBad(audioItem.url);
+                    Podcast28562.this.differsFromLastBad(audioItem.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info, TrackInfo trackInfo) {
         // Compared by identity. Only the shared ShoutcastInfo.empty() instance counts as "no
         // stream data".
         if (info != null && info != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream name goes below the title after a blank line. For example, "Ep 1" and
                 // "Radio X" give "Ep 1", an empty line, then "Radio X".
-                this.trackInfoTitle = audioItem.title + property + property + info.getStreamName();
+                this.trackInfoTitle = audioItem.title + property + property + info.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Builds five lines in this order: online/offline, current and unique listeners, peak,
             // maximum and bitrate.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.serverStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -1222,11 +1231,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared, so those sections of the info dialog stay
-        // hidden.
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        // Artist, album and year come from the file's tags; without them those sections stay hidden.
+        this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
         this.trackInfoDescription = audioItem.description;
     }
 
@@ -1287,7 +1295,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int i) {
-        return TimeFormatter.formatTime(i);
+        return TimeFormatter.formatMillis(i);
     }
 
     private void setCurrentTimeText(String str) {
@@ -1302,7 +1310,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     private boolean cachedFileExists(String str) {
         // False when the cache service is unbound or the URL is null or empty. Otherwise the file
         // must exist at the path the cache service reports.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getPath(str)).exists();
     }
 
     private void startCacheSync() {
@@ -1321,24 +1329,23 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service already holds this screen's own playlist object, the index is
                 // kept as it is and no remapping is done.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     // A playlist from another screen is left in the service untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by URL. Not found gives -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1355,7 +1362,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerState = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -1387,14 +1394,14 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0) {
-                    int indexOf = Podcast28562.this.playlist != null ? Podcast28562.this.playlist.indexOfUrl(stringExtra) : -1;
+                    int indexOf = Podcast28562.this.playlist != null ? Podcast28562.this.playlist.indexOfUri(stringExtra) : -1;
                     // Playback starts only for URLs in this screen's playlist whose download asked
                     // for autoplay. That is the AUTOPLAY extra set by "download and play".
                     if (indexOf != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false)) {
                         if (Podcast28562.this.audioService != null) {
                             Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
-                            Podcast28562.this.audioService.playerState = 2;
-                            Podcast28562.this.audioService.setPlayOnConnect(Podcast28562.usesAudioCache());
+                            Podcast28562.this.audioService.playerType = 2;
+                            Podcast28562.this.audioService.setUseCache(Podcast28562.usesAudioCache());
                         }
                         Intent intent2 = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28562.this, AudioService.class);
                         intent2.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", indexOf);
@@ -1407,7 +1414,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast28562.this.playlist != null && Podcast28562.this.playlist.indexOfUrl(stringExtra2) != -1) {
+                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast28562.this.playlist != null && Podcast28562.this.playlist.indexOfUri(stringExtra2) != -1) {
                     Toast.makeText(Podcast28562.this, (int) R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1480,7 +1487,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided against the old playlist, before it is replaced. The new list is pushed
                 // to the service only when the service has no playlist or was playing this one.
-                if (Podcast28562.this.audioService == null || (Podcast28562.this.audioService.getPlaylist() != null && !Podcast28562.this.audioService.getPlaylist().matches(Podcast28562.this.playlist))) {
+                if (Podcast28562.this.audioService == null || (Podcast28562.this.audioService.getPlaylist() != null && !Podcast28562.this.audioService.getPlaylist().isSameAs(Podcast28562.this.playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode = Podcast28562.defaultRepeatMode();
@@ -1499,7 +1506,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     Podcast28562.this.savePlaylist();
                     if (z) {
                         Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
-                        Podcast28562.this.audioService.playerState = 2;
+                        Podcast28562.this.audioService.playerType = 2;
                     }
                     Podcast28562.showsTrackCount();
                     Podcast28562.showsSeekBar();
@@ -1510,7 +1517,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // No stored playlist could be loaded, so it is rebuilt from the sources.
                 Podcast28562.this.expandPlaylist();
             } else if ("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Podcast28562.this.audioService == null || (Podcast28562.this.audioService.getPlaylist() != null && !Podcast28562.this.audioService.getPlaylist().matches(Podcast28562.this.playlist))) {
+                if (Podcast28562.this.audioService == null || (Podcast28562.this.audioService.getPlaylist() != null && !Podcast28562.this.audioService.getPlaylist().isSameAs(Podcast28562.this.playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Podcast28562.defaultRepeatMode();
@@ -1524,7 +1531,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     Podcast28562.this.refreshList();
                     if (z) {
                         Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
-                        Podcast28562.this.audioService.playerState = 2;
+                        Podcast28562.this.audioService.playerType = 2;
                     }
                     Podcast28562.usesAudioCache();
                     Podcast28562.this.supportInvalidateOptionsMenu();
@@ -1574,10 +1581,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (Podcast28562.this.playlist != null && Podcast28562.this.cacheService != null) {
-                boolean storageReadable = DeviceState.canReadStorage();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReadable = NetworkPolicy.canVerifyDownloads();
+                boolean canDownload = NetworkPolicy.isAutoDownloadEnabled();
                 if (Podcast28562.this.audioService != null) {
-                    boolean isServicePlaylist = Podcast28562.this.playlist.matches(Podcast28562.this.audioService.getPlaylist());
+                    boolean isServicePlaylist = Podcast28562.this.playlist.isSameAs(Podcast28562.this.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item of this list counts as current.
                     AudioItem currentItem = isServicePlaylist ? Podcast28562.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -1588,26 +1595,26 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Podcast28562.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
-                            if (Podcast28562.this.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (Podcast28562.this.cacheService.contains(url)) {
                                 CacheItem cacheItem = Podcast28562.this.cacheService.getItem(url);
                                 // A "downloaded" flag is cleared when storage cannot be read or
                                 // the cached file is gone. The row then no longer offers playing
                                 // from the cache.
                                 if (cacheItem.downloaded && !(storageReadable && Podcast28562.this.cachedFileExists(url))) {
-                                    Podcast28562.this.cacheService.setDownloaded(url, false);
+                                    Podcast28562.this.cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are only started when the device can download.
                                 // Local items and live streams are never downloaded.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        Podcast28562.this.cacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast28562.this.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    Podcast28562.this.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1617,14 +1624,14 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                             if (isServicePlaylist && isCurrent) {
                                 if (Podcast28562.this.audioService.isPlaying()) {
                                     if (Podcast28562.this.audioService.isStreaming()) {
-                                        Podcast28562.this.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        Podcast28562.this.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (Podcast28562.this.audioService.isPaused()) {
-                                    Podcast28562.this.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1637,10 +1644,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Podcast28562.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (Podcast28562.this.cacheService.hasItem(url) && Podcast28562.this.cacheService.getItem(url).downloaded
+                            String url = item.uri;
+                            if (Podcast28562.this.cacheService.contains(url) && Podcast28562.this.cacheService.getItem(url).downloaded
                                     && !(storageReadable && Podcast28562.this.cachedFileExists(url))) {
-                                Podcast28562.this.cacheService.setDownloaded(url, false);
+                                Podcast28562.this.cacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
@@ -1758,7 +1765,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         // The playback state is stored by enum name together with the current
                         // index.
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt(CURRENT_TRACK, this.playlist.currentIndex());
+                        edit.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1767,7 +1774,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void refreshList() {
@@ -1781,7 +1788,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 if (podcastListAdapter != null) {
                     podcastListAdapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        podcastListAdapter.setCache(this.cacheService);
+                        podcastListAdapter.setCacheStore(this.cacheService);
                     }
                 }
             }
@@ -1795,11 +1802,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is idle, or when
                 // it is paused on a different playlist. Playback of this playlist is never
                 // interrupted.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
                 this.pendingRefresh = false;
@@ -1817,12 +1824,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = podcastListAdapter != null ? (AudioItem) podcastListAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerState = 2;
-            this.audioService.setPlayOnConnect(true);
+            this.audioService.playerType = 2;
+            this.audioService.setUseCache(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", i);
             if (this.cacheService != null) {
-                int i2 = this.cacheService.getInt(audioItem.url);
+                int i2 = this.cacheService.getInt(audioItem.uri);
                 // The cache service keeps a resume position per URL. Values of 0 or more are
                 // passed as the seek target, and a negative value starts from the beginning.
                 if (i2 >= 0) {
@@ -1957,7 +1964,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String str = buildListeningText(item);
                                 String text = str.length() == 0
-                                        ? getString(R.string.listening_to, AnalyticsIds.getColorName(this, this.colorIndex)) : str;
+                                        ? getString(R.string.listening_to, AnalyticsIds.getName(this, this.colorIndex)) : str;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1976,7 +1983,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             this.pendingItem = item;
                             showDialog(3);
                         }
@@ -1985,15 +1992,15 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false, true);
+                                this.cacheService.startDownload(item.uri, false, true);
                             } else {
                                 // Without a bound cache service, the download goes through an
                                 // intent. AUTOPLAY true makes the DOWNLOADED broadcast start
                                 // playback in AudioCacheServiceReceiver.
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2005,13 +2012,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isRemote() && !item.source.isLive()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false, false);
+                                this.cacheService.startDownload(item.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2021,7 +2028,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.url);
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2038,16 +2045,16 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 case 16:
                     // Pause and stop act only on the service's current track of this playlist.
                     // Otherwise they do nothing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerState = 2;
-                        this.audioService.setPlayOnConnect(true);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 2;
+                        this.audioService.setUseCache(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerState = 2;
-                        this.audioService.setPlayOnConnect(true);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 2;
+                        this.audioService.setUseCache(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -2057,16 +2064,16 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         // Rewinding the playing track seeks the service to 0. For any track, the
                         // stored resume position is also reset to 0, so playTrackAt starts it from
                         // the beginning.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.playerState = 2;
-                            this.audioService.setPlayOnConnect(true);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 2;
+                            this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.putInt(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.putInt(this.playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.putInt(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.putInt(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -2086,13 +2093,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(item.url);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             // Without a bound cache service, the delete goes through an intent.
                             // The DELETED broadcast then shows the toast.
                             Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2123,7 +2130,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(i2)), 1).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -2184,11 +2191,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // starts.
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28562_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.fileKey = "Podcast28562/podcast_playlist_709825_245803_28562";
+        playlistExpander.id = "Podcast28562/podcast_playlist_709825_245803_28562";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClass = "com.mivorio.dev245803.app709825.Podcast28562_Episode";
+        playlistExpander.className = "com.mivorio.dev245803.app709825.Podcast28562_Episode";
         Podcast28562_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28562_track_files);
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28562_track_titles);
@@ -2203,21 +2210,21 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int i) {
+    public final void onEpisodeClick(int i) {
         // Negative indexes, meaning no row, are ignored.
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast28562_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
             Podcast28562_PlaylistManager.setCurrentPlaylist(this.playlist);
-            // The episode screen may be preceded by an interstitial ad. ActivityStarter launches
+            // The episode screen may be preceded by an interstitial ad. DeferredIntentLaunch launches
             // the intent afterwards.
-            AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
+            AdHelper.showInterstitial(this, new DeferredIntentLaunch(this, intent));
         }
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int i) {
         boolean isCurrent = true;
         // An invalid index produces a menu with no items at all, not even share.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
@@ -2230,32 +2237,32 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             if (this.cacheService != null) {
                 // This branch handles remote items that are not cached: download, cancel and
                 // stream entries. The else branch handles local or already cached items.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isCached(item.uri)) {
                     if (offlineCacheEnabled) {
                         CacheItem.CacheState state;
                         // Download entries are hidden while the item is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while it
                         // streams.
                         boolean canDownload = this.cacheService != null
-                                && (state = this.cacheService.getType(item.url)) != CacheItem.CacheState.QUEUED
+                                && (state = this.cacheService.getType(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.cacheService.getType(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, i, 0, (int) R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, i, 0, (int) R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.cacheService != null && this.cacheService.getType(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, i, 0, (int) R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = this.cacheService != null
-                            && (streamState = this.cacheService.getType(item.url)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.cacheService.getType(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -2264,7 +2271,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                     // isCurrent means the service is playing this playlist and i is its current
                     // index.
-                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -2277,11 +2284,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getInt(item.url) > 0) {
+                    } else if (this.cacheService.getInt(item.uri) > 0) {
                         contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
@@ -2302,10 +2309,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getInt(item.url) > 0) {
+                    } else if (this.cacheService.getInt(item.uri) > 0) {
                         contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.cacheService.isCached(item.url)) {
+                    if (item != null && this.cacheService.isCached(item.uri)) {
                         contextMenu.add(19, i, 0, (int) R.string.audio_context_menu_delete);
                     }
                 }
@@ -2335,10 +2342,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     // The play button always hands this screen's playlist to the service and plays
                     // its current index. With no playlist, index 0 is sent.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerState = 2;
+                    this.audioService.playerType = 2;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     } else {
                         currentIndex = 0;
                     }
@@ -2360,7 +2367,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // When the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaybackActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();

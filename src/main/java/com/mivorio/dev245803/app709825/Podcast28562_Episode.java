@@ -101,10 +101,10 @@ public class Podcast28562_Episode extends MivorioActivity {
      */
     private void applyToolbarColor (int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Resources.Theme toolbarTheme = ThemeUtils.resolveStyle (this, toolbarThemeId);
-                toolbarTint = ThemeUtils.colorOf (toolbarTheme);
+                toolbarTint = ThemeUtils.resolveColor (toolbarTheme);
             }
         } else {
             toolbarTint = color;
@@ -201,7 +201,7 @@ public class Podcast28562_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri ();
             AudioItem item = playlist.getItem (trackIndex);
-            boolean isMediaFile = item != null && item.isDownloadable () && !cacheService.isCached (uri);
+            boolean isMediaFile = item != null && item.isRemote () && !cacheService.isCached (uri);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible ();
                 boolean visible = isMediaFile && canStartDownload (uri);
@@ -256,7 +256,7 @@ public class Podcast28562_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get ();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get ();
             cacheBound = true;
 
             if (cacheService != null) {
@@ -271,7 +271,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         // Saved progress is restored only when the service is not on this track.
                         // When it is, syncSeekBar shows the live position, and restoring here
                         // would overwrite it with a stale value.
-                        if (audioService == null || !playlist.isSamePlaylist (audioService.getPlaylist ()) || audioService.trackIndex != trackIndex) {
+                        if (audioService == null || !playlist.isSameAs (audioService.getPlaylist ()) || audioService.currentTrackIndex != trackIndex) {
                             restoreProgress (item.uri);
                         }
                     }
@@ -297,7 +297,7 @@ public class Podcast28562_Episode extends MivorioActivity {
     private ServiceConnection serviceConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected (ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get ();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get ();
             if (audioService != null) {
                 serviceBound = true;
                 syncSeekBar ();
@@ -305,7 +305,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist ();
                     if (servicePlaylist != null && servicePlaylist.size () != 0) {
-                        if (playlist.isSamePlaylist (servicePlaylist)) {
+                        if (playlist.isSameAs (servicePlaylist)) {
                             // Episode has the same playlist as service
                             playlist = servicePlaylist;
                         } else {
@@ -329,9 +329,9 @@ public class Podcast28562_Episode extends MivorioActivity {
     
                     // Check whether this track is the one paused in the service
                     if (audioService != null && playlist.getCurrentIndex () == trackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem ();
-                            if (item != null && item.isSameAs (audioService.getCurrentItem ())) {
+                            if (item != null && item.matches (audioService.getCurrentItem ())) {
                                 stopBlink ();
                             }
                         }
@@ -343,10 +343,10 @@ public class Podcast28562_Episode extends MivorioActivity {
                     // this class name equals the stored activity class name or contains its hint.
                     // This keeps another screen's playlist from being taken over.
                     if (servicePlaylist != null && servicePlaylist.size () > 0) {
-                        if (audioService.getActivePlayerType () == 2) {
+                        if (audioService.getPlayerType () == 2) {
                             String className2 = Podcast28562_Episode.this.getClass ().getName ();
-                            if (className2.equals (servicePlaylist.activityClassName) ||
-                                    className2.contains (servicePlaylist.activityNameHint)) {
+                            if (className2.equals (servicePlaylist.className) ||
+                                    className2.contains (servicePlaylist.className)) {
                                 playlist = servicePlaylist;
                                 // The screen shows whatever track the adopted playlist is
                                 // currently on.
@@ -405,13 +405,13 @@ public class Podcast28562_Episode extends MivorioActivity {
         @Override
         public void run () {
             if (seekBar != null && audioService != null && (audioService.isPlaying () || audioService.isPaused ())) {
-                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
-                boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+                boolean isSamePlaylist = playlist != null && playlist.isSameAs (audioService.getPlaylist ());
+                boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isSameTrack) {
                     int progress = audioService.getPosition ();
                     if (progress > 0) {
                         seekBar.setProgress (progress);
-                        setCurrentTime (TimeFormatter.formatPosition (progress));
+                        setCurrentTime (TimeFormatter.formatMillis (progress));
                     } else {
                         seekBar.setProgress (0);
                         setCurrentTime ("0:00");
@@ -438,7 +438,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                 // STATE_CHANGED is applied only when the player type is 2, the playlist's current
                 // index is the shown track and the sent item matches it. Any other combination
                 // means a different file is playing, so the controls fall back to a stopped look.
-                if (playerType == 2 && playlist != null && sentItem != null && playlist.getCurrentIndex () == trackIndex && sentItem.isSameAs (playlist.getCurrentItem ())) {
+                if (playerType == 2 && playlist != null && sentItem != null && playlist.getCurrentIndex () == trackIndex && sentItem.matches (playlist.getCurrentItem ())) {
                     // valueOf needs stateName to be the exact name of a PlaybackState constant. An
                     // unknown name throws IllegalArgumentException and a null name throws
                     // NullPointerException.
@@ -462,7 +462,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         // Don't show "Buffering..." for downloaded/cached files
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem (trackIndex);
-                            if (currentItem != null && currentItem.isDownloadable ()) {
+                            if (currentItem != null && currentItem.isRemote ()) {
                                 if (cacheService == null || !cacheService.isCached (currentItem.uri)) {
                                     setStatusText (getString (R.string.buffering));
                                 }
@@ -485,7 +485,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra ("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
                     if (getSeekBar () != null) {
                         seekBar.setProgress (seekPosition);
-                        setCurrentTime (TimeFormatter.formatPosition (seekPosition));
+                        setCurrentTime (TimeFormatter.formatMillis (seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -620,7 +620,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals (action)) {
-                String fromUri = intent.getStringExtra ("com.mivorio.dev245803.app709825.extra.FROM_URI");
+                String fromUri = intent.getStringExtra ("com.mivorio.dev245803.app709825.extra.FILE");
                 if (fromUri != null && fromUri.length () > 0) {
                     if (fromUri.equals (getCurrentUri ())) {
                         String message = intent.getStringExtra ("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -665,7 +665,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         // received so far are shown and the progress bar is left as it is. A known
                         // size gives an "x of y" text and drives the bar.
                         if (total > 0L) {
-                            setStatusText (TimeFormatter.formatProgressTransfer (context, progress, total, context.getString (R.string.downloading_x_of_y_bytesize)));
+                            setStatusText (TimeFormatter.formatByteProgress (context, progress, total, context.getString (R.string.downloading_x_of_y_bytesize)));
 
                             // Update download progress bar
                             if (downloadProgress == null) {
@@ -675,14 +675,14 @@ public class Podcast28562_Episode extends MivorioActivity {
                                 // ProgressBar takes int max and progress while the byte counts are
                                 // long, so both counts pass through the same conversion. The bar
                                 // is hidden once progress reaches the total.
-                                int totalUnits = TimeFormatter.toProgressUnits (total);
-                                int progressUnits = TimeFormatter.toProgressUnits (progress);
+                                int totalUnits = TimeFormatter.toProgressValue (total);
+                                int progressUnits = TimeFormatter.toProgressValue (progress);
                                 downloadProgress.setMax (totalUnits);
                                 downloadProgress.setProgress (progressUnits);
                                 downloadProgress.setVisibility (progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText (TimeFormatter.formatTransfer (context, progress, context.getString (R.string.downloading_x_bytesize)));
+                            setStatusText (TimeFormatter.formatByteSize (context, progress, context.getString (R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuVisibility ();
@@ -801,12 +801,12 @@ public class Podcast28562_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 2;
-                audioService.setForeground (true);
+                audioService.setUseCache (true);
             }
             AudioItem item = playlist.getItem (trackIndex);
             if (item != null) {
                 // Local or external items are played directly
-                if (item.isLocal () || item.isExternal ()) {
+                if (item.isLocal () || item.isAsset ()) {
                     Intent playIntent = new Intent ("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
 
                     playIntent.putExtra ("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex);
@@ -821,7 +821,7 @@ public class Podcast28562_Episode extends MivorioActivity {
 
                     updateStatus (CacheItem.CacheState.PLAYING);
                     startAudio (playIntent);
-                } else if (item.isStreamOnly () || !item.isDownloadable ()) {
+                } else if (item.type.isLiveStream () || !item.isRemote ()) {
                     // Nothing to play for stream-only or non-downloadable items
                 } else if (cacheService != null) {
                     if (cacheService.isCached (item.uri)) {
@@ -848,7 +848,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         cacheService.putInt (item.uri, seekTo);
                         // The mirror case: if the service already plays this file locally, the
                         // label stays PLAYING rather than STREAMING.
-                        if (audioService != null && isSameFile (audioService.getCurrentItem ().uri) && audioService.isLocalPlayback ()) {
+                        if (audioService != null && isSameFile (audioService.getCurrentItem ().uri) && audioService.isPlayingFromCache ()) {
                             updateStatus (CacheItem.CacheState.PLAYING);
                         } else {
                             updateStatus (CacheItem.CacheState.STREAMING);
@@ -859,7 +859,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         if (uri != null && uri.length () > 0) {
                             // When NetworkPolicy reports no availability, a toast is shown and
                             // nothing is queued.
-                            if (NetworkPolicy.isAvailable ()) {
+                            if (NetworkPolicy.isExternalStorageAvailable ()) {
                                 cacheService.putInt (item.uri, getSeekPosition ());
                                 if (!cacheService.startDownload (uri, false, true)) {
                                     Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show ();
@@ -881,7 +881,7 @@ public class Podcast28562_Episode extends MivorioActivity {
      * is actually playing. Callers add their own isPlaying or isPaused checks.
      */
     private boolean isCurrentTrackPlaying () {
-        return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -897,7 +897,7 @@ public class Podcast28562_Episode extends MivorioActivity {
      * the cache before the PAUSE intent is sent.
      */
     private void pausePlayback () {
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist (audioService.getPlaylist ()) || audioService.trackIndex != trackIndex) {
+        if (audioService == null || playlist == null || !playlist.isSameAs (audioService.getPlaylist ()) || audioService.currentTrackIndex != trackIndex) {
             return;
         }
 
@@ -933,7 +933,7 @@ public class Podcast28562_Episode extends MivorioActivity {
             int savedPosition = cacheService.getInt (uri);
             if (savedPosition > 0 && getSeekBar () != null) {
                 seekBar.setProgress (savedPosition);
-                setCurrentTime (TimeFormatter.formatPosition (savedPosition));
+                setCurrentTime (TimeFormatter.formatMillis (savedPosition));
             }
         }
     }
@@ -981,7 +981,7 @@ public class Podcast28562_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive () {
-        return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
+        return audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ());
     }
 
     private void setCurrentTime(String text) {
@@ -1026,8 +1026,8 @@ public class Podcast28562_Episode extends MivorioActivity {
                 String description = item.description;
                 String dateString = "";
 
-                if (item.pubDate != null && item.pubDate.length () > 0) {
-                    Date date = DateParser.parse (item.pubDate);
+                if (item.date != null && item.date.length () > 0) {
+                    Date date = DateParser.parse (item.date);
                     Date now = new Date ();
                     if (date != null) {
                         // The date is shown relative to now with minute resolution and abbreviated
@@ -1035,7 +1035,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString (date.getTime (), now.getTime (), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relativeDate.toString ();
                     } else {
-                        dateString = item.pubDate;
+                        dateString = item.date;
                     }
                 }
 
@@ -1113,7 +1113,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                 refreshCacheStatus (item.uri);
                 restoreProgress (item.uri);
                 if (item.duration > 0) {
-                    setTotalTime (TimeFormatter.formatDuration (item.duration));
+                    setTotalTime (TimeFormatter.formatSeconds (item.duration));
                     if (getSeekBar () != null) {
                         // The duration is scaled by 1000 into the units of the service positions,
                         // so 1800 becomes 1800000. The product fits in an int for durations up to
@@ -1128,7 +1128,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updatePlayButtons (audioService.isPlaying ());
 
-                    AudioService.PlaybackState state = audioService.getState ();
+                    AudioService.PlaybackState state = audioService.getPlaybackState ();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncSeekBar ();
                         startBlink ();
@@ -1145,7 +1145,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         // Don't show "Buffering..." for downloaded/cached files
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem (trackIndex);
-                            if (currentItem != null && currentItem.isDownloadable ()) {
+                            if (currentItem != null && currentItem.isRemote ()) {
                                 if (cacheService == null || !cacheService.isCached (currentItem.uri)) {
                                     setStatusText (getString (R.string.buffering));
                                 }
@@ -1164,19 +1164,19 @@ public class Podcast28562_Episode extends MivorioActivity {
         // The seek bar is always looked up again, because onStop clears the field.
         seekBar = (SeekBar) findViewById (R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
-            boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+            boolean isSamePlaylist = playlist != null && playlist.isSameAs (audioService.getPlaylist ());
+            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
             // When the service is ready on the shown track, the bar's range and position come from
             // the service, and progressRunnable is posted to keep it moving. Otherwise the
             // position saved in the cache is shown.
-            if (audioService.isReady () && isSameTrack) {
+            if (audioService.isPrepared () && isSameTrack) {
                 int total = audioService.getDuration ();
                 seekBar.setMax (total);
 
                 int progress = audioService.getPosition ();
                 if (progress > 0) {
                     seekBar.setProgress (progress);
-                    setCurrentTime (TimeFormatter.formatPosition (progress));
+                    setCurrentTime (TimeFormatter.formatMillis (progress));
                 } else {
                     seekBar.setProgress (0);
                     setCurrentTime ("0:00");
@@ -1184,7 +1184,7 @@ public class Podcast28562_Episode extends MivorioActivity {
 
                 total = audioService.getDuration ();
                 if (total > 0) {
-                    setTotalTime (TimeFormatter.formatPosition (total));
+                    setTotalTime (TimeFormatter.formatMillis (total));
                 } else {
                     setTotalTime ("0:00");
                 }
@@ -1199,7 +1199,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                     int savedPosition = cacheService.getInt (item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress (savedPosition);
-                        setCurrentTime (TimeFormatter.formatPosition (savedPosition));
+                        setCurrentTime (TimeFormatter.formatMillis (savedPosition));
                     } else {
                         seekBar.setProgress (0);
                         setCurrentTime ("0:00");
@@ -1224,13 +1224,13 @@ public class Podcast28562_Episode extends MivorioActivity {
                     // track, but the position is stored in the cache either way, so the next play
                     // sends it as SEEK_TO.
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
-                        boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+                        boolean isSamePlaylist = playlist != null && playlist.isSameAs (audioService.getPlaylist ());
+                        boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
                         if (isSameTrack) {
                             audioService.seekTo (progress);
                         }
 
-                        setCurrentTime (TimeFormatter.formatPosition (progress));
+                        setCurrentTime (TimeFormatter.formatMillis (progress));
 
                         if (cacheService != null) {
                             cacheService.putInt (getCurrentUri (), progress);
@@ -1284,7 +1284,7 @@ public class Podcast28562_Episode extends MivorioActivity {
         }
 
         if (colorIndex == -1) {
-            colorIndex = AnalyticsIds.getAnalyticsId (this, "com.mivorio.dev245803.app709825.Podcast28562");
+            colorIndex = AnalyticsIds.getId (this, "com.mivorio.dev245803.app709825.Podcast28562");
         }
 
         // trackIndex is restored here. The playlist is assigned in onStart, which then reloads
@@ -1305,7 +1305,7 @@ public class Podcast28562_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdHelper.loadBannerAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
@@ -1359,7 +1359,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem (trackIndex);
                 // Offer download options if the item is downloadable and not cached
                 boolean offerDownload = false;
-                if (item != null && item.isDownloadable ()) {
+                if (item != null && item.isRemote ()) {
                     boolean isFileOnDevice = cacheService.isCached (getCurrentUri ());
                     if (!isFileOnDevice) {
                         offerDownload = true;
@@ -1553,7 +1553,7 @@ public class Podcast28562_Episode extends MivorioActivity {
         // depend on earlier calls.
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isMatch = playlist.isSamePlaylist (audioService.getPlaylist ());
+                boolean isMatch = playlist.isSameAs (audioService.getPlaylist ());
                 int currentIndex = playlist.getCurrentIndex ();
                 goToTrackItem.setVisible (isMatch && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -1564,7 +1564,7 @@ public class Podcast28562_Episode extends MivorioActivity {
         if (offlineCacheEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri ();
             AudioItem item = playlist.getItem (trackIndex);
-            boolean isMediaFile = item != null && item.isDownloadable () && !cacheService.isCached (uri);
+            boolean isMediaFile = item != null && item.isRemote () && !cacheService.isCached (uri);
             if (downloadItem != null) {
                 downloadItem.setVisible (isMediaFile && canStartDownload (uri));
             }
@@ -1672,9 +1672,9 @@ public class Podcast28562_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem (trackIndex);
                 if (audioItem != null) {
                     String title = audioItem.title;
-                    String artist = audioItem.author;
+                    String artist = audioItem.artist;
                     String albumName = audioItem.album;
-                    String dateString = audioItem.pubDate;
+                    String dateString = audioItem.date;
                     boolean hasArtist = artist != null && artist.length () > 0;
                     boolean hasAlbumName = albumName != null && albumName.length () > 0;
                     boolean hasDate = dateString != null && dateString.length () > 0;
@@ -1802,6 +1802,8 @@ public class Podcast28562_Episode extends MivorioActivity {
             filter.addAction ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
             filter.addAction ("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
             filter.addAction ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+            filter.addAction ("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+            filter.addAction ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver ();
             if (cacheReceiver != null) {
@@ -1901,7 +1903,7 @@ public class Podcast28562_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.check (this, "material");
+        return parentChecker.isParentReachable (this, "material");
     }
 
     @Override
