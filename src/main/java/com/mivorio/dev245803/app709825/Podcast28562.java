@@ -45,7 +45,7 @@ import java.io.IOException;
 /**
  * Podcast episode list screen. It shares one AudioService and one AudioCacheService with other
  * screens, so most player actions first check that the service is playing this screen's playlist
- * (via matches) before touching its state.
+ * (via isSameAs) before touching its state.
  */
 public class Podcast28562 extends MivorioActivity implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.EpisodeMenuListener {
 
@@ -1922,7 +1922,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         Intent intent = null;
         int itemId = menuItem.getItemId();
         boolean z;
-        // Group ids match those added in populateContextMenu. 1 to 3 set a ringtone, notification
+        // Group ids match those added in onCreateEpisodeContextMenu. 1 to 3 set a ringtone, notification
         // or alarm sound, 4 shares, 6 shows track info, 11 downloads and plays, 12 downloads, 13
         // cancels a download, 14 streams, 15 plays, 16 pauses, 17 stops, 18 rewinds and 19
         // deletes. The item id is the playlist index.

@@ -1031,7 +1031,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                     Date now = new Date ();
                     if (date != null) {
                         // The date is shown relative to now with minute resolution and abbreviated
-                        // units. A pubDate the parser cannot read is shown as raw text instead.
+                        // units. A date the parser cannot read is shown as raw text instead.
                         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString (date.getTime (), now.getTime (), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relativeDate.toString ();
                     } else {

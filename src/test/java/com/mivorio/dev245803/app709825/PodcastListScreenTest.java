@@ -152,7 +152,7 @@ public class PodcastListScreenTest {
             assertTrue(screens.audioService.isPlayingFromCache());
             startService(screens.audioService.getStopAction());
             screens.chooseFromContextMenu(rows(list).get(0), "Delete download");
-            assertFalse(screens.cacheService.isCached(podcast.episodeUri(0)));
+            screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0)), "the deletion (a background task)");
             assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 
             // A download of the other episode that the downloader has begun

@@ -102,6 +102,11 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        // Each podcast's jobs start on a stopped player that holds no other podcast's playlist (the screens leave those be).
+        if (audioService.getPlaylist() != null && !podcast.episodeScreen.getName().equals(audioService.getPlaylist().className)) {
+            audioService.onStartCommand(new Intent(P + "audio.action.STOP", null, app, AudioService.class), 0, ++startId);
+            audioService.setPlaylist(null);
+        }
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
