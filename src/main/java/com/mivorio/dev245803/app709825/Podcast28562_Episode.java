@@ -1508,7 +1508,7 @@ public class Podcast28562_Episode extends MivorioActivity {
 
         case 19: // Delete
             if (cacheService != null) {
-                cacheService.deleteFile (getCurrentUri ());
+                cacheService.deleteCachedFile (getCurrentUri ());
             } else {
                 Intent deleteIntent = new Intent ("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
                 deleteIntent.putExtra ("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri ());
@@ -1636,7 +1636,7 @@ public class Podcast28562_Episode extends MivorioActivity {
 
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.deleteFile (getCurrentUri ());
+                cacheService.deleteCachedFile (getCurrentUri ());
             } else {
                 Intent deleteIntent = new Intent ("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
                 deleteIntent.putExtra ("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri ());
