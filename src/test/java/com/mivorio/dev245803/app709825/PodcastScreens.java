@@ -95,6 +95,11 @@ final class PodcastScreens {
     PodcastScreens() throws IOException {
         startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // with no downloads: the podcasts' episodes have the same file names, and all are downloaded into one folder
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         for (int i = 0; lastApp == app && i < lastServices.length; i++) {
             lastServices[i].destroy();
@@ -125,16 +130,6 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
-        // Each podcast's jobs start on a stopped player that holds no other podcast's playlist (the screens leave those be),
-        // with none of its downloads: the podcasts' episodes have the same file names, and all go to one folder.
-        if (audioService.getPlaylist() != null && !podcast.episodeScreen.getName().equals(audioService.getPlaylist().className)) {
-            audioService.onStartCommand(new Intent(P + "audio.action.STOP", null, app, AudioService.class), 0, ++startId);
-            audioService.setPlaylist(null);
-            File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
-            for (int i = 0; downloads != null && i < downloads.length; i++) {
-                downloads[i].delete();
-            }
-        }
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
