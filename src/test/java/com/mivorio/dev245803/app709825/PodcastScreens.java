@@ -55,6 +55,7 @@ final class PodcastScreens {
         new Podcast(28565, Podcast28565.class, Podcast28565_Episode.class),
         new Podcast(28567, Podcast28567.class, Podcast28567_Episode.class),
         new Podcast(28559, Podcast28559.class, Podcast28559_Episode.class),
+        new Podcast(28562, Podcast28562.class, Podcast28562_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -99,6 +100,11 @@ final class PodcastScreens {
     PodcastScreens() throws IOException {
         startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // with no downloads: the podcasts' episodes have the same file names, and all are downloaded into one folder
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         for (int i = 0; lastApp == app && i < lastServices.length; i++) {
             lastServices[i].destroy();
