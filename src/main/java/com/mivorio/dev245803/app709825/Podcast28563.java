@@ -121,13 +121,13 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 // the same list. A different list keeps playing untouched. An empty or missing
                 // service playlist is replaced with this screen's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // keep the local playlist in sync with the service's copy
                         playlist = servicePlaylist;
                         // playerMode 2 is the same value this class passes as the PLAYER_TYPE
                         // extra, and every hand-over below sets it again right after setPlaylist.
-                        audioService.playerMode = 2;
-                        audioService.setPlaylistActive(isCacheEnabled());
+                        audioService.playerType = 2;
+                        audioService.setUseCache(isCacheEnabled());
                         isCacheEnabled();
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,8 +136,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setPlaylistActive(isCacheEnabled());
+                    audioService.playerType = 2;
+                    audioService.setUseCache(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -171,8 +171,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
             // Marks the service's playlist active only when it is this screen's playlist, so a
             // different list playing elsewhere is not touched.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -220,7 +220,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -251,7 +251,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String pubDate = track.pubDate;
+                String pubDate = track.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -440,12 +440,12 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 trackInfoTitle = track.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.serverStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(lineSeparator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -472,7 +472,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCachedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -484,7 +484,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     }
 
     static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     /**
@@ -537,9 +537,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMatch();
                 if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -547,10 +546,10 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     // an item and then by uri. For example, if a reload reordered the episodes so
                     // the playing one moved from index 3 to index 5, the search finds 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = playlist.indexOfItem(item);
+                            trackIndex = playlist.indexOf(item);
                             if (trackIndex == -1) {
                                 trackIndex = playlist.indexOfUri(item.uri);
                             }
@@ -567,7 +566,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -605,12 +604,12 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setPlaylistActive(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getInt(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", savedPosition);
                 }
@@ -652,7 +651,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_ITEM", soundItem);
-                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -714,12 +713,12 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast28563/podcast_playlist_709825_245803_28563";
+        expander.id = "Podcast28563/podcast_playlist_709825_245803_28563";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClassName = "com.mivorio.dev245803.app709825.Podcast28563_Episode";
-        Podcast28563_PlaylistManager.setPlaylist(expander.build());
+        expander.className = "com.mivorio.dev245803.app709825.Podcast28563_Episode";
+        Podcast28563_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28563_track_files);
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28563_track_titles);
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28563_track_descriptions);
@@ -755,7 +754,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". Audio paused on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -815,7 +814,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -852,7 +851,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28563.PlaylistManager.action.SAVE", null, this, Podcast28563_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILENAME", "Podcast28563_playlist.json");
-        Podcast28563_PlaylistManager.setPlaylist(playlist);
+        Podcast28563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -881,7 +880,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions, such as the -1 a RecyclerView reports for no position, are ignored.
         // Flag 67108864 is FLAG_ACTIVITY_CLEAR_TOP, and the episode screen reads the playlist from
         // the manager, so it is stored before the launch.
@@ -889,13 +888,13 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast28563_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast28563_PlaylistManager.setPlaylist(playlist);
+            Podcast28563_PlaylistManager.setCurrentPlaylist(playlist);
             AdHelper.showInterstitial(this, new DeferredIntentLaunch(this, intent));
         }
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position) {
         boolean isCurrentTrack = true;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
@@ -905,39 +904,39 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (selected != null && selected.isRemote() && !selected.isLocalFile() && !audioCacheService.isDownloaded(selected.uri)) {
+                if (selected != null && selected.isRemote() && !selected.isLocal() && !audioCacheService.isCached(selected.uri)) {
                     if (downloadEnabled) {
                         String audioUri = selected.uri;
                         CacheItem.CacheState downloadState;
                         boolean showDownload = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(audioUri)) != CacheItem.CacheState.QUEUED
+                                && (downloadState = audioCacheService.getType(audioUri)) != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (showDownload) {
                             // Download-and-play is left out while the item is streaming, but a
                             // plain download is still offered.
-                            if (audioCacheService.getState(selected.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(selected.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String audioUri = selected.uri;
-                    if (audioCacheService != null && audioCacheService.getState(audioUri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getType(audioUri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = selected.uri;
                     CacheItem.CacheState streamState;
                     boolean showStream = audioCacheService != null
-                            && (streamState = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = audioCacheService.getType(streamUri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (showStream) {
                         contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // Pause and stop are offered only for the row the service is currently on.
@@ -948,14 +947,14 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (audioCacheService.getInt(selected.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     AudioService.PlaybackState currentState = playlist.playbackState;
@@ -970,13 +969,13 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                         if (currentState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (audioCacheService.getInt(selected.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (selected != null && audioCacheService.isDownloaded(selected.uri)) {
+                    if (selected != null && audioCacheService.isCached(selected.uri)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1052,7 +1051,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
@@ -1086,7 +1085,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1169,7 +1168,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                                 // When the label comes out empty, a generic listening_to text
                                 // built from the accent colour's name is shared instead.
                                 String text = message.length() == 0
-                                        ? getString(R.string.listening_to, AnalyticsIds.resolveName(this, accentColor)) : message;
+                                        ? getString(R.string.listening_to, AnalyticsIds.getName(this, accentColor)) : message;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1202,7 +1201,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                         // value.
                         if (download != null && download.isRemote() && !download.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(download.uri, false, true);
+                                audioCacheService.startDownload(download.uri, false, true);
                             } else {
                                 Intent downloadPlayIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1220,7 +1219,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                         AudioItem download = playlist.getItem(position);
                         if (download != null && download.isRemote() && !download.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(download.uri, false, false);
+                                audioCacheService.startDownload(download.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1253,17 +1252,17 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 }
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaylistActive(true);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaylistActive(true);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1272,16 +1271,16 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean rewound;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerMode = 2;
-                            audioService.setPlaylistActive(true);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 2;
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.uriAt(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.uriAt(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1299,7 +1298,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                         AudioItem delete = playlist.getItem(position);
                         if (delete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(delete.uri);
+                                audioCacheService.deleteCachedFile(delete.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1329,7 +1328,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved, so it is resolved only once.
         if (accentColor == -1) {
-            accentColor = AnalyticsIds.resolve(this);
+            accentColor = AnalyticsIds.getId(this);
         }
         boolean startedInProgress;
         if (icicle != null) {
@@ -1360,7 +1359,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         // With no playlist held by the manager, an expandable playlist is loaded through the
         // service and arrives later by broadcast. A fixed playlist is built from resources
         // straight away.
-        if (!Podcast28563_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28563_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28563_track_types, R.array.Podcast28563_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
@@ -1371,13 +1370,13 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist so both paths describe the
                 // same playlist.
-                playlistExpander.playlistId = "Podcast28563/podcast_playlist_709825_245803_28563";
+                playlistExpander.id = "Podcast28563/podcast_playlist_709825_245803_28563";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Podcast28563_track_files,
                         R.array.Podcast28563_track_titles, R.array.Podcast28563_track_descriptions, R.array.Podcast28563_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 loadedExpander.shuffleMode = resolveShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.episodeActivityClassName = "com.mivorio.dev245803.app709825.Podcast28563_Episode";
+                loadedExpander.className = "com.mivorio.dev245803.app709825.Podcast28563_Episode";
                 playlist = loadedExpander.build();
                 updateListView();
             }
@@ -1396,7 +1395,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         }
         // Stream 3 is the music stream, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1502,7 +1501,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 String message = "";
                 // The share text uses the service's now-playing text unless it is the no_track
                 // placeholder. The current item's uri is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1519,7 +1518,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     message = formatTrackLabel(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AnalyticsIds.resolveName(this, accentColor)) : message;
+                        ? getString(R.string.listening_to, AnalyticsIds.getName(this, accentColor)) : message;
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1581,13 +1580,13 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 // This is the same check onPrepareOptionsMenu uses to show the item, kept here in
                 // case the state changed after the menu was drawn.
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast28563_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast28563_PlaylistManager.setPlaylist(playlist);
+                        Podcast28563_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1780,16 +1779,18 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     // dialog with empty stream info.
                     if (isNewBadHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                        StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
 
                             @Override
-                            public void onBadHtml(String html) {
-                                // remember the stream so its status page is not fetched again
-                                lastBadHtml = track.uri;
+                            public void onError(String html, int code) {
+                                // remember a stream whose page is no status page, so it is not fetched again
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+                                    lastBadHtml = track.uri;
+                                }
                                 showTrackInfo(track, ShoutcastInfo.empty());
                             }
                         };
@@ -1803,17 +1804,17 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.trackInfoItem = track;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(AudioMetadata metadata) {
+                        public void onMetadataLoaded(TrackInfo metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
                             trackInfoTitle = track.title;
                             if (metadata != null) {
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
@@ -1826,7 +1827,6 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                             showDialog(2);
                         }
 
-                        @Override
                         public void onTrackInfoFailed() {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1834,11 +1834,11 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                         }
                     };
                     if (track.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        ShoutcastTask loader = new ShoutcastTask(callback);
                         trackInfoTask = loader;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The asset path is built from the folder and the file name. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
@@ -1881,7 +1881,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isCurrentPlaylist && currentIndex != -1);
             } else {
@@ -1927,8 +1927,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         // On return, a list that was only expanded is expanded again. A saved list is reloaded,
         // accepting a copy up to one day old.
         if (playlistExpandable) {
-            AdHelper.resetSession();
-            PlaylistStatus status = Podcast28563_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Podcast28563_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2132,10 +2132,10 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 // against the list that was on screen. It is also true when the service holds no
                 // playlist yet, which lets the new list be handed over below.
                 boolean isCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Podcast28563_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast28563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2147,7 +2147,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     isAutoPlayEnabled();
                     isLoggingEnabled();
@@ -2162,10 +2162,10 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 // Computed before the playlist field is replaced, for the same reason as in the
                 // loaded case.
                 boolean isCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Podcast28563_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast28563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2174,7 +2174,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     updateListView();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     isCacheEnabled();
                     supportInvalidateOptionsMenu();
@@ -2225,8 +2225,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                     if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false)) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerMode = 2;
-                            audioService.setPlaylistActive(isCacheEnabled());
+                            audioService.playerType = 2;
+                            audioService.setUseCache(isCacheEnabled());
                         }
                         Intent playIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null,
                                 Podcast28563.this, AudioService.class);
@@ -2304,10 +2304,10 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && audioCacheService != null) {
-                boolean checkCachedFiles = NetworkPolicy.isCacheCheckEnabled();
+                boolean checkCachedFiles = NetworkPolicy.canVerifyDownloads();
                 boolean downloadQueued = NetworkPolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item. isCurrentItem is then only used together with
                     // isCurrentPlaylist.
@@ -2326,7 +2326,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // drop the downloaded flag when the cached file is gone
                                 if (cacheItem.downloaded && !(checkCachedFiles && isCachedFilePresent(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2336,11 +2336,11 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                                 // passes.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2350,14 +2350,14 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2374,7 +2374,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(checkCachedFiles && isCachedFilePresent(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }

@@ -87,7 +87,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -108,14 +108,14 @@ public class Podcast28563_Episode extends MivorioActivity {
 	 * track.
 	 */
 	private boolean isCurrentTrack() {
-		return audioService!=null && playlist!=null && (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+		return audioService!=null && playlist!=null && (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 	}
 	
 	/**
 	 * True when the service plays this same playlist, whatever track is current.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
+		return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class Podcast28563_Episode extends MivorioActivity {
     	
         // The analytics id is resolved only once, while it is still -1.
         if(analyticsId == -1) 
-        	analyticsId = AnalyticsIds.getAnalyticsId(this, "com.mivorio.dev245803.app709825.Podcast28563");
+        	analyticsId = AnalyticsIds.getId(this, "com.mivorio.dev245803.app709825.Podcast28563");
         // A restored track index keeps onStart from falling back to the intent's TRACK_INDEX.
         if (savedInstanceState != null) {
         	trackIndex = savedInstanceState.getInt("Track");
@@ -517,7 +517,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 		if(gotoCurrentTrackItem != null) {
 			currentPlaylist = playlist;
 			if(currentPlaylist!= null && audioService!= null) {
-				boolean playlistMatches = currentPlaylist.matches(audioService.getPlaylist());
+				boolean playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
 				currentIndex = currentPlaylist.getCurrentIndex();
 				// Go-to-current is shown only when the service plays this playlist, has a current
 				// track, and that track is not the shown one.
@@ -710,7 +710,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 		refreshStatus(item.uri);
 		restoreProgress(item.uri);
 		if(item.duration > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if(getSeekBar()!= null) {
 				// The item duration is in seconds but positions are in milliseconds. A duration of
 				// 90 therefore gives a seek bar maximum of 90000.
@@ -721,7 +721,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 		updateOptionsMenu();
 		if(audioService!= null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState playerState = audioService.getState();
+			AudioService.PlaybackState playerState = audioService.getPlaybackState();
 			if(playerState ==  AudioService.PlaybackState.Playing) {
 				updateProgressUi();
 				startBlink();
@@ -747,7 +747,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AnalyticsIds.getAnalyticsName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(AnalyticsIds.getName(this, analyticsId)).append(")");
 	}
 	
 	/**
@@ -847,7 +847,7 @@ public class Podcast28563_Episode extends MivorioActivity {
             	final int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
                 if(getSeekBar()!= null) {
     				seekBar.setProgress(seekPosition);
-    				setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+    				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
                 if(audioCacheService!= null) {
 					audioCacheService.putInt(fileName, seekPosition);
@@ -914,21 +914,21 @@ public class Podcast28563_Episode extends MivorioActivity {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
 	    if(seekBar== null) return;
 	    if(audioService== null) return;
-	    boolean playlistMatches = (playlist!= null && playlist.matches(audioService.getPlaylist()));
+	    boolean playlistMatches = (playlist!= null && playlist.isSameAs(audioService.getPlaylist()));
 	    boolean isCurrentTrex = playlistMatches && audioService.currentTrackIndex == trackIndex;
 	    if(audioService.isPrepared() && isCurrentTrex) {
 	    	seekBar.setMax(audioService.getDuration());
 	    	int position = audioService.getPosition();
 			if(position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int duration = audioService.getDuration();
 			if(duration > 0) {
-				setTotalTimeText(TimeFormatter.formatTime(duration));
+				setTotalTimeText(TimeFormatter.formatMillis(duration));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -943,7 +943,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				int position = audioCacheService.getInt(item.uri);
 				if(position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -964,10 +964,10 @@ public class Podcast28563_Episode extends MivorioActivity {
 					boolean fromUser) {
 				if(fromUser) {
 					if(audioService!= null) {
-						if(playlist!= null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+						if(playlist!= null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if(audioCacheService!= null) {
 							audioCacheService.putInt(getCurrentFileName(), progress);
 						}
@@ -991,13 +991,13 @@ public class Podcast28563_Episode extends MivorioActivity {
 			if(audioService== null) return;
 			if(!audioService.isPlaying() && !audioService.isPaused()) return;
 			
-			boolean playlistMatches = (playlist!= null && playlist.matches(audioService.getPlaylist()));
+			boolean playlistMatches = (playlist!= null && playlist.isSameAs(audioService.getPlaylist()));
 			boolean isCurrentTrex = playlistMatches && (audioService.currentTrackIndex == trackIndex);
 			if(isCurrentTrex) {
 				int position = audioService.getPosition();
 				if(position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1024,11 +1024,11 @@ public class Podcast28563_Episode extends MivorioActivity {
                 // A total of zero or less means the size is unknown. In that case only the
                 // received byte count is shown and the progress bar is left untouched.
                 if(totalBytes > 0) {
-                	showStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                	showStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                 	// Byte counts are long, so both are turned into kilobytes because ProgressBar
                 	// takes int values. The bar hides itself once progress reaches its maximum.
-                	final int progress = TimeFormatter.toKilobytes(progressBytes);
-                	final int max = TimeFormatter.toKilobytes(totalBytes);
+                	final int progress = TimeFormatter.toProgressValue(progressBytes);
+                	final int max = TimeFormatter.toProgressValue(totalBytes);
                 	if(downloadProgress== null) {
 			    		downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 			    	}
@@ -1038,7 +1038,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			    		downloadProgress.setVisibility((progress < max)?View.VISIBLE:View.GONE);
 			    	}
                 } else {
-               		showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+               		showStatusText(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 // This runs on every progress broadcast. updateOptionsMenu invalidates the menu
                 // only when a visibility actually changes.
@@ -1139,7 +1139,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 		            updateOptionsMenu();
 				}
             } else if("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action)) {
-            	String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+            	String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
 				if((fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileName()))) {
 	            	String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
 	            	if(errorMessage!= null && errorMessage.length() > 0) {
@@ -1228,7 +1228,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 		    public void onServiceConnected(ComponentName className, IBinder service) {
 		        @SuppressWarnings("rawtypes")
 				ServiceBinder binder = (ServiceBinder) service;
-		        audioCacheService = (AudioCacheService) binder.serviceReference.get();
+		        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 		        audioCacheBound = true;
 		        if(audioCacheService!= null) {
 		        	audioCacheService.selectCache(CACHE_FILE_NAME);
@@ -1241,7 +1241,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				        	// instead.
 				        	boolean restore = true;
 							if(audioService!= null) {
-								boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+								boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 								if(playlistMatches && audioService.currentTrackIndex == trackIndex) {
 									restore = false;
 								}
@@ -1270,7 +1270,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			 int position = audioCacheService.getInt(fileName);
 	    	 if(position > 0 && getSeekBar()!= null) {
         		 seekBar.setProgress(position);
-        		 setCurrentTimeText(TimeFormatter.formatTime(position));
+        		 setCurrentTimeText(TimeFormatter.formatMillis(position));
 	    	 }
 		 }
 	 }
@@ -1322,7 +1322,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			if (toolbarColor == -1) {
 				int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 				if (res != 0) {
-					this.toolbarColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, res));
+					this.toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, res));
 				}
 			} else {
 				this.toolbarColor = toolbarColor;
@@ -1390,7 +1390,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 	    			}
 	    		}
 	    	}
-	    	playerType = PodcastPreferences.getPlayerType(this);
+	    	playerType = PodcastPreferences.getDefaultPlayMode(this);
 	    	if(!audioServiceBound && !audioServiceBinding) {
 	    		audioServiceBinding = true;
 	    		Intent audioServiceIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1433,6 +1433,8 @@ public class Podcast28563_Episode extends MivorioActivity {
 			    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
 			    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
 			    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+			    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+			    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
 			    intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			    if (audioCacheServiceReceiver != null) {
@@ -1503,10 +1505,10 @@ public class Podcast28563_Episode extends MivorioActivity {
 	     */
 	    private ServiceConnection audioServiceConnection = new ServiceConnection() {
 	        @Override
-	        public void onServiceConnected(ComponentName className, IBinder service) {
+	        public void onServiceConnected(ComponentName name, IBinder service) {
 	            @SuppressWarnings("rawtypes")
 	            ServiceBinder binder = (ServiceBinder) service;
-	            audioService = (AudioService) binder.serviceReference.get();
+	            audioService = (AudioService) binder.serviceRef.get();
 	            if(audioService!= null) {
 	                audioServiceBound = true;
 	                updateProgressUi();
@@ -1515,10 +1517,10 @@ public class Podcast28563_Episode extends MivorioActivity {
 		                // A missing or empty service playlist is always replaced by this screen's
 		                // list, with player type 2.
 		                if(othrPlaylist!= null && othrPlaylist.size()!=0) {
-		                	if(playlist.matches(othrPlaylist)) {
+		                	if(playlist.isSameAs(othrPlaylist)) {
 	            				playlist = othrPlaylist;
 		                	} else {
-		                		AudioService.PlaybackState playerState = othrPlaylist.state;
+		                		AudioService.PlaybackState playerState = othrPlaylist.playbackState;
 		                		// The service's playlist is replaced only when it is not
 		                		// preparing, playing or paused. Any other episode that is still
 		                		// audible or paused keeps its list.
@@ -1548,7 +1550,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			    		// screen then jumps to the service's current index.
 			    		if((mediaPlayerPlaylist != null) && (mediaPlayerPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 			    			String className = getClass().getName();
-							if(className.equals(mediaPlayerPlaylist.ownerClassName) || className.contains(mediaPlayerPlaylist.ownerTag)) {
+							if(className.equals(mediaPlayerPlaylist.className) || className.contains(mediaPlayerPlaylist.className)) {
 								playlist = mediaPlayerPlaylist;
 				    			showEpisode(playlist.getCurrentIndex());
 			    			}
@@ -1584,12 +1586,12 @@ public class Podcast28563_Episode extends MivorioActivity {
 					// sent. This lets the track index in the intent refer to this list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUseCache(true);
 				}
 				AudioItem item = playlist.getItem(trackIndex);
 				if(item!= null) {
-					if(!item.isLocal() && !item.isResource()) {
-						if(!item.isLiveStream() && item.isRemote()) {
+					if(!item.isLocal() && !item.isAsset()) {
+						if(!item.type.isLiveStream() && item.isRemote()) {
 							if(audioCacheService!= null) {
 								if(audioCacheService.isCached(item.uri)) {
 									Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1617,7 +1619,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 									audioCacheService.putInt(item.uri, seekPosition);
 									// The label stays PLAYING if the service is already playing
 									// this file from local storage.
-									if(audioService!= null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+									if(audioService!= null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 										updateStatus(CacheItem.CacheState.PLAYING);
 									} else {
 										updateStatus(CacheItem.CacheState.STREAMING);
@@ -1626,7 +1628,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 								} else if(canDownload(item.uri)) {
 									String uri = item.uri;
 									if(uri != null && uri.length() > 0) {
-										if(StorageUtils.isExternalStorageAvailable()) {
+										if(NetworkPolicy.isExternalStorageAvailable()) {
 											// The current position is saved before downloading so
 											// that autoplay after the download can resume from it.
 											audioCacheService.putInt(item.uri, getSeekPosition());
@@ -1680,7 +1682,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 	     */
 	    private void pausePlayback() {
 			if(audioService!= null && playlist!= null) {
-				boolean matches = playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+				boolean matches = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 				if(matches) {
 					if(audioCacheService != null) {
 						String fileNameForSaving = getCurrentFileName();
