@@ -42,6 +42,7 @@ final class PodcastScreens {
     /** The podcasts whose list and episode screens are in the build; each job's test goes through all of them. */
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
+        new Podcast(28563, Podcast28563.class, Podcast28563_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -70,20 +71,26 @@ final class PodcastScreens {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService;
-    final AudioCacheService cacheService;
+    AudioService audioService;
+    AudioCacheService cacheService;
+    private Podcast opened;
     private int startId;
     /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
 
     /** A fresh device: the podcast host runs and the two services are ready to be bound. */
-    @SuppressWarnings("unchecked")
     PodcastScreens() throws IOException {
         startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 10000, 0));
+        newServices();
+    }
+
+    /** The playback and cache services, new: no podcast has played on them yet. */
+    @SuppressWarnings("unchecked")
+    private void newServices() {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
@@ -101,6 +108,10 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        if (opened != null && opened != podcast) {
+            newServices(); // each podcast's jobs start where no other podcast's playlist is in the player
+        }
+        opened = podcast;
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
