@@ -305,7 +305,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				break;
 			case MENU_DELETE:
 				if(audioCacheService!= null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentFileName());
@@ -456,7 +456,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			break;
 		case R.id.delete:
 			if(audioCacheService!= null) {
-				audioCacheService.deleteFile(getCurrentFileName());
+				audioCacheService.deleteCachedFile(getCurrentFileName());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentFileName());
