@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,9 +95,16 @@ final class PodcastScreens {
         newServices();
     }
 
-    /** The playback and cache services, new: no podcast has played on them yet. */
+    /**
+     * The playback and cache services, new: no podcast has played on them yet; and no episode downloaded (the
+     * host names every podcast's episodes alike, and the downloads keep the file's name).
+     */
     @SuppressWarnings("unchecked")
     private void newServices() {
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (File download : downloads != null ? downloads : new File[0]) {
+            download.delete();
+        }
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
