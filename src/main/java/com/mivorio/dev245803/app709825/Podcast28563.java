@@ -1356,8 +1356,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
             startedInProgress = false;
         }
         autoStartPending = false;
-        // With no playlist held by the manager, an expandable playlist is loaded through the
-        // service and arrives later by broadcast. A fixed playlist is built from resources
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // through the service and arrives later by broadcast. A fixed playlist is built from resources
         // straight away.
         if (!Podcast28563_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28563_track_types, R.array.Podcast28563_track_files);
