@@ -56,6 +56,7 @@ final class PodcastScreens {
         new Podcast(28567, Podcast28567.class, Podcast28567_Episode.class),
         new Podcast(28559, Podcast28559.class, Podcast28559_Episode.class),
         new Podcast(28562, Podcast28562.class, Podcast28562_Episode.class),
+        new Podcast(28563, Podcast28563.class, Podcast28563_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
