@@ -150,7 +150,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     private int displayRotation = -1;
 
     // The blinker callback for the current time display
-    private Blinker blinkRunner = new Blinker(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         public void run() {
             if(currentTimeView != null) {
                 if(blinkVisible) {
@@ -175,7 +175,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // -1 means the player has no position; the text then shows 0:00.
                     if(pos != -1) {
@@ -186,7 +186,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if(currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatDuration(pos));
+                            currentTimeView.setText(TimeFormatter.formatMillis(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -546,7 +546,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
 
                         if (adapter != null) {
@@ -605,17 +605,17 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     /**
      * Negative indices are ignored. The playlist goes to the episode screen through the manager's
      * static slot. CLEAR_TOP reuses an existing episode screen in the task. The intent goes to
-     * AdHelper wrapped in IntentLauncher rather than being started here.
+     * AdHelper wrapped in DeferredIntentLaunch rather than being started here.
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent trackIntent = new Intent(this, Podcast28564_Episode.class);
             trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             trackIntent.putExtra("TRACK_INDEX", trackIndex);
 
             Podcast28564_PlaylistManager.setCurrentPlaylist(playlist);
-            AdHelper.showInterstitial(this, new IntentLauncher(this, trackIntent));
+            AdHelper.showInterstitial(this, new DeferredIntentLaunch(this, trackIntent));
         }
     }
 
@@ -626,7 +626,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
      * Without a bound cache service, only share can be added.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -639,13 +639,13 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // This branch covers remote, downloadable tracks that are not cached yet. The
                 // other branch covers local files, stream-only items and cached tracks.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream() && !cacheService.isCached(item.uri)) {
                     // Remote track that isn't in the cache yet
                     if (showDownloadItems) {
                         boolean canDownload = false;
 
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.getState(item.uri);
+                            CacheItem.CacheState state = cacheService.getType(item.uri);
                             // Download is offered only when the file is not queued, downloading,
                             // downloaded or playing from the cache.
                             canDownload = state != CacheItem.CacheState.QUEUED
@@ -657,7 +657,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         if (canDownload) {
                             // A track that is currently streaming may still be downloaded, but not
                             // with autoplay.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -665,14 +665,14 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean canStream = false;
 
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(item.uri);
+                        CacheItem.CacheState state = cacheService.getType(item.uri);
                         // Stream is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         canStream = state != CacheItem.CacheState.STREAMING
@@ -690,7 +690,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     // A track counts as current only when the service plays a playlist with the
                     // same source and this index is its current one. When audioService is null
                     // this stays false, so the audioService calls below it are never reached.
-                    if ((audioService != null && playlist.hasSameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
+                    if ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
                         currentTrack = true;
                     }
 
@@ -701,16 +701,16 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getInt(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean currentTrack = false;
 
-                    if ((audioService != null && playlist.hasSameSource(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
+                    if ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
                         currentTrack = true;
                     }
 
@@ -733,11 +733,11 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getInt(item.uri) > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -817,7 +817,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                                 String shareText = buildNowPlayingText(track);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AnalyticsIds.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AnalyticsIds.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -841,7 +841,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         if (selectedItem != null) {
-                            boolean isHttpShoutcast = selectedItem.source.isLiveStream();
+                            boolean isHttpShoutcast = selectedItem.type.isLiveStream();
 
                             pendingTrackItem = selectedItem;
                             // The track info fetch does not start here. Dialog 3 is shown, and
@@ -857,7 +857,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         // Live streams are never downloaded.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set, which
@@ -882,7 +882,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     if(playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(selectedItem.uri, false, false);
                             } else {
@@ -931,9 +931,9 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 case 16:
                     // Pause acts only on the track the service is actually playing from this
                     // playlist.
-                    if ((audioService != null && playlist != null && (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
+                    if ((audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -944,9 +944,9 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
                 case 17:
                     // Make sure they're talking about what's playing
-                    if ((audioService != null && playlist != null && (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
+                    if ((audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -962,9 +962,9 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null && playlist != null)) {
                         boolean rewound = false;
 
-                        if ((playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = 2;
-                            audioService.setUiAttached(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -997,7 +997,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", selectedItem.uri);
@@ -1033,7 +1033,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AnalyticsIds.getAccentColor(this);
+            accentColor = AnalyticsIds.getId(this);
         }
 
         boolean restoringAudioInfo = false;
@@ -1088,10 +1088,10 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep this name and the settings below the same as in
                 // refreshPlaylistFromResources, so both paths build the same playlist.
-                expander.name = "Podcast28564/podcast_playlist_709825_245803_28564";
+                expander.id = "Podcast28564/podcast_playlist_709825_245803_28564";
 
                 // Fill in the tracks from the resource arrays
-                expander = expander.setTrackArrays(this,
+                expander = expander.fromResources(this,
                         R.array.Podcast28564_track_files,
                         R.array.Podcast28564_track_titles,
                         R.array.Podcast28564_track_descriptions,
@@ -1099,9 +1099,9 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
                 // Set up for advancing tracks
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
-                expander.advanceMode = getPlayMode();
+                expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.contentActivityClassName = "com.mivorio.dev245803.app709825.Podcast28564_Episode";
+                expander.className = "com.mivorio.dev245803.app709825.Podcast28564_Episode";
 
                 playlist = expander.build();
 
@@ -1126,7 +1126,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupBanner(this, adLayout);
+        AdHelper.loadBannerAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1260,7 +1260,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             // playlist's current item. If it is still empty, the app name is used.
             case R.id.share: {
                 String nowPlaying = "";
-                if(audioService != null && audioService.hasNowPlaying()) {
+                if(audioService != null && audioService.isActive()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null) {
                         if (playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
@@ -1280,7 +1280,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AnalyticsIds.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AnalyticsIds.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1350,7 +1350,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             // onPrepareOptionsMenu uses. The episode opens directly, without the interstitial.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playing = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     int trackNum = playlist.getCurrentIndex();
 
                     if (playing && trackNum != -1) {
@@ -1391,7 +1391,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     /**
      * Dialog 2: every section hides its heading, divider and text when its value is null or empty,
      * so empty sections take no space. Dialog 3: the fetch is chosen by item type. A live stream
-     * uses StreamInfoTask, an asset uses MetadataLoader, and any other item uses DownloadInfoTask.
+     * uses StreamInfoTask, an asset uses ShoutcastTask, and any other item uses DownloadInfoTask.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1582,14 +1582,18 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URI equal to lastBadHtml is not fetched again. The dialog then shows the
                     // track with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            public void onResult(ShoutcastInfo ret) {
+                        StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener() {
+                            public void onShoutcastInfo(ShoutcastInfo ret) {
                                 showTrackInfo(item, ret);
+                            }
+
+                            public void onError(String message, int code) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1601,21 +1605,21 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataLoader.Callback callback = new MetadataLoader.Callback() {
-                        public void onResult(ShoutcastInfo ret) {
-                            showTrackInfo(item, ret);
+                    MetadataListener callback = new MetadataListener() {
+                        public void onMetadataLoaded(TrackInfo ret) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
                     if (item.isAsset()) {
                         // Local asset: read its metadata directly
-                        MetadataLoader metadataLoader = new MetadataLoader(callback);
+                        ShoutcastTask metadataLoader = new ShoutcastTask(callback);
                         pendingTrackTask = metadataLoader;
 
                         try {
                             AudioItem audioItem = item;
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // Example: audioFolder "sounds" and uri "ep1.mp3" give the asset
@@ -1671,7 +1675,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
         if(item != null) {
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 int trackNum = playlist.getCurrentIndex();
 
                 item.setVisible(!playing || trackNum == -1 ? false : true);
@@ -1692,7 +1696,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Podcast28564_PlaylistManager.readStatus(this);
 
@@ -1906,7 +1910,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1915,13 +1919,13 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUiAttached(true);
+                    audioService.setUseCache(true);
                 } else {
                     // See if the service and UI have exactly the same playlist
-                    if (playlist.hasSameSource(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1953,14 +1957,14 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("Podcast28564_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameSource(audioService.getPlaylist())) {
-                    audioService.setUiAttached(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -2033,11 +2037,11 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {
-                boolean allowDownloads = NetworkPolicy.isCacheAvailable();
+                boolean allowDownloads = NetworkPolicy.canVerifyDownloads();
                 boolean autoDownloadNewEpisodes = NetworkPolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() rather than the service's current item.
                     AudioItem currentPlayingTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2070,7 +2074,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                                 // Auto-download applies only to QUEUED entries, and never to local
                                 // files or live streams.
                                 if (autoDownloadNewEpisodes && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2150,7 +2154,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     // True if the cache has a file on disk for this URI
     private boolean isCachedFileOnDisk(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2174,7 +2178,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUiAttached(true);
+                audioService.setUseCache(true);
 
                 // Set up our audio activity intent
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2184,7 +2188,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
                 // Resume from the position saved in the cache
                 if (cacheService != null) {
-                    int cachePos = cacheService.getSavedPosition(item.uri);
+                    int cachePos = cacheService.getInt(item.uri);
 
                     // A saved position of 0 is still sent. Negative values are left out.
                     if (cachePos >= 0) {
@@ -2224,7 +2228,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2246,7 +2250,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
                 if(audioItem != null) {
                     // Make sure this is not a live stream
-                    if(audioItem.source.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean gsmPhone = true;
@@ -2265,7 +2269,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                             // Fire up a service
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2362,11 +2366,11 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         // Fire up the expander service
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28564_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast28564/podcast_playlist_709825_245803_28564";
+        expander.id = "Podcast28564/podcast_playlist_709825_245803_28564";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
-        expander.advanceMode = getPlayMode();
+        expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.contentActivityClassName = "com.mivorio.dev245803.app709825.Podcast28564_Episode";
+        expander.className = "com.mivorio.dev245803.app709825.Podcast28564_Episode";
 
         // This local shadows the field. The field is replaced only when PLAYLIST_EXPANDED arrives.
         Playlist playlist = expander.build();
@@ -2392,7 +2396,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -2427,7 +2431,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending needsRefresh autoplays track 0 only when the service is stopped, or
                 // paused on another playlist.
@@ -2478,10 +2482,8 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2490,7 +2492,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     int trackNum = servicePlaylist.getCurrentIndex();
 
                     // If the track index is wrong somehow, find the track by identity
-                    if (trackNum == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
 
                         if (track != null) {
@@ -2553,7 +2555,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         }
 
                         // A nonzero streamStatus is shown as online.
-                        trackInfoShoutcast = ((res.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        trackInfoShoutcast = ((res.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, res.currentListeners, res.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, res.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, res.maxListeners) + separator +
@@ -2689,7 +2691,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if(currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatDuration(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2736,7 +2738,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev245803.app709825.Podcast28564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced, so it compares the service against the
                 // old playlist. A service with no playlist also counts.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2765,7 +2767,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 // Must refresh resources ourself
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev245803.app709825.Podcast28564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2846,7 +2848,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                             // Make sure the audio service is set up with our playlist
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUiAttached(true);
+                            audioService.setUseCache(true);
                         }
 
                         // Fire up an audio service instance

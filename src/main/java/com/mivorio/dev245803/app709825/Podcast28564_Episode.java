@@ -66,7 +66,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 
 	private MenuItem gotoCurrentTrackItem;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	/**
 	 * Adds the entry only if the menu does not already hold that id, so no entry appears twice.
@@ -78,7 +78,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * -1 means the accent is taken from the toolbar theme's contrast color. If that theme
+	 * -1 means the accent is taken from the toolbar theme's text color. If that theme
 	 * attribute resolves to 0, accentColor keeps its current value.
 	 */
 	private void applyColors(int accent) {
@@ -86,8 +86,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 		if (accent == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getColorFromTheme(this, toolbarTheme);
-				accentColor = ThemeUtils.getContrastColor(color);
+				color = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				accentColor = color;
 			}
 		} else {
 			accentColor = accent;
@@ -250,8 +250,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 					}
 				}
 
-				updateStatusFor(item.url);
-				restoreProgress(item.url);
+				updateStatusFor(item.uri);
+				restoreProgress(item.uri);
 				// restore duration if possible
 				if (item.duration > 0) {
 					// item.duration is in seconds and the seek bar works in milliseconds: 125 s
@@ -268,7 +268,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 					AudioService.PlaybackState state = audioService
-							.getState();
+							.getPlaybackState();
 					// Mirrors the STATE_CHANGED handling so a freshly loaded track shows the
 					// service's current state.
 					if (state == AudioService.PlaybackState.Playing) {
@@ -294,7 +294,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 								if (track.isRemote()) {
 									if (audioCacheService == null
 											|| !audioCacheService
-											.isCached(track.url)) {
+											.isCached(track.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -370,7 +370,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 	private String getCurrentFileUrl() {
 		// Empty when there is no playlist. Broadcast handlers skip empty URIs, so nothing matches
 		// then.
-		return playlist != null ? playlist.getItem(trackIndex).url
+		return playlist != null ? playlist.getItem(trackIndex).uri
 				: "";
 	}
 
@@ -636,7 +636,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(intentAction)) {
 				String uri = intent
-						.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+						.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentFileUrl())) {
 						// Error occurred on the currently selected item, show a
@@ -690,7 +690,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						updateStatusFor(track.url);
+						updateStatusFor(track.uri);
 						if (audioService != null) {
 							boolean mine = playlist
 									.isSameAs(audioService.getPlaylist());
@@ -702,10 +702,10 @@ public class Podcast28564_Episode extends MivorioActivity {
 							// updateSeekBar shows it. The saved position is restored only
 							// otherwise.
 							if (!mine || currentTrack != trackIndex) {
-								restoreProgress(track.url);
+								restoreProgress(track.uri);
 							}
 						} else {
-							restoreProgress(track.url);
+							restoreProgress(track.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -845,7 +845,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 						// current index tells whether this track is the one loaded in the player.
 						boolean mine = (playlist.getCurrentIndex() == trackIndex);
 						if (mine) {
-							if (audioService.state == AudioService.PlaybackState.Paused) {
+							if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 								AudioItem track = playlist.getCurrentItem();
 								if (track != null) {
 									if (track.matches(audioService.getCurrentItem())) {
@@ -858,7 +858,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				} else {
 	                // With no playlist of our own, the service's list is taken over only when it
 	                // is non-empty, was set with player type 2, and names this class as owner
-	                // (exact name or containing ownerTag). The screen then shows the service's
+	                // (exact name or containing className). The screen then shows the service's
 	                // current track.
 	                Playlist p = audioService
 	                            .getPlaylist();
@@ -866,9 +866,9 @@ public class Podcast28564_Episode extends MivorioActivity {
 						if (p.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
 								String classname = Podcast28564_Episode.this.getClass().getName();
-								if (classname.equals(p.ownerClassName)
+								if (classname.equals(p.className)
 										|| classname
-										.contains(p.ownerTag)) {
+										.contains(p.className)) {
 									playlist = p;
 									loadTrack(playlist.getCurrentIndex());
 								}
@@ -933,7 +933,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 								if (track.isRemote()) {
 									if (audioCacheService == null
 											|| !audioCacheService
-											.isCached(track.url)) {
+											.isCached(track.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -1026,7 +1026,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1053,7 +1053,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 			handled = true;
 			break;
 		case 14:
-			startPlayback(PlayMode.STREAM);
+			startPlayback(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
 			handled = true;
 			break;
@@ -1079,7 +1079,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						audioCacheService.putInt(item1.url, 0);
+						audioCacheService.putInt(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1091,7 +1091,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 			break;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				// Without a bound cache service, delete and download go through service intents.
 				// Cancel has no such path and does nothing then.
@@ -1195,7 +1195,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, adLayout);
+		AdHelper.loadBannerAd(this, adLayout);
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);
@@ -1461,7 +1461,7 @@ public class Podcast28564_Episode extends MivorioActivity {
         				trackname = label + ")";
         			}
         			shareText = trackname + " ";
-        			shareText = shareText + item1.url;
+        			shareText = shareText + item1.uri;
             	}
         	} else {
         		// With no playlist, the activity title is shared instead of a track.
@@ -1494,7 +1494,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						audioCacheService.putInt(item1.url, 0);
+						audioCacheService.putInt(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1505,7 +1505,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				Intent delete = new Intent(
 						"com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
@@ -1690,6 +1690,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 
@@ -1770,19 +1772,19 @@ public class Podcast28564_Episode extends MivorioActivity {
 	 * Does nothing unless trackIndex is valid for the playlist. Starting playback always hands
 	 * this playlist to the service and flags it as changed, even if another list was playing.
 	 */
-	private void startPlayback(PlayMode mode) {
+	private void startPlayback(PlayerType mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and resource files play directly with no cache check. The seek bar
 				// position in milliseconds is the resume point and is also stored in the cache
 				// under the item's URL.
-				if (item.isLocalFile() || item.isResourceFile()) {
+				if (item.isLocal() || item.isAsset()) {
 					// Local items play directly
 					Intent play = new Intent(
 							"com.mivorio.dev245803.app709825.audio.action.PLAY", null,
@@ -1792,13 +1794,13 @@ public class Podcast28564_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					play.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.putInt(item.url, seekTo);
+						audioCacheService.putInt(item.uri, seekTo);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startPlaybackService(play);
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							// Already downloaded, play the cached copy
 							Intent play = new Intent(
 									"com.mivorio.dev245803.app709825.audio.action.PLAY", null,
@@ -1807,19 +1809,19 @@ public class Podcast28564_Episode extends MivorioActivity {
 							play.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							play.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-							audioCacheService.putInt(item.url, seekTo);
+							audioCacheService.putInt(item.uri, seekTo);
 							// A cached copy can be chosen while the service is still streaming the
 							// same file. The status then reads STREAMING until the service
 							// switches.
 							if (audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url)
+									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()) {
 								setStatusText(CacheItem.CacheState.STREAMING);
 							} else {
 								setStatusText(CacheItem.CacheState.PLAYING);
 							}
 							startPlaybackService(play);
-						} else if (mode == PlayMode.STREAM) {
+						} else if (mode == PlayerType.STREAM) {
 							// Stream mode plays an uncached remote item directly. If the service
 							// is already playing this file from the cache, the status says PLAYING
 							// instead.
@@ -1830,24 +1832,24 @@ public class Podcast28564_Episode extends MivorioActivity {
 							play.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							play.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-							audioCacheService.putInt(item.url, seekTo);
+							audioCacheService.putInt(item.uri, seekTo);
 							if (audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url)
+									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingFromCache()) {
 								setStatusText(CacheItem.CacheState.PLAYING);
 							} else {
 								setStatusText(CacheItem.CacheState.STREAMING);
 							}
 							startPlaybackService(play);
-						} else if (canDownload(item.url)) {
+						} else if (canDownload(item.uri)) {
 							// Download first, then play
-							String url = item.url;
+							String url = item.uri;
 							if (url != null && url.length() > 0) {
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (NetworkPolicy.isExternalStorageAvailable()) {
 									// The resume point is stored before the download starts. The
 									// DOWNLOADED broadcast with autoplay then starts playback, and
 									// the position is available there.
-									audioCacheService.putInt(item.url, getSeekPosition());
+									audioCacheService.putInt(item.uri, getSeekPosition());
 									if (!audioCacheService.startDownload(url, false, true)) {
 										Toast.makeText(this,
 												R.string.error_unable_to_start_download,
@@ -1908,11 +1910,11 @@ public class Podcast28564_Episode extends MivorioActivity {
 									progress,
 									total,
 									context.getString(R.string.downloading_x_of_y_bytesize));
-							// Byte counts are converted with toProgressUnits before going into the
+							// Byte counts are converted with toProgressValue before going into the
 							// ProgressBar, whose max and progress are ints. The bar hides itself
 							// once progress reaches max.
-							int prog = TimeFormatter.toProgressUnits(progress);
-							int max = TimeFormatter.toProgressUnits(total);
+							int prog = TimeFormatter.toProgressValue(progress);
+							int max = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) 
 										findViewById(R.id.download_progress);
@@ -1926,7 +1928,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 							}
 						} else {
 							progressText = TimeFormatter
-									.formatByteCount(context,
+									.formatByteSize(context,
 											progress,
 											context.getString(R.string.downloading_x_bytesize));
 						}
@@ -2044,7 +2046,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 	/**
 	 * Each run flips the current-time text between visible and invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrent != null) {
@@ -2133,7 +2135,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 					track = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && track != null) {
-					int lastPos = audioCacheService.getInt(track.url);
+					int lastPos = audioCacheService.getInt(track.uri);
 					if (lastPos > 0) {
 						seekBar.setProgress(lastPos);
 						setCurrentTime(TimeFormatter.formatMillis(lastPos));
