@@ -77,6 +77,7 @@ final class PodcastScreens {
     /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
+    private Podcast lastOpened;
 
     /** A fresh device: the podcast host runs and the two services are ready to be bound. */
     @SuppressWarnings("unchecked")
@@ -99,9 +100,18 @@ final class PodcastScreens {
         settle();
     }
 
-    /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
+    /**
+     * Opens a podcast's list screen from the launcher, as a click on its row there does. Before another podcast than
+     * the last one is opened, the player is stopped and holds no playlist, as when that podcast is the first one played.
+     */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        if (lastOpened != null && lastOpened != podcast) {
+            app.startService(new Intent(P + "audio.action.STOP", null, app, AudioService.class));
+            settle();
+            audioService.setPlaylist(null);
+        }
+        lastOpened = podcast;
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
