@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,7 +109,8 @@ final class PodcastScreens {
 
     /**
      * Opens a podcast's list screen from the launcher, as a click on its row there does. Before another podcast than
-     * the last one is opened, the player is stopped and holds no playlist, as when that podcast is the first one played.
+     * the last one is opened, the player is stopped and holds no playlist, and the downloads folder is emptied (the
+     * podcasts' episodes have the same file names), as when that podcast is the first one played on the device.
      */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
@@ -116,6 +118,10 @@ final class PodcastScreens {
             app.startService(new Intent(P + "audio.action.STOP", null, app, AudioService.class));
             settle();
             audioService.setPlaylist(null);
+            File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+            for (File download : downloads != null ? downloads : new File[0]) {
+                download.delete();
+            }
         }
         lastOpened = podcast;
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
