@@ -57,6 +57,7 @@ final class PodcastScreens {
         new Podcast(28559, Podcast28559.class, Podcast28559_Episode.class),
         new Podcast(28562, Podcast28562.class, Podcast28562_Episode.class),
         new Podcast(28563, Podcast28563.class, Podcast28563_Episode.class),
+        new Podcast(28564, Podcast28564.class, Podcast28564_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -97,7 +98,10 @@ final class PodcastScreens {
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
 
-    /** A fresh device for one podcast: the podcast host runs and the two services are ready to be bound. */
+    /**
+     * A fresh device for one podcast: the podcast host runs, the two services are ready to be bound and the downloads
+     * folder is empty (the podcasts' episodes have the same file names).
+     */
     PodcastScreens() throws IOException {
         startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
