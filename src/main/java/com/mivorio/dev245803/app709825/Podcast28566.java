@@ -81,7 +81,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingItemId = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Playlist playlist;
     private CacheStore cacheItems;
     private TextView trackTitleView;
@@ -134,10 +134,10 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             int seekPosition;
             if (audioService == null) return;
             if (seekBar != null) {
-                seekPosition = audioService.getCurrentPosition();
+                seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setTimeCurrentText(TimeFormatter.format(seekPosition));
+                    setTimeCurrentText(TimeFormatter.formatMillis(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setTimeCurrentText("0:00");
@@ -164,18 +164,18 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 // Get any existing playlist from the service
                 Playlist oldList = audioService.getPlaylist();
 
-                if ((oldList == null) || (oldList.getCount() == 0)) {
+                if ((oldList == null) || (oldList.size() == 0)) {
                     // If the service doesn't have a playlist, set the adapter's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheAvailable(true);
+                    audioService.setUseCache(true);
                 } else {
                     // If the service has a playlist, and it is the same playlist the adapter has, set the adapter's playlist
                     // to the one the service has. There might be differences at which track is selected and such.
-                    if (playlist.isSamePlaylist(oldList)) {
+                    if (playlist.isSameAs(oldList)) {
                         playlist = oldList;
                         audioService.playerType = 2;
-                        audioService.setCacheAvailable(true);
+                        audioService.setUseCache(true);
                         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(oldList);
                     }
@@ -211,8 +211,8 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             audioCacheService.selectCache("Podcast28566_cache.dat");
 
             // Update the audio service
-            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheAvailable(true);
+            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
 
             // Update the adapter
@@ -247,7 +247,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasYear = ((year != null) && (year.length() > 0));
@@ -372,7 +372,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
      * reads it back with getItemId().
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemId) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int itemId) {
         if ((playlist == null) || (! playlist.isValidIndex(itemId))) return;
 
         AudioItem item = playlist.getItem(itemId);
@@ -384,7 +384,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Remote, non-stream tracks that are not yet cached get the download and stream
             // entries. Local, stream and cached tracks use the play branch below.
-            if ((item != null) && item.isRemote() && !item.isStream() && !audioCacheService.isCached(item.uri)) {
+            if ((item != null) && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                 if (downloadEnabled) {
                     CacheState downloadState = audioCacheService.getType(item.uri);
                     // Download is offered only when no download is queued or running and the file
@@ -420,7 +420,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 }
                 if (canPauseOrStop && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MENU_GROUP_STOP, itemId, 0, R.string.audio_context_menu_stop);
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(MENU_GROUP_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getInt(item.uri) > 0) {
@@ -428,7 +428,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 boolean canPlay = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId);
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
                 // Play is always offered except when this track is the current one and is already
                 // playing.
                 if (!canPlay || (playerState != AudioService.PlaybackState.Playing)) {
@@ -441,7 +441,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(MENU_GROUP_STOP, itemId, 0, R.string.audio_context_menu_stop);
                     }
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(MENU_GROUP_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getInt(item.uri) > 0) {
@@ -725,7 +725,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canReachParent(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -757,7 +757,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AnalyticsIds.getAppNameIndex(this);
+        if (themeColor == -1) themeColor = AnalyticsIds.getId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -807,14 +807,14 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             } else {
                 // We can't expand, so just get the playlist based on the arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistFilename = "Podcast28566/podcast_playlist_709825_245803_28566";
+                builder.id = "Podcast28566/podcast_playlist_709825_245803_28566";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Podcast28566_track_files, R.array.Podcast28566_track_titles, R.array.Podcast28566_track_descriptions,
                         R.array.Podcast28566_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeActivity = "com.mivorio.dev245803.app709825.Podcast28566_Episode";
+                expander.className = "com.mivorio.dev245803.app709825.Podcast28566_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -989,25 +989,25 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             // from the bundle therefore restarts the request after recreation.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                // Live items are fetched with HtmlLoader unless isNewHtml(item.uri) is false. A
+                // Live items are fetched with StreamInfoTask unless isNewHtml(item.uri) is false. A
                 // bad response is kept in lastBadHtml, and the dialog opens without station data.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        HtmlLoader.HtmlListener listener = new HtmlLoader.HtmlListener() {
+                        StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onBadResponse(String html) {
+                            public void onError(String html, int code) {
                                 lastBadHtml = html;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
-                        HtmlLoader task = new HtmlLoader(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1015,16 +1015,16 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    DownloadInfoTask.DownloadInfoListener listener;
-                    listener = new DownloadInfoTask.DownloadInfoListener() {
+                    MetadataListener listener;
+                    listener = new MetadataListener() {
                         @Override
-                        public void onInfoLoaded() {
+                        public void onMetadataLoaded(TrackInfo trackInfo) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        ShoutcastTask loader = new ShoutcastTask(listener);
                         trackInfoTask = loader;
                         try {
                             String asset = item.uri;
@@ -1104,7 +1104,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String description = describeTrack(item2);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AnalyticsIds.getAppName(this, themeColor));
+                                    description = getString(R.string.listening_to, AnalyticsIds.getName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1119,7 +1119,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         track = playlist.getItem(id);
                         if (track != null) {
-                            track.type.isLive();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(TRACK_INFO_WAITING_DIALOG);
                         }
@@ -1141,7 +1141,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                         // Live tracks are never downloaded. Without a bound cache service the
                         // request goes out as a start intent carrying the same URI and autoplay
                         // flag.
-                        if ((track != null) && track.isRemote() && !track.type.isLive()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) audioCacheService.startDownload(track.uri, false, false);
                             else {
                                 intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null,
@@ -1156,7 +1156,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         track = playlist.getItem(id);
-                        if ((track != null) && track.isRemote() && !track.type.isLive()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) audioCacheService.startDownload(track.uri, false, true);
                             else {
                                 intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null,
@@ -1180,7 +1180,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         track = playlist.getItem(id);
                         if (track != null) {
-                            if (audioCacheService != null) audioCacheService.deleteFile(track.uri);
+                            if (audioCacheService != null) audioCacheService.deleteCachedFile(track.uri);
                             else {
                                 intent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1195,7 +1195,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     // playing. Other rows do nothing.
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheAvailable(true);
+                        audioService.setUseCache(true);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1204,7 +1204,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_STOP:
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheAvailable(true);
+                        audioService.setUseCache(true);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1219,7 +1219,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                             changed = true;
                             audioService.playerType = 2;
-                            audioService.setCacheAvailable(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(playlist.getUri(id), 0);
@@ -1290,7 +1290,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 handled = true;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isPlayingThisPlaylist && (index != -1)) {
                         Intent intent = new Intent(this, Podcast28566_Episode.class);
@@ -1312,7 +1312,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 // string, and the current item's URI is appended. Without a current service track,
                 // the list's selected track is described instead. The app name is the last
                 // fallback.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, nowPlaying);
@@ -1327,7 +1327,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     description = describeTrack(track);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AnalyticsIds.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AnalyticsIds.getName(this, themeColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1354,7 +1354,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				item.setVisible(isPlayingThisPlaylist && (index != -1));
 			} else {
@@ -1464,11 +1464,11 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     // When the service plays this list, it moves to the previous track. Otherwise
                     // only the local selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else Toast.makeText(Podcast28566.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1481,7 +1481,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(AdvanceType.MANUAL);
+                            playlist.advance(AdvanceType.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else Toast.makeText(Podcast28566.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1525,11 +1525,11 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28566.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast28566_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFilename = "Podcast28566/podcast_playlist_709825_245803_28566";
+        expander.id = "Podcast28566/podcast_playlist_709825_245803_28566";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev245803.app709825.Podcast28566_Episode";
+        expander.className = "com.mivorio.dev245803.app709825.Podcast28566_Episode";
         // The manager gets the resource array ids and the output file. SAVE_AFTER_EXPANDING makes
         // it write the result to the same JSON file that loadPlaylist reads.
         Podcast28566_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1573,7 +1573,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
 
             // Auto-Play if we have started before data was loaded, or if we already have data at the end of a playlist
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1603,7 +1603,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk when onPause
@@ -1643,7 +1643,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTimeCurrentText(String text) {
@@ -1661,7 +1661,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 // This is computed before playlist is replaced, so it compares against the list
                 // shown until now. It is also true when the service has no playlist at all, so the
                 // loaded list is handed over in that case too.
-                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast28566_PlaylistManager.getCurrentPlaylist();
@@ -1688,7 +1688,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 // expansion from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev245803.app709825.Podcast28566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast28566_PlaylistManager.getCurrentPlaylist();
@@ -1745,7 +1745,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrentText(TimeFormatter.format(seekPosition));
+                        setTimeCurrentText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1778,7 +1778,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setCacheAvailable(true);
+                                audioService.setUseCache(true);
                             }
 
                             // Start playing the downloaded track
@@ -1838,26 +1838,26 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] objects) {
             boolean listChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean removeUnused = NetworkPolicy.keepDownloads();
-                boolean autoDownload = NetworkPolicy.canAutoDownload();
+                boolean removeUnused = NetworkPolicy.canVerifyDownloads();
+                boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // When the service holds a different playlist, isThisPlaylist is false. Both
                     // places that use isCurrentItem also require isThisPlaylist, so no item of
                     // this list is treated as current.
-                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
 
                                 // Clear cache entries whose files are missing or that should not be kept
-                                if (cacheItem.cached && (!removeUnused || !hasCachedFile(fileName))) {
+                                if (cacheItem.downloaded && (!removeUnused || !hasCachedFile(fileName))) {
                                     audioCacheService.putBoolean(fileName, false);
                                     listChanged = true;
                                 }
@@ -1866,14 +1866,14 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                                 // set them to stopped.
                                 CacheState state = cacheItem.state;
                                 // QUEUED entries start downloading only when
-                                // NetworkPolicy.canAutoDownload() allows it, and live items are
+                                // NetworkPolicy.isAutoDownloadEnabled() allows it, and live items are
                                 // never queued for download. If automatic downloads are off, a
                                 // QUEUED entry keeps its state and falls through none of the
                                 // branches.
                                 if (autoDownload && (state == CacheState.QUEUED)) {
 
                                     // Start a queued download if automatic downloads are allowed
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -1906,7 +1906,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 } else {
 
                     // Clear cache entries whose files are missing or that should not be kept
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
@@ -1914,7 +1914,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
 
-                                if (cacheItem.cached && (!removeUnused || !hasCachedFile(fileName))) {
+                                if (cacheItem.downloaded && (!removeUnused || !hasCachedFile(fileName))) {
                                     audioCacheService.putBoolean(fileName, false);
                                     listChanged = true;
                                 }
@@ -1982,7 +1982,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheAvailable(true);
+                audioService.setUseCache(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast28566.this,
                         audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", trackIndex);
@@ -2012,7 +2012,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
      * through the manager's static setter. It is launched through the ad helper.
      */
     @Override
-    public final void onItemClick(int itemId) {
+    public final void onEpisodeClick(int itemId) {
         if (itemId >= 0) {
             Intent intent = new Intent(this, Podcast28566_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2021,7 +2021,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             Podcast28566_PlaylistManager.setCurrentPlaylist(playlist);
 
             // The episode activity is started through the ad helper
-            AdHelper.runAfterInterstitial(this, new DeferredIntentLaunch(this, intent));
+            AdHelper.showInterstitial(this, new DeferredIntentLaunch(this, intent));
         }
     }
 
@@ -2046,7 +2046,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2144,15 +2144,15 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         // "Morning Show" and "Song A" give "Morning Show", a blank line, then "Song A".
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String title;
-            if (shoutcastInfo.getCurrentSong().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 title = item.title +
                         System.getProperty("line.separator") +
                         System.getProperty("line.separator") +
-                        shoutcastInfo.getCurrentSong();
+                        shoutcastInfo.getSongTitle();
             } else title = item.title;
             trackInfoTitle = title;
             trackInfoShoutcast =
-                    ((shoutcastInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                    ((shoutcastInfo.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     System.getProperty("line.separator") +
                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                     System.getProperty("line.separator") +
@@ -2228,16 +2228,15 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLocked();
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) return;
+                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(loadedPlaylist)) return;
 
                     // Keep the service's current track selected in the loaded playlist
                     int index = oldPlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = loadedPlaylist.indexOfItem(item);
+                            index = loadedPlaylist.indexOf(item);
                             if (index == -1) index = loadedPlaylist.indexOfUri(item.uri);
                         } else index = -1;
                     }
@@ -2245,7 +2244,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied even when no index was transferred, so list rows show
                 // the service's real state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;

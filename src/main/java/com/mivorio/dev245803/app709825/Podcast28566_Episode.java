@@ -120,7 +120,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			{
 				// The binder holds a reference to the service. If it yields null, serviceBound
 				// stays false.
-				audioService = (AudioService)((ServiceBinder)binder).service.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 				if (audioService != null)
 				{
 					serviceBound = true;
@@ -140,7 +140,7 @@ public class Podcast28566_Episode extends MivorioActivity
 						}
 						else
 						{
-							if (playlist.isSamePlaylist(servicePlaylist))
+							if (playlist.isSameAs(servicePlaylist))
 							{
 								// Service playlist is same as ours, so use the existing one.
 								playlist = servicePlaylist;
@@ -150,7 +150,7 @@ public class Podcast28566_Episode extends MivorioActivity
 								// A list that is preparing, playing or paused belongs to another
 								// screen and is left alone. Only an idle service playlist is
 								// replaced.
-								if (servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused)
+								if (servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused)
 								{
 									// Service already playing some other list, do nothing.
 								}
@@ -177,7 +177,7 @@ public class Podcast28566_Episode extends MivorioActivity
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null)
 								{
-									boolean sameFile = currentItem.isSameItem(audioService.getCurrentItem());
+									boolean sameFile = currentItem.matches(audioService.getCurrentItem());
 									if (sameFile)
 									{
 										stopBlinking();
@@ -199,7 +199,7 @@ public class Podcast28566_Episode extends MivorioActivity
 								String ourClassName = getClass().getName();
 								// The service list counts as ours when it carries this exact class
 								// name, or a fragment of it.
-								if (ourClassName.equals(servicePlaylist.className) || ourClassName.contains(servicePlaylist.classNameFragment))
+								if (ourClassName.equals(servicePlaylist.className) || ourClassName.contains(servicePlaylist.className))
 								{
 									// There is a playlist, and it's the one we want.  So load it as our
 									// playlist and display the current track.
@@ -225,7 +225,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 				// cacheBound is set before the null check, so onStop still unbinds when the
 				// binder's reference gives no service.
 				cacheBound = true;
@@ -242,11 +242,11 @@ public class Podcast28566_Episode extends MivorioActivity
 						AudioItem item = playlist.getItem(currentTrackIndex);
 						if (item != null)
 						{
-							updateCacheStatus(item.url);
+							updateCacheStatus(item.uri);
 							boolean audioServiceIsPlayingThis = false;
 							if (audioService != null)
 							{
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex)
+								if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex)
 								{
 									audioServiceIsPlayingThis = true;
 								}
@@ -254,7 +254,7 @@ public class Podcast28566_Episode extends MivorioActivity
 							// Only restore progress if audioservice isn't playing this track.
 							if (!audioServiceIsPlayingThis)
 							{
-								restoreProgress(item.url);
+								restoreProgress(item.uri);
 							}
 						}
 						
@@ -326,11 +326,11 @@ public class Podcast28566_Episode extends MivorioActivity
 		// by the toolbar swatch color later, when that is available.
 		if (iconColor == Color.WHITE)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				int resId2 = ThemeUtils.resolveThemeResource(this, resId);
-				iconTintColor = ThemeUtils.getColor(resId2);
+				android.content.res.Resources.Theme resId2 = ThemeUtils.resolveStyle(this, resId);
+				iconTintColor = ThemeUtils.resolveColor(resId2);
 			}
 		}
 		else
@@ -431,7 +431,7 @@ public class Podcast28566_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -543,7 +543,7 @@ public class Podcast28566_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.putInt(currentItem.url, 0);
+							cacheService.putInt(currentItem.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -561,7 +561,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			case 19: // delete
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -647,7 +647,7 @@ public class Podcast28566_Episode extends MivorioActivity
         
 		// Load content ad.
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 		
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -671,7 +671,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			if (cacheService != null && playlist != null)
 			{
 				AudioItem item = playlist.getItem(currentTrackIndex);
-				if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentUrl()))
+				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUrl()))
 				{
 		            if (downloadsEnabled && isStreamable(getCurrentUrl()))
 		            {
@@ -903,7 +903,7 @@ public class Podcast28566_Episode extends MivorioActivity
 							title += ")";
 						}
 						title += " ";
-						shareText = title + item2.url;
+						shareText = title + item2.uri;
 					}
 				}
 				else
@@ -984,7 +984,7 @@ public class Podcast28566_Episode extends MivorioActivity
 						AudioItem episodeItem = playlist.getCurrentItem();
 						if (episodeItem != null)
 						{
-							cacheService.putInt(episodeItem.url, 0);
+							cacheService.putInt(episodeItem.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -1000,7 +1000,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			case R.id.delete:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -1033,7 +1033,7 @@ public class Podcast28566_Episode extends MivorioActivity
 		{
         	if (playlist != null && audioService != null)
         	{
-        		boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()));
+        		boolean active = (playlist.isSameAs(audioService.getPlaylist()));
         		int currentIndex = playlist.getCurrentIndex();
         		// "Go to current track" is shown only when the service holds this playlist and its
         		// current index is set and differs from the one shown.
@@ -1051,7 +1051,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// A missing or non-cacheable item offers no download entries.
-			boolean isLocalOnlyImport = (item == null || !item.isCacheable());
+			boolean isLocalOnlyImport = (item == null || !item.isRemote());
 			boolean cached = cacheService.isCached(url);
 			boolean downloadOption = !isLocalOnlyImport && !cached;
 			if (downloadItem != null)
@@ -1201,6 +1201,8 @@ public class Podcast28566_Episode extends MivorioActivity
 		    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
 		    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
 		    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+		    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+		    intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
 		    intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		    cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null)
@@ -1305,7 +1307,7 @@ public class Podcast28566_Episode extends MivorioActivity
 	
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentFile(String filename)
@@ -1316,7 +1318,7 @@ public class Podcast28566_Episode extends MivorioActivity
 
 	private boolean isCurrentTrackActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
 	}
 
 	/**
@@ -1479,18 +1481,18 @@ public class Podcast28566_Episode extends MivorioActivity
 					}
 				}
 				
-				updateCacheStatus(episodeItem.url);
-				restoreProgress(episodeItem.url);
+				updateCacheStatus(episodeItem.uri);
+				restoreProgress(episodeItem.uri);
 	
-				if (episodeItem.durationSeconds > 0)
+				if (episodeItem.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(episodeItem.durationSeconds));
+					setTotalTimeText(TimeFormatter.formatSeconds(episodeItem.duration));
 					SeekBar seekBar = getSeekBar();
 		            if (seekBar != null)
 		            {
 		            	// Seek bar values are milliseconds. A duration of 1800 s gives a max of
 		            	// 1800000, the same unit as the service's positions.
-		            	seekBar.setMax(episodeItem.durationSeconds * 1000);
+		            	seekBar.setMax(episodeItem.duration * 1000);
 		            }
 				}
 				
@@ -1525,11 +1527,11 @@ public class Podcast28566_Episode extends MivorioActivity
 			    		if (playlist != null)
 			    		{
 			    			AudioItem item = playlist.getItem(currentTrackIndex);
-			    			if (item != null && item.isCacheable())
+			    			if (item != null && item.isRemote())
 			    			{
 			    		    	// "Buffering" is shown only for a cacheable item that is not yet
 			    		    	// in the cache. Cached items play locally.
-			    		    	if (cacheService == null || !cacheService.isCached(item.url))
+			    		    	if (cacheService == null || !cacheService.isCached(item.uri))
 			    		    	{
 			    		    		setStatusMessage(getString(R.string.buffering));
 			    		    	}
@@ -1548,8 +1550,8 @@ public class Podcast28566_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playlistSame = (playlist.isSamePlaylist(audioService.getPlaylist()));
-			if (playlistSame && audioService.trackIndex == currentTrackIndex)
+			boolean playlistSame = (playlist.isSameAs(audioService.getPlaylist()));
+			if (playlistSame && audioService.currentTrackIndex == currentTrackIndex)
 			{
 				if (cacheService != null)
 				{
@@ -1572,7 +1574,7 @@ public class Podcast28566_Episode extends MivorioActivity
 				// of a pause.
 	        	audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setReady(true);
+				audioService.setUseCache(true);
 	        }
 
         	AudioItem item = playlist.getItem(currentTrackIndex);
@@ -1594,19 +1596,19 @@ public class Podcast28566_Episode extends MivorioActivity
 				// 90000 for the item.
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-	            cacheService.putInt(item.url, seekTo);
+	            cacheService.putInt(item.uri, seekTo);
 				setStatusText(CacheState.PLAYING);
 				startAndBindService(intent);
     		}
-			else if (item.isStreamOnly())
+			else if (item.type.isLiveStream())
 			{
             	// Ignore.
 			}
-    		else if (item.isCacheable())
+    		else if (item.isRemote())
     		{
 				if (cacheService != null) 
 				{
-			   		boolean fileCached = cacheService.isCached(item.url);
+			   		boolean fileCached = cacheService.isCached(item.uri);
 			   	
 			   		if (fileCached)
 					{
@@ -1615,8 +1617,8 @@ public class Podcast28566_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-			            cacheService.putInt(item.url, seekTo);
-			            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+			            cacheService.putInt(item.uri, seekTo);
+			            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 			            {
 				   			setStatusText(CacheState.STREAMING);
 			            }
@@ -1633,8 +1635,8 @@ public class Podcast28566_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-			            cacheService.putInt(item.url, seekTo);
-			            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback())
+			            cacheService.putInt(item.uri, seekTo);
+			            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 			            {
 				   			setStatusText(CacheState.PLAYING);
 			            }
@@ -1644,16 +1646,16 @@ public class Podcast28566_Episode extends MivorioActivity
 			            }
 						startAndBindService(intent);
 					}
-			   		else if (isStreamable(item.url))
+			   		else if (isStreamable(item.uri))
 			   		{
-			   			String fileToStream = item.url;
+			   			String fileToStream = item.uri;
 						if (fileToStream != null && fileToStream.length() > 0)
 						{
 							// See if external storage is available...
-							boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+							boolean storageAvailable = NetworkPolicy.isExternalStorageAvailable();
 							if (storageAvailable)
 							{
-						        cacheService.putInt(item.url, getSeekPosition());
+						        cacheService.putInt(item.uri, getSeekPosition());
 								// The third argument asks for playback once the download finishes.
 								// The DOWNLOADED broadcast then carries AUTOPLAY, and
 								// AudioCacheServiceReceiver sends the PLAY intent.
@@ -1684,16 +1686,16 @@ public class Podcast28566_Episode extends MivorioActivity
     	seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-   	        boolean sameTrack = (samePlaylist && audioService.trackIndex == currentTrackIndex);
-           	if (audioService.isActive() && sameTrack)
+            boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+   	        boolean sameTrack = (samePlaylist && audioService.currentTrackIndex == currentTrackIndex);
+           	if (audioService.isPrepared() && sameTrack)
             {
    	           	seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                	if (position > 0)
                	{
                     seekBar.setProgress(position);
-		        	setCurrentTimeText(TimeFormatter.formatTime(position));
+		        	setCurrentTimeText(TimeFormatter.formatMillis(position));
                	}
                	else
                	{
@@ -1703,7 +1705,7 @@ public class Podcast28566_Episode extends MivorioActivity
                	int duration = audioService.getDuration();
                	if (duration > 0)
                	{
-                   	setTotalTimeText(TimeFormatter.formatTime(duration));
+                   	setTotalTimeText(TimeFormatter.formatMillis(duration));
                	}
                	else
                	{
@@ -1728,11 +1730,11 @@ public class Podcast28566_Episode extends MivorioActivity
             	{
             		// This value is the saved playback position written by putInt, not a length. 0
             		// or less resets the display to 0:00.
-            		int duration = cacheService.getInt(item.url);
+            		int duration = cacheService.getInt(item.uri);
             		if (duration > 0)
             		{
                         seekBar.setProgress(duration);
-    		        	setCurrentTimeText(TimeFormatter.formatTime(duration));
+    		        	setCurrentTimeText(TimeFormatter.formatMillis(duration));
             		}
             		else
             		{
@@ -1755,13 +1757,13 @@ public class Podcast28566_Episode extends MivorioActivity
         		{
             		if (fromUser && audioService != null)
             		{
-                        boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        	   	        boolean sameTrack = (samePlaylist && audioService.trackIndex == currentTrackIndex);
+                        boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        	   	        boolean sameTrack = (samePlaylist && audioService.currentTrackIndex == currentTrackIndex);
                         if (sameTrack)
         				{
             				audioService.seekTo(progress);
         				}
-                   		setCurrentTimeText(TimeFormatter.formatTime(progress));
+                   		setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (cacheService != null)
 						{
 							cacheService.putInt(Podcast28566_Episode.this.getCurrentUrl(), progress);
@@ -1807,15 +1809,15 @@ public class Podcast28566_Episode extends MivorioActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean sameTrack = (samePlaylist && audioService.trackIndex == currentTrackIndex);
+					boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean sameTrack = (samePlaylist && audioService.currentTrackIndex == currentTrackIndex);
 					if (sameTrack)
 					{
 						int position = audioService.getPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
@@ -1854,7 +1856,7 @@ public class Podcast28566_Episode extends MivorioActivity
 		        {
 					seekBar.setProgress(position);
 
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 		        }
 	 		}
 		}
@@ -1967,7 +1969,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			String url = getCurrentUrl();
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isLocalOnlyImport = (item == null || !item.isCacheable());
+			boolean isLocalOnlyImport = (item == null || !item.isRemote());
 			boolean cached = cacheService.isCached(url);
 			boolean downloadOption = !isLocalOnlyImport && !cached;
 			if (downloadItem != null)
@@ -2070,7 +2072,7 @@ public class Podcast28566_Episode extends MivorioActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			currentUrl = item.url;
+			currentUrl = item.uri;
 		}
 
 		return currentUrl;
@@ -2159,7 +2161,7 @@ public class Podcast28566_Episode extends MivorioActivity
             	// State changes apply only for player type 2, when the service's current index
             	// matches the shown track and its item is the same one. Any other state resets the
             	// controls to the not-playing look.
-            	if (mode == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+            	if (mode == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.matches(playlist.getCurrentItem()))
             	{
             		// valueOf needs the exact name of a PlaybackState constant. An unknown name
             		// throws IllegalArgumentException and a null one throws NullPointerException.
@@ -2189,9 +2191,9 @@ public class Podcast28566_Episode extends MivorioActivity
 			    		if (playlist != null)
 			    		{
 			    			AudioItem item = playlist.getItem(currentTrackIndex);
-			    			if (item != null && item.isCacheable())
+			    			if (item != null && item.isRemote())
 			    			{
-			    		    	if (cacheService == null || !cacheService.isCached(item.url))
+			    		    	if (cacheService == null || !cacheService.isCached(item.uri))
 			    		    	{
 			    		    		setStatusMessage(getString(R.string.buffering));
 			    		    	}
@@ -2222,7 +2224,7 @@ public class Podcast28566_Episode extends MivorioActivity
 					if (seekBar != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null)
 					{
@@ -2405,7 +2407,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl()))
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -2455,13 +2457,13 @@ public class Podcast28566_Episode extends MivorioActivity
 					// the progress bar is left as it was.
 					if (nTotalBytes > 0)
 					{
-						String formattedText = TimeFormatter.formatProgressBytes(context, nBytesRead, nTotalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String formattedText = TimeFormatter.formatByteProgress(context, nBytesRead, nTotalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(formattedText);
 						
 						// ProgressBar takes int values, so both byte counts pass through the same
 						// conversion. That keeps progress and max on one scale.
-						int downloadProgressInt = TimeFormatter.toProgress(nBytesRead);
-						int downloadMaxInt = TimeFormatter.toProgress(nTotalBytes);
+						int downloadProgressInt = TimeFormatter.toProgressValue(nBytesRead);
+						int downloadMaxInt = TimeFormatter.toProgressValue(nTotalBytes);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2477,7 +2479,7 @@ public class Podcast28566_Episode extends MivorioActivity
 					}
 					else
 					{
-						String formattedText = TimeFormatter.formatBytes(context, nBytesRead, context.getString(R.string.downloading_x_bytesize));
+						String formattedText = TimeFormatter.formatByteSize(context, nBytesRead, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(formattedText);
 					}
 					updateDownloadMenuItems();
