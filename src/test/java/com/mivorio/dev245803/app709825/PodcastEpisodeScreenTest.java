@@ -73,7 +73,13 @@ public class PodcastEpisodeScreenTest {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             Activity episode = screens.openEpisode(podcast, 1).get();
             episode.findViewById(R.id.play).performClick();
-            screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            screens.waitFor(() -> screens.audioService.isPlaying()
+                    && podcast.episodeUri(1).equals(screens.audioService.getCurrentItem().uri), "playing");
+            if (podcast.playsRemoteEpisodesAtOnce) {
+                assertTrue(screens.audioService.isStreaming());
+                assertFalse(screens.cacheService.isCached(podcast.episodeUri(1)));
+                continue;
+            }
             assertTrue(screens.cacheService.isCached(podcast.episodeUri(1)));
             assertTrue(screens.audioService.isPlayingFromCache());
             assertFalse(screens.audioService.isStreaming());

@@ -143,7 +143,7 @@ public class PodcastListScreenTest {
                 .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             Activity list = screens.openList(podcast).get();
-            screens.openEpisode(list, 0).get().findViewById(R.id.play).performClick();
+            download(podcast, list, 0);
             screens.waitFor(() -> screens.cacheService.isCached(podcast.episodeUri(0)), "the download");
             startService(screens.audioService.getStopAction());
 
@@ -157,7 +157,7 @@ public class PodcastListScreenTest {
 
             // A download of the other episode that the downloader has begun
             screens.holdDownloads = true;
-            screens.openEpisode(list, 1).get().findViewById(R.id.play).performClick();
+            download(podcast, list, 1);
             screens.settle();
             screens.app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADING")
                     .putExtra(P + "extra.FROM_URI", podcast.episodeUri(1)).addCategory(Intent.CATEGORY_DEFAULT));
@@ -171,14 +171,25 @@ public class PodcastListScreenTest {
         }
     }
 
+    /** Downloads an episode with its screen's play in download mode; where that plays at once, through the cache. */
+    private void download(PodcastScreens.Podcast podcast, Activity list, int index) {
+        if (podcast.playsRemoteEpisodesAtOnce) {
+            screens.cacheService.startDownload(podcast.episodeUri(index), false, false);
+        } else {
+            screens.openEpisode(list, index).get().findViewById(R.id.play).performClick();
+        }
+    }
+
     private void startService(String action) {
         screens.app.startService(new Intent(action, null, screens.app, AudioService.class));
         screens.settle();
     }
 
     @Test
-    public void theTransportButtonsDriveThePlayer() {
+    public void theTransportButtonsDriveThePlayer() throws IOException {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            // A list hands its playlist only to a player that holds none: each podcast on a fresh device.
+            screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
             list.findViewById(R.id.next).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");

@@ -42,7 +42,7 @@ final class PodcastScreens {
     /** The podcasts whose list and episode screens are in the build; each job's test goes through all of them. */
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
-        new Podcast(28566, Podcast28566.class, Podcast28566_Episode.class),
+        new Podcast(28566, Podcast28566.class, Podcast28566_Episode.class).playingRemoteEpisodesAtOnce(),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -53,11 +53,18 @@ final class PodcastScreens {
         final int number;
         final Class<? extends Activity> listScreen;
         final Class<? extends Activity> episodeScreen;
+        /** The episode screen's play sends a remote episode straight to the player in either play mode (28566). */
+        boolean playsRemoteEpisodesAtOnce;
 
         Podcast(int number, Class<? extends Activity> listScreen, Class<? extends Activity> episodeScreen) {
             this.number = number;
             this.listScreen = listScreen;
             this.episodeScreen = episodeScreen;
+        }
+
+        Podcast playingRemoteEpisodesAtOnce() {
+            playsRemoteEpisodesAtOnce = true;
+            return this;
         }
 
         String episodeUri(int index) {
