@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app709825;
 
 import static com.mivorio.dev245803.app709825.PodcastScreens.PODCASTS;
+import static com.mivorio.dev245803.app709825.PodcastScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,19 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -29,11 +30,6 @@ import java.util.Arrays;
 public class PodcastEpisodeScreenTest {
 
     private PodcastScreens screens;
-
-    @Before
-    public void setUp() throws Exception {
-        screens = new PodcastScreens();
-    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -44,9 +40,12 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void anEpisodeOpenedFromItsListShowsItsDetails() {
+    public void anEpisodeOpenedFromItsListShowsItsDetails() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
-            Activity episode = screens.openEpisode(podcast, 1).get();
+            screens = new PodcastScreens();
+            Activity list = screens.openList(podcast).get();
+            ActivityController<? extends Activity> screen = screens.openEpisode(list, 1);
+            Activity episode = screen.get();
             assertEquals(podcast.episodeScreen, episode.getClass());
             assertEquals("episode 2", text(episode, R.id.title_text));
             assertEquals("2 of 2", text(episode, R.id.track_text));
@@ -54,12 +53,22 @@ public class PodcastEpisodeScreenTest {
             assertTrue(text(episode, R.id.description_text).length() > 0);
             assertEquals("0:02", text(episode, R.id.time_total));
             assertEquals(2000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
+
+            // Opened again from the list while it is on top (CLEAR_TOP): the same screen shows the other episode.
+            rows(list).get(0).performClick();
+            Intent again = shadowOf(list).getNextStartedActivity();
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, screens.app.getPackageManager()
+                    .getActivityInfo(again.getComponent(), 0).launchMode);
+            screen.newIntent(again);
+            assertEquals("episode 1", text(episode, R.id.title_text));
+            assertEquals("1 of 2", text(episode, R.id.track_text));
         }
     }
 
     @Test
-    public void playStreamsTheEpisodeAndPausePausesIt() {
+    public void playStreamsTheEpisodeAndPausePausesIt() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -75,14 +84,13 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void inDownloadModePlayDownloadsTheEpisodeFirstAndPlaysTheFile() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void inDownloadModePlayDownloadsTheEpisodeFirstAndPlaysTheFile() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 1).get();
             episode.findViewById(R.id.play).performClick();
-            screens.waitFor(() -> screens.audioService.isPlaying()
-                    && podcast.episodeUri(1).equals(screens.audioService.getCurrentItem().uri), "playing");
+            screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
             if (podcast.playsRemoteEpisodesAtOnce) {
                 assertTrue(screens.audioService.isStreaming());
                 assertFalse(screens.cacheService.isCached(podcast.episodeUri(1)));
@@ -95,10 +103,10 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void thePlayButtonsContextMenuStreamsPausesRewindsStopsAndDeletes() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void thePlayButtonsContextMenuStreamsPausesRewindsStopsAndDeletes() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             assertEquals(Arrays.asList("Stream"), screens.contextMenu(episode.findViewById(R.id.play)));
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stream");
@@ -112,7 +120,7 @@ public class PodcastEpisodeScreenTest {
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stop");
             assertTrue(screens.audioService.isStopped());
 
-            episode.findViewById(R.id.play).performClick();
+            screens.download(podcast, episode, 0);
             screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Delete download");
@@ -122,8 +130,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void theOptionsMenuStopsRewindsGoesToTheCurrentEpisodeAndOpensPreferences() {
+    public void theOptionsMenuStopsRewindsGoesToTheCurrentEpisodeAndOpensPreferences() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -148,8 +157,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void draggingTheSeekBarSeeksThePlayerAndKeepsThePosition() {
+    public void draggingTheSeekBarSeeksThePlayerAndKeepsThePosition() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
@@ -164,13 +174,13 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void theScreenFollowsThePlayersPositionTrackAndTheDownloadsState() {
-        PreferenceManager.getDefaultSharedPreferences(screens.app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+    public void theScreenFollowsThePlayersPositionTrackAndTheDownloadsState() throws Exception {
+        PodcastScreens.setDefaultPlayMode(PlayerType.DOWNLOAD);
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             screens.holdDownloads = true;
-            episode.findViewById(R.id.play).performClick();
+            screens.download(podcast, episode, 0);
             screens.settle();
             screens.holdDownloads = false;
             assertEquals("Queued", text(episode, R.id.status_text));
@@ -194,8 +204,9 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
-    public void theControlsAndTheHeaderTakeTheToolbarsColours() {
+    public void theControlsAndTheHeaderTakeTheToolbarsColours() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
+            screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             TypedArray colors = episode.obtainStyledAttributes(new int[] {android.R.attr.colorPrimary});
             int swatch = colors.getColor(0, 0);

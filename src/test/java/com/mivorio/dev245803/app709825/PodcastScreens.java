@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +22,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +85,10 @@ final class PodcastScreens {
         }
     }
 
+    /** The services of the last device of this test's application: a new device shuts them down. */
+    private static ServiceController<?>[] lastServices = {};
+    private static Application lastApp;
+
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
@@ -91,18 +98,27 @@ final class PodcastScreens {
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
 
-    /** A fresh device: the podcast host runs and the two services are ready to be bound. */
-    @SuppressWarnings("unchecked")
+    /** A fresh device for one podcast: the podcast host runs and the two services are ready to be bound. */
     PodcastScreens() throws IOException {
         startHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                10000, 0));
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (int i = 0; lastApp == app && i < lastServices.length; i++) {
+            lastServices[i].destroy();
+        }
+        // Nor the last device's downloads: every podcast's episodes go to one folder, under their file names.
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (int i = 0; lastApp == app && downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
+        lastApp = app;
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cache.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
-        AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        audioService = ((ServiceBinder<AudioService>) created.onBind(null)).serviceRef.get();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        audioService = player.get();
+        lastServices = new ServiceController<?>[] {player, cache};
         // The screens bind the player with its START intent, or with a PLAY intent while unbound.
         for (String action : new String[] {"START", "PLAY"}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -110,6 +126,12 @@ final class PodcastScreens {
                     new ComponentName(app, AudioService.class), audioService.onBind(null));
         }
         settle();
+    }
+
+    /** The play mode that the preferences screen sets (the episode screens read it when they start). */
+    static void setDefaultPlayMode(PlayerType mode) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", mode.name()).commit();
     }
 
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
@@ -122,6 +144,18 @@ final class PodcastScreens {
         ActivityController<T> list = (ActivityController<T>) start(shadowOf(launcher).getNextStartedActivity());
         waitFor(() -> rows(list.get()).size() == EPISODES, "the episodes listed");
         return list;
+    }
+
+    /**
+     * Downloads an episode as its screen does: its play in download mode downloads it and then plays it. A screen that
+     * plays remote episodes at once never downloads, so the cache is asked for the same (download, then play).
+     */
+    void download(Podcast podcast, Activity episode, int index) {
+        if (podcast.playsRemoteEpisodesAtOnce) {
+            cacheService.startDownload(podcast.episodeUri(index), false, true);
+        } else {
+            episode.findViewById(R.id.play).performClick();
+        }
     }
 
     /** Opens an episode from its podcast's list: a click on its row. */
