@@ -91,6 +91,11 @@ public class PodcastEpisodeScreenTest {
             Activity episode = screens.openEpisode(podcast, 1).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            if (podcast.playsRemoteEpisodesAtOnce) {
+                assertTrue(screens.audioService.isStreaming());
+                assertFalse(screens.cacheService.isCached(podcast.episodeUri(1)));
+                continue;
+            }
             assertTrue(screens.cacheService.isCached(podcast.episodeUri(1)));
             assertTrue(screens.audioService.isPlayingFromCache());
             assertFalse(screens.audioService.isStreaming());
@@ -115,7 +120,7 @@ public class PodcastEpisodeScreenTest {
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stop");
             assertTrue(screens.audioService.isStopped());
 
-            episode.findViewById(R.id.play).performClick();
+            screens.download(podcast, episode, 0);
             screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Delete download");
@@ -176,7 +181,7 @@ public class PodcastEpisodeScreenTest {
             screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             screens.holdDownloads = true;
-            episode.findViewById(R.id.play).performClick();
+            screens.download(podcast, episode, 0);
             screens.settle();
             screens.holdDownloads = false;
             assertEquals("Queued", text(episode, R.id.status_text));

@@ -58,6 +58,7 @@ final class PodcastScreens {
         new Podcast(28562, Podcast28562.class, Podcast28562_Episode.class),
         new Podcast(28563, Podcast28563.class, Podcast28563_Episode.class),
         new Podcast(28564, Podcast28564.class, Podcast28564_Episode.class),
+        new Podcast(28566, Podcast28566.class, Podcast28566_Episode.class).playingRemoteEpisodesAtOnce(),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -68,11 +69,18 @@ final class PodcastScreens {
         final int number;
         final Class<? extends Activity> listScreen;
         final Class<? extends Activity> episodeScreen;
+        /** The episode screen's play sends a remote episode straight to the player in either play mode (28566). */
+        boolean playsRemoteEpisodesAtOnce;
 
         Podcast(int number, Class<? extends Activity> listScreen, Class<? extends Activity> episodeScreen) {
             this.number = number;
             this.listScreen = listScreen;
             this.episodeScreen = episodeScreen;
+        }
+
+        Podcast playingRemoteEpisodesAtOnce() {
+            playsRemoteEpisodesAtOnce = true;
+            return this;
         }
 
         String episodeUri(int index) {
@@ -114,6 +122,11 @@ final class PodcastScreens {
         for (int i = 0; lastApp == app && i < lastServices.length; i++) {
             lastServices[i].destroy();
         }
+        // Nor the last device's downloads: every podcast's episodes go to one folder, under their file names.
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
+        for (int i = 0; lastApp == app && downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         lastApp = app;
         // No downloads of the last device's podcast: the podcasts' episodes have the same file names, so one path.
         File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
@@ -152,6 +165,18 @@ final class PodcastScreens {
         ActivityController<T> list = (ActivityController<T>) start(shadowOf(launcher).getNextStartedActivity());
         waitFor(() -> rows(list.get()).size() == EPISODES, "the episodes listed");
         return list;
+    }
+
+    /**
+     * Downloads an episode as its screen does: its play in download mode downloads it and then plays it. A screen that
+     * plays remote episodes at once never downloads, so the cache is asked for the same (download, then play).
+     */
+    void download(Podcast podcast, Activity episode, int index) {
+        if (podcast.playsRemoteEpisodesAtOnce) {
+            cacheService.startDownload(podcast.episodeUri(index), false, true);
+        } else {
+            episode.findViewById(R.id.play).performClick();
+        }
     }
 
     /** Opens an episode from its podcast's list: a click on its row. */
