@@ -67,15 +67,15 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     if(currentPlaylist != null) {
                         // indexOf gives -1 for a uri not in this list, and the check below then
                         // skips it.
-                        itemIndex = currentPlaylist.indexOf(fromUri);
+                        itemIndex = currentPlaylist.indexOfUri(fromUri);
                     }
                     if(itemIndex != -1) {
                         boolean startPlay = intent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
                         if(startPlay) {
                             if(audioService != null) {
                                 audioService.setPlaylist(currentPlaylist);
-                                audioService.playerMode = 2;
-                                audioService.setRequested(true);
+                                audioService.playerType = 2;
+                                audioService.setUseCache(true);
                             }
                             // The PLAY command is sent even if the service is not bound yet.
                             // bindAudioService then connects, and it does nothing if a bind is
@@ -91,7 +91,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             } else if("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
-                    if(currentPlaylist != null && currentPlaylist.indexOf(fromUri) != -1) {
+                    if(currentPlaylist != null && currentPlaylist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast28568.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -147,7 +147,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                             timeCurrent = (TextView)findViewById(R.id.time_current);
                         }
                         if(timeCurrent != null) {
-                            timeCurrent.setText(TimeFormatter.format(position));
+                            timeCurrent.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -185,7 +185,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     savePlaylist();
                     if(wasPlayingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -208,7 +208,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     refreshAdapter();
                     if(wasPlayingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -438,20 +438,20 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             // with the same content, we adopt the service's instance so both share one current
             // index and state. If it plays some other list, it is left alone.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioConnected = true;
             if(currentPlaylist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if(svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerMode = 2;
-                    audioService.setRequested(true);
+                    audioService.playerType = 2;
+                    audioService.setUseCache(true);
                 } else if(currentPlaylist.isSameAs(svcPlaylist)) {
                     // From here on currentPlaylist and the service's list are one object. Changes
                     // to the index from either side are seen by both.
                     currentPlaylist = svcPlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setRequested(true);
+                    audioService.playerType = 2;
+                    audioService.setUseCache(true);
                     PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -485,13 +485,13 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheConnected = true;
             final RecyclerView.Adapter adapter;
             cacheService.selectCache("Podcast28568_cache.dat");
             // Flags the service as requested only when it is playing this activity's list.
             if(audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                audioService.setRequested(true);
+                audioService.setUseCache(true);
             }
             adapter = recyclerView.getAdapter();
             if(adapter != null) {
@@ -554,7 +554,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                             timeCurrent = (TextView)findViewById(R.id.time_current);
                         }
                         if(timeCurrent != null) {
-                            timeCurrent.setText(TimeFormatter.format(position));
+                            timeCurrent.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -589,8 +589,8 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerMode = 2;
-            audioService.setRequested(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", index);
             if(cacheService != null) {
@@ -634,10 +634,10 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             if(currentPlaylist != null) {
                 item = null;
                 if(currentPlaylist.isValidIndex(index)) {
-                    item = currentPlaylist.itemAt(index);
+                    item = currentPlaylist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(Podcast28568.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tmanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -725,7 +725,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -766,11 +766,11 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev245803.app709825.Podcast28568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast28568_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderPath = "Podcast28568/podcast_playlist_709825_245803_28568";
+        expander.id = "Podcast28568/podcast_playlist_709825_245803_28568";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.mivorio.dev245803.app709825.Podcast28568_Episode";
+        expander.className = "com.mivorio.dev245803.app709825.Podcast28568_Episode";
         Podcast28568_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28568_track_files);
         loadIntent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28568_track_titles);
@@ -827,25 +827,24 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         if(audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.ensureLoaded();
                 // The comparison is against currentPlaylist, not the argument. Both callers assign
                 // currentPlaylist to the argument first, so the two refer to the same list.
-                if(!svcPlaylist.isIdenticalTo(currentPlaylist)) {
+                if(!svcPlaylist.isSameInstance(currentPlaylist)) {
                     if(!svcPlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its uri. Example: after a refresh reorders the
                     // episodes, the playing episode moves from index 3 to 5 and is found by its
                     // uri.
-                    if(index == -1 || !AudioItem.isSameTrack(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = playlist.indexOf(item);
                             if(index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -862,7 +861,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -872,7 +871,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             if(currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
             } else if(audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -900,7 +899,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                         // Stored next to the list position. Only "listIndex" is read back in this
                         // activity.
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1024,15 +1023,15 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     removeDialog(DIALOG_DOWNLOAD_INFO);
                     if(info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(info.getName().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // The station name goes under the episode title, separated by one
                             // blank line.
-                            trackTitle = item.title + newLine + newLine + info.getName();
+                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                            (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                            (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                             newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             newLine +
@@ -1084,8 +1083,8 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... dummy) {
             boolean didReload = false;
             if(currentPlaylist != null && cacheService != null) {
-                boolean autoKeep = NetworkPolicy.keepDownloaded();
-                boolean autoDownload = NetworkPolicy.autoDownload();
+                boolean autoKeep = NetworkPolicy.canVerifyDownloads();
+                boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
                 if(audioService != null) {
                     boolean detectPlayingTracks = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used. It matches no
@@ -1095,15 +1094,15 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     // isCancelled is checked on every item, so the cancel in onStop stops a long
                     // list part way through.
                     for(int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = currentPlaylist.itemAt(ix);
+                        AudioItem item = currentPlaylist.getItem(ix);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(audioItem);
                             if(cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if(cacheItem.expired) {
-                                    // An expired entry keeps its downloaded flag only when
-                                    // keep-downloaded is on and the file at the stored path still
+                                if(cacheItem.downloaded) {
+                                    // A downloaded entry keeps its flag only when storage
+                                    // can be read and the file at the stored path still
                                     // exists. Otherwise the flag is cleared with putBoolean(uri,
                                     // false).
                                     if(!(autoKeep && cacheService != null && uri != null && uri.length() > 0 && (new File(cacheService.getString(uri))).exists())) {
@@ -1113,7 +1112,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheState type = cacheItem.state;
                                 if(autoDownload && type == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isStream()) {
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if(type == CacheItem.CacheState.PLAYING || type == CacheItem.CacheState.STREAMING) {
@@ -1147,12 +1146,12 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     // left as stored.
                     int size = currentPlaylist.size();
                     for(int ix = 0; ix < size && !isCancelled(); ix++) {
-                        AudioItem item = currentPlaylist.itemAt(ix);
+                        AudioItem item = currentPlaylist.getItem(ix);
                         if(item != null) {
                             String uri = item.uri;
                             if(cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if(cacheItem.expired) {
+                                if(cacheItem.downloaded) {
                                     if(!(autoKeep && cacheService != null && uri != null && uri.length() > 0 && (new File(cacheService.getString(uri))).exists())) {
                                         cacheService.putBoolean(uri, false);
                                         didReload = true;
@@ -1236,9 +1235,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventKey();
@@ -1256,7 +1255,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 }
             } else if(id == R.id.prev) {
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(currentPlaylist != null) {
@@ -1357,11 +1356,11 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     if(shareAllowed) {
                         Intent intent = null;
                         if(currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.itemAt(index);
+                            AudioItem audioItem = currentPlaylist.getItem(index);
                             if(audioItem != null) {
                                 String message = getNowPlayingText(audioItem);
                                 if(message.length() == 0) {
-                                    message = getString(R.string.listening_to, AnalyticsIds.resolve(this, analyticsId));
+                                    message = getString(R.string.listening_to, AnalyticsIds.getName(this, analyticsId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1380,9 +1379,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 }
                 case 6: {
                     if(currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if(audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_DOWNLOAD_INFO);
                         }
@@ -1391,9 +1390,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 }
                 case 11: {
                     if(currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(index);
-                        if(audioItem != null && audioItem.isDownloadable()) {
-                            if(!audioItem.source.isStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if(audioItem != null && audioItem.isRemote()) {
+                            if(!audioItem.type.isLiveStream()) {
                                 if(cacheService != null) {
                                     // The third argument differs from group 12. This one is the
                                     // "download and play" action.
@@ -1416,8 +1415,8 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 }
                 case 12: {
                     if(currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, false);
                             } else {
@@ -1432,7 +1431,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 }
                 case 13: {
                     if(currentPlaylist != null && cacheService != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if(audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1454,18 +1453,18 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 case 16: {
                     // Acts only when this row is the current track of the list the service is
                     // playing. A stale menu for another row sends nothing.
-                    if(audioService != null && (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(index))) {
-                        audioService.playerMode = 2;
-                        audioService.setRequested(true);
+                    if(audioService != null && (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))) {
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case 17: {
-                    if(audioService != null && (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(index))) {
-                        audioService.playerMode = 2;
-                        audioService.setRequested(true);
+                    if(audioService != null && (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))) {
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1477,15 +1476,15 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     // when there was nothing to clear.
                     boolean hasChanged = true;
                     if(audioService != null && currentPlaylist != null) {
-                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
-                            audioService.playerMode = 2;
-                            audioService.setRequested(true);
+                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.putInt(currentPlaylist.uriAt(index), 0);
+                                cacheService.putInt(currentPlaylist.getUri(index), 0);
                             }
                         } else if(cacheService != null) {
-                            cacheService.putInt(currentPlaylist.uriAt(index), 0);
+                            cacheService.putInt(currentPlaylist.getUri(index), 0);
                         } else {
                             hasChanged = false;
                         }
@@ -1500,7 +1499,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 }
                 case 19: {
                     if(currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if(audioItem != null) {
                             if(cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
@@ -1531,7 +1530,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if(currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
-            AudioItem item = currentPlaylist.itemAt(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1540,7 +1539,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             if(cacheService != null) {
                 // This branch handles remote, downloadable episodes that are not cached yet.
                 // Cached or local episodes get plain play, pause and stop entries below.
-                if(item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if(item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
                     if(downloadOptionsEnabled) {
                         CacheItem.CacheState syncState;
                         // The short circuit assigns syncState before it is compared. An episode
@@ -1566,7 +1565,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     }
                     boolean isCurrent = false;
                     if(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                        isCurrent = currentPlaylist.isCurrent(index);
+                        isCurrent = currentPlaylist.isCurrentIndex(index);
                     }
                     if(isCurrent && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1584,7 +1583,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean isCurrent = false;
                     if(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
-                        isCurrent = currentPlaylist.isCurrent(index);
+                        isCurrent = currentPlaylist.isCurrentIndex(index);
                     }
                     AudioService.PlaybackState state = currentPlaylist.playbackState;
                     // For the current track this uses the list's playbackState, which
@@ -1630,7 +1629,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // analyticsId is looked up once per instance. -1 means not yet set.
         if(analyticsId == -1) {
-            analyticsId = AnalyticsIds.current(this);
+            analyticsId = AnalyticsIds.getId(this);
         }
         boolean gettingTrackInfo;
         if(savedInstanceState != null) {
@@ -1660,7 +1659,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         pendingAutoStart = false;
         // While the manager is busy no second load is started. The running one reports through
         // PlaylistManagerReceiver.
-        if(!Podcast28568_PlaylistManager.isInProgress(this)) {
+        if(!Podcast28568_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28568_track_types, R.array.Podcast28568_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1669,14 +1668,14 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderPath = "Podcast28568/podcast_playlist_709825_245803_28568";
+                expander.id = "Podcast28568/podcast_playlist_709825_245803_28568";
                 // Lists that are not expandable are built straight from the four resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Podcast28568_track_files, R.array.Podcast28568_track_titles, R.array.Podcast28568_track_descriptions, R.array.Podcast28568_track_types);
                 filled.expandMode = Playlist.ExpandMode.MANUAL;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.episodeClass = "com.mivorio.dev245803.app709825.Podcast28568_Episode";
+                filled.className = "com.mivorio.dev245803.app709825.Podcast28568_Episode";
                 currentPlaylist = filled.build();
                 refreshAdapter();
             }
@@ -1691,7 +1690,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation. -1 stays when no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1812,7 +1811,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 // item is used only when the service is idle. The analytics-based text is the last
                 // fallback.
                 if(audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The service's "no track" placeholder text is not shared as a track name.
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
@@ -1824,12 +1823,12 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                         }
                         message += item2.uri;
                     }
-                } else if(currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    AudioItem item2 = currentPlaylist.currentItem();
+                } else if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    AudioItem item2 = currentPlaylist.getCurrentItem();
                     message = getNowPlayingText(item2);
                 }
                 if(message.length() == 0) {
-                    message = getString(R.string.listening_to, AnalyticsIds.resolve(this, analyticsId));
+                    message = getString(R.string.listening_to, AnalyticsIds.getName(this, analyticsId));
                 }
                 Intent msgIntent = new Intent(Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -1889,7 +1888,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 // current index. Otherwise a toast is shown.
                 if(currentPlaylist != null && audioService != null) {
                     boolean canBePlayed = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    int trackIndex = currentPlaylist.currentIndex();
+                    int trackIndex = currentPlaylist.getCurrentIndex();
                     if(canBePlayed && trackIndex != -1) {
                         Intent intent = new Intent(this, Podcast28568_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2078,14 +2077,22 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         } else if(id == DIALOG_DOWNLOAD_INFO) {
             if(pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if(item.source.isStream()) {
+                if(item.type.isLiveStream()) {
                     // Stream info is fetched only for a uri that isNewHtml accepts. Otherwise the
                     // dialog opens at once with empty stream info.
                     if(isNewHtml(item.uri)) {
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(String message, int code) {
+                                // A page that is no status page, or an HTTP error, is not asked for again.
+                                if(code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+                                    lastBadHtml = message;
+                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2095,16 +2102,16 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(TrackInfo info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_DOWNLOAD_INFO);
-                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackAlbum = album;
-                            trackArtist = artist;
-                            trackYear = year;
+                            trackTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackAlbum = info.album;
+                            trackArtist = info.artist;
+                            trackYear = info.year;
                             trackShoutcast = "";
                             trackDescription = item.description;
                             scrollY = 0;
@@ -2112,8 +2119,8 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if(item.isLocalAsset()) {
-                        MetadataLoader loader = new MetadataLoader(listener);
+                    if(item.isAsset()) {
+                        ShoutcastTask loader = new ShoutcastTask(listener);
                         trackInfoTask = loader;
                         String path = "";
                         try {
@@ -2171,7 +2178,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         if(menuItem != null) {
             if(currentPlaylist != null && audioService != null) {
                 boolean canBePlayed = currentPlaylist.isSameAs(audioService.getPlaylist());
-                int trackIndex = currentPlaylist.currentIndex();
+                int trackIndex = currentPlaylist.getCurrentIndex();
                 menuItem.setVisible(canBePlayed && trackIndex != -1);
             } else {
                 menuItem.setVisible(false);
@@ -2220,7 +2227,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus currentStatus = Podcast28568_PlaylistManager.getStatus(this);
             if(currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -128,7 +128,7 @@ public class Podcast28568_Episode extends MivorioActivity
       }
       else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(str1))
       {
-        String str1bis = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        String str1bis = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
         if ((str1bis != null) && (str1bis.length() > 0) && (str1bis.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
           String str1ter = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
@@ -174,7 +174,7 @@ public class Podcast28568_Episode extends MivorioActivity
         // Only broadcasts for player type 2 about the track shown here change the state display.
         // Any other state change resets the bar, shows Play and starts the time blinking. STATE
         // must be the name of a PlaybackState constant, since valueOf accepts nothing else.
-        if ((i == 2) && (Podcast28568_Episode.this.playlist != null) && (localAudioItem != null) && (Podcast28568_Episode.this.playlist.getCurrentIndex() == Podcast28568_Episode.this.trackIndex) && (localAudioItem.isSameTrack(Podcast28568_Episode.this.playlist.getCurrentItem())))
+        if ((i == 2) && (Podcast28568_Episode.this.playlist != null) && (localAudioItem != null) && (Podcast28568_Episode.this.playlist.getCurrentIndex() == Podcast28568_Episode.this.trackIndex) && (localAudioItem.matches(Podcast28568_Episode.this.playlist.getCurrentItem())))
         {
           applyPlaybackState(Podcast28568_Episode.this, AudioService.PlaybackState.valueOf(str1b));
           if (AudioService.PlaybackState.valueOf(str1b) == AudioService.PlaybackState.Playing)
@@ -198,7 +198,7 @@ public class Podcast28568_Episode extends MivorioActivity
           if (Podcast28568_Episode.this.getSeekBar() != null)
           {
             Podcast28568_Episode.this.seekBar.setProgress(j);
-            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatTime(j));
+            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(j));
           }
           if (Podcast28568_Episode.this.audioCacheService != null)
             Podcast28568_Episode.this.audioCacheService.putInt(str1c, j);
@@ -239,12 +239,12 @@ public class Podcast28568_Episode extends MivorioActivity
           // For example, 250 of 1000 bytes puts the bar at a quarter.
           if (totalBytes > 0L)
           {
-            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatDownloadProgress(paramContext, currentBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
-            updateDownloadProgress(Podcast28568_Episode.this, TimeFormatter.scaleBytes(currentBytes), TimeFormatter.scaleBytes(totalBytes));
+            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(paramContext, currentBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
+            updateDownloadProgress(Podcast28568_Episode.this, TimeFormatter.toProgressValue(currentBytes), TimeFormatter.toProgressValue(totalBytes));
           }
           else
           {
-            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatDownloadBytes(paramContext, currentBytes, paramContext.getString(R.string.downloading_x_bytesize)));
+            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatByteSize(paramContext, currentBytes, paramContext.getString(R.string.downloading_x_bytesize)));
           }
           Podcast28568_Episode.this.updateMenuItems();
         }
@@ -311,7 +311,7 @@ public class Podcast28568_Episode extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
       ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      Podcast28568_Episode.this.audioCacheService = ((AudioCacheService)localServiceBinder.service.get());
+      Podcast28568_Episode.this.audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
       Podcast28568_Episode.this.cacheServiceBound = true;
       if(Podcast28568_Episode.this.audioCacheService != null)
       {
@@ -359,7 +359,7 @@ public class Podcast28568_Episode extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
       ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      Podcast28568_Episode.this.audioService = ((AudioService)localServiceBinder.service.get());
+      Podcast28568_Episode.this.audioService = ((AudioService)localServiceBinder.serviceRef.get());
       if(Podcast28568_Episode.this.audioService != null)
       {
         Podcast28568_Episode.this.audioServiceBound = true;
@@ -376,18 +376,18 @@ public class Podcast28568_Episode extends MivorioActivity
               // through this.playlist.
               Podcast28568_Episode.this.playlist = localPlaylist2;
             }
-            else if((localPlaylist2.state != AudioService.PlaybackState.Preparing) && (localPlaylist2.state != AudioService.PlaybackState.Playing)
-                && (localPlaylist2.state != AudioService.PlaybackState.Paused))
+            else if((localPlaylist2.playbackState != AudioService.PlaybackState.Preparing) && (localPlaylist2.playbackState != AudioService.PlaybackState.Playing)
+                && (localPlaylist2.playbackState != AudioService.PlaybackState.Paused))
             {
               // the service is idle, so it can take over this episode's playlist
               Podcast28568_Episode.this.audioService.setPlaylist(Podcast28568_Episode.this.playlist);
-              Podcast28568_Episode.this.audioService.playMode = 2;
+              Podcast28568_Episode.this.audioService.playerType = 2;
             }
           }
           else
           {
             Podcast28568_Episode.this.audioService.setPlaylist(Podcast28568_Episode.this.playlist);
-            Podcast28568_Episode.this.audioService.playMode = 2;
+            Podcast28568_Episode.this.audioService.playerType = 2;
           }
           Podcast28568_Episode.this.supportInvalidateOptionsMenu();
           if((Podcast28568_Episode.this.audioService != null)
@@ -395,18 +395,18 @@ public class Podcast28568_Episode extends MivorioActivity
               && (Podcast28568_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused))
           {
             AudioItem localAudioItem = Podcast28568_Episode.this.playlist.getCurrentItem();
-            if((localAudioItem != null) && (localAudioItem.isSameTrack(Podcast28568_Episode.this.audioService.getCurrentItem())))
+            if((localAudioItem != null) && (localAudioItem.matches(Podcast28568_Episode.this.audioService.getCurrentItem())))
               Podcast28568_Episode.this.stopBlinking();
           }
         } else {
           // With no playlist of our own yet, the service's playlist is taken only if the service
           // runs player type 2 and the playlist was built for this class, matched by full class
-          // name or by classNameFragment. Its current track is then shown.
+          // name or by a part of it. Its current track is then shown.
           Playlist localPlaylist1 = Podcast28568_Episode.this.audioService.getPlaylist();
           if((localPlaylist1 != null) && (localPlaylist1.size() > 0) && (Podcast28568_Episode.this.audioService.getPlayerType() == 2))
           {
             String str1 = Podcast28568_Episode.this.getClass().getName();
-            if((str1.equals(localPlaylist1.className)) || (str1.contains(localPlaylist1.classNameFragment)))
+            if((str1.equals(localPlaylist1.className)) || (str1.contains(localPlaylist1.className)))
             {
               Podcast28568_Episode.this.playlist = localPlaylist1;
               Podcast28568_Episode.this.showTrack(Podcast28568_Episode.this.playlist.getCurrentIndex());
@@ -429,7 +429,7 @@ public class Podcast28568_Episode extends MivorioActivity
    * Each tick flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
    * the view's layout space, so nothing around it moves.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (Podcast28568_Episode.this.timeCurrent != null) {
@@ -481,7 +481,7 @@ public class Podcast28568_Episode extends MivorioActivity
             if(i > 0)
             {
               Podcast28568_Episode.this.seekBar.setProgress(i);
-              Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatTime(i));
+              Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(i));
             }
             else
             {
@@ -592,19 +592,19 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private void playTrack(PlayerType paramPlayerType)
   {
-    if ((this.playlist != null) && (this.playlist.hasIndex(this.trackIndex)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(this.trackIndex)))
     {
       if (this.audioService != null)
       {
         // The service is switched to this playlist before any PLAY intent is sent.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playMode = 2;
-        this.audioService.setAutoPlay(true);
+        this.audioService.playerType = 2;
+        this.audioService.setUseCache(true);
       }
       AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
       if (localAudioItem != null)
       {
-        if ((localAudioItem.isLocal()) || (localAudioItem.isOffline()))
+        if ((localAudioItem.isLocal()) || (localAudioItem.isAsset()))
         {
           Intent localIntent6 = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           localIntent6.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
@@ -616,7 +616,7 @@ public class Podcast28568_Episode extends MivorioActivity
           setStatusText(CacheItem.CacheState.PLAYING);
           startAndBind(localIntent6);
         }
-        else if ((!localAudioItem.isUnavailable()) && (localAudioItem.isRemote()))
+        else if (localAudioItem.isRemote())
         {
           // Remote items need the cache service to choose between cached, streamed and downloaded
           // playback. Without it, only an error toast appears.
@@ -644,7 +644,7 @@ public class Podcast28568_Episode extends MivorioActivity
               int j = getSeekPosition();
               localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", j);
               this.audioCacheService.putInt(localAudioItem.uri, j);
-              if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isPlayingFromStream()))
+              if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()))
                 setStatusText(CacheItem.CacheState.PLAYING);
               else
                 setStatusText(CacheItem.CacheState.STREAMING);
@@ -658,7 +658,7 @@ public class Podcast28568_Episode extends MivorioActivity
                 // Downloads need external storage. The position is stored before the download
                 // starts. The third startDownload argument is true here, the same value the
                 // download-and-play menu entry passes.
-                if (NetworkPolicy.isStorageAvailable())
+                if (NetworkPolicy.isExternalStorageAvailable())
                 {
                   this.audioCacheService.putInt(localAudioItem.uri, getSeekPosition());
                   if (!this.audioCacheService.startDownload(str, false, true))
@@ -695,7 +695,7 @@ public class Podcast28568_Episode extends MivorioActivity
 
   /**
    * The bar is GONE (8) once progress reaches max and VISIBLE (0) before that; 40 of 100 is
-   * visible, 100 of 100 hides it. Both values come through the same scaleBytes, so they share one
+   * visible, 100 of 100 hides it. Both values come through the same toProgressValue, so they share one
    * unit.
    */
   private static void updateDownloadProgress(Podcast28568_Episode paramPodcast28568_Episode, int paramProgress, int paramMax)
@@ -984,7 +984,7 @@ public class Podcast28568_Episode extends MivorioActivity
       if ((i > 0) && (getSeekBar() != null))
       {
         this.seekBar.setProgress(i);
-        setTimeCurrent(TimeFormatter.formatTime(i));
+        setTimeCurrent(TimeFormatter.formatMillis(i));
       }
     }
   }
@@ -998,14 +998,14 @@ public class Podcast28568_Episode extends MivorioActivity
       boolean bool = (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex);
       // Live duration and position are used only when the service is ready and on this track.
       // Otherwise the bar shows the position stored in the cache for the shown item.
-      if ((this.audioService.isReady()) && (bool))
+      if ((this.audioService.isPrepared()) && (bool))
       {
         this.seekBar.setMax(this.audioService.getDuration());
         int m = this.audioService.getPosition();
         if (m > 0)
         {
           this.seekBar.setProgress(m);
-          setTimeCurrent(TimeFormatter.formatTime(m));
+          setTimeCurrent(TimeFormatter.formatMillis(m));
         }
         else
         {
@@ -1014,7 +1014,7 @@ public class Podcast28568_Episode extends MivorioActivity
         }
         int n = this.audioService.getDuration();
         if (n > 0)
-          setTimeTotal(TimeFormatter.formatTime(n));
+          setTimeTotal(TimeFormatter.formatMillis(n));
         else
           setTimeTotal("0:00");
         // Starts the one-second refresh loop, which ends by itself once playback stops.
@@ -1034,7 +1034,7 @@ public class Podcast28568_Episode extends MivorioActivity
           if (k > 0)
           {
             this.seekBar.setProgress(k);
-            setTimeCurrent(TimeFormatter.formatTime(k));
+            setTimeCurrent(TimeFormatter.formatMillis(k));
           }
           else
           {
@@ -1059,7 +1059,7 @@ public class Podcast28568_Episode extends MivorioActivity
           {
             if ((Podcast28568_Episode.this.playlist != null) && (Podcast28568_Episode.this.playlist.isSameAs(Podcast28568_Episode.this.audioService.getPlaylist())) && (Podcast28568_Episode.this.audioService.currentTrackIndex == Podcast28568_Episode.this.trackIndex))
               Podcast28568_Episode.this.audioService.seekTo(paramInt);
-            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatTime(paramInt));
+            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(paramInt));
             if (Podcast28568_Episode.this.audioCacheService != null)
               Podcast28568_Episode.this.audioCacheService.putInt(Podcast28568_Episode.this.getCurrentUri(), paramInt);
           }
@@ -1113,14 +1113,14 @@ public class Podcast28568_Episode extends MivorioActivity
         String str1 = localAudioItem.title;
         String str2 = localAudioItem.description;
         String str4;
-        if ((localAudioItem.pubDate != null) && (localAudioItem.pubDate.length() > 0))
+        if ((localAudioItem.date != null) && (localAudioItem.date.length() > 0))
         {
-          Date localDate = DateParser.parse(localAudioItem.pubDate);
+          Date localDate = DateParser.parse(localAudioItem.date);
           Date localDate2 = new Date();
           if (localDate != null)
             str4 = DateUtils.getRelativeTimeSpanString(localDate.getTime(), localDate2.getTime(), 60000L, 327680).toString();
           else
-            str4 = localAudioItem.pubDate;
+            str4 = localAudioItem.date;
         }
         else
         {
@@ -1196,7 +1196,7 @@ public class Podcast28568_Episode extends MivorioActivity
         // value.
         if (localAudioItem.duration > 0)
         {
-          setTimeTotal(TimeFormatter.formatDuration(localAudioItem.duration));
+          setTimeTotal(TimeFormatter.formatSeconds(localAudioItem.duration));
           if (getSeekBar() != null)
             this.seekBar.setMax(localAudioItem.duration * 1000);
         }
@@ -1206,7 +1206,7 @@ public class Podcast28568_Episode extends MivorioActivity
         if (this.audioService != null)
         {
           updatePlayPauseButtons(this.audioService.isPlaying());
-          AudioService.PlaybackState localPlaybackState = this.audioService.getState();
+          AudioService.PlaybackState localPlaybackState = this.audioService.getPlaybackState();
           if (localPlaybackState == AudioService.PlaybackState.Playing)
           {
             bindSeekBar();
@@ -1298,7 +1298,7 @@ public class Podcast28568_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1454,7 +1454,7 @@ public class Podcast28568_Episode extends MivorioActivity
         showTrack(i);
       }
     }
-    AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     // -1 takes the tint from the toolbar theme.
@@ -1595,8 +1595,8 @@ public class Podcast28568_Episode extends MivorioActivity
         startActivity(new Intent(this, PodcastPreferences.class));
         bool2 = true;
         break;
-      // Shares "title (author, subtitle, date) uri" and leaves out empty parts. For example, T
-      // with author A and no subtitle gives "T (A, <date>) <uri>". Without a playlist, the
+      // Shares "title (artist, album, date) uri" and leaves out empty parts. For example, T
+      // with artist A and no album gives "T (A, <date>) <uri>". Without a playlist, the
       // activity title is shared. With a playlist but no item at trackIndex, the text is empty.
       case R.id.share:
       {
@@ -1608,9 +1608,9 @@ public class Podcast28568_Episode extends MivorioActivity
           if (localAudioItem != null)
           {
             String str2 = localAudioItem.title;
-            String str3 = localAudioItem.author;
-            String str4 = localAudioItem.subtitle;
-            String str5 = localAudioItem.pubDate;
+            String str3 = localAudioItem.artist;
+            String str4 = localAudioItem.album;
+            String str5 = localAudioItem.date;
             boolean k = (str3 != null) && (str3.length() > 0);
             boolean m = (str4 != null) && (str4.length() > 0);
             boolean n = (str5 != null) && (str5.length() > 0);
@@ -1887,6 +1887,8 @@ public class Podcast28568_Episode extends MivorioActivity
       localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
       localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
       localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
       localIntentFilter1.addCategory("android.intent.category.DEFAULT");
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (this.audioCacheServiceReceiver != null)
@@ -1989,10 +1991,10 @@ public class Podcast28568_Episode extends MivorioActivity
 
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        this.tintColor = ThemeUtils.resolveColor(ThemeUtils.getThemeRes(this, i));
+        this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, i));
       }
     } else {
       this.tintColor = paramInt;

@@ -37,6 +37,7 @@ final class PodcastScreens {
     /** The podcasts whose list and episode screens are in the build; each job's test goes through all of them. */
     static final Podcast[] PODCASTS = {
         new Podcast(28558, Podcast28558.class, Podcast28558_Episode.class),
+        new Podcast(28568, Podcast28568.class, Podcast28568_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
