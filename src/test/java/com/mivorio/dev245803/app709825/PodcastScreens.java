@@ -74,6 +74,7 @@ final class PodcastScreens {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private int startId;
+    private Podcast lastOpened;
     /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
     boolean holdDownloads;
     final List<Intent> heldDownloads = new ArrayList<>();
@@ -102,6 +103,12 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
+        if (podcast != lastOpened) {
+            // Another podcast finds the player stopped and holding no list, as each podcast's first run does.
+            audioService.onStartCommand(new Intent(P + "audio.action.STOP", null, app, AudioService.class), 0, ++startId);
+            audioService.setPlaylist(null);
+            lastOpened = podcast;
+        }
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
