@@ -1395,7 +1395,7 @@ public class Podcast28568_Episode extends MivorioActivity
       case 19:
         if (this.audioCacheService != null)
         {
-          this.audioCacheService.deleteFile(getCurrentUri());
+          this.audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {
@@ -1723,7 +1723,7 @@ public class Podcast28568_Episode extends MivorioActivity
       case R.id.delete:
         if (this.audioCacheService != null)
         {
-          this.audioCacheService.deleteFile(getCurrentUri());
+          this.audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else
         {

@@ -110,7 +110,8 @@ public class PodcastEpisodeScreenTest {
             screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Delete download");
-            assertFalse(screens.cacheService.isCached(podcast.episodeUri(0)));
+            // the file is deleted on a task's own thread
+            screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0)), "the download deleted");
             assertEquals("Deleted", text(episode, R.id.status_text));
         }
     }

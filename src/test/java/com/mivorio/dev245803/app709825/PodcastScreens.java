@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,9 +111,13 @@ final class PodcastScreens {
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
         if (podcast != lastOpened) {
-            // Another podcast finds the player stopped and holding no list, as each podcast's first run does.
+            // Another podcast finds the player stopped and holding no list, and no downloads (the podcasts' episodes
+            // have the same file names), as each podcast's first run does.
             audioService.onStartCommand(new Intent(P + "audio.action.STOP", null, app, AudioService.class), 0, ++startId);
             audioService.setPlaylist(null);
+            for (File download : new File(cacheService.getLastKey()).listFiles()) {
+                download.delete();
+            }
             lastOpened = podcast;
         }
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
