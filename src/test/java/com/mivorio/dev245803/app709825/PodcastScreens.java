@@ -86,7 +86,6 @@ final class PodcastScreens {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private int startId;
-    private Podcast lastOpened;
     private final Set<Intent> startedIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     /** While set, the downloader's intents are kept here instead of run: a download that has not ended. */
     boolean holdDownloads;
@@ -103,6 +102,11 @@ final class PodcastScreens {
         lastApp = app;
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cache.get();
+        // The podcasts' episodes have the same file names: a new device holds none of the last one's downloads.
+        File[] downloads = new File(cacheService.getLastKey()).listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
@@ -126,16 +130,6 @@ final class PodcastScreens {
     /** Opens a podcast's list screen from the launcher, as a click on its row there does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> openList(Podcast podcast) {
-        if (podcast != lastOpened) {
-            // Another podcast finds the player stopped and holding no list, and no downloads (the podcasts' episodes
-            // have the same file names), as each podcast's first run does.
-            audioService.onStartCommand(new Intent(P + "audio.action.STOP", null, app, AudioService.class), 0, ++startId);
-            audioService.setPlaylist(null);
-            for (File download : new File(cacheService.getLastKey()).listFiles()) {
-                download.delete();
-            }
-            lastOpened = podcast;
-        }
         PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
         android.widget.ListView podcasts = launcher.findViewById(R.id.podcast_list);
         int row = podcast.number - 28558;
