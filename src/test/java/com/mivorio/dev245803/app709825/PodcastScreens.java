@@ -59,6 +59,7 @@ final class PodcastScreens {
         new Podcast(28563, Podcast28563.class, Podcast28563_Episode.class),
         new Podcast(28564, Podcast28564.class, Podcast28564_Episode.class),
         new Podcast(28566, Podcast28566.class, Podcast28566_Episode.class).playingRemoteEpisodesAtOnce(),
+        new Podcast(28568, Podcast28568.class, Podcast28568_Episode.class),
     };
 
     static final String P = "com.mivorio.dev245803.app709825.";
@@ -135,6 +136,11 @@ final class PodcastScreens {
         }
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cache.get();
+        // The podcasts' episodes have the same file names: a new device holds none of the last one's downloads.
+        File[] downloads = new File(cacheService.getLastKey()).listFiles();
+        for (int i = 0; downloads != null && i < downloads.length; i++) {
+            downloads[i].delete();
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
