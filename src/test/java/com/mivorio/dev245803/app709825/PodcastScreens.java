@@ -123,24 +123,9 @@ final class PodcastScreens {
         for (int i = 0; lastApp == app && i < lastServices.length; i++) {
             lastServices[i].destroy();
         }
-        // Nor the last device's downloads: every podcast's episodes go to one folder, under their file names.
-        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
-        for (int i = 0; lastApp == app && downloads != null && i < downloads.length; i++) {
-            downloads[i].delete();
-        }
         lastApp = app;
-        // No downloads of the last device's podcast: the podcasts' episodes have the same file names, so one path.
-        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).listFiles();
-        for (int i = 0; downloads != null && i < downloads.length; i++) {
-            downloads[i].delete();
-        }
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cache.get();
-        // The podcasts' episodes have the same file names: a new device holds none of the last one's downloads.
-        File[] downloads = new File(cacheService.getLastKey()).listFiles();
-        for (int i = 0; downloads != null && i < downloads.length; i++) {
-            downloads[i].delete();
-        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(null));
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
