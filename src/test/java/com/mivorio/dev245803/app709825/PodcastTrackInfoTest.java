@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** The track-info dialog of the list screens whose track info shows a file's own tags (their $16 listener). */
+/** The track-info dialog of the list screens whose track info shows a file's own tags. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTrackInfoTest {
 
@@ -57,5 +57,59 @@ public class PodcastTrackInfoTest {
             assertEquals("episode 2 of " + podcast, text(dialog, R.id.description_text));
             dialog.dismiss();
         }
+    }
+
+    /** Podcast28559's own part: the episode file's tags fill the dialog, other tags as lines of their own. */
+    @Test
+    public void trackInfoShowsTheEpisodeFilesTagsWithOtherTagsAsLinesOfTheirOwn() throws Exception {
+        PodcastScreens screens = new PodcastScreens();
+        PodcastScreens.Podcast podcast = new PodcastScreens.Podcast(28559, Podcast28559.class, Podcast28559_Episode.class);
+        DataSource episode = DataSource.toDataSource(podcast.episodeUri(0), new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
+        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
+        Activity list = screens.openList(podcast).get();
+
+        // The row's "view info" entry (context group 6) for the first episode.
+        RoboMenuItem viewInfo = new RoboMenuItem(list);
+        viewInfo.setGroupId(6);
+        viewInfo.setItemId(0);
+        list.onContextItemSelected(viewInfo);
+        screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, "the track info");
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("The Hosts", shown(info, R.id.artist_text));
+        assertEquals("2016", shown(info, R.id.year_text));
+        assertEquals("Genre: Talk", shown(info, R.id.shoutcast_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+
+    /** Podcast28568's own part: the artist, album and year that the episode file's tags hold. */
+    @Test
+    public void theTrackInfoOfAnEpisodeShowsTheArtistAlbumAndYearOfItsTags() throws Exception {
+        PodcastScreens screens = new PodcastScreens();
+        PodcastScreens.Podcast podcast = new PodcastScreens.Podcast(28568, Podcast28568.class, Podcast28568_Episode.class);
+        DataSource file = DataSource.toDataSource(podcast.episodeUri(1), new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        Activity list = screens.openList(podcast).get();
+        // The row's track-info entry (group 6, the row's index as its id), as onContextItemSelected receives it.
+        RoboMenuItem trackInfo = new RoboMenuItem(1);
+        trackInfo.setGroupId(6);
+        list.onContextItemSelected(trackInfo);
+        screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, "the track info");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Hosts", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Season One", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2016", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
     }
 }
