@@ -287,6 +287,7 @@ public class Podcast28558_PlaylistManager extends IntentService {
                             String[] trackTypes;
 
                             expander				= new Playlist.PlaylistExpander(resourcePlaylist.id, resourcePlaylist.title);
+                            expander.className = resourcePlaylist.className;
                             broadcastError			= expander == null;
                             if (!broadcastError) {
                                 files			= r.getStringArray(filesResId);

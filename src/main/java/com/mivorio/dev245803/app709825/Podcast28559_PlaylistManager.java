@@ -315,6 +315,7 @@ public class Podcast28559_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.className = playlist.className;
                             if (expander != null) {
                                 String[] files_item = resources.getStringArray(files);
                                 String[] titles_item = resources.getStringArray(titles);

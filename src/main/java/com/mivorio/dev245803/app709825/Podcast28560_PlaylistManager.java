@@ -390,6 +390,7 @@ public class Podcast28560_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander.className = sourcePlaylist.className;
 
                             if (playlistExpander != null)
                             {                                

@@ -370,6 +370,7 @@ public class Podcast28561_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = 
 							new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander.className = playlist.className;
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

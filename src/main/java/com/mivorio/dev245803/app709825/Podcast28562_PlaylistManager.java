@@ -200,6 +200,7 @@ public class Podcast28562_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (null!=resources) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.className = playlist.className;
                             if (null!=expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

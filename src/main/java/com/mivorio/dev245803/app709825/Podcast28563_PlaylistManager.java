@@ -178,6 +178,7 @@ public class Podcast28563_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander.className = source.className;
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);

@@ -385,6 +385,7 @@ public class Podcast28564_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					expandTask = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+					expandTask.className = curPlaylist.className;
 					if (expandTask != null)
 					{
 						final String[] filesArray = resources.getStringArray(filesResId);

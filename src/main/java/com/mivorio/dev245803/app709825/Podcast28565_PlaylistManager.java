@@ -330,6 +330,7 @@ public class Podcast28565_PlaylistManager extends IntentService {
 							&& (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								parentPlaylist.id, parentPlaylist.title);
+						playlistExpander.className = parentPlaylist.className;
 						if (playlistExpander != null) {
 							// All four resource ids must name string arrays; the 0 default is not
 							// a valid resource id.

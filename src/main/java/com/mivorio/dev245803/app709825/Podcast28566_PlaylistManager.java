@@ -262,6 +262,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 									new Playlist.PlaylistExpander(
 											template.id, 
 											template.title);
+							expander.className = template.className;
 							if (expander != null) {
 								final String[] filenames = 
 										r.getStringArray(filesResId);

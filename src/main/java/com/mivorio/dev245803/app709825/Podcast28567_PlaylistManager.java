@@ -257,6 +257,7 @@ public class Podcast28567_PlaylistManager extends IntentService {
                         Resources rsrc=getResources();
                         if (rsrc != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander.className = current.className;
                             if (expander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
                                 String[] titles = rsrc.getStringArray(titlesResId);

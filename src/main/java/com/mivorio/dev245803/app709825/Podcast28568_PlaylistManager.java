@@ -285,6 +285,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
                     // runs.
                     playlistExpander = new Playlist.PlaylistExpander(
                             baseList.id, baseList.title);
+                    playlistExpander.className = baseList.className;
                     if (playlistExpander != null) {
                         String files[] = res.getStringArray(filesResId);
                         String titles[] = res.getStringArray(titlesResId);

@@ -45,6 +45,7 @@ public class PlaylistManagerTest {
             assertEquals("SAVED", status(n));
             Playlist playlist = getPlaylist(n);
             assertEquals(2, playlist.size());
+            assertEquals("the episode screen the list named", "Podcast" + n + "_Episode", playlist.className);
             for (int i = 0; i < 2; i++) {
                 AudioItem item = playlist.getItem(i);
                 assertEquals("episode " + (i + 1), item.title);
@@ -100,6 +101,7 @@ public class PlaylistManagerTest {
     private void expand(int n, boolean save) throws Exception {
         Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(app);
         header.id = "Podcast" + n + "/podcast_playlist";
+        header.className = "Podcast" + n + "_Episode";
         setPlaylist(n, header.build());
         Intent expand = intent(n, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
         for (String array : new String[]{"files", "titles", "descriptions", "types"}) {
