@@ -124,9 +124,9 @@ public class PodcastEpisodeScreenTest {
             screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Delete download");
-            // the file is deleted on a task's own thread
-            screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0)), "the download deleted");
-            assertEquals("Deleted", text(episode, R.id.status_text));
+            // the file is deleted on a task's own thread, and its DELETED broadcast then reaches the screen
+            screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0))
+                    && "Deleted".equals(text(episode, R.id.status_text)), "the download deleted and shown so");
         }
     }
 

@@ -151,8 +151,8 @@ public class PodcastListScreenTest {
             assertTrue(screens.audioService.isPlayingFromCache());
             startService(screens.audioService.getStopAction());
             screens.chooseFromContextMenu(rows(list).get(0), "Delete download");
-            screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0)), "the deletion (a background task)");
-            assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+            screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0))
+                    && "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), "the deletion (a background task) told");
 
             // A download of the other episode that the downloader has begun
             screens.holdDownloads = true;
