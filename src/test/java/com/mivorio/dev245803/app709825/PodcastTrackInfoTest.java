@@ -31,25 +31,33 @@ public class PodcastTrackInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Gives the row's episode file the tags (key, value pairs), asks the list for the row's track info through its
+     * context entry of group 6 (the row's index as its id) and returns the dialog once it shows the tags.
+     */
+    private static Dialog trackInfo(PodcastScreens.Podcast podcast, int row, Object... tags) throws Exception {
+        PodcastScreens screens = new PodcastScreens();
+        DataSource episode = DataSource.toDataSource(podcast.episodeUri(row), new HashMap<String, String>());
+        for (int i = 0; i < tags.length; i += 2) {
+            ShadowMediaMetadataRetriever.addMetadata(episode, (Integer) tags[i], (String) tags[i + 1]);
+        }
+        Activity list = screens.openList(podcast).get();
+        RoboMenuItem trackInfo = new RoboMenuItem(row);
+        trackInfo.setGroupId(6);
+        list.onContextItemSelected(trackInfo);
+        screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, "the track info");
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void trackInfoShowsTheEpisodesTagsReadFromTheHost() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             if (!SHOWING_FILE_TAGS.contains(podcast.number)) {
                 continue;
             }
-            PodcastScreens screens = new PodcastScreens();
-            DataSource episode = DataSource.toDataSource(podcast.episodeUri(1), new HashMap<String, String>());
-            ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Example");
-            ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One");
-            Activity list = screens.openList(podcast).get();
-            // The context entry of group 6 asks for the track info of its row
-            RoboMenuItem trackInfo = new RoboMenuItem(1);
-            trackInfo.setGroupId(6);
-            list.onContextItemSelected(trackInfo);
-            screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, "the track info");
-
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = trackInfo(podcast, 1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Example",
+                    MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One");
             assertEquals(podcast + "", "episode 2", text(dialog, R.id.title_text));
             assertEquals("Ann Example", text(dialog, R.id.artist_text));
             assertEquals("Season One", text(dialog, R.id.album_text));
@@ -62,23 +70,9 @@ public class PodcastTrackInfoTest {
     /** Podcast28559's own part: the episode file's tags fill the dialog, other tags as lines of their own. */
     @Test
     public void trackInfoShowsTheEpisodeFilesTagsWithOtherTagsAsLinesOfTheirOwn() throws Exception {
-        PodcastScreens screens = new PodcastScreens();
-        PodcastScreens.Podcast podcast = new PodcastScreens.Podcast(28559, Podcast28559.class, Podcast28559_Episode.class);
-        DataSource episode = DataSource.toDataSource(podcast.episodeUri(0), new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
-        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-        ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
-        Activity list = screens.openList(podcast).get();
-
-        // The row's "view info" entry (context group 6) for the first episode.
-        RoboMenuItem viewInfo = new RoboMenuItem(list);
-        viewInfo.setGroupId(6);
-        viewInfo.setItemId(0);
-        list.onContextItemSelected(viewInfo);
-        screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, "the track info");
-
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = trackInfo(new PodcastScreens.Podcast(28559, Podcast28559.class, Podcast28559_Episode.class), 0,
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts", MediaMetadataRetriever.METADATA_KEY_YEAR, "2016",
+                MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
         assertEquals("The Hosts", shown(info, R.id.artist_text));
         assertEquals("2016", shown(info, R.id.year_text));
         assertEquals("Genre: Talk", shown(info, R.id.shoutcast_text));
@@ -94,22 +88,12 @@ public class PodcastTrackInfoTest {
     /** Podcast28568's own part: the artist, album and year that the episode file's tags hold. */
     @Test
     public void theTrackInfoOfAnEpisodeShowsTheArtistAlbumAndYearOfItsTags() throws Exception {
-        PodcastScreens screens = new PodcastScreens();
-        PodcastScreens.Podcast podcast = new PodcastScreens.Podcast(28568, Podcast28568.class, Podcast28568_Episode.class);
-        DataSource file = DataSource.toDataSource(podcast.episodeUri(1), new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-        Activity list = screens.openList(podcast).get();
-        // The row's track-info entry (group 6, the row's index as its id), as onContextItemSelected receives it.
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        list.onContextItemSelected(trackInfo);
-        screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, "the track info");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Hosts", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Season One", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2016", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        Dialog dialog = trackInfo(new PodcastScreens.Podcast(28568, Podcast28568.class, Podcast28568_Episode.class), 1,
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        assertEquals("episode 2", text(dialog, R.id.title_text));
+        assertEquals("The Hosts", text(dialog, R.id.artist_text));
+        assertEquals("Season One", text(dialog, R.id.album_text));
+        assertEquals("2016", text(dialog, R.id.year_text));
     }
 }
