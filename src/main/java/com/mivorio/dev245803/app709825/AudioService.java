@@ -21,7 +21,8 @@ import java.io.IOException;
  * START, PLAY, PAUSE, STOP, NEXT and PREVIOUS drive it; it reports what it does as
  * STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED and ERROR broadcasts,
  * and keeps the current index and state in the playlist itself, so screens sharing that playlist
- * show them. A remote item plays from its downloaded file when the AudioCacheService has one.
+ * show them. A remote item plays from its downloaded file when the AudioCacheService has one; with
+ * setUseCache(true) the cache also holds each item's play state.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, FocusListener {
@@ -208,8 +209,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     ///// playback ///////////////////////////////////////////////////////////////
 
-    /** Plays the playlist's item at index from seekTo ms (-1: none); a prepared current item resumes. */
+    /**
+     * Plays the playlist's item at index (-1: its current item, or its first) from seekTo ms (-1: none);
+     * a prepared current item resumes.
+     */
     private void play(int index, int seekTo) {
+        if (index < 0 && playlist != null) {
+            index = Math.max(playlist.getCurrentIndex(), 0);
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -228,6 +235,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Prepares the playlist's current item; onPrepared starts it. */
     private void playCurrent() {
         int index = playlist.getCurrentIndex();
+        if (playbackState != PlaybackState.Stopped && !AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            putCacheState(PlaybackState.Stopped);
+        }
         currentItem = playlist.getItem(index);
         prepared = false;
         streaming = false;
@@ -325,11 +335,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        putCacheState(state);
         Intent intent = newBroadcast("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED");
         intent.putExtra("com.mivorio.dev245803.app709825.extra.STATE", state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra("com.mivorio.dev245803.app709825.extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
+    }
+
+    /** Writes the current item's play state into the cache, which the screens show; none while preparing. */
+    private void putCacheState(PlaybackState state) {
+        if (useCache && audioCacheService != null && currentItem.uri != null && state != PlaybackState.Preparing) {
+            audioCacheService.putType(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
     }
 
     private void broadcastPosition() {

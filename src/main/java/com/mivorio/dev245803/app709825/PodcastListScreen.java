@@ -393,7 +393,8 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
             }
-            if ((current ? audioService.getPosition() : audioCacheService.getInt(item.uri)) > 0) {
+            if ((current && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition()
+                    : audioCacheService.getInt(item.uri)) > 0) {
                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             if (audioCacheService.isCached(item.uri)) {
@@ -519,7 +520,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
         if (id == R.id.play && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            int position = playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0;
+            int position = playlist != null ? playlist.getCurrentIndex() : 0;
             startService(playerIntent(audioService.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", position).putExtra(EXTRA + "PLAYER_TYPE", 2));
         } else if ((id == R.id.pause || id == R.id.stop) && audioService != null) {
             startService(playerIntent(id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction()));

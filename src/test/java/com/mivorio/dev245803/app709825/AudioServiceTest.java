@@ -131,6 +131,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         assertEquals("Episode 1", service.getNowPlayingText());
         assertTrue(service.isStreaming());
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getType(FIRST));
         assertEquals(DURATION_MILLIS, service.getDuration());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -142,9 +143,11 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList(1), trackChanges());
         assertEquals(Arrays.asList("Preparing " + SECOND, "Playing " + SECOND), takeStates());
         assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getType(FIRST));
 
         finishTrack();
         assertEquals(Arrays.asList("Stopped " + SECOND), takeStates());
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getType(SECOND));
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
     }
 
@@ -156,6 +159,7 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), -1);
         assertEquals(Arrays.asList("Paused " + FIRST), takeStates());
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getType(FIRST));
         int position = service.getPosition();
         play(0);
         assertEquals(Arrays.asList("Playing " + FIRST), takeStates());
@@ -178,7 +182,8 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
-        play(0);
+        // a PLAY without an index plays the current item, the first when there is none
+        send(service.getPlayAction(), -1);
         send(service.getNextAction(), -1);
         assertTrue(service.isPlaying());
         assertEquals(SECOND, service.getCurrentItem().uri);
@@ -222,6 +227,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isPlayingFromCache());
         assertFalse(service.isStreaming());
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getType(SECOND));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.mivorio.dev245803.app709825.PodcastScreens.PODCASTS;
 import static com.mivorio.dev245803.app709825.PodcastScreens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,7 @@ public class PodcastEpisodeScreenTest {
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stream");
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
             screens.play(1500);
+            assertFalse(screens.contextMenu(episode.findViewById(R.id.pause)).contains("Stream"));
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Pause");
             assertTrue(screens.audioService.isPaused());
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Rewind");
@@ -122,7 +124,9 @@ public class PodcastEpisodeScreenTest {
 
             screens.download(podcast, episode, 0);
             screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
+            assertEquals("Playing", text(episode, R.id.status_text));
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
+            assertNotEquals("Playing", text(episode, R.id.status_text));
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Delete download");
             // the file is deleted on a task's own thread, and its DELETED broadcast then reaches the screen
             screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0))

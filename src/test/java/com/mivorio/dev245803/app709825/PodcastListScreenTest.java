@@ -124,6 +124,7 @@ public class PodcastListScreenTest {
             screens.chooseFromContextMenu(row, "Stream");
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
             assertEquals(podcast.episodeUri(1), screens.audioService.getCurrentItem().uri);
+            assertFalse(screens.contextMenu(rows(list).get(1)).contains("Stream"));
 
             screens.play(1000);
             screens.chooseFromContextMenu(rows(list).get(1), "Pause");
@@ -133,6 +134,11 @@ public class PodcastListScreenTest {
             assertEquals(0, screens.cacheService.getInt(podcast.episodeUri(1)));
             screens.chooseFromContextMenu(rows(list).get(1), "Stop");
             assertTrue(screens.audioService.isStopped());
+
+            // a stopped row with a saved position (as its episode screen saves it) rewinds that position
+            screens.cacheService.putInt(podcast.episodeUri(1), 1000);
+            screens.chooseFromContextMenu(rows(list).get(1), "Rewind");
+            assertEquals(0, screens.cacheService.getInt(podcast.episodeUri(1)));
         }
     }
 
@@ -149,7 +155,9 @@ public class PodcastListScreenTest {
             screens.chooseFromContextMenu(rows(list).get(0), "Play");
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
             assertTrue(screens.audioService.isPlayingFromCache());
-            startService(screens.audioService.getStopAction());
+            assertEquals("Playing", text(rows(list).get(0), R.id.status_text));
+            screens.chooseFromContextMenu(rows(list).get(0), "Stop");
+            assertEquals("Stopped", text(rows(list).get(0), R.id.status_text));
             screens.chooseFromContextMenu(rows(list).get(0), "Delete download");
             screens.waitFor(() -> !screens.cacheService.isCached(podcast.episodeUri(0))
                     && "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), "the deletion (a background task) told");
@@ -241,8 +249,10 @@ public class PodcastListScreenTest {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
-            screens.chooseFromContextMenu(rows(list).get(0), "Stream");
+            // Play on a list that has played nothing plays its first episode
+            list.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
+            assertEquals(podcast.episodeUri(0), screens.audioService.getCurrentItem().uri);
             assertEquals("Playing", text(rows(list).get(0), R.id.status_text));
             screens.chooseFromContextMenu(rows(list).get(0), "Pause");
             assertEquals("Paused", text(rows(list).get(0), R.id.status_text));
