@@ -257,8 +257,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String path = playlist.folder == null || playlist.folder.length() == 0
                         ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else if (cachedPath != null) {
                 playingFromCache = true;
                 player.setDataSource(cachedPath);
