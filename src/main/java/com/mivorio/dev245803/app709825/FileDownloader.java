@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements FileTransfer.ProgressCallback {
 		private String uri;
 		private long downloadedBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String uri) {
 			this.uri = uri;
@@ -177,8 +177,10 @@ public class FileDownloader extends IntentService {
 			// Timeouts are 30000 and 60000 ms, i.e. 30 s and 60 s.
 			HttpURLConnection connection = FileTransfer.openConnection(uri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
-				if (unacceptableMimeTypes != null && FileTransfer.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+				if (unacceptableMimeTypes != null && FileTransfer.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				FileTransfer.writeToFile(connection, destFile, listener);
 			}
 
