@@ -63,6 +63,7 @@ public abstract class InterstitialHelperBase {
         if(getState()== DisplayState.IDLE) {
             runPendingAction();
             AdLoader.onInterstitialHandled();
+            return false;
         }
         boolean willShow = checkDisplay(activity);
         if(!willShow || getState() == DisplayState.LOADED) {
