@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // The raw y is read before the offset is applied, so lastY and deltaY stay in view
         // coordinates.
         final int y = (int) event.getY();
-        event.offsetLocation(0, totalScrollOffset);
+        trackedEvent.offsetLocation(0, totalScrollOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
