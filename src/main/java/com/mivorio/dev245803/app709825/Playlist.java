@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * The episodes of one podcast screen, with the current index and the shuffle and repeat modes. A
@@ -388,7 +390,7 @@ public class Playlist {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return false;
                     }
-                    Document feed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                    Document feed = newFeedFactory().newDocumentBuilder().parse(in);
                     String channelAuthor = text(feed.getDocumentElement(), "itunes:author");
                     NodeList entries = feed.getElementsByTagName("item");
                     for (int i = 0; i < entries.getLength() && !isCancelled(); i++) {
@@ -408,6 +410,22 @@ public class Playlist {
                 e.printStackTrace();
                 return false;
             }
+        }
+
+        /** A factory whose parsers load no external entities or DTDs and limit entity expansion. */
+        private static DocumentBuilderFactory newFeedFactory() {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            factory.setXIncludeAware(false);
+            try {
+                factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            } catch (ParserConfigurationException e) {
+                // This parser does not offer these features.
+            }
+            return factory;
         }
 
         /** The text of the first such element, or null. */
