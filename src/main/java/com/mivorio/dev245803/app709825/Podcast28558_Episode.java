@@ -482,14 +482,14 @@ public class Podcast28558_Episode extends MivorioActivity {
 			startService(saveIntent);
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -788,7 +788,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -1114,7 +1114,8 @@ public class Podcast28558_Episode extends MivorioActivity {
      * An empty string when there is no playlist. isCurrentUri never matches an empty uri.
      */
     private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private boolean isCurrentPlaylistActive() {
@@ -1440,7 +1441,9 @@ public class Podcast28558_Episode extends MivorioActivity {
 			// to the cache, so a later visit restores the same spot.
 			int position = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", position);
-            audioCacheService.putInt(item.uri, position);
+            if (audioCacheService != null) {
+                audioCacheService.putInt(item.uri, position);
+            }
 			setCacheStatus(CacheItem.CacheState.PLAYING);
 			startPlayerService(playIntent);
 		}
@@ -1701,7 +1704,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				final boolean newVisibility = canDownload && audioCacheService.isCached(getCurrentUri());
+				final boolean newVisibility = audioCacheService.isCached(getCurrentUri());
 				if (deleteItem.isVisible() != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					updated = true; 
