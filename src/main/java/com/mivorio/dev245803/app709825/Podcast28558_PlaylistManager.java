@@ -132,6 +132,8 @@ public class Podcast28558_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,7 +306,9 @@ public class Podcast28558_PlaylistManager extends IntentService {
 
                     }
                     // Expander cancellation takes precedence over any built playlist.
-                    if ((expander != null && expander.isCancelled())){
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if ((expander != null && expander.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
