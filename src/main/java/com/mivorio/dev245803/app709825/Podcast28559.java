@@ -1298,7 +1298,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             }
             else if ( clickId == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( ( null != playlist ) && ( null != playlist.repeatMode ) ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch ( repeatMode )
                 {
@@ -2538,6 +2538,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                                             {
                                                 trackInfoShoutcast = buffer;
                                             }
+                                            else
+                                            {
+                                                trackInfoShoutcast = "";
+                                            }
                                         }
                                         else
                                         {
@@ -2911,7 +2915,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             cacheUpdateTask = null;
         }
 
-        if ( audioBound )
+        if ( audioBound || audioBindRequested )
         {
             unbindService( audioServiceConnection );
             audioBound = false;
@@ -2926,7 +2930,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore( (CacheStore)null );
         }
 
-        if ( cacheServiceBound )
+        if ( cacheServiceBound || cacheServiceBinding )
         {
             unbindService( cacheServiceConnection );
             cacheServiceBound = cacheServiceBinding = false;
@@ -3386,6 +3390,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground( Object[] params )
         {
+            final Playlist playlist = Podcast28559.this.playlist;
             boolean dirty = false;
 
             if ( ( playlist != null ) && ( audioCacheService != null ) )
