@@ -725,12 +725,12 @@ public class Podcast28559_Episode extends MivorioActivity {
     }
 
     /**
-     * With a playlist present this reads the item at trackIndex, so callers expect trackIndex to
-     * point at an existing item. Without a playlist the result is an empty string, which
-     * isCurrentFile never matches.
+     * With a playlist present this reads the item at trackIndex. Without a playlist, or with no
+     * item at trackIndex, the result is an empty string, which isCurrentFile never matches.
      */
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -800,7 +800,7 @@ public class Podcast28559_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean menuItemVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isCached(currentUri);
                 if (menuItemVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -1584,7 +1584,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            if (addedDate) {
+                            if (addedDate && !addedArtist && !addedAlbum) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null)
                                     title += DateUtils.formatDateTime(
@@ -1844,7 +1844,7 @@ public class Podcast28559_Episode extends MivorioActivity {
         }
 
         // Unbind from the audio service and release all references
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Flags and references are cleared so the next onStart binds again and no callback
             // uses a released service.
             unbindService(audioConnection);
