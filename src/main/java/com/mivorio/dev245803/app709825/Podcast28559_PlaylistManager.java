@@ -91,8 +91,8 @@ public class Podcast28559_PlaylistManager extends IntentService {
 				// Taken before load, so time spent reading the file does not add to the age.
 				long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader ends failed or cancelled, nothing is built and the status set by
-				// the caller stays.
+				// If the loader ends failed or cancelled, nothing is built. A failure sets
+				// ERROR_LOADING; on a cancel the status set by the caller stays.
 				if (!loader.hasFailed() && !loader.isCancelled()) {
                     long age = currentDate - loader.lastModified;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -103,6 +103,9 @@ public class Podcast28559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -310,6 +313,7 @@ public class Podcast28559_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -333,7 +337,7 @@ public class Podcast28559_PlaylistManager extends IntentService {
                     }
                     // Tested first, so a cancelled expansion is never published even if build
                     // returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
