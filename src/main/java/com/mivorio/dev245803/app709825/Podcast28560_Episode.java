@@ -722,14 +722,13 @@ public class Podcast28560_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist. When a playlist is loaded, trackIndex must name an
-     * existing item, because the item is dereferenced without a null check.
+     * Returns "" when there is no playlist, or when trackIndex does not name an existing item.
      */
     private String getCurrentFile() {
         String fileValue = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            fileValue = item.uri;
+            fileValue = (item != null) ? item.uri : "";
         }
         return fileValue;
     }
@@ -805,7 +804,7 @@ public class Podcast28560_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean showDelete = isStreamable && audioCacheService.isCached(getCurrentFile());
+                boolean showDelete = (currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(currentFile);
                 if (deleteVisible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     isDirty = true;
@@ -959,6 +958,9 @@ public class Podcast28560_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (positionBlinker != null)
             positionBlinker.stop();
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlinking() {
@@ -1459,7 +1461,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownload && isDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && (audioCacheService.isCached(getCurrentFile())));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(currentFile));
             }
         } else {
             // There is no playlist or no audio cache service, so hide all items
@@ -1598,8 +1600,8 @@ public class Podcast28560_Episode extends MivorioActivity {
             cacheIntent.putExtra("com.mivorio.dev245803.app709825.extra.FILENAME", "Podcast28560_cache.dat");
             startService(cacheIntent);
         }
-        // Disconnect from the audio service (but only if it was actually connected previously)
-        if (audioBound) {
+        // Disconnect from the audio service (but only if a connection was requested or made previously)
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
