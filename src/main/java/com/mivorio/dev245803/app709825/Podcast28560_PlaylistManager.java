@@ -69,8 +69,8 @@ public class Podcast28560_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 
-                // A cancelled or failed read that throws nothing leaves the status as the caller
-                // set it and returns null.
+                // A cancelled read that throws nothing leaves the status as the caller set it and
+                // returns null; a failed one sets ERROR_LOADING and returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // Example: a file written 3,600,000 ms ago with a limit of 86,400,000 is
@@ -87,6 +87,8 @@ public class Podcast28560_PlaylistManager extends IntentService
                     else
                         updateStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistStore.hasFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException e )
             {
@@ -346,8 +348,8 @@ public class Podcast28560_PlaylistManager extends IntentService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev245803.app709825.Podcast28560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the read reported an error without throwing.
+                    // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.STATUS",      status.name());
                     broadcastIntent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILENAME",      filename);
                     sendBroadcast(broadcastIntent);
@@ -413,6 +415,7 @@ public class Podcast28560_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
 
                 // Checked after expanding, so a cancel during expand discards any result and
