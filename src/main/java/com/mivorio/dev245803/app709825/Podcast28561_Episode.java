@@ -759,7 +759,10 @@ public class Podcast28561_Episode extends MivorioActivity
                      // The seek bar position becomes the start offset and is also stored as this
                      // file's saved progress before playback starts.
                      intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", playFrom);
-                     audioCacheService.putInt(item.uri, playFrom);
+                     if (audioCacheService != null)
+                     {
+                         audioCacheService.putInt(item.uri, playFrom);
+                     }
                      setStatusFromState(CacheItem.CacheState.PLAYING);
                      startAndBindService(intent);
                  }
@@ -1449,7 +1452,7 @@ public class Podcast28561_Episode extends MivorioActivity
          
          // Clear both flags so the next onStart binds again instead of waiting for a connection
          // that was dropped here.
-         if (serviceBound)
+         if (serviceBound || serviceStarting)
          {
              unbindService(audioServiceConnection);
              serviceBound = false;
