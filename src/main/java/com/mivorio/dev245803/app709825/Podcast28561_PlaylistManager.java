@@ -102,8 +102,8 @@ public class Podcast28561_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filespec);
 
-				// On cancel or failure the status is left as the caller set it, and null is
-				// returned.
+				// On cancel the status is left as the caller set it, on failure it becomes
+				// ERROR_LOADING, and null is returned.
 				if (!playlistLoader.isCancelled() &&
 						!playlistLoader.hasFailed()) {
 					long ageInMillis = 
@@ -118,6 +118,8 @@ public class Podcast28561_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);		            
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);		            
@@ -387,6 +389,7 @@ public class Podcast28561_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				// Cancellation is checked before the result, so a cancelled expansion never
 				// replaces the current playlist.
