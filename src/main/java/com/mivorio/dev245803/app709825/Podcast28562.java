@@ -631,7 +631,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceBindPending) {
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceBindPending = false;
@@ -1055,7 +1055,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                             public final void onError(String message, int code) {
                                 // A uri that gave no status page is kept as lastBadHtml, so it is not queried again.
                                 if (code != StreamInfoTask.ERROR_CONNECTION) {
-                                    Podcast28562.this.lastBadHtml = message;
+                                    Podcast28562.this.lastBadHtml = audioItem.uri;
                                 }
                                 Podcast28562.this.showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                             }
@@ -1314,8 +1314,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
-        // Every call starts a new background pass. The field holds the latest one, which onStop
-        // cancels.
+        // Every call cancels the previous background pass and starts a new one. The field holds the
+        // latest one, which onStop cancels.
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);
@@ -2398,7 +2401,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
