@@ -547,14 +547,14 @@ public class Podcast28562_Episode extends MivorioActivity {
                         // Start playing
                         boolean autoplay = intent.getBooleanExtra ("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
                         // With autoplay, the cache entry is marked PLAYING before the PLAY intent
-                        // goes out. When the audio service is bound, its position is stored
+                        // goes out. When the audio service is on this track, its position is stored
                         // alongside. Otherwise seekTo is -1 and only the state is changed, so any
                         // stored position is kept.
                         if (autoplay) {
                             Intent playIntent = new Intent ("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
                             updateStatus (CacheItem.CacheState.PLAYING);
                             if (cacheService != null && playlist != null) {
-                                int seekTo = (audioService != null) ? audioService.getPosition () : -1;
+                                int seekTo = isCurrentTrackPlaying () ? audioService.getPosition () : -1;
                                 if (seekTo != -1) {
                                     cacheService.putItem (fromUri, seekTo, CacheItem.CacheState.PLAYING);
                                 } else {
@@ -566,8 +566,8 @@ public class Podcast28562_Episode extends MivorioActivity {
 
                             startAudio (playIntent);
                         } else {
-                            // Without autoplay, the entry is marked DOWNLOADED using the same rule
-                            // for the position.
+                            // Without autoplay, the entry is marked DOWNLOADED, and the position of
+                            // a bound audio service is stored alongside.
                             updateStatus (CacheItem.CacheState.DOWNLOADED);
                             if (cacheService != null && playlist != null) {
                                 int seekTo = (audioService != null) ? audioService.getPosition () : -1;
@@ -908,11 +908,12 @@ public class Podcast28562_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist. Receiver checks demand a non-empty uri, so "" never
-     * matches a broadcast.
+     * Returns "" when there is no playlist or no item at the track index. Receiver checks demand a
+     * non-empty uri, so "" never matches a broadcast.
      */
     private String getCurrentUri () {
-        return playlist != null ? playlist.getItem (trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem (trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void refreshCacheStatus (String uri) {
@@ -1860,13 +1861,13 @@ public class Podcast28562_Episode extends MivorioActivity {
             startService (saveIntent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService (serviceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService (cacheConnection);
             cacheBound = false;
             cacheBinding = false;
