@@ -220,7 +220,9 @@ public class Podcast28562_PlaylistManager extends IntentService {
                             newPlaylist = null;
                         }
                     }
-                    if (null!=expander && expander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // the cancel was already reported before building the expander
+                    } else if (null!=expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null!=newPlaylist) {
@@ -292,6 +294,9 @@ public class Podcast28562_PlaylistManager extends IntentService {
                     }
                 } else {
                     // if load was cancelled or errored out then we return null playlist so too bail
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 }
             } catch (FileNotFoundException fe) {
