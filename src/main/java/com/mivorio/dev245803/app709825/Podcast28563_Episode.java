@@ -100,7 +100,8 @@ public class Podcast28563_Episode extends MivorioActivity {
 	 * URIs, so it never matches a broadcast.
 	 */
 	private String getCurrentFileName() {
-		return playlist!=null?playlist.getItem(trackIndex).uri:"";
+		AudioItem item = playlist!=null?playlist.getItem(trackIndex):null;
+		return item!=null?item.uri:"";
 	}
 	
 	/**
@@ -539,7 +540,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteUncached && isDownloadingOrQueued(currentFileName));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(isRemoteUncached && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileName()));
 			}
 		} else {
 			if(downloadItem != null ) {
@@ -682,7 +683,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 		TextView artistText = (TextView) findViewById(R.id.artist_heading);
 		View artistLine = (View) findViewById(R.id.artist_line);
 		textView = (TextView) findViewById(R.id.artist_text);
-		String artist = "";
+		String artist = item.artist;
 		if((artist !=null) && (artist.length() > 0)) {
 			if(artistText != null) {
 				artistText.setVisibility(View.VISIBLE);
@@ -1460,13 +1461,13 @@ public class Podcast28563_Episode extends MivorioActivity {
 	    	}
 	    	// The binding flags are cleared together with the bound flags so the next onStart
 	    	// binds again.
-	    	if (audioServiceBound) {
+	    	if (audioServiceBound || audioServiceBinding) {
 	            unbindService(audioServiceConnection);
 	            audioServiceBound = false;
 	            audioServiceBinding = false;
 	            audioService = null;
 	        }
-	    	if (audioCacheBound) {
+	    	if (audioCacheBound || audioCacheBinding) {
 	            unbindService(audioCacheServiceConnection);
 	            audioCacheBound = false;
 	            audioCacheBinding = false;
@@ -1820,7 +1821,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				}
 			}
 			if(deleteItem != null) {
-				boolean visible = isRemoteUncached && audioCacheService.isCached(getCurrentFileName());
+				boolean visible = audioCacheService.isCached(getCurrentFileName());
 				if(deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					updateNeeded = true;
