@@ -583,7 +583,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF:
@@ -1593,6 +1593,9 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                             }
 
                             public void onError(String message, int code) {
+                                if (code != StreamInfoTask.ERROR_CONNECTION) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1859,7 +1862,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1870,7 +1873,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore((CacheStore) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
