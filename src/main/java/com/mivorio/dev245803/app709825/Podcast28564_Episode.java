@@ -222,7 +222,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = item.artist;
 				if ((artistName != null) && (artistName.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -368,9 +368,10 @@ public class Podcast28564_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFileUrl() {
-		// Empty when there is no playlist. Broadcast handlers skip empty URIs, so nothing matches
-		// then.
-		return playlist != null ? playlist.getItem(trackIndex).uri
+		// Empty when there is no playlist or no track. Broadcast handlers skip empty URIs, so
+		// nothing matches then.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri
 				: "";
 	}
 
