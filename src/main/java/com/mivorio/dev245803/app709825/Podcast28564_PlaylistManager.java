@@ -378,6 +378,7 @@ public class Podcast28564_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curPlaylist.id);
+				return;
 			}
 			else if (curPlaylist != null)
 			{
