@@ -1021,7 +1021,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(currentItemIsDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(uri));
 			}
 		}
 		else
@@ -1435,7 +1435,10 @@ public class Podcast28565_Episode extends MivorioActivity
 					// the track's resume point.
 					int resumeFrom = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", resumeFrom);
-					audioCacheService.putInt(item.uri, resumeFrom);
+					if (audioCacheService != null)
+					{
+						audioCacheService.putInt(item.uri, resumeFrom);
+					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					launchAudioService(intent);
 				}
@@ -1714,7 +1717,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			if (item != null)
 			{
 				this.trackIndex = trackIndex;
-				String artist = "";
+				String artist = (item.artist != null) ? item.artist : "";
 				String title = item.title;
 				String date = item.date;
 				String description = item.description;
@@ -1953,7 +1956,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			if (deleteMenuItem != null)
 			{
 				boolean originallyVisible = deleteMenuItem.isVisible();
-				boolean visible = currentItemIsDownloadable && audioCacheService.isCached(getCurrentUri());
+				boolean visible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(uri);
 				if (originallyVisible != visible)
 				{
 					deleteMenuItem.setVisible(visible);
