@@ -41,10 +41,14 @@ public class Podcast28565_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// A cancelled or failed load returns null without changing the status, so the caller
-			// still sees LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			// A cancelled load returns null without changing the status, so the caller reports
+			// the cancellation; a failed load sets ERROR_LOADING.
+			if (playlistLoader.isCancelled())
 				return null;
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// now is taken before load, so age counts from the start of this call. Example: with
 			// the default 86400000 ms (24 hours), a file saved 25 hours ago is STALE and null is
 			// returned.
@@ -376,7 +380,7 @@ public class Podcast28565_PlaylistManager extends IntentService {
 					// failed save still leaves it in memory.
 					if (saveAfterExpanding)
 						savePlaylist(playlist, toFilename);
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, parentPLaylistId);
 				}
