@@ -1064,7 +1064,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadOption && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(!isLocalOnlyImport && cached);
 			}
 		}
 		else
@@ -1236,7 +1236,7 @@ public class Podcast28566_Episode extends MivorioActivity
 		}
 
 		// Clear the flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1583,10 +1583,10 @@ public class Podcast28566_Episode extends MivorioActivity
         		return;
         	}
     	
-    		// Local and remote items go straight to the audio service. Stream-only items are
+    		// Local and asset items go straight to the audio service. Stream-only items are
     		// ignored. Cacheable items play from the cache, stream in STREAM mode, or are
     		// downloaded first.
-    		if (item.isLocal() || item.isRemote())
+    		if (item.isLocal() || item.isAsset())
     		{
 				Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", currentTrackIndex);
@@ -1596,7 +1596,10 @@ public class Podcast28566_Episode extends MivorioActivity
 				// 90000 for the item.
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-	            cacheService.putInt(item.uri, seekTo);
+	            if (cacheService != null)
+	            {
+	            	cacheService.putInt(item.uri, seekTo);
+	            }
 				setStatusText(CacheState.PLAYING);
 				startAndBindService(intent);
     		}
@@ -1994,7 +1997,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteVisible = (downloadOption && cacheService.isCached(getCurrentUrl()));
+				deleteVisible = (!isLocalOnlyImport && cached);
 				if (deleteItem.isVisible() != deleteVisible)
 				{
 					deleteItem.setVisible(deleteVisible);
@@ -2072,7 +2075,10 @@ public class Podcast28566_Episode extends MivorioActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			currentUrl = item.uri;
+			if (item != null)
+			{
+				currentUrl = item.uri;
+			}
 		}
 
 		return currentUrl;

@@ -92,11 +92,6 @@ public class PodcastEpisodeScreenTest {
             Activity episode = screens.openEpisode(podcast, 1).get();
             episode.findViewById(R.id.play).performClick();
             screens.waitFor(() -> screens.audioService.isPlaying(), "playing");
-            if (podcast.playsRemoteEpisodesAtOnce) {
-                assertTrue(screens.audioService.isStreaming());
-                assertFalse(screens.cacheService.isCached(podcast.episodeUri(1)));
-                continue;
-            }
             assertTrue(screens.cacheService.isCached(podcast.episodeUri(1)));
             assertTrue(screens.audioService.isPlayingFromCache());
             assertFalse(screens.audioService.isStreaming());
@@ -122,7 +117,7 @@ public class PodcastEpisodeScreenTest {
             screens.chooseFromContextMenu(episode.findViewById(R.id.play), "Stop");
             assertTrue(screens.audioService.isStopped());
 
-            screens.download(podcast, episode, 0);
+            screens.download(episode);
             screens.waitFor(() -> screens.audioService.isPlayingFromCache(), "playing the download");
             assertEquals("Playing", text(episode, R.id.status_text));
             screens.chooseFromContextMenu(episode.findViewById(R.id.pause), "Stop");
@@ -185,7 +180,7 @@ public class PodcastEpisodeScreenTest {
             screens = new PodcastScreens();
             Activity episode = screens.openEpisode(podcast, 0).get();
             screens.holdDownloads = true;
-            screens.download(podcast, episode, 0);
+            screens.download(episode);
             screens.settle();
             screens.holdDownloads = false;
             assertEquals("Queued", text(episode, R.id.status_text));

@@ -148,7 +148,7 @@ public class PodcastListScreenTest {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
-            screens.download(podcast, screens.openEpisode(list, 0).get(), 0);
+            screens.download(screens.openEpisode(list, 0).get());
             screens.waitFor(() -> screens.cacheService.isCached(podcast.episodeUri(0)), "the download");
             startService(screens.audioService.getStopAction());
 
@@ -164,7 +164,7 @@ public class PodcastListScreenTest {
 
             // A download of the other episode that the downloader has begun
             screens.holdDownloads = true;
-            screens.download(podcast, screens.openEpisode(list, 1).get(), 1);
+            screens.download(screens.openEpisode(list, 1).get());
             screens.settle();
             screens.app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADING")
                     .putExtra(P + "extra.FROM_URI", podcast.episodeUri(1)).addCategory(Intent.CATEGORY_DEFAULT));

@@ -58,7 +58,7 @@ final class PodcastScreens {
         new Podcast(28562, Podcast28562.class, Podcast28562_Episode.class),
         new Podcast(28563, Podcast28563.class, Podcast28563_Episode.class),
         new Podcast(28564, Podcast28564.class, Podcast28564_Episode.class),
-        new Podcast(28566, Podcast28566.class, Podcast28566_Episode.class).playingRemoteEpisodesAtOnce(),
+        new Podcast(28566, Podcast28566.class, Podcast28566_Episode.class),
         new Podcast(28568, Podcast28568.class, Podcast28568_Episode.class),
     };
 
@@ -70,18 +70,11 @@ final class PodcastScreens {
         final int number;
         final Class<? extends Activity> listScreen;
         final Class<? extends Activity> episodeScreen;
-        /** The episode screen's play sends a remote episode straight to the player in either play mode (28566). */
-        boolean playsRemoteEpisodesAtOnce;
 
         Podcast(int number, Class<? extends Activity> listScreen, Class<? extends Activity> episodeScreen) {
             this.number = number;
             this.listScreen = listScreen;
             this.episodeScreen = episodeScreen;
-        }
-
-        Podcast playingRemoteEpisodesAtOnce() {
-            playsRemoteEpisodesAtOnce = true;
-            return this;
         }
 
         String episodeUri(int index) {
@@ -158,16 +151,9 @@ final class PodcastScreens {
         return list;
     }
 
-    /**
-     * Downloads an episode as its screen does: its play in download mode downloads it and then plays it. A screen that
-     * plays remote episodes at once never downloads, so the cache is asked for the same (download, then play).
-     */
-    void download(Podcast podcast, Activity episode, int index) {
-        if (podcast.playsRemoteEpisodesAtOnce) {
-            cacheService.startDownload(podcast.episodeUri(index), false, true);
-        } else {
-            episode.findViewById(R.id.play).performClick();
-        }
+    /** Downloads an episode as its screen does: its play in download mode downloads it and then plays it. */
+    void download(Activity episode) {
+        episode.findViewById(R.id.play).performClick();
     }
 
     /** Opens an episode from its podcast's list: a click on its row. */
