@@ -255,6 +255,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						final Resources r = getResources();
 						if (r != null) {
