@@ -418,7 +418,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		        			String trackDate = track.date;
 		        			boolean hasArtist = artist != null && artist.length() > 0;
 		        			boolean hasAlbum = album != null && album.length() > 0;
-		        			boolean hasDate = trackDate != null && trackDate.length() > 0;
+		        			boolean hasDate = trackDate != null && trackDate.length() > 0 && DateParser.parse(trackDate) != null;
 		        			// Builds "title (artist, album, date) uri". For example, title "Ep 5",
 		        			// artist "Ann" and album "Show" give "Ep 5 (Ann, Show) <uri>" plus a
 		        			// formatted date when the date parses. With none of the three the
@@ -604,7 +604,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	    	if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 	    	if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUrl()));
 	    }
 	    else
 	    {
@@ -646,7 +646,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-    	if (serviceBound)
+    	if (serviceBound || serviceBindRequested)
     	{
    			// Both flags are cleared together. onStart rebinds only when serviceBound and
    			// serviceBindRequested are both false.
@@ -1562,12 +1562,13 @@ public class Podcast28567_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * "" when there is no playlist. Every uri comparison first rejects empty uris, so "" never
-	 * matches a broadcast.
+	 * "" when there is no playlist or no item at trackIndex. Every uri comparison first rejects
+	 * empty uris, so "" never matches a broadcast.
 	 */
 	private String getCurrentFileUrl()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem t = playlist != null ? playlist.getItem(trackIndex) : null;
+		return t != null ? t.uri : "";
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1683,7 +1684,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentFileUrl());
+				boolean shouldBeVisible = audioCacheService.isCached(getCurrentFileUrl());
 				if (isVisible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
