@@ -277,7 +277,9 @@ public class Podcast28567_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander means it was stopped, so any result is dropped; the
                     // error carries the id captured before expanding.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as cancelled before expanding
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentId);
                     } else if (p!=null) {
