@@ -1081,6 +1081,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         }
         @Override
         protected final Boolean doInBackground(Void... dummy) {
+            final Playlist currentPlaylist = Podcast28568.this.currentPlaylist;
+            final AudioService audioService = Podcast28568.this.audioService;
+            final AudioCacheService cacheService = Podcast28568.this.cacheService;
             boolean didReload = false;
             if(currentPlaylist != null && cacheService != null) {
                 boolean autoKeep = NetworkPolicy.canVerifyDownloads();
@@ -1292,7 +1295,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2362,7 +2365,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if(audioConnected) {
+        if(audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
