@@ -922,7 +922,7 @@ public class Podcast28568_Episode extends MivorioActivity
       if (this.deleteItem != null)
       {
         boolean bool3 = this.deleteItem.isVisible();
-        boolean bool4 = (bool1) && (this.audioCacheService.isCached(getCurrentUri()));
+        boolean bool4 = (localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isCached(getCurrentUri()));
         if (bool3 != bool4)
         {
           this.deleteItem.setVisible(bool4);
@@ -1777,7 +1777,7 @@ public class Podcast28568_Episode extends MivorioActivity
       if (this.cancelDownloadItem != null)
         this.cancelDownloadItem.setVisible((bool2) && (isQueuedOrDownloading(str)));
       if (this.deleteItem != null)
-        this.deleteItem.setVisible((bool2) && (this.audioCacheService.isCached(getCurrentUri())));
+        this.deleteItem.setVisible((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isCached(getCurrentUri())));
     }
     else
     {
@@ -1916,7 +1916,7 @@ public class Podcast28568_Episode extends MivorioActivity
       localIntent.putExtra("com.mivorio.dev245803.app709825.extra.FILENAME", "Podcast28568_cache.dat");
       startService(localIntent);
     }
-    if (this.audioServiceBound)
+    if ((this.audioServiceBound) || (this.audioBindRequested))
     {
       unbindService(this.audioConnection);
       this.audioServiceBound = false;
