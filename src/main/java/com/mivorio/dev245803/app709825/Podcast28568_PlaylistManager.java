@@ -275,6 +275,7 @@ public class Podcast28568_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
 
             } else if (baseList != null) {
 
@@ -426,6 +427,8 @@ public class Podcast28568_PlaylistManager extends IntentService {
                         // Fresh
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
