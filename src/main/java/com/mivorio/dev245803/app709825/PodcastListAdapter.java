@@ -55,7 +55,6 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
         notifyDataSetChanged();
     }
 
-    @Override
     public AudioItem getItem(int position) {
         return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     }
