@@ -1998,7 +1998,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore((CacheStore) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -1853,7 +1853,7 @@ public class Podcast28559_Episode extends MivorioActivity {
             audioService = null;
         }
         // Unbind from the audio cache service and release all references
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -1607,8 +1607,8 @@ public class Podcast28560_Episode extends MivorioActivity {
             audioBindRequested = false;
             audioService = null;
         }
-        // Disconnect from the cache service (but only if it was actually connected previously)
-        if (cacheBound) {
+        // Disconnect from the cache service (but only if a connection was requested or made previously)
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -1460,7 +1460,7 @@ public class Podcast28561_Episode extends MivorioActivity
              audioService = null;
          }
  
-         if (cacheServiceBound)
+         if (cacheServiceBound || cacheServiceConnecting)
          {
              unbindService(cacheServiceConnection);
              cacheServiceBound = false;

@@ -642,7 +642,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         if (podcastListAdapter != null) {
             podcastListAdapter.setCacheStore((CacheStore) null);
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;

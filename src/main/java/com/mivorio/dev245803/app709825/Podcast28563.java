@@ -2070,7 +2070,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheStore(null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

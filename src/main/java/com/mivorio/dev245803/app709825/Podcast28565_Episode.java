@@ -1185,7 +1185,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		}
 
 		// unbind to service
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1193,7 +1193,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			this.unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1307,12 +1307,15 @@ public class Podcast28565_Episode extends MivorioActivity
 
 	private String getCurrentUri()
 	{
-		// Returns "" when no playlist is loaded. Otherwise getItem(trackIndex) must return an
-		// item.
+		// Returns "" when no playlist is loaded or no item is at trackIndex.
 		String uri = "";
 		if (playlist != null)
 		{
-			uri = playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null)
+			{
+				uri = item.uri;
+			}
 		}
 		return uri;
 	}

@@ -665,7 +665,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) adapter.setCacheStore(null);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -655,7 +655,7 @@ public class Podcast28567_Episode extends MivorioActivity {
    			serviceBindRequested = false;
    			audioService = null;
     	}
-    	if (cacheBound)
+    	if (cacheBound || cacheBindRequested)
     	{
    			unbindService(audioCacheServiceConnection);
    			cacheBound = false;

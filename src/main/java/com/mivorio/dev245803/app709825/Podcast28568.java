@@ -2377,7 +2377,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             // stop reading from it.
             audioAdapter.setCacheStore((CacheStore)null);
         }
-        if(cacheConnected) {
+        if(cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;

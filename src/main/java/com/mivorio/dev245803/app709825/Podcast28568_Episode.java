@@ -1923,7 +1923,7 @@ public class Podcast28568_Episode extends MivorioActivity
       this.audioBindRequested = false;
       this.audioService = null;
     }
-    if (this.cacheServiceBound)
+    if ((this.cacheServiceBound) || (this.cacheBindRequested))
     {
       unbindService(this.audioCacheConnection);
       this.cacheServiceBound = false;
