@@ -1016,7 +1016,7 @@ public class Podcast28561_Episode extends MivorioActivity
              if (deleteItem != null)
              {
                  boolean visible = deleteItem.isVisible();
-                 boolean makeVisible = isRemote && !audioCacheService.isCached(fileUrl) && audioCacheService.isCached(getCurrentFileUrl());
+                 boolean makeVisible = isRemote && audioCacheService.isCached(getCurrentFileUrl());
                  if (visible != makeVisible)
                  {
                      deleteItem.setVisible(makeVisible);
@@ -1568,7 +1568,7 @@ public class Podcast28561_Episode extends MivorioActivity
  
              if (deleteItem != null)
              {
-                 boolean makeVisible = isRemote && !audioCacheService.isCached(fileUrl) && audioCacheService.isCached(getCurrentFileUrl());
+                 boolean makeVisible = isRemote && audioCacheService.isCached(getCurrentFileUrl());
                  deleteItem.setVisible(makeVisible);
              }
          }

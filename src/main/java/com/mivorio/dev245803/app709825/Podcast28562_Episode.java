@@ -221,7 +221,7 @@ public class Podcast28562_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible ();
-                boolean visible = isMediaFile && cacheService.isCached (getCurrentUri ());
+                boolean visible = item != null && item.isRemote () && cacheService.isCached (getCurrentUri ());
                 if (wasVisible != visible) {
                     deleteItem.setVisible (visible);
                     changed = true;
@@ -1574,7 +1574,7 @@ public class Podcast28562_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible (isMediaFile && cacheService.isCached (getCurrentUri ()) ? true : false);
+                deleteItem.setVisible (item != null && item.isRemote () && cacheService.isCached (getCurrentUri ()) ? true : false);
             }
         } else {
             if (downloadItem != null) {

@@ -722,9 +722,9 @@ public class Podcast28564_Episode extends MivorioActivity {
 	};
 
 	/**
-	 * Syncs the download, cancel and delete items with the cache state of the current track. Items
-	 * are only ever shown for a remote track that is not cached yet. With no cache service or
-	 * playlist, all three are hidden.
+	 * Syncs the download, cancel and delete items with the cache state of the current track.
+	 * Download and cancel are only shown for a remote track that is not cached yet, delete for a
+	 * cached one. With no cache service or playlist, all three are hidden.
 	 */
 	private void updateDownloadMenuItems() {
 		boolean recreateMenu = false;
@@ -761,11 +761,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = shouldShow;
-				if (shouldShow) {
-					shouldBeVisible = audioCacheService
-							.isCached(getCurrentFileUrl());
-				}
+				boolean shouldBeVisible = audioItem != null && audioItem.isRemote()
+						&& audioCacheService.isCached(getCurrentFileUrl());
 				if (itemVisible != shouldBeVisible) {
 					recreateMenu = true;
 					deleteItem.setVisible(shouldBeVisible);
@@ -1575,11 +1572,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(shouldBeVisible);
 			}
 			if (deleteItem != null) {
-				boolean shouldBeVisible = shouldShow;
-				if (shouldShow) {
-					shouldBeVisible = audioCacheService
-							.isCached(getCurrentFileUrl());
-				}
+				boolean shouldBeVisible = audioItem != null && audioItem.isRemote()
+						&& audioCacheService.isCached(getCurrentFileUrl());
 				deleteItem.setVisible(shouldBeVisible);
 			}
 		} else {
