@@ -1213,7 +1213,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		
 		final String title = item.title;
 		final String description = item.description;
-		final String author = "";
+		final String author = item.artist != null ? item.artist : "";
 		String date = "";
 		if (item.date != null && item.date.length() > 0) {
 			final Date dateValue = DateParser.parse(item.date);

@@ -589,7 +589,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
                 View artistDivider = findViewById(R.id.artist_line);
                 TextView artistTextField = (TextView) findViewById(R.id.artist_text);
-                String artistText = "";
+                String artistText = item.artist != null ? item.artist : "";
                 if (artistText.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);

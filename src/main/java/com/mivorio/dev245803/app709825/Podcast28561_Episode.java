@@ -1064,7 +1064,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  String shareTitle = item.title;
                  String description = item.description;
                  
-                 String artist = "";
+                 String artist = item.artist != null ? item.artist : "";
                  String pubDate = "";
                  
                  boolean hasDate = item.date != null && item.date.length() > 0;

@@ -1085,7 +1085,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                 TextView artistHeadingView = (TextView) findViewById (R.id.artist_heading);
                 View artistLineView = (View) findViewById (R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById (R.id.artist_text);
-                String authorStr = "";
+                String authorStr = item.artist;
                 if (authorStr != null && authorStr.length () > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility (View.VISIBLE);
@@ -1094,7 +1094,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         artistLineView.setVisibility (View.VISIBLE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setText ("");
+                        artistTextView.setText (authorStr);
                         artistTextView.setVisibility (View.VISIBLE);
                     }
                 } else {

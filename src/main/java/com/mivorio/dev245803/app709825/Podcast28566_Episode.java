@@ -1448,7 +1448,7 @@ public class Podcast28566_Episode extends MivorioActivity
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				textView = (TextView)findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = episodeItem.artist != null ? episodeItem.artist : "";
 				if (artistName.length() > 0)
 				{
 					if (heading != null)

@@ -1835,7 +1835,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		        View artistLine = findViewById(R.id.artist_line);
 		        TextView artistTxt = (TextView)findViewById(R.id.artist_text);
-		        String artistText = "";
+		        String artistText = t.artist != null ? t.artist : "";
 		        if (artistText.length() > 0)
 		        {
 	        		if (artistHeading != null)

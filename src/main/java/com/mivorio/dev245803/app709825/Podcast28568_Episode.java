@@ -1168,7 +1168,8 @@ public class Podcast28568_Episode extends MivorioActivity
         TextView localTextView5 = (TextView)findViewById(R.id.artist_heading);
         View localView = findViewById(R.id.artist_line);
         TextView localTextView6 = (TextView)findViewById(R.id.artist_text);
-        if ("".length() > 0)
+        String artist = localAudioItem.artist != null ? localAudioItem.artist : "";
+        if (artist.length() > 0)
         {
           if (localTextView5 != null)
             localTextView5.setVisibility(0);
@@ -1176,7 +1177,7 @@ public class Podcast28568_Episode extends MivorioActivity
             localView.setVisibility(0);
           if (localTextView6 != null)
           {
-            localTextView6.setText("");
+            localTextView6.setText(artist);
             localTextView6.setVisibility(0);
           }
         }
