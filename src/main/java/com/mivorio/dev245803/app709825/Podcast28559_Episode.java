@@ -943,6 +943,8 @@ public class Podcast28559_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinkController != null)
             blinkController.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /**

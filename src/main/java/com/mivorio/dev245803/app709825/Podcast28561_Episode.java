@@ -326,6 +326,10 @@ public class Podcast28561_Episode extends MivorioActivity
          {
              blinkTimer.stop();
          }
+         if (currentTimeText != null)
+         {
+             currentTimeText.setVisibility(View.VISIBLE);
+         }
      }
 
      private void updateStatusForFile(String file)

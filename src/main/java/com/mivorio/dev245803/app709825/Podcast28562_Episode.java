@@ -388,6 +388,9 @@ public class Podcast28562_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop ();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility (View.VISIBLE);
+        }
     }
 
     private void startBlink () {

@@ -766,6 +766,9 @@ public class Podcast28563_Episode extends MivorioActivity {
 		if(blinker!= null) {
 			blinker.stop();
 		}
+		if(timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private SeekBar getSeekBar() {

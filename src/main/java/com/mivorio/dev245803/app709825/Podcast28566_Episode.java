@@ -1927,6 +1927,10 @@ public class Podcast28566_Episode extends MivorioActivity
 		{
 			progressBlinker.stop();
 		}
+		if (currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlinking()

@@ -917,6 +917,8 @@ public class Podcast28567_Episode extends MivorioActivity {
 	{
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (statusText != null)
+			statusText.setVisibility(View.VISIBLE);
 	}
 	
 	/**

@@ -849,6 +849,8 @@ public class Podcast28568_Episode extends MivorioActivity
   {
     if (this.blinker != null)
       this.blinker.stop();
+    if (this.timeCurrent != null)
+      this.timeCurrent.setVisibility(0);
   }
 
   /**
