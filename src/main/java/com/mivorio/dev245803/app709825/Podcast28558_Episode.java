@@ -1784,7 +1784,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 							
 							if (audioCacheService != null) {
 								if (playlist != null) {
-									int position = audioService != null ? audioService.getPosition() : -1;
+									int position = isThisTrackActive() ? audioService.getPosition() : -1;
 									if (position != -1) {
                                         audioCacheService.putItem(uri, position, CacheState.PLAYING);
                                     }

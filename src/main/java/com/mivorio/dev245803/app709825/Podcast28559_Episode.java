@@ -1074,7 +1074,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         // the type is stored for the URI.
                         int seekPosition = -1;
                         if (audioCacheService != null && playlist != null) {
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                                 seekPosition = audioService.getPosition();
                             if (seekPosition != -1) {
                                 //Save the item, item type and position           

@@ -1810,7 +1810,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                             if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
                                 // -1 marks no known position. In that case only the state is
                                 // stored and any saved position is kept.
-                                int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                                int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (seekPosition != -1) {
                                     audioCacheService.putItem(fromUri, seekPosition, CacheState.PLAYING);
                                 } else {

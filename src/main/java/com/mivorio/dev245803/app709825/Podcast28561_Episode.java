@@ -2345,7 +2345,7 @@ public class Podcast28561_Episode extends MivorioActivity
  
                          // Save the player position, if known, with the new state.
                          int playFrom = -1;
-                         if(audioService != null)
+                         if(isPlayingThisTrack())
                          {
                              playFrom = audioService.getPosition();
                          }

@@ -1110,9 +1110,9 @@ public class Podcast28563_Episode extends MivorioActivity {
 		            	Intent audioServiceIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28563_Episode.this.getApplicationContext(), AudioService.class);
 		            	updateStatus(CacheItem.CacheState.PLAYING);
 		            	if(fromUri != null && audioCacheService!= null && playlist!= null) {
-		            		// -1 means no service is bound. In that case only the state is
-		            		// recorded, and the saved position is left as it was.
-		            		int defferPosition = ((audioService!=null)?audioService.getPosition():-1);
+		            		// -1 means the service is not on this track. In that case only the
+		            		// state is recorded, and the saved position is left as it was.
+		            		int defferPosition = (isCurrentTrack()?audioService.getPosition():-1);
 		                	if(defferPosition != -1) {
 		                		audioCacheService.putItem(fromUri, defferPosition, CacheItem.CacheState.PLAYING);
 		                	} else {

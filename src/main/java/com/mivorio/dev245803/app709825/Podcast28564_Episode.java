@@ -529,7 +529,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 						boolean autoplay = intent.getBooleanExtra(
 								"com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
 						// Download finished with autoplay. The item is marked PLAYING, keeping the
-						// service's current position when it reports one; -1 means no position,
+						// service's position when it is on this track; -1 means no position,
 						// and then only the state is stored.
 						if (autoplay) {
 							int marker = -1;
@@ -540,7 +540,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 							setStatusText(CacheItem.CacheState.PLAYING);
 							if (audioCacheService != null
 									&& playlist != null) {
-								if (audioService != null) {
+								if (isPlayingCurrentTrack()) {
 									marker = audioService.getPosition();
 								}
 								if (marker != -1) {

@@ -80,10 +80,10 @@ public class Podcast28565_Episode extends MivorioActivity
 						if (uri != null && audioCacheService != null && playlist != null)
 						{
 							int position;
-							// Without a bound audio service there is no position. The value -1
-							// then selects putType, which records only the state, instead of
-							// putItem, which records state and position.
-							if (audioService != null)
+							// Without an audio service on this episode there is no position. The
+							// value -1 then selects putType, which records only the state, instead
+							// of putItem, which records state and position.
+							if (isCurrentEpisodePlaying())
 							{
 								position = audioService.getPosition();
 							}

@@ -2315,12 +2315,12 @@ public class Podcast28566_Episode extends MivorioActivity
 						setStatusText(CacheState.PLAYING);
 						if (toUri != null && cacheService != null && playlist != null)
 						{
-							// destPos stays -1 while the audio service is unbound. In that case
-							// only the state is stored and the saved position is kept. With a
-							// bound service, a position such as 42000 is stored along with the
+							// destPos stays -1 unless the audio service is on this track. In that case
+							// only the state is stored and the saved position is kept. With the
+							// service on it, a position such as 42000 is stored along with the
 							// state.
 							int destPos = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive())
 							{
 								destPos = audioService.getPosition();
 							}

@@ -1144,9 +1144,9 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    			Podcast28567_Episode.this.setStatusText(CacheItem.CacheState.PLAYING);
 		        		if (audioCacheService != null && playlist != null)
 		        		{
-		        			// -1 means the audio service is unbound, and then only the state is
-		        			// updated, not the position.
-		        			int seekPosition = audioService != null ? audioService.getPosition() : -1;
+		        			// -1 means the audio service is not on this track, and then only the
+		        			// state is updated, not the position.
+		        			int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 		        			if (seekPosition != -1)
 		        				audioCacheService.putItem(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
 		        			else

@@ -756,8 +756,8 @@ public class Podcast28568_Episode extends MivorioActivity
   }
 
   /**
-   * When the audio service is bound, the state is stored together with the live position. Without
-   * the service, -1 stands for "no position" and only the state is stored. Nothing is stored
+   * When the audio service is on this track, the state is stored together with the live position.
+   * Otherwise -1 stands for "no position" and only the state is stored. Nothing is stored
    * without a URI, the cache service and a playlist.
    */
   private static void saveCacheState(Podcast28568_Episode paramPodcast28568_Episode, String paramString, CacheItem.CacheState paramCacheState)
@@ -765,7 +765,7 @@ public class Podcast28568_Episode extends MivorioActivity
     if ((paramString != null) && (paramPodcast28568_Episode.audioCacheService != null) && (paramPodcast28568_Episode.playlist != null))
     {
       int i;
-      if (paramPodcast28568_Episode.audioService != null)
+      if (paramPodcast28568_Episode.isCurrentTrackActive())
         i = paramPodcast28568_Episode.audioService.getPosition();
       else
         i = -1;
