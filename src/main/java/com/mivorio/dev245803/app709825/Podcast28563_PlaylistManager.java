@@ -131,7 +131,7 @@ public class Podcast28563_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // The status extra is whatever loadPlaylist left: NOT_FOUND, STALE or
-                    // ERROR_LOADING, or still LOADING if open reported a failure.
+                    // ERROR_LOADING.
                     if (playlist == null) {
                         // Broadcast a NOT_LOADED; the status extra tells why.
                         Intent ntfy = new Intent();
@@ -174,6 +174,7 @@ public class Podcast28563_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -267,8 +268,8 @@ public class Podcast28563_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // If open marks the loader cancelled or failed, nothing is read and status stays
-                // LOADING.
+                // If open marks the loader cancelled, nothing is read and status stays LOADING; if
+                // it marks it failed, status becomes ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     if (expiresInMS <= 0) {
                         loaded = fileStore.read(this);
@@ -285,6 +286,8 @@ public class Podcast28563_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

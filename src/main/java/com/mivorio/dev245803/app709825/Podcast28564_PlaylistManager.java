@@ -67,8 +67,8 @@ public class Podcast28564_PlaylistManager extends IntentService
 				// request. A file stamped in the future gives a negative age and counts as stale.
 				long thisTime = System.currentTimeMillis();
 				fileTask.load(this, fileName);
-				// If the loader reports cancelled or failed, the status is left as the caller set
-				// it (LOADING) and null is returned.
+				// If the loader reports cancelled, the status is left as the caller set it
+				// (LOADING); if it reports failed, it becomes ERROR_LOADING. Null is returned.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long playlistTime = fileTask.lastModified;
@@ -83,6 +83,8 @@ public class Podcast28564_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (fileTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -336,8 +338,7 @@ public class Podcast28564_PlaylistManager extends IntentService
 				Intent bi = new Intent();
 				bi.setAction("com.mivorio.dev245803.app709825.Podcast28564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
-				// At this point status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It
-				// is still LOADING if the loader reported failure.
+				// At this point status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				bi.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.STATUS", status.name());
 				bi.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(bi);

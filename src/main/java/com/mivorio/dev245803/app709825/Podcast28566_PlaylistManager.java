@@ -184,8 +184,7 @@ public class Podcast28566_PlaylistManager extends IntentService {
 							// intent with the status
                 			Intent notLoadedIntent = new Intent();
                 			// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                			// ERROR_LOADING, or still LOADING if the loader ended cancelled or
-                			// failed.
+                			// ERROR_LOADING, or still LOADING if the loader ended cancelled.
                 			notLoadedIntent.setAction(
                     				"com.mivorio.dev245803.app709825.Podcast28566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 			notLoadedIntent.addCategory(
@@ -403,6 +402,8 @@ public class Podcast28566_PlaylistManager extends IntentService {
 						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// No file found

@@ -100,6 +100,9 @@ public class Podcast28567_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if(store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -214,7 +217,7 @@ public class Podcast28567_PlaylistManager extends IntentService {
                     }
                     else {
                         // STATUS_EXTRA gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or
-                        // still LOADING if the loader stopped before reading.
+                        // still LOADING if the loader was cancelled before reading.
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
