@@ -1633,6 +1633,9 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void onError(String message, int code) {
                                 trackInfoTask = null;
+                                if (code != StreamInfoTask.ERROR_CONNECTION) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override

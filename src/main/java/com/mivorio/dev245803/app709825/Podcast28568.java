@@ -866,7 +866,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;

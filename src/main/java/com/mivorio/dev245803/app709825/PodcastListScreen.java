@@ -538,7 +538,14 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                 redrawRows();
             }
         } else if (id == R.id.indicator_repeat) {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            }
         }
     }
 
