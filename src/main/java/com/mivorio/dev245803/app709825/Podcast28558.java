@@ -641,10 +641,13 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * An AsyncTask runs only once, so each sync needs a new instance. Only the latest one is kept
-     * for onStop to cancel.
+     * An AsyncTask runs only once, so each sync needs a new instance. The previous one is
+     * cancelled, and the latest one is kept for onStop to cancel.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();

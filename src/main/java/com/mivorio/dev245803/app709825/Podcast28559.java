@@ -181,6 +181,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                 // The task reads both playlist and audioService, so it is started here once both
                 // exist. The cache connection starts another when that service arrives.
+                if ( null != cacheUpdateTask )
+                {
+                    cacheUpdateTask.cancel( true );
+                }
                 cacheUpdateTask = new CacheUpdateTask();
                 if ( null != cacheUpdateTask )
                 {
@@ -233,6 +237,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 podcastListAdapter.setCacheStore( audioCacheService );
             }
 
+            if ( null != cacheUpdateTask )
+            {
+                cacheUpdateTask.cancel( true );
+            }
             cacheUpdateTask = new CacheUpdateTask();
             if ( null != cacheUpdateTask )
             {
@@ -3288,6 +3296,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     // new cache pass and a redraw.
                     if ( filename.equals( CACHE_FILENAME ) )
                     {
+                        if ( null != cacheUpdateTask )
+                        {
+                            cacheUpdateTask.cancel( true );
+                        }
                         cacheUpdateTask = new CacheUpdateTask();
                         if ( null != cacheUpdateTask )
                         {

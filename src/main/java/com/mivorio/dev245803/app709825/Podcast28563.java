@@ -856,10 +856,13 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. The field keeps only the latest one, which is the task onStop
-     * cancels.
+     * Each call cancels the previous task and starts a new one. The field keeps only the latest
+     * one, which is the task onStop cancels.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);

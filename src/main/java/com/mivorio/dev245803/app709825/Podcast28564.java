@@ -1992,10 +1992,13 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     };
 
     /**
-     * Each call starts a fresh pass. cacheStatusTask keeps only the latest one, and that is the
-     * one onStop cancels.
+     * Each call cancels the previous pass and starts a fresh one. cacheStatusTask keeps only the
+     * latest one, and that is the one onStop cancels.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute(new Void[0]);

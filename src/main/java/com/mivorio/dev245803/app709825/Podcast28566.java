@@ -1821,11 +1821,12 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call replaces cacheSyncTask with a new task. onStop cancels only the task held in the
-     * field at that point. This is called from both service connections and from the cache LOADED
+     * Each call cancels the task in cacheSyncTask and replaces it with a new one, which onStop
+     * cancels. This is called from both service connections and from the cache LOADED
      * broadcast.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute();
     }

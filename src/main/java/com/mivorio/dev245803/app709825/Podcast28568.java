@@ -101,6 +101,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     // LOADED broadcasts for other cache files are ignored, so the sync runs only
                     // for this activity's cache.
                     if(filename.equals("Podcast28568_cache.dat")) {
+                        if(syncTask != null) {
+                            syncTask.cancel(true);
+                        }
                         syncTask = new CacheSyncTask();
                         if(syncTask != null) {
                             syncTask.execute();
@@ -457,6 +460,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(svcPlaylist);
                     }
                 }
+                if(syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new CacheSyncTask();
                 if(syncTask != null) {
                     syncTask.execute();
@@ -498,6 +504,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 PodcastListAdapter audioAdapter = (PodcastListAdapter)adapter;
                 // The bound service itself is the adapter's cache store.
                 audioAdapter.setCacheStore(cacheService);
+            }
+            if(syncTask != null) {
+                syncTask.cancel(true);
             }
             syncTask = new CacheSyncTask();
             if(syncTask != null) {
