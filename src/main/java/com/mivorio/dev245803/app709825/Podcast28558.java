@@ -2518,6 +2518,8 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... args) {
+            final Playlist playlist = Podcast28558.this.playlist;
+            final AudioService audioService = Podcast28558.this.audioService;
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
                 boolean verifyFiles = NetworkPolicy.canVerifyDownloads();

@@ -3403,6 +3403,8 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground( Object[] params )
         {
             final Playlist playlist = Podcast28559.this.playlist;
+            final AudioCacheService audioCacheService = Podcast28559.this.audioCacheService;
+            final AudioService audioService = Podcast28559.this.audioService;
             boolean dirty = false;
 
             if ( ( playlist != null ) && ( audioCacheService != null ) )

@@ -1582,21 +1582,23 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast28562.this.playlist;
+            final AudioService audioService = Podcast28562.this.audioService;
             boolean changed;
-            if (Podcast28562.this.playlist != null && Podcast28562.this.cacheService != null) {
+            if (playlist != null && Podcast28562.this.cacheService != null) {
                 boolean storageReadable = NetworkPolicy.canVerifyDownloads();
                 boolean canDownload = NetworkPolicy.isAutoDownloadEnabled();
-                if (Podcast28562.this.audioService != null) {
-                    boolean isServicePlaylist = Podcast28562.this.playlist.isSameAs(Podcast28562.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item of this list counts as current.
-                    AudioItem currentItem = isServicePlaylist ? Podcast28562.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast28562.this.playlist.size();
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so onStop ends a long pass
                     // quickly.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast28562.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -1625,15 +1627,15 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                             // plays, and PAUSED while paused. Other service states leave the mark
                             // unchanged.
                             if (isServicePlaylist && isCurrent) {
-                                if (Podcast28562.this.audioService.isPlaying()) {
-                                    if (Podcast28562.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (Podcast28562.this.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     Podcast28562.this.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1642,10 +1644,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // Without the player service, only the on-disk check is done.
-                    int size = Podcast28562.this.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast28562.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (Podcast28562.this.cacheService.contains(url) && Podcast28562.this.cacheService.getItem(url).downloaded
@@ -1657,7 +1659,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else {
-                if (Podcast28562.this.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = Podcast28562.this.cacheService;
                 }
                 changed = false;

@@ -2305,6 +2305,8 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast28563.this.playlist;
+            final AudioService audioService = Podcast28563.this.audioService;
             boolean changed;
             if (playlist != null && audioCacheService != null) {
                 boolean checkCachedFiles = NetworkPolicy.canVerifyDownloads();

@@ -2040,6 +2040,8 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] args) {
+            final Playlist playlist = Podcast28564.this.playlist;
+            final AudioService audioService = Podcast28564.this.audioService;
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {

@@ -1837,6 +1837,8 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            final Playlist playlist = Podcast28566.this.playlist;
+            final AudioService audioService = Podcast28566.this.audioService;
             boolean listChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean removeUnused = NetworkPolicy.canVerifyDownloads();
