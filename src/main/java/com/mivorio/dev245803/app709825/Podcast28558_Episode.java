@@ -826,7 +826,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                     
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
-                    boolean hasDate = date != null && date.length() > 0;
+                    boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
                     
                     // Example share text: "Ep 1 (A, B, Mar 3) <uri>" for author A, album B and a
                     // parsed date. An unparseable date is left out.

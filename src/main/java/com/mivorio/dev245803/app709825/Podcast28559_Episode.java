@@ -1559,7 +1559,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         if (album != null && album.length() > 0) {
                             addedAlbum = true;
                         }
-                        if (pubDate != null && pubDate.length() > 0) {
+                        if (pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null) {
                             addedDate = true;
                         }
                         if (addedArtist || addedAlbum || addedDate) {

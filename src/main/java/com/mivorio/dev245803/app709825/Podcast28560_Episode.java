@@ -1302,9 +1302,9 @@ public class Podcast28560_Episode extends MivorioActivity {
                         String pubDate = item1.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
-                        boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
-                        // Builds text such as "Title (Artist, Album) uri". If the only extra is a
-                        // date that fails to parse, the result is "Title () uri".
+                        boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0) && (DateParser.parse(pubDate) != null);
+                        // Builds text such as "Title (Artist, Album) uri". A date that fails to
+                        // parse is left out.
                         if (hasArtist || hasAlbum || hasPubDate) {
                             name = name + " (";
                             if (hasArtist) {

@@ -1963,10 +1963,10 @@ public class Podcast28561_Episode extends MivorioActivity
                      String pubDate = audioItem.date;
                      boolean hasArtist = artist != null && artist.length() > 0;
                      boolean hasAlbum = album != null && album.length() > 0;
-                     boolean hasDate = pubDate != null && pubDate.length() > 0;
+                     boolean hasDate = pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null;
                      // Builds e.g. "Title (Artist, Album, <short date>) <fileUrl>". Any missing
                      // part is left out along with its comma. A date that fails to parse is
-                     // dropped; if it is the only part, the parentheses remain empty.
+                     // dropped.
                      if (hasArtist || hasAlbum || hasDate)
                      {
                          shareTitle += " (";

@@ -1681,7 +1681,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                     String dateString = audioItem.date;
                     boolean hasArtist = artist != null && artist.length () > 0;
                     boolean hasAlbumName = albumName != null && albumName.length () > 0;
-                    boolean hasDate = dateString != null && dateString.length () > 0;
+                    boolean hasDate = dateString != null && dateString.length () > 0 && DateParser.parse (dateString) != null;
                     if (hasArtist || hasAlbumName || hasDate) {
                         title += " (";
                         if (hasArtist) {

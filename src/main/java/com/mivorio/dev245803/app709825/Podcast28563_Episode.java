@@ -393,7 +393,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 					date = currentItem.date;
 					hasArtist = ((artist!= null) && (artist.length() > 0));
 					hasAlbum = ((album!= null) && (album.length() > 0));
-					hasDate = ((date!= null) && (date.length() > 0));
+					hasDate = ((date!= null) && (date.length() > 0) && (DateParser.parse(date) != null));
 					if(hasArtist || hasAlbum || hasDate) {
 						text = title + " (";
 						if(hasArtist) {

@@ -1416,7 +1416,7 @@ public class Podcast28564_Episode extends MivorioActivity {
             		String date = item1.date;
         			boolean useArtist = (artist == null || artist.length() == 0) ? false : true;
         			boolean useAlbum = (album == null || album.length() == 0) ? false : true;
-        			boolean useDate = (date == null || date.length() == 0) ? false : true;
+        			boolean useDate = (date == null || date.length() == 0 || DateParser.parse(date) == null) ? false : true;
         			// Builds "title (artist, album, date) url", using only the parts that are
         			// present. For example title "Ep 3", artist "A", no album, date present gives
         			// "Ep 3 (A, <date>) url". An unparseable date is left out.

@@ -825,7 +825,7 @@ public class Podcast28565_Episode extends MivorioActivity
 						date = playlistItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
-						boolean hasDate = (date != null && date.length() > 0);
+						boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 						// Builds "name (artist, album, date)" using only the parts present, then a
 						// space and the item uri. Example: name "Ep 1", artist "Ann", album
 						// "Show", no date gives "Ep 1 (Ann, Show) " followed by the uri. A date

@@ -857,10 +857,9 @@ public class Podcast28566_Episode extends MivorioActivity
 				
 						boolean haveArtist = (artist != null && artist.length() > 0);
 						boolean haveAlbum = (album != null && album.length() > 0);
-						boolean haveDate = (date != null && date.length() > 0);
+						boolean haveDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 						// Extra fields go in brackets. For example, title T with artist A and
-						// album B gives "T (A, B) url". A date that cannot be parsed is left out,
-						// but the brackets stay.
+						// album B gives "T (A, B) url". A date that cannot be parsed is left out.
 						if (haveArtist || haveAlbum || haveDate)
 						{
 							title += " (";

@@ -1616,7 +1616,7 @@ public class Podcast28568_Episode extends MivorioActivity
             String str5 = localAudioItem.date;
             boolean k = (str3 != null) && (str3.length() > 0);
             boolean m = (str4 != null) && (str4.length() > 0);
-            boolean n = (str5 != null) && (str5.length() > 0);
+            boolean n = (str5 != null) && (str5.length() > 0) && (DateParser.parse(str5) != null);
             if ((k) || (m) || (n))
             {
               String str6 = str2 + " (";
