@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -97,8 +98,26 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** As a list screen does: hands the manager a header playlist, then EXPAND with the four arrays. */
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnceAsCancelled() throws Exception {
+        for (int n = 28558; n <= 28568; n++) {
+            IntentServiceController<? extends IntentService> manager =
+                    Robolectric.buildIntentService(manager(n), expandIntent(n, false)).create();
+            manager.get().onStartCommand(intent(n, "CANCEL"), 0, 1);
+            int broadcasts = shadowOf(app).getBroadcastIntents().size();
+            manager.handleIntent();
+            assertEquals(broadcasts + 1, shadowOf(app).getBroadcastIntents().size());
+            assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", status(n));
+        }
+    }
+
     private void expand(int n, boolean save) throws Exception {
+        handle(n, expandIntent(n, save));
+    }
+
+    /** As a list screen does: hands the manager a header playlist, then EXPAND with the four arrays. */
+    private Intent expandIntent(int n, boolean save) throws Exception {
         Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(app);
         header.id = "Podcast" + n + "/podcast_playlist";
         header.className = "Podcast" + n + "_Episode";
@@ -108,7 +127,7 @@ public class PlaylistManagerTest {
             String extra = array.equals("types") ? "TRACK_TYPES" : array.toUpperCase();
             expand.putExtra(EXTRA + extra + "_RES_ID", array(n, array));
         }
-        handle(n, expand);
+        return expand;
     }
 
     private int array(int n, String name) {

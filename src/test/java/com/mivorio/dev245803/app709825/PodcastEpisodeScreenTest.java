@@ -52,6 +52,8 @@ public class PodcastEpisodeScreenTest {
             assertEquals("2 of 2", text(episode, R.id.track_text));
             assertTrue(text(episode, R.id.date_text).length() > 0);
             assertTrue(text(episode, R.id.description_text).length() > 0);
+            assertEquals("Podcast host stand-in", text(episode, R.id.artist_text));
+            assertTrue(shown(episode, R.id.artist_heading) && shown(episode, R.id.artist_text));
             assertEquals("0:02", text(episode, R.id.time_total));
             assertEquals(2000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
 
@@ -67,6 +69,17 @@ public class PodcastEpisodeScreenTest {
     }
 
     @Test
+    public void anEpisodeStoppedBeforeItsServicesConnectUnbindsThem() throws Exception {
+        screens = new PodcastScreens();
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            int bound = shadowOf(screens.app).getBoundServiceConnections().size();
+            Intent intent = new Intent(screens.app, podcast.episodeScreen).putExtra("TRACK_INDEX", 0);
+            Robolectric.buildActivity(podcast.episodeScreen, intent).create().start().stop();
+            assertEquals(bound, shadowOf(screens.app).getBoundServiceConnections().size());
+        }
+    }
+
+    @Test
     public void playStreamsTheEpisodeAndPausePausesIt() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             screens = new PodcastScreens();
@@ -77,10 +90,13 @@ public class PodcastEpisodeScreenTest {
             assertEquals(podcast.episodeUri(0), screens.audioService.getCurrentItem().uri);
             assertTrue(shown(episode, R.id.pause) && !shown(episode, R.id.play));
 
+            screens.play(500);
             episode.findViewById(R.id.pause).performClick();
             screens.settle();
             assertTrue(screens.audioService.isPaused());
             assertTrue(shown(episode, R.id.play) && !shown(episode, R.id.pause));
+            // the label that blinks while it plays stands still and shows
+            assertTrue(shown(episode, R.id.time_current) && shown(episode, R.id.status_text));
         }
     }
 

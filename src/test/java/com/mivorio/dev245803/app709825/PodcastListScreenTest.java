@@ -13,10 +13,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -98,6 +100,18 @@ public class PodcastListScreenTest {
             list.start().resume();
             screens.settle();
             assertEquals(2, rows(list.get()).size());
+        }
+    }
+
+    @Test
+    public void aListStoppedBeforeItsServicesConnectUnbindsThem() throws Exception {
+        screens = new PodcastScreens();
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            int bound = shadowOf(screens.app).getBoundServiceConnections().size();
+            PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
+            ((ListView) launcher.findViewById(R.id.podcast_list)).performItemClick(null, podcast.number - 28558, podcast.number - 28558);
+            Robolectric.buildActivity(podcast.listScreen, shadowOf(launcher).getNextStartedActivity()).create().start().stop();
+            assertEquals(bound, shadowOf(screens.app).getBoundServiceConnections().size());
         }
     }
 
@@ -207,6 +221,10 @@ public class PodcastListScreenTest {
             list.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.audioService.getPlaylist().repeatMode);
             assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.audioService.getPlaylist().repeatMode);
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.OFF, screens.audioService.getPlaylist().repeatMode);
         }
     }
 
