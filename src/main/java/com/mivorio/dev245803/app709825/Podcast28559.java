@@ -2998,7 +2998,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -3011,7 +3011,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         // The pending request is cleared even when no menu item exists yet, so a later menu build

@@ -629,14 +629,14 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
     private void showRefreshProgress() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshProgress() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 
@@ -1086,7 +1086,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
         soundRequestType = type;
         soundRequestRow = row;
         final String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission[0]) == PackageManager.PERMISSION_GRANTED) {
             setMediaAsSound(row, type);
             dropSoundRequest();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission[0])) {

@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Returning true consumes the insets, so child views do not receive them.
     this.insets = new Rect(rect);
     setWillNotDraw(this.scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    postInvalidateOnAnimation();
     return true;
   }
 
