@@ -18,6 +18,6 @@ final class Podcast28561$18 implements Runnable
       {
          outer.removeDialog(3);
          // Duration 1 is Toast.LENGTH_LONG. No track info fields are changed.
-         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }

@@ -2632,7 +2632,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

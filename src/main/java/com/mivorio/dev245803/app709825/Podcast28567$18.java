@@ -14,6 +14,6 @@ final class Podcast28567$18 implements Runnable {
 	{
 		this.this$0.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

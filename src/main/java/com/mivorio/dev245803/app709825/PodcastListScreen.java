@@ -616,7 +616,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        getSharedPreferences(APP + "SoundBoardActivity", 0).edit().putString("REPEAT_MODE", mode.name()).commit();
+        getSharedPreferences(APP + "SoundBoardActivity", Context.MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
         if (status != null && status.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, status, Toast.LENGTH_SHORT);
