@@ -2604,7 +2604,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     AudioCacheService audioCacheService = Podcast28558.this.audioCacheService;
                 }
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override

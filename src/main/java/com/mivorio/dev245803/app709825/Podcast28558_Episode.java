@@ -1278,7 +1278,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		}
 		
 		TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-		View artistLineView = (View)findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 		if (author.length() > 0) {
 			if (artistHeadingView != null) {

@@ -3539,7 +3539,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            return new Boolean( dirty );
+            return dirty;
         }
 
         @Override

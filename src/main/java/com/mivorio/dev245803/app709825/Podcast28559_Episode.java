@@ -579,7 +579,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 String artistName = track.artist != null ? track.artist : "";
                 if (artistName.length() > 0) {

@@ -1086,7 +1086,7 @@ public class Podcast28562_Episode extends MivorioActivity {
 
                 // Display author if present
                 TextView artistHeadingView = (TextView) findViewById (R.id.artist_heading);
-                View artistLineView = (View) findViewById (R.id.artist_line);
+                View artistLineView = findViewById (R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById (R.id.artist_text);
                 String authorStr = item.artist;
                 if (authorStr != null && authorStr.length () > 0) {

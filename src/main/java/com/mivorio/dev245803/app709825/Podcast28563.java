@@ -866,7 +866,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
         }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 
@@ -2392,7 +2392,7 @@ public class Podcast28563 extends MivorioActivity implements View.OnClickListene
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

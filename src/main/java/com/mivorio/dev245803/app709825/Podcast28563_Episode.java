@@ -681,7 +681,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 			}
 		}
 		TextView artistText = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		textView = (TextView) findViewById(R.id.artist_text);
 		String artist = item.artist;
 		if((artist !=null) && (artist.length() > 0)) {

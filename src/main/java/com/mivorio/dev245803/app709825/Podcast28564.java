@@ -2001,7 +2001,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
-            cacheStatusTask.execute(new Void[0]);
+            cacheStatusTask.execute();
         }
     }
     
@@ -2137,7 +2137,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            return updated ? new Boolean(true) : new Boolean(false);
+            return updated;
         }
 
         @Override

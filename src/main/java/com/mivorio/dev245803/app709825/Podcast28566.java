@@ -1926,7 +1926,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override

@@ -1174,7 +1174,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            return new Boolean(didReload);
+            return didReload;
         }
         @Override
         protected final void onPostExecute(Boolean didReload) {
