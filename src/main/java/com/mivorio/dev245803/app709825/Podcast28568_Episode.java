@@ -41,53 +41,53 @@ public class Podcast28568_Episode extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED".equals(action))
       {
-        String str6 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILENAME");
-        if ((str6 != null) && (str6.equals("Podcast28568_cache.dat")))
+        String fileName = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals("Podcast28568_cache.dat")))
           Podcast28568_Episode.this.updateMenuItems();
       }
-      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str5 != null) && (str5.length() > 0) && (str5.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
           Podcast28568_Episode.this.updateMenuItems();
       }
-      else if (("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED".equals(str1)) || ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str1)))
+      else if (("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED".equals(action)) || ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str4 != null) && (str4.length() > 0) && (str4.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
           resetDownloadProgressView(Podcast28568_Episode.this);
           Podcast28568_Episode.this.updateMenuItems();
           // With AUTOPLAY set, the finished download is played at once. PLAYING is shown and
           // stored before the play request goes out. Without AUTOPLAY the item is marked
           // DOWNLOADED.
-          if (paramIntent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false))
+          if (intent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false))
           {
-            Intent localIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28568_Episode.this.getApplicationContext(), AudioService.class);
+            Intent playIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28568_Episode.this.getApplicationContext(), AudioService.class);
             Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.PLAYING);
-            saveCacheState(Podcast28568_Episode.this, str4, CacheItem.CacheState.PLAYING);
-            localIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", Podcast28568_Episode.this.trackIndex);
-            localIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-            Podcast28568_Episode.this.startAndBind(localIntent);
+            saveCacheState(Podcast28568_Episode.this, fromUri, CacheItem.CacheState.PLAYING);
+            playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", Podcast28568_Episode.this.trackIndex);
+            playIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
+            Podcast28568_Episode.this.startAndBind(playIntent);
           }
           else
           {
             Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.DOWNLOADED);
-            saveCacheState(Podcast28568_Episode.this, str4, CacheItem.CacheState.DOWNLOADED);
+            saveCacheState(Podcast28568_Episode.this, fromUri, CacheItem.CacheState.DOWNLOADED);
           }
         }
       }
-      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str3 != null) && (str3.length() > 0) && (str3.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
-          Podcast28568_Episode.this.setStatusMessage(paramContext.getString(R.string.status_deleted));
+          Podcast28568_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
           // The "deleted" message stays for 4.5 s. The status then falls back to the service's
           // state: Playing first, then Paused, then the cache type of the current URI. If neither
           // service is bound by then, only the menu items are refreshed.
@@ -114,45 +114,45 @@ public class Podcast28568_Episode extends MivorioActivity
               }
             }
             , 4500L);
-          Toast.makeText(Podcast28568_Episode.this, paramContext.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast28568_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
         }
       }
-      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str2 != null) && (str2.length() > 0) && (str2.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
           Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.CANCELLED);
           Podcast28568_Episode.this.updateMenuItems();
         }
       }
-      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action))
       {
-        String str1bis = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
-        if ((str1bis != null) && (str1bis.length() > 0) && (str1bis.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fileUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
+        if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
-          String str1ter = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
           // A non-empty error text from the sender is shown; otherwise the generic ERROR label
           // appears.
-          if ((str1ter != null) && (str1ter.length() > 0))
-            Podcast28568_Episode.this.setStatusMessage(paramContext.getString(R.string.error_message, str1ter));
+          if ((errorMessage != null) && (errorMessage.length() > 0))
+            Podcast28568_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
           else
             Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
           Podcast28568_Episode.this.updateMenuItems();
         }
       }
-      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.STATUS_CHANGE".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
-        String str1b = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
-        if ((str1b != null) && (str1b.length() > 0) && (str1b.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fileUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
+        if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
-          String str = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.STATUS");
-          if (str != null)
+          String status = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.STATUS");
+          if (status != null)
           {
             // STATUS must be the name of a CacheItem.CacheState constant, since valueOf accepts
             // nothing else. A null STATUS is ignored.
-            CacheItem.CacheState localCacheState = CacheItem.CacheState.valueOf(str);
-            Podcast28568_Episode.this.setStatusText(localCacheState);
+            CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
+            Podcast28568_Episode.this.setStatusText(cacheState);
             Podcast28568_Episode.this.updateMenuItems();
           }
         }
@@ -163,21 +163,21 @@ public class Podcast28568_Episode extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED".equals(action))
       {
-        String str1b = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.STATE");
-        int i = paramIntent.getIntExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 0);
-        AudioItem localAudioItem = (AudioItem)paramIntent.getParcelableExtra("com.mivorio.dev245803.app709825.extra.CURRENT_ITEM");
+        String state = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.STATE");
+        int type = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 0);
+        AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev245803.app709825.extra.CURRENT_ITEM");
         // Only broadcasts for player type 2 about the track shown here change the state display.
         // Any other state change resets the bar, shows Play and starts the time blinking. STATE
         // must be the name of a PlaybackState constant, since valueOf accepts nothing else.
-        if ((i == 2) && (Podcast28568_Episode.this.playlist != null) && (localAudioItem != null) && (Podcast28568_Episode.this.playlist.getCurrentIndex() == Podcast28568_Episode.this.trackIndex) && (localAudioItem.matches(Podcast28568_Episode.this.playlist.getCurrentItem())))
+        if ((type == 2) && (Podcast28568_Episode.this.playlist != null) && (currentItem != null) && (Podcast28568_Episode.this.playlist.getCurrentIndex() == Podcast28568_Episode.this.trackIndex) && (currentItem.matches(Podcast28568_Episode.this.playlist.getCurrentItem())))
         {
-          applyPlaybackState(Podcast28568_Episode.this, AudioService.PlaybackState.valueOf(str1b));
-          if (AudioService.PlaybackState.valueOf(str1b) == AudioService.PlaybackState.Playing)
+          applyPlaybackState(Podcast28568_Episode.this, AudioService.PlaybackState.valueOf(state));
+          if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
             Podcast28568_Episode.this.updateGotoItem();
         }
         else
@@ -187,33 +187,33 @@ public class Podcast28568_Episode extends MivorioActivity
           Podcast28568_Episode.this.startBlinking();
         }
       }
-      else if ("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED".equals(action))
       {
-        String str1c = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
+        String fileUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILE");
         // Positions for the shown file move the bar and are also written to the cache, so
         // reopening the episode resumes there.
-        if (Podcast28568_Episode.this.isCurrentFile(str1c))
+        if (Podcast28568_Episode.this.isCurrentFile(fileUri))
         {
-          int j = paramIntent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
           if (Podcast28568_Episode.this.getSeekBar() != null)
           {
-            Podcast28568_Episode.this.seekBar.setProgress(j);
-            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(j));
+            Podcast28568_Episode.this.seekBar.setProgress(position);
+            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(position));
           }
           if (Podcast28568_Episode.this.audioCacheService != null)
-            Podcast28568_Episode.this.audioCacheService.putInt(str1c, j);
+            Podcast28568_Episode.this.audioCacheService.putInt(fileUri, position);
         }
       }
-      else if (!"com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      else if (!"com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        if ("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED".equals(str1))
+        if ("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED".equals(action))
         {
-          int k = paramIntent.getIntExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", -1);
+          int newIndex = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", -1);
           // The screen is redrawn only when the new index differs from the one shown.
-          if (k != Podcast28568_Episode.this.trackIndex)
-            Podcast28568_Episode.this.showTrack(k);
+          if (newIndex != Podcast28568_Episode.this.trackIndex)
+            Podcast28568_Episode.this.showTrack(newIndex);
         }
-        else if (("com.mivorio.dev245803.app709825.broadcast.ERROR".equals(str1)) && (Podcast28568_Episode.this.audioService != null))
+        else if (("com.mivorio.dev245803.app709825.broadcast.ERROR".equals(action)) && (Podcast28568_Episode.this.audioService != null))
         {
           Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
         }
@@ -224,49 +224,49 @@ public class Podcast28568_Episode extends MivorioActivity
   public class FileDownloaderReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev245803.app709825.FileDownloader.broadcast.PROGRESS".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev245803.app709825.FileDownloader.broadcast.PROGRESS".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str2 != null) && (str2.length() > 0) && (str2.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
-          long currentBytes = paramIntent.getLongExtra("com.mivorio.dev245803.app709825.extra.PROGRESS_BYTES", 0L);
-          long totalBytes = paramIntent.getLongExtra("com.mivorio.dev245803.app709825.extra.TOTAL_BYTES", 0L);
+          long currentBytes = intent.getLongExtra("com.mivorio.dev245803.app709825.extra.PROGRESS_BYTES", 0L);
+          long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app709825.extra.TOTAL_BYTES", 0L);
           // When the total is known (above 0), an "x of y" message and the progress bar are both
           // updated. Otherwise only the byte count so far is shown and the bar stays as it was.
           // For example, 250 of 1000 bytes puts the bar at a quarter.
           if (totalBytes > 0L)
           {
-            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(paramContext, currentBytes, totalBytes, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
+            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             updateDownloadProgress(Podcast28568_Episode.this, TimeFormatter.toProgressValue(currentBytes), TimeFormatter.toProgressValue(totalBytes));
           }
           else
           {
-            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatByteSize(paramContext, currentBytes, paramContext.getString(R.string.downloading_x_bytesize)));
+            Podcast28568_Episode.this.setStatusMessage(TimeFormatter.formatByteSize(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           Podcast28568_Episode.this.updateMenuItems();
         }
       }
-      else if ("com.mivorio.dev245803.app709825.FileDownloader.broadcast.CANCELLED".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str2 != null) && (str2.length() > 0) && (str2.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
           Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.CANCELLED);
           resetDownloadProgressView(Podcast28568_Episode.this);
           Podcast28568_Episode.this.updateMenuItems();
         }
       }
-      else if ("com.mivorio.dev245803.app709825.FileDownloader.broadcast.ERROR".equals(str1))
+      else if ("com.mivorio.dev245803.app709825.FileDownloader.broadcast.ERROR".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-        if ((str3 != null) && (str3.length() > 0) && (str3.equals(Podcast28568_Episode.this.getCurrentUri())))
+        String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast28568_Episode.this.getCurrentUri())))
         {
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
-          if ((str4 != null) && (str4.length() > 0))
-            Podcast28568_Episode.this.setStatusMessage(paramContext.getString(R.string.error_message, str4));
+          String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
+          if ((errorMessage != null) && (errorMessage.length() > 0))
+            Podcast28568_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
           else
             Podcast28568_Episode.this.setStatusText(CacheItem.CacheState.ERROR);
           resetDownloadProgressView(Podcast28568_Episode.this);
@@ -283,7 +283,7 @@ public class Podcast28568_Episode extends MivorioActivity
       implements View.OnClickListener
   {
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
       playTrack(playerType);
       getActivityTitleForAnalytics();
@@ -294,7 +294,7 @@ public class Podcast28568_Episode extends MivorioActivity
       implements View.OnClickListener
   {
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
       pausePlayback();
     }
@@ -309,9 +309,9 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private ServiceConnection audioCacheConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      Podcast28568_Episode.this.audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
+      Podcast28568_Episode.this.audioCacheService = ((AudioCacheService)serviceBinder.serviceRef.get());
       Podcast28568_Episode.this.cacheServiceBound = true;
       if(Podcast28568_Episode.this.audioCacheService != null)
       {
@@ -320,23 +320,23 @@ public class Podcast28568_Episode extends MivorioActivity
         Podcast28568_Episode.this.audioCacheService.selectCache("Podcast28568_cache.dat");
         if(Podcast28568_Episode.this.playlist != null)
         {
-          AudioItem localAudioItem = Podcast28568_Episode.this.playlist.getItem(Podcast28568_Episode.this.trackIndex);
-          if(localAudioItem != null)
+          AudioItem item = Podcast28568_Episode.this.playlist.getItem(Podcast28568_Episode.this.trackIndex);
+          if(item != null)
           {
-            Podcast28568_Episode.this.updateStatusFor(localAudioItem.uri);
+            Podcast28568_Episode.this.updateStatusFor(item.uri);
             if(Podcast28568_Episode.this.audioService != null)
             {
-              Playlist localPlaylist = Podcast28568_Episode.this.audioService.getPlaylist();
+              Playlist servicePlaylist = Podcast28568_Episode.this.audioService.getPlaylist();
               // When the audio service is already on this playlist and track, the live position
               // drives the seek bar. The stored position is applied only otherwise, so it cannot
               // overwrite the live one.
-              boolean bool = (Podcast28568_Episode.this.playlist.isSameAs(localPlaylist)) && (Podcast28568_Episode.this.audioService.currentTrackIndex == Podcast28568_Episode.this.trackIndex);
-              if(!bool)
-                Podcast28568_Episode.this.updateProgressFor(localAudioItem.uri);
+              boolean serviceOnThisTrack = (Podcast28568_Episode.this.playlist.isSameAs(servicePlaylist)) && (Podcast28568_Episode.this.audioService.currentTrackIndex == Podcast28568_Episode.this.trackIndex);
+              if(!serviceOnThisTrack)
+                Podcast28568_Episode.this.updateProgressFor(item.uri);
             }
             else
             {
-              Podcast28568_Episode.this.updateProgressFor(localAudioItem.uri);
+              Podcast28568_Episode.this.updateProgressFor(item.uri);
             }
           }
           Podcast28568_Episode.this.updateMenuItems();
@@ -344,7 +344,7 @@ public class Podcast28568_Episode extends MivorioActivity
       }
     }
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       Podcast28568_Episode.this.cacheServiceBound = false;
       Podcast28568_Episode.this.audioCacheService = null;
     }
@@ -357,27 +357,27 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      Podcast28568_Episode.this.audioService = ((AudioService)localServiceBinder.serviceRef.get());
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
+      Podcast28568_Episode.this.audioService = ((AudioService)serviceBinder.serviceRef.get());
       if(Podcast28568_Episode.this.audioService != null)
       {
         Podcast28568_Episode.this.audioServiceBound = true;
         Podcast28568_Episode.this.bindSeekBar();
         if(Podcast28568_Episode.this.playlist != null)
         {
-          Playlist localPlaylist2 = Podcast28568_Episode.this.audioService.getPlaylist();
+          Playlist servicePlaylist = Podcast28568_Episode.this.audioService.getPlaylist();
 
-          if((localPlaylist2 != null) && (localPlaylist2.size() != 0))
+          if((servicePlaylist != null) && (servicePlaylist.size() != 0))
           {
-            if(Podcast28568_Episode.this.playlist.isSameAs(localPlaylist2))
+            if(Podcast28568_Episode.this.playlist.isSameAs(servicePlaylist))
             {
               // Adopting the service's own instance makes its current index and state visible
               // through this.playlist.
-              Podcast28568_Episode.this.playlist = localPlaylist2;
+              Podcast28568_Episode.this.playlist = servicePlaylist;
             }
-            else if((localPlaylist2.playbackState != AudioService.PlaybackState.Preparing) && (localPlaylist2.playbackState != AudioService.PlaybackState.Playing)
-                && (localPlaylist2.playbackState != AudioService.PlaybackState.Paused))
+            else if((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
+                && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
             {
               // the service is idle, so it can take over this episode's playlist
               Podcast28568_Episode.this.audioService.setPlaylist(Podcast28568_Episode.this.playlist);
@@ -394,21 +394,21 @@ public class Podcast28568_Episode extends MivorioActivity
               && (Podcast28568_Episode.this.playlist.getCurrentIndex() == Podcast28568_Episode.this.trackIndex)
               && (Podcast28568_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused))
           {
-            AudioItem localAudioItem = Podcast28568_Episode.this.playlist.getCurrentItem();
-            if((localAudioItem != null) && (localAudioItem.matches(Podcast28568_Episode.this.audioService.getCurrentItem())))
+            AudioItem currentItem = Podcast28568_Episode.this.playlist.getCurrentItem();
+            if((currentItem != null) && (currentItem.matches(Podcast28568_Episode.this.audioService.getCurrentItem())))
               Podcast28568_Episode.this.stopBlinking();
           }
         } else {
           // With no playlist of our own yet, the service's playlist is taken only if the service
           // runs player type 2 and the playlist was built for this class, matched by full class
           // name or by a part of it. Its current track is then shown.
-          Playlist localPlaylist1 = Podcast28568_Episode.this.audioService.getPlaylist();
-          if((localPlaylist1 != null) && (localPlaylist1.size() > 0) && (Podcast28568_Episode.this.audioService.getPlayerType() == 2))
+          Playlist servicePlaylist = Podcast28568_Episode.this.audioService.getPlaylist();
+          if((servicePlaylist != null) && (servicePlaylist.size() > 0) && (Podcast28568_Episode.this.audioService.getPlayerType() == 2))
           {
-            String str1 = Podcast28568_Episode.this.getClass().getName();
-            if((str1.equals(localPlaylist1.className)) || (str1.contains(localPlaylist1.className)))
+            String className = Podcast28568_Episode.this.getClass().getName();
+            if((className.equals(servicePlaylist.className)) || (className.contains(servicePlaylist.className)))
             {
-              Podcast28568_Episode.this.playlist = localPlaylist1;
+              Podcast28568_Episode.this.playlist = servicePlaylist;
               Podcast28568_Episode.this.showTrack(Podcast28568_Episode.this.playlist.getCurrentIndex());
             }
           }
@@ -417,7 +417,7 @@ public class Podcast28568_Episode extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Podcast28568_Episode.this.audioServiceBound = false;
       Podcast28568_Episode.this.audioService = null;
@@ -476,12 +476,12 @@ public class Podcast28568_Episode extends MivorioActivity
           if((Podcast28568_Episode.this.playlist != null) && (Podcast28568_Episode.this.playlist.isSameAs(Podcast28568_Episode.this.audioService.getPlaylist()))
               && (Podcast28568_Episode.this.audioService.currentTrackIndex == Podcast28568_Episode.this.trackIndex))
           {
-            int i = Podcast28568_Episode.this.audioService.getPosition();
+            int position = Podcast28568_Episode.this.audioService.getPosition();
 
-            if(i > 0)
+            if(position > 0)
             {
-              Podcast28568_Episode.this.seekBar.setProgress(i);
-              Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(i));
+              Podcast28568_Episode.this.seekBar.setProgress(position);
+              Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(position));
             }
             else
             {
@@ -509,24 +509,24 @@ public class Podcast28568_Episode extends MivorioActivity
    * False while the cache service is unbound. Otherwise it is true for every state except QUEUED,
    * DOWNLOADING, DOWNLOADED and PLAYING, so a running or finished download is not started again.
    */
-  private boolean canDownload(String paramString)
+  private boolean canDownload(String uri)
   {
-    boolean bool = false;
+    boolean allowed = false;
     if (this.audioCacheService != null)
     {
-      CacheItem.CacheState localCacheState = this.audioCacheService.getType(paramString);
-      if ((localCacheState != CacheItem.CacheState.QUEUED) && (localCacheState != CacheItem.CacheState.DOWNLOADING) && (localCacheState != CacheItem.CacheState.DOWNLOADED) && (localCacheState != CacheItem.CacheState.PLAYING))
-        bool = true;
+      CacheItem.CacheState cacheState = this.audioCacheService.getType(uri);
+      if ((cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING))
+        allowed = true;
     }
-    return bool;
+    return allowed;
   }
 
   /**
    * Null or empty never matches, even though getCurrentUri returns "" when no track is shown.
    */
-  private boolean isCurrentFile(String paramString)
+  private boolean isCurrentFile(String uri)
   {
-    return (paramString != null) && (paramString.length() > 0) && (paramString.equals(getCurrentUri()));
+    return (uri != null) && (uri.length() > 0) && (uri.equals(getCurrentUri()));
   }
 
   /**
@@ -548,26 +548,26 @@ public class Podcast28568_Episode extends MivorioActivity
   /**
    * False while the cache service is unbound.
    */
-  private boolean isQueuedOrDownloading(String paramString)
+  private boolean isQueuedOrDownloading(String uri)
   {
-    boolean bool = false;
+    boolean queuedOrDownloading = false;
     if (this.audioCacheService != null)
     {
-      CacheItem.CacheState localCacheState = this.audioCacheService.getType(paramString);
-      if ((localCacheState == CacheItem.CacheState.QUEUED) || (localCacheState == CacheItem.CacheState.DOWNLOADING))
-        bool = true;
+      CacheItem.CacheState cacheState = this.audioCacheService.getType(uri);
+      if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
+        queuedOrDownloading = true;
     }
-    return bool;
+    return queuedOrDownloading;
   }
 
   /**
    * Adds an entry only if its id is not in the menu yet, so a second add for the same id is
    * skipped.
    */
-  private static void addMenuItem(ContextMenu paramContextMenu, int paramInt, int paramTitleRes)
+  private static void addMenuItem(ContextMenu menu, int itemId, int titleRes)
   {
-    if (paramContextMenu.findItem(paramInt) == null)
-      paramContextMenu.add(0, paramInt, 0, paramTitleRes);
+    if (menu.findItem(itemId) == null)
+      menu.add(0, itemId, 0, titleRes);
   }
 
   /**
@@ -590,7 +590,7 @@ public class Podcast28568_Episode extends MivorioActivity
    * Each path first stores the seek-bar position under the item's URI. Nothing happens without a
    * playlist that holds trackIndex.
    */
-  private void playTrack(PlayerType paramPlayerType)
+  private void playTrack(PlayerType playMode)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(this.trackIndex)))
     {
@@ -601,67 +601,67 @@ public class Podcast28568_Episode extends MivorioActivity
         this.audioService.playerType = 2;
         this.audioService.setUseCache(true);
       }
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      if (item != null)
       {
-        if ((localAudioItem.isLocal()) || (localAudioItem.isAsset()))
+        if ((item.isLocal()) || (item.isAsset()))
         {
-          Intent localIntent6 = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-          localIntent6.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
-          localIntent6.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-          int m = getSeekPosition();
-          localIntent6.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", m);
+          Intent playIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
+          playIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
+          int position = getSeekPosition();
+          playIntent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", position);
           if (this.audioCacheService != null)
-            this.audioCacheService.putInt(localAudioItem.uri, m);
+            this.audioCacheService.putInt(item.uri, position);
           setStatusText(CacheItem.CacheState.PLAYING);
-          startAndBind(localIntent6);
+          startAndBind(playIntent);
         }
-        else if (localAudioItem.isRemote())
+        else if (item.isRemote())
         {
           // Remote items need the cache service to choose between cached, streamed and downloaded
           // playback. Without it, only an error toast appears.
           if (this.audioCacheService != null)
           {
-            if (this.audioCacheService.isCached(localAudioItem.uri))
+            if (this.audioCacheService.isCached(item.uri))
             {
-              Intent localIntent5 = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-              localIntent5.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
-              localIntent5.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-              int k = getSeekPosition();
-              localIntent5.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", k);
-              this.audioCacheService.putInt(localAudioItem.uri, k);
+              Intent playIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+              playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
+              playIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
+              int position = getSeekPosition();
+              playIntent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", position);
+              this.audioCacheService.putInt(item.uri, position);
               if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isPlayingFromCache()))
                 setStatusText(CacheItem.CacheState.STREAMING);
               else
                 setStatusText(CacheItem.CacheState.PLAYING);
-              startAndBind(localIntent5);
+              startAndBind(playIntent);
             }
-            else if (paramPlayerType == PlayerType.STREAM)
+            else if (playMode == PlayerType.STREAM)
             {
-              Intent localIntent4 = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-              localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
-              localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-              int j = getSeekPosition();
-              localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", j);
-              this.audioCacheService.putInt(localAudioItem.uri, j);
+              Intent playIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+              playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", this.trackIndex);
+              playIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
+              int position = getSeekPosition();
+              playIntent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", position);
+              this.audioCacheService.putInt(item.uri, position);
               if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()))
                 setStatusText(CacheItem.CacheState.PLAYING);
               else
                 setStatusText(CacheItem.CacheState.STREAMING);
-              startAndBind(localIntent4);
+              startAndBind(playIntent);
             }
-            else if (canDownload(localAudioItem.uri))
+            else if (canDownload(item.uri))
             {
-              String str = localAudioItem.uri;
-              if ((str != null) && (str.length() > 0))
+              String uri = item.uri;
+              if ((uri != null) && (uri.length() > 0))
               {
                 // Downloads need external storage. The position is stored before the download
                 // starts. The third startDownload argument is true here, the same value the
                 // download-and-play menu entry passes.
                 if (NetworkPolicy.isExternalStorageAvailable())
                 {
-                  this.audioCacheService.putInt(localAudioItem.uri, getSeekPosition());
-                  if (!this.audioCacheService.startDownload(str, false, true))
+                  this.audioCacheService.putInt(item.uri, getSeekPosition());
+                  if (!this.audioCacheService.startDownload(uri, false, true))
                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                 }
                 else
@@ -698,24 +698,24 @@ public class Podcast28568_Episode extends MivorioActivity
    * visible, 100 of 100 hides it. Both values come through the same toProgressValue, so they share one
    * unit.
    */
-  private static void updateDownloadProgress(Podcast28568_Episode paramPodcast28568_Episode, int paramProgress, int paramMax)
+  private static void updateDownloadProgress(Podcast28568_Episode screen, int progress, int max)
   {
-    if (paramPodcast28568_Episode.downloadProgress == null)
-      paramPodcast28568_Episode.downloadProgress = ((ProgressBar)paramPodcast28568_Episode.findViewById(R.id.download_progress));
-    if (paramPodcast28568_Episode.downloadProgress != null)
+    if (screen.downloadProgress == null)
+      screen.downloadProgress = ((ProgressBar)screen.findViewById(R.id.download_progress));
+    if (screen.downloadProgress != null)
     {
-      paramPodcast28568_Episode.downloadProgress.setMax(paramMax);
-      paramPodcast28568_Episode.downloadProgress.setProgress(paramProgress);
-      paramPodcast28568_Episode.downloadProgress.setVisibility(paramProgress < paramMax ? 0 : 8);
+      screen.downloadProgress.setMax(max);
+      screen.downloadProgress.setProgress(progress);
+      screen.downloadProgress.setVisibility(progress < max ? 0 : 8);
     }
   }
 
-  private static void resetDownloadProgressView(Podcast28568_Episode paramPodcast28568_Episode)
+  private static void resetDownloadProgressView(Podcast28568_Episode screen)
   {
-    if (paramPodcast28568_Episode.downloadProgress == null)
-      paramPodcast28568_Episode.downloadProgress = ((ProgressBar)paramPodcast28568_Episode.findViewById(R.id.download_progress));
-    if (paramPodcast28568_Episode.downloadProgress != null)
-      paramPodcast28568_Episode.downloadProgress.setVisibility(8);
+    if (screen.downloadProgress == null)
+      screen.downloadProgress = ((ProgressBar)screen.findViewById(R.id.download_progress));
+    if (screen.downloadProgress != null)
+      screen.downloadProgress.setVisibility(8);
   }
 
   /**
@@ -723,34 +723,34 @@ public class Podcast28568_Episode extends MivorioActivity
    * restarts the refresh loop. Stopped resets the bar. Preparing shows "buffering" only for a
    * remote item not in the cache. Other states only update the buttons.
    */
-  private static void applyPlaybackState(Podcast28568_Episode paramPodcast28568_Episode, AudioService.PlaybackState paramPlaybackState)
+  private static void applyPlaybackState(Podcast28568_Episode screen, AudioService.PlaybackState state)
   {
-    paramPodcast28568_Episode.updatePlayPauseButtons(paramPlaybackState == AudioService.PlaybackState.Playing);
-    if (paramPlaybackState == AudioService.PlaybackState.Playing)
+    screen.updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
+    if (state == AudioService.PlaybackState.Playing)
     {
-      paramPodcast28568_Episode.bindSeekBar();
-      paramPodcast28568_Episode.startBlinking();
-      paramPodcast28568_Episode.setStatusText(paramPodcast28568_Episode.resolveState(paramPodcast28568_Episode.getCurrentUri(), CacheItem.CacheState.PLAYING));
+      screen.bindSeekBar();
+      screen.startBlinking();
+      screen.setStatusText(screen.resolveState(screen.getCurrentUri(), CacheItem.CacheState.PLAYING));
     }
-    else if (paramPlaybackState == AudioService.PlaybackState.Paused)
+    else if (state == AudioService.PlaybackState.Paused)
     {
-      paramPodcast28568_Episode.stopBlinking();
-      paramPodcast28568_Episode.setStatusText(CacheItem.CacheState.PAUSED);
+      screen.stopBlinking();
+      screen.setStatusText(CacheItem.CacheState.PAUSED);
     }
-    else if (paramPlaybackState == AudioService.PlaybackState.Stopped)
+    else if (state == AudioService.PlaybackState.Stopped)
     {
-      paramPodcast28568_Episode.resetSeekBar();
-      paramPodcast28568_Episode.startBlinking();
-      paramPodcast28568_Episode.setStatusText(paramPodcast28568_Episode.resolveState(paramPodcast28568_Episode.getCurrentUri(), CacheItem.CacheState.STOPPED));
+      screen.resetSeekBar();
+      screen.startBlinking();
+      screen.setStatusText(screen.resolveState(screen.getCurrentUri(), CacheItem.CacheState.STOPPED));
     }
-    else if (paramPlaybackState == AudioService.PlaybackState.Preparing)
+    else if (state == AudioService.PlaybackState.Preparing)
     {
-      paramPodcast28568_Episode.startBlinking();
-      if (paramPodcast28568_Episode.playlist != null)
+      screen.startBlinking();
+      if (screen.playlist != null)
       {
-        AudioItem localAudioItem = paramPodcast28568_Episode.playlist.getItem(paramPodcast28568_Episode.trackIndex);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((paramPodcast28568_Episode.audioCacheService == null) || (!paramPodcast28568_Episode.audioCacheService.isCached(localAudioItem.uri))))
-          paramPodcast28568_Episode.setStatusMessage(paramPodcast28568_Episode.getString(R.string.buffering));
+        AudioItem item = screen.playlist.getItem(screen.trackIndex);
+        if ((item != null) && (item.isRemote()) && ((screen.audioCacheService == null) || (!screen.audioCacheService.isCached(item.uri))))
+          screen.setStatusMessage(screen.getString(R.string.buffering));
       }
     }
   }
@@ -760,55 +760,55 @@ public class Podcast28568_Episode extends MivorioActivity
    * Otherwise -1 stands for "no position" and only the state is stored. Nothing is stored
    * without a URI, the cache service and a playlist.
    */
-  private static void saveCacheState(Podcast28568_Episode paramPodcast28568_Episode, String paramString, CacheItem.CacheState paramCacheState)
+  private static void saveCacheState(Podcast28568_Episode screen, String uri, CacheItem.CacheState state)
   {
-    if ((paramString != null) && (paramPodcast28568_Episode.audioCacheService != null) && (paramPodcast28568_Episode.playlist != null))
+    if ((uri != null) && (screen.audioCacheService != null) && (screen.playlist != null))
     {
-      int i;
-      if (paramPodcast28568_Episode.isCurrentTrackActive())
-        i = paramPodcast28568_Episode.audioService.getPosition();
+      int position;
+      if (screen.isCurrentTrackActive())
+        position = screen.audioService.getPosition();
       else
-        i = -1;
-      if (i != -1)
-        paramPodcast28568_Episode.audioCacheService.putItem(paramString, i, paramCacheState);
+        position = -1;
+      if (position != -1)
+        screen.audioCacheService.putItem(uri, position, state);
       else
-        paramPodcast28568_Episode.audioCacheService.putType(paramString, paramCacheState);
+        screen.audioCacheService.putType(uri, state);
     }
   }
 
-  private void setTimeCurrent(String paramString)
+  private void setTimeCurrent(String text)
   {
     if (this.timeCurrent == null)
       this.timeCurrent = ((TextView)findViewById(R.id.time_current));
     if (this.timeCurrent != null)
-      this.timeCurrent.setText(paramString);
+      this.timeCurrent.setText(text);
   }
 
-  private void setTimeTotal(String paramString)
+  private void setTimeTotal(String text)
   {
     if (this.timeTotal == null)
       this.timeTotal = ((TextView)findViewById(R.id.time_total));
     if (this.timeTotal != null)
-      this.timeTotal.setText(paramString);
+      this.timeTotal.setText(text);
   }
 
-  private void setStatusMessage(String paramString)
+  private void setStatusMessage(String message)
   {
     if (this.statusText == null)
       this.statusText = ((TextView)findViewById(R.id.status_text));
     if (this.statusText != null)
-      this.statusText.setText(paramString);
+      this.statusText.setText(message);
   }
 
-  private void setStatusText(CacheItem.CacheState paramCacheState)
+  private void setStatusText(CacheItem.CacheState state)
   {
     if (this.statusText == null)
       this.statusText = ((TextView)findViewById(R.id.status_text));
     if (this.statusText != null)
     {
       // STOPPED and READY clear the status line instead of showing a label.
-      if ((paramCacheState != CacheItem.CacheState.STOPPED) && (paramCacheState != CacheItem.CacheState.READY))
-        this.statusText.setText(paramCacheState.getLabel(this));
+      if ((state != CacheItem.CacheState.STOPPED) && (state != CacheItem.CacheState.READY))
+        this.statusText.setText(state.getLabel(this));
       else
         this.statusText.setText("");
     }
@@ -819,14 +819,14 @@ public class Podcast28568_Episode extends MivorioActivity
    * requested only once. When already bound, onServiceConnected will not run again, so the seek
    * bar is refreshed here instead.
    */
-  private void startAndBind(Intent paramIntent)
+  private void startAndBind(Intent intent)
   {
-    startService(paramIntent);
+    startService(intent);
     if (!this.audioServiceBound)
     {
       this.audioBindRequested = true;
       // Flag 1 is Context.BIND_AUTO_CREATE.
-      bindService(paramIntent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, 1);
       return;
     }
     bindSeekBar();
@@ -860,15 +860,15 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private void updateGotoItem()
   {
-    boolean bool1 = true;
+    boolean visible = true;
     if (this.gotoCurrentTrackItem != null)
     {
-      boolean bool2 = this.gotoCurrentTrackItem.isVisible();
+      boolean wasVisible = this.gotoCurrentTrackItem.isVisible();
       if ((this.audioService == null) || (this.trackIndex == -1) || (!isPlaylistActive()) || ((this.playlist != null) && (this.playlist.getCurrentIndex() == this.trackIndex)))
-        bool1 = false;
-      if (bool2 != bool1)
+        visible = false;
+      if (wasVisible != visible)
       {
-        this.gotoCurrentTrackItem.setVisible(bool1);
+        this.gotoCurrentTrackItem.setVisible(visible);
         supportInvalidateOptionsMenu();
       }
     }
@@ -878,14 +878,14 @@ public class Podcast28568_Episode extends MivorioActivity
    * The cache's own state wins unless it is NONE or the cache service is unbound. For example, a
    * DOWNLOADED item that starts playing keeps showing DOWNLOADED.
    */
-  private CacheItem.CacheState resolveState(String paramString, CacheItem.CacheState paramCacheState)
+  private CacheItem.CacheState resolveState(String uri, CacheItem.CacheState fallback)
   {
-    CacheItem.CacheState localCacheState;
+    CacheItem.CacheState cacheState;
     if (this.audioCacheService != null)
-      localCacheState = this.audioCacheService.getType(paramString);
+      cacheState = this.audioCacheService.getType(uri);
     else
-      localCacheState = CacheItem.CacheState.NONE;
-    return localCacheState == CacheItem.CacheState.NONE ? paramCacheState : localCacheState;
+      cacheState = CacheItem.CacheState.NONE;
+    return cacheState == CacheItem.CacheState.NONE ? fallback : cacheState;
   }
 
   /**
@@ -895,40 +895,40 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private void updateMenuItems()
   {
-    boolean bool2 = false;
+    boolean changed = false;
     if ((this.audioCacheService != null) && (this.playlist != null))
     {
-      String str = getCurrentUri();
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      boolean bool1 = (localAudioItem != null) && (localAudioItem.isRemote()) && (!this.audioCacheService.isCached(str));
+      String uri = getCurrentUri();
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      boolean remoteUncached = (item != null) && (item.isRemote()) && (!this.audioCacheService.isCached(uri));
       if (this.downloadItem != null)
       {
-        boolean bool8 = this.downloadItem.isVisible();
-        boolean bool9 = (bool1) && (canDownload(str));
-        if (bool8 != bool9)
+        boolean wasVisible = this.downloadItem.isVisible();
+        boolean visible = (remoteUncached) && (canDownload(uri));
+        if (wasVisible != visible)
         {
-          this.downloadItem.setVisible(bool9);
-          bool2 = true;
+          this.downloadItem.setVisible(visible);
+          changed = true;
         }
       }
       if (this.cancelDownloadItem != null)
       {
-        boolean bool6 = this.cancelDownloadItem.isVisible();
-        boolean bool7 = (bool1) && (this.audioCacheService != null) && (this.audioCacheService.getType(str) == CacheItem.CacheState.DOWNLOADING);
-        if (bool6 != bool7)
+        boolean wasVisible = this.cancelDownloadItem.isVisible();
+        boolean visible = (remoteUncached) && (this.audioCacheService != null) && (this.audioCacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING);
+        if (wasVisible != visible)
         {
-          this.cancelDownloadItem.setVisible(bool7);
-          bool2 = true;
+          this.cancelDownloadItem.setVisible(visible);
+          changed = true;
         }
       }
       if (this.deleteItem != null)
       {
-        boolean bool3 = this.deleteItem.isVisible();
-        boolean bool4 = (localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isCached(getCurrentUri()));
-        if (bool3 != bool4)
+        boolean wasVisible = this.deleteItem.isVisible();
+        boolean visible = (item != null) && (item.isRemote()) && (this.audioCacheService.isCached(getCurrentUri()));
+        if (wasVisible != visible)
         {
-          this.deleteItem.setVisible(bool4);
-          bool2 = true;
+          this.deleteItem.setVisible(visible);
+          changed = true;
         }
       }
     }
@@ -937,20 +937,20 @@ public class Podcast28568_Episode extends MivorioActivity
       if ((this.downloadItem != null) && (this.downloadItem.isVisible()))
       {
         this.downloadItem.setVisible(false);
-        bool2 = true;
+        changed = true;
       }
       if ((this.cancelDownloadItem != null) && (this.cancelDownloadItem.isVisible()))
       {
         this.cancelDownloadItem.setVisible(false);
-        bool2 = true;
+        changed = true;
       }
       if ((this.deleteItem != null) && (this.deleteItem.isVisible()))
       {
         this.deleteItem.setVisible(false);
-        bool2 = true;
+        changed = true;
       }
     }
-    if (bool2)
+    if (changed)
       supportInvalidateOptionsMenu();
   }
 
@@ -958,9 +958,9 @@ public class Podcast28568_Episode extends MivorioActivity
    * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). The surrounding buttons
    * view gets the matching click action, so a tap anywhere on it toggles.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    int i = 0;
+    int visibility = 0;
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.pauseButton == null)
@@ -968,25 +968,25 @@ public class Podcast28568_Episode extends MivorioActivity
     if (this.buttonsView == null)
       this.buttonsView = findViewById(R.id.buttons);
     if (this.buttonsView != null)
-      this.buttonsView.setOnClickListener(paramBoolean ? this.pauseClickListener : this.playClickListener);
+      this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
     if (this.playButton != null)
-      this.playButton.setVisibility(paramBoolean ? 8 : 0);
+      this.playButton.setVisibility(playing ? 8 : 0);
     if (this.pauseButton != null)
-      this.pauseButton.setVisibility(!paramBoolean ? 8 : i);
+      this.pauseButton.setVisibility(!playing ? 8 : visibility);
   }
 
   /**
    * Shows the position stored for the URI. A stored value of 0 or less leaves the bar untouched.
    */
-  private void updateProgressFor(String paramString)
+  private void updateProgressFor(String uri)
   {
     if (this.audioCacheService != null)
     {
-      int i = this.audioCacheService.getInt(paramString);
-      if ((i > 0) && (getSeekBar() != null))
+      int position = this.audioCacheService.getInt(uri);
+      if ((position > 0) && (getSeekBar() != null))
       {
-        this.seekBar.setProgress(i);
-        setTimeCurrent(TimeFormatter.formatMillis(i));
+        this.seekBar.setProgress(position);
+        setTimeCurrent(TimeFormatter.formatMillis(position));
       }
     }
   }
@@ -997,26 +997,26 @@ public class Podcast28568_Episode extends MivorioActivity
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if ((this.seekBar != null) && (this.audioService != null))
     {
-      boolean bool = (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex);
+      boolean serviceOnThisTrack = (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex);
       // Live duration and position are used only when the service is ready and on this track.
       // Otherwise the bar shows the position stored in the cache for the shown item.
-      if ((this.audioService.isPrepared()) && (bool))
+      if ((this.audioService.isPrepared()) && (serviceOnThisTrack))
       {
         this.seekBar.setMax(this.audioService.getDuration());
-        int m = this.audioService.getPosition();
-        if (m > 0)
+        int position = this.audioService.getPosition();
+        if (position > 0)
         {
-          this.seekBar.setProgress(m);
-          setTimeCurrent(TimeFormatter.formatMillis(m));
+          this.seekBar.setProgress(position);
+          setTimeCurrent(TimeFormatter.formatMillis(position));
         }
         else
         {
           this.seekBar.setProgress(0);
           setTimeCurrent("0:00");
         }
-        int n = this.audioService.getDuration();
-        if (n > 0)
-          setTimeTotal(TimeFormatter.formatMillis(n));
+        int duration = this.audioService.getDuration();
+        if (duration > 0)
+          setTimeTotal(TimeFormatter.formatMillis(duration));
         else
           setTimeTotal("0:00");
         // Starts the one-second refresh loop, which ends by itself once playback stops.
@@ -1025,18 +1025,18 @@ public class Podcast28568_Episode extends MivorioActivity
       }
       else
       {
-        AudioItem localAudioItem;
+        AudioItem item;
         if (this.playlist != null)
-          localAudioItem = this.playlist.getItem(this.trackIndex);
+          item = this.playlist.getItem(this.trackIndex);
         else
-          localAudioItem = null;
-        if ((this.audioCacheService != null) && (localAudioItem != null))
+          item = null;
+        if ((this.audioCacheService != null) && (item != null))
         {
-          int k = this.audioCacheService.getInt(localAudioItem.uri);
-          if (k > 0)
+          int position = this.audioCacheService.getInt(item.uri);
+          if (position > 0)
           {
-            this.seekBar.setProgress(k);
-            setTimeCurrent(TimeFormatter.formatMillis(k));
+            this.seekBar.setProgress(position);
+            setTimeCurrent(TimeFormatter.formatMillis(position));
           }
           else
           {
@@ -1055,30 +1055,30 @@ public class Podcast28568_Episode extends MivorioActivity
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+        public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
         {
-          if ((paramBoolean) && (Podcast28568_Episode.this.audioService != null))
+          if ((fromUser) && (Podcast28568_Episode.this.audioService != null))
           {
             if ((Podcast28568_Episode.this.playlist != null) && (Podcast28568_Episode.this.playlist.isSameAs(Podcast28568_Episode.this.audioService.getPlaylist())) && (Podcast28568_Episode.this.audioService.currentTrackIndex == Podcast28568_Episode.this.trackIndex))
-              Podcast28568_Episode.this.audioService.seekTo(paramInt);
-            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(paramInt));
+              Podcast28568_Episode.this.audioService.seekTo(progress);
+            Podcast28568_Episode.this.setTimeCurrent(TimeFormatter.formatMillis(progress));
             if (Podcast28568_Episode.this.audioCacheService != null)
-              Podcast28568_Episode.this.audioCacheService.putInt(Podcast28568_Episode.this.getCurrentUri(), paramInt);
+              Podcast28568_Episode.this.audioCacheService.putInt(Podcast28568_Episode.this.getCurrentUri(), progress);
           }
         }
 
         @Override
-        public final void onStartTrackingTouch(SeekBar paramSeekBar)
+        public final void onStartTrackingTouch(SeekBar bar)
         {
         }
 
         @Override
-        public final void onStopTrackingTouch(SeekBar paramSeekBar)
+        public final void onStopTrackingTouch(SeekBar bar)
         {
         }
       });
       // The pause button shows only when the service is playing this very track.
-      updatePlayPauseButtons((this.audioService.isPlaying()) && (bool));
+      updatePlayPauseButtons((this.audioService.isPlaying()) && (serviceOnThisTrack));
     }
   }
 
@@ -1094,114 +1094,114 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private int getSeekPosition()
   {
-    int i = 0;
+    int position = 0;
     if (getSeekBar() != null)
-      i = this.seekBar.getProgress();
-    return i;
+      position = this.seekBar.getProgress();
+    return position;
   }
 
   /**
-   * Fills the screen for item paramInt. An index with no item changes nothing, trackIndex
+   * Fills the screen for item index. An index with no item changes nothing, trackIndex
    * included.
    */
-  private void showTrack(int paramInt)
+  private void showTrack(int index)
   {
     if (this.playlist != null)
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(index);
+      if (item != null)
       {
-        this.trackIndex = paramInt;
-        String str1 = localAudioItem.title;
-        String str2 = localAudioItem.description;
-        String str4;
-        if ((localAudioItem.date != null) && (localAudioItem.date.length() > 0))
+        this.trackIndex = index;
+        String title = item.title;
+        String description = item.description;
+        String dateLabel;
+        if ((item.date != null) && (item.date.length() > 0))
         {
-          Date localDate = DateParser.parse(localAudioItem.date);
-          Date localDate2 = new Date();
-          if (localDate != null)
-            str4 = DateUtils.getRelativeTimeSpanString(localDate.getTime(), localDate2.getTime(), 60000L, 327680).toString();
+          Date date = DateParser.parse(item.date);
+          Date now = new Date();
+          if (date != null)
+            dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
           else
-            str4 = localAudioItem.date;
+            dateLabel = item.date;
         }
         else
         {
-          str4 = "";
+          dateLabel = "";
         }
-        TextView localTextView1 = (TextView)findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText(str1);
-        TextView localTextView2 = (TextView)findViewById(R.id.track_text);
+        TextView titleText = (TextView)findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText(title);
+        TextView trackText = (TextView)findViewById(R.id.track_text);
         if ((this.trackIndex != -1) && (this.playlist != null))
         {
           // Shown 1-based: trackIndex 0 of a 12-item playlist reads as "1 of 12".
-          String str10 = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
-          if (localTextView2 != null)
+          String trackLabel = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+          if (trackText != null)
           {
-            localTextView2.setText(str10);
-            localTextView2.setVisibility(0);
+            trackText.setText(trackLabel);
+            trackText.setVisibility(0);
           }
         }
-        else if (localTextView2 != null)
+        else if (trackText != null)
         {
-          localTextView2.setVisibility(8);
+          trackText.setVisibility(8);
         }
-        TextView localTextView3 = (TextView)findViewById(R.id.date_text);
-        if ((str4 != null) && (str4.length() > 0))
+        TextView dateText = (TextView)findViewById(R.id.date_text);
+        if ((dateLabel != null) && (dateLabel.length() > 0))
         {
-          if (localTextView3 != null)
+          if (dateText != null)
           {
-            localTextView3.setText(str4);
-            localTextView3.setVisibility(0);
+            dateText.setText(dateLabel);
+            dateText.setVisibility(0);
           }
         }
-        else if (localTextView3 != null)
+        else if (dateText != null)
         {
-          localTextView3.setVisibility(8);
+          dateText.setVisibility(8);
         }
-        TextView localTextView4 = (TextView)findViewById(R.id.description_text);
-        if (localTextView4 != null)
+        TextView descriptionText = (TextView)findViewById(R.id.description_text);
+        if (descriptionText != null)
         {
-          if (str2 != null)
-            localTextView4.setText(str2);
+          if (description != null)
+            descriptionText.setText(description);
           else
-            localTextView4.setText(getString(R.string.no_description));
+            descriptionText.setText(getString(R.string.no_description));
         }
-        TextView localTextView5 = (TextView)findViewById(R.id.artist_heading);
-        View localView = findViewById(R.id.artist_line);
-        TextView localTextView6 = (TextView)findViewById(R.id.artist_text);
-        String artist = localAudioItem.artist != null ? localAudioItem.artist : "";
+        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        View artistLine = findViewById(R.id.artist_line);
+        TextView artistText = (TextView)findViewById(R.id.artist_text);
+        String artist = item.artist != null ? item.artist : "";
         if (artist.length() > 0)
         {
-          if (localTextView5 != null)
-            localTextView5.setVisibility(0);
-          if (localView != null)
-            localView.setVisibility(0);
-          if (localTextView6 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null)
           {
-            localTextView6.setText(artist);
-            localTextView6.setVisibility(0);
+            artistText.setText(artist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localTextView5 != null)
-            localTextView5.setVisibility(8);
-          if (localView != null)
-            localView.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null)
+            artistText.setVisibility(8);
         }
-        updateStatusFor(localAudioItem.uri);
-        updateProgressFor(localAudioItem.uri);
+        updateStatusFor(item.uri);
+        updateProgressFor(item.uri);
         // A duration of 0 or less leaves the total and the bar max unchanged. The bar max is the
         // duration scaled by 1000, so 90 gives 90000, while formatDuration gets the unscaled
         // value.
-        if (localAudioItem.duration > 0)
+        if (item.duration > 0)
         {
-          setTimeTotal(TimeFormatter.formatSeconds(localAudioItem.duration));
+          setTimeTotal(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null)
-            this.seekBar.setMax(localAudioItem.duration * 1000);
+            this.seekBar.setMax(item.duration * 1000);
         }
         updateGotoItem();
         updateMenuItems();
@@ -1209,31 +1209,31 @@ public class Podcast28568_Episode extends MivorioActivity
         if (this.audioService != null)
         {
           updatePlayPauseButtons(this.audioService.isPlaying());
-          AudioService.PlaybackState localPlaybackState = this.audioService.getPlaybackState();
-          if (localPlaybackState == AudioService.PlaybackState.Playing)
+          AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
+          if (playbackState == AudioService.PlaybackState.Playing)
           {
             bindSeekBar();
             startBlinking();
             setStatusText(resolveState(getCurrentUri(), CacheItem.CacheState.PLAYING));
           }
-          else if (localPlaybackState == AudioService.PlaybackState.Paused)
+          else if (playbackState == AudioService.PlaybackState.Paused)
           {
             stopBlinking();
             setStatusText(CacheItem.CacheState.PAUSED);
           }
-          else if (localPlaybackState == AudioService.PlaybackState.Stopped)
+          else if (playbackState == AudioService.PlaybackState.Stopped)
           {
             resetSeekBar();
             startBlinking();
             setStatusText(resolveState(getCurrentUri(), CacheItem.CacheState.STOPPED));
           }
-          else if (localPlaybackState == AudioService.PlaybackState.Preparing)
+          else if (playbackState == AudioService.PlaybackState.Preparing)
           {
             startBlinking();
             if (this.playlist != null)
             {
-              AudioItem localAudioItem2 = this.playlist.getItem(this.trackIndex);
-              if ((localAudioItem2 != null) && (localAudioItem2.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(localAudioItem2.uri))))
+              AudioItem trackItem = this.playlist.getItem(this.trackIndex);
+              if ((trackItem != null) && (trackItem.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(trackItem.uri))))
                 setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -1244,12 +1244,12 @@ public class Podcast28568_Episode extends MivorioActivity
     }
   }
 
-  private void updateStatusFor(String paramString)
+  private void updateStatusFor(String uri)
   {
     if (this.audioCacheService != null)
     {
-      CacheItem.CacheState localCacheState = this.audioCacheService.getType(paramString);
-      setStatusText(localCacheState);
+      CacheItem.CacheState cacheState = this.audioCacheService.getType(uri);
+      setStatusText(cacheState);
     }
   }
 
@@ -1258,14 +1258,14 @@ public class Podcast28568_Episode extends MivorioActivity
    */
   private String getCurrentUri()
   {
-    String str = "";
+    String uri = "";
     if (this.playlist != null)
     {
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if (localAudioItem != null)
-        str = localAudioItem.uri;
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      if (item != null)
+        uri = item.uri;
     }
-    return str;
+    return uri;
   }
 
   @Override
@@ -1322,10 +1322,10 @@ public class Podcast28568_Episode extends MivorioActivity
    * intents for the cache service when it is not bound.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    boolean bool2 = true;
-    switch (paramMenuItem.getItemId())
+    boolean handled = true;
+    switch (menuItem.getItemId())
     {
       // 11 and 12 differ only in the autoplay flag.
       case 11:
@@ -1335,10 +1335,10 @@ public class Podcast28568_Episode extends MivorioActivity
         }
         else
         {
-          Intent localIntent3 = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent3.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
-          localIntent3.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", true);
-          startService(localIntent3);
+          Intent downloadIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
+          downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", true);
+          startService(downloadIntent);
         }
         getActivityTitleForAnalytics();
         break;
@@ -1349,10 +1349,10 @@ public class Podcast28568_Episode extends MivorioActivity
         }
         else
         {
-          Intent localIntent4 = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
-          localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
-          startService(localIntent4);
+          Intent downloadIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
+          downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
+          startService(downloadIntent);
         }
         break;
       case 13:
@@ -1384,9 +1384,9 @@ public class Podcast28568_Episode extends MivorioActivity
           this.audioService.seekTo(0);
           if ((this.audioCacheService != null) && (this.playlist != null))
           {
-            AudioItem localAudioItem2 = this.playlist.getCurrentItem();
-            if (localAudioItem2 != null)
-              this.audioCacheService.putInt(localAudioItem2.uri, 0);
+            AudioItem currentItem = this.playlist.getCurrentItem();
+            if (currentItem != null)
+              this.audioCacheService.putInt(currentItem.uri, 0);
           }
           if ((getSeekBar() != null) && (isCurrentTrackActive()))
           {
@@ -1402,22 +1402,22 @@ public class Podcast28568_Episode extends MivorioActivity
         }
         else
         {
-          Intent localIntent2 = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent2.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
-          startService(localIntent2);
+          Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
+          startService(deleteIntent);
         }
         break;
       default:
-        bool2 = super.onContextItemSelected(paramMenuItem);
+        handled = super.onContextItemSelected(menuItem);
         break;
     }
-    return bool2;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Podcast28568_activity_title);
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1441,20 +1441,20 @@ public class Podcast28568_Episode extends MivorioActivity
       this.analyticsId = AnalyticsIds.getId(this, "com.mivorio.dev245803.app709825.Podcast28568");
 
     // Restores the index saved under "Track" in onSaveInstanceState.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.trackIndex = paramBundle.getInt("Track");
+      this.trackIndex = savedInstanceState.getInt("Track");
       if ((this.playlist != null) && (this.trackIndex != -1))
         showTrack(this.trackIndex);
     }
     if ((this.playlist != null) && (this.trackIndex == -1))
     {
-      Intent localIntent = getIntent();
-      if (localIntent != null)
+      Intent intent = getIntent();
+      if (intent != null)
       {
-        int i = localIntent.getIntExtra("TRACK_INDEX", -1);
+        int index = intent.getIntExtra("TRACK_INDEX", -1);
         this.playlist = Podcast28568_PlaylistManager.getCurrentPlaylist();
-        showTrack(i);
+        showTrack(index);
       }
     }
     AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1472,93 +1472,93 @@ public class Podcast28568_Episode extends MivorioActivity
    * the cache service is bound and a playlist is loaded.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
   {
-    super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-    if (paramContextMenu == null)
+    super.onCreateContextMenu(menu, view, menuInfo);
+    if (menu == null)
       return;
-    paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+    menu.setHeaderTitle(R.string.audio_context_menu_title);
     if ((this.audioCacheService != null) && (this.playlist != null))
     {
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!this.audioCacheService.isCached(getCurrentUri())))
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      if ((item != null) && (item.isRemote()) && (!this.audioCacheService.isCached(getCurrentUri())))
       {
         // Download entries need downloadEnabled and a state that canDownload accepts.
         if ((downloadEnabled) && (canDownload(getCurrentUri())))
         {
-          addMenuItem(paramContextMenu, 11, R.string.audio_context_menu_download_and_play);
-          addMenuItem(paramContextMenu, 12, R.string.audio_context_menu_download);
+          addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+          addMenuItem(menu, 12, R.string.audio_context_menu_download);
         }
         if (isQueuedOrDownloading(getCurrentUri()))
-          addMenuItem(paramContextMenu, 13, R.string.audio_context_menu_cancel_download);
-        String str = getCurrentUri();
-        boolean bool1 = false;
+          addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+        String uri = getCurrentUri();
+        boolean canStream = false;
         if (this.audioCacheService != null)
         {
-          CacheItem.CacheState localCacheState = this.audioCacheService.getType(str);
+          CacheItem.CacheState cacheState = this.audioCacheService.getType(uri);
           // Stream is offered only when the track is not already streaming, downloading,
           // downloaded, playing or paused.
-          if ((localCacheState != CacheItem.CacheState.STREAMING) && (localCacheState != CacheItem.CacheState.DOWNLOADING)
-              && (localCacheState != CacheItem.CacheState.DOWNLOADED) && (localCacheState != CacheItem.CacheState.PLAYING)
-              && (localCacheState != CacheItem.CacheState.PAUSED))
-            bool1 = true;
+          if ((cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING)
+              && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING)
+              && (cacheState != CacheItem.CacheState.PAUSED))
+            canStream = true;
         }
-        if (bool1)
-          addMenuItem(paramContextMenu, 14, R.string.audio_context_menu_stream);
+        if (canStream)
+          addMenuItem(menu, 14, R.string.audio_context_menu_stream);
         if ((isCurrentTrackActive()) && (this.audioService.isPlaying()))
-          addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+          addMenuItem(menu, 16, R.string.audio_context_menu_pause);
         if ((isCurrentTrackActive()) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
-          addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+          addMenuItem(menu, 17, R.string.audio_context_menu_stop);
       }
       else if (this.audioService != null)
       {
         if ((!isCurrentTrackActive()) || (!this.audioService.isPlaying()))
-          addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+          addMenuItem(menu, 15, R.string.audio_context_menu_play);
         if ((isCurrentTrackActive()) && (this.audioService.isPlaying()))
-          addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+          addMenuItem(menu, 16, R.string.audio_context_menu_pause);
         if ((isCurrentTrackActive()) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
-          addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+          addMenuItem(menu, 17, R.string.audio_context_menu_stop);
       }
       else if ((!isCurrentTrackActive()) || (!this.audioService.isPlaying()))
       {
-        addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+        addMenuItem(menu, 15, R.string.audio_context_menu_play);
       }
       if ((this.seekBar != null) && (this.seekBar.getProgress() > 0))
-        addMenuItem(paramContextMenu, 18, R.string.audio_context_menu_rewind);
+        addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
       if (this.audioCacheService.isCached(getCurrentUri()))
-        addMenuItem(paramContextMenu, 19, R.string.audio_context_menu_delete);
+        addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_episode_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_episode_options_menu, menu);
     // References are kept so updateMenuItems and updateGotoItem can toggle these entries later.
-    this.gotoCurrentTrackItem = paramMenu.findItem(R.id.goto_current_track);
-    this.downloadItem = paramMenu.findItem(R.id.download);
-    this.cancelDownloadItem = paramMenu.findItem(R.id.cancel_download);
-    this.deleteItem = paramMenu.findItem(R.id.delete);
+    this.gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+    this.downloadItem = menu.findItem(R.id.download);
+    this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+    this.deleteItem = menu.findItem(R.id.delete);
     if (this.showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
 
@@ -1574,101 +1574,101 @@ public class Podcast28568_Episode extends MivorioActivity
    * one only when it is not null. A missing TRACK_INDEX (-1) keeps the shown track.
    */
   @Override
-  protected void onNewIntent(Intent paramIntent)
+  protected void onNewIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      setIntent(paramIntent);
-      Playlist localPlaylist = Podcast28568_PlaylistManager.getCurrentPlaylist();
-      if (localPlaylist != null)
-        this.playlist = localPlaylist;
-      int i = paramIntent.getIntExtra("TRACK_INDEX", -1);
-      if (i != -1)
-        showTrack(i);
+      setIntent(intent);
+      Playlist currentPlaylist = Podcast28568_PlaylistManager.getCurrentPlaylist();
+      if (currentPlaylist != null)
+        this.playlist = currentPlaylist;
+      int index = intent.getIntExtra("TRACK_INDEX", -1);
+      if (index != -1)
+        showTrack(index);
     }
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    boolean bool2;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (menuItem.getItemId())
     {
       case R.id.preferences:
         startActivity(new Intent(this, PodcastPreferences.class));
-        bool2 = true;
+        handled = true;
         break;
       // Shares "title (artist, album, date) uri" and leaves out empty parts. For example, T
       // with artist A and no album gives "T (A, <date>) <uri>". Without a playlist, the
       // activity title is shared. With a playlist but no item at trackIndex, the text is empty.
       case R.id.share:
       {
-        String str1 = "";
-        String str0 = getTitle().toString();
+        String shareText = "";
+        String screenTitle = getTitle().toString();
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(this.trackIndex);
+          if (item != null)
           {
-            String str2 = localAudioItem.title;
-            String str3 = localAudioItem.artist;
-            String str4 = localAudioItem.album;
-            String str5 = localAudioItem.date;
-            boolean k = (str3 != null) && (str3.length() > 0);
-            boolean m = (str4 != null) && (str4.length() > 0);
-            boolean n = (str5 != null) && (str5.length() > 0) && (DateParser.parse(str5) != null);
-            if ((k) || (m) || (n))
+            String title = item.title;
+            String artist = item.artist;
+            String album = item.album;
+            String date = item.date;
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
+            boolean hasAlbum = (album != null) && (album.length() > 0);
+            boolean hasDate = (date != null) && (date.length() > 0) && (DateParser.parse(date) != null);
+            if ((hasArtist) || (hasAlbum) || (hasDate))
             {
-              String str6 = str2 + " (";
-              if (k)
+              String titleWithDetails = title + " (";
+              if (hasArtist)
               {
-                str6 = str6 + str3;
-                if (m)
-                  str6 = str6 + ", " + str4;
-                if (n)
+                titleWithDetails = titleWithDetails + artist;
+                if (hasAlbum)
+                  titleWithDetails = titleWithDetails + ", " + album;
+                if (hasDate)
                 {
-                  Date localDate3 = DateParser.parse(str5);
-                  if (localDate3 != null)
-                    str6 = str6 + ", " + DateUtils.formatDateTime(this, localDate3.getTime(), 524304);
+                  Date parsedDate = DateParser.parse(date);
+                  if (parsedDate != null)
+                    titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                 }
               }
-              else if (m)
+              else if (hasAlbum)
               {
-                str6 = str6 + str4;
-                if (n)
+                titleWithDetails = titleWithDetails + album;
+                if (hasDate)
                 {
-                  Date localDate1 = DateParser.parse(str5);
-                  if (localDate1 != null)
-                    str6 = str6 + ", " + DateUtils.formatDateTime(this, localDate1.getTime(), 524304);
+                  Date parsedDate = DateParser.parse(date);
+                  if (parsedDate != null)
+                    titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                 }
               }
-              else if (n)
+              else if (hasDate)
               {
-                Date localDate2 = DateParser.parse(str5);
-                if (localDate2 != null)
-                  str6 = str6 + DateUtils.formatDateTime(this, localDate2.getTime(), 524304);
+                Date parsedDate = DateParser.parse(date);
+                if (parsedDate != null)
+                  titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
               }
-              str2 = str6 + ")";
+              title = titleWithDetails + ")";
             }
-            String str8 = str2 + " ";
-            str1 = str8 + localAudioItem.uri;
+            String prefix = title + " ";
+            shareText = prefix + item.uri;
           }
         }
         else
         {
-          str1 = str0;
+          shareText = screenTitle;
         }
-        Intent localIntent2 = new Intent("android.intent.action.SEND");
-        localIntent2.setType("text/plain");
-        localIntent2.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, str1));
-        startActivity(localIntent2);
-        bool2 = true;
+        Intent shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
+        startActivity(shareIntent);
+        handled = true;
         break;
       }
       case R.id.stop:
         if (isPlaylistActive())
           startService(new Intent("com.mivorio.dev245803.app709825.audio.action.STOP", null, getApplicationContext(), AudioService.class));
-        bool2 = true;
+        handled = true;
         break;
       case R.id.download:
         if (this.audioCacheService != null)
@@ -1677,25 +1677,25 @@ public class Podcast28568_Episode extends MivorioActivity
         }
         else
         {
-          Intent localIntent3 = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent3.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
-          localIntent3.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
-          startService(localIntent3);
+          Intent downloadIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
+          downloadIntent.putExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
+          startService(downloadIntent);
         }
-        bool2 = true;
+        handled = true;
         break;
       case R.id.cancel_download:
         if (this.audioCacheService != null)
           this.audioCacheService.cancelDownload(getCurrentUri());
-        bool2 = true;
+        handled = true;
         break;
       // -1 means the playlist has no current track.
       case R.id.goto_current_track:
         if (this.playlist != null)
         {
-          int j = this.playlist.getCurrentIndex();
-          if (j != -1)
-            showTrack(j);
+          int currentIndex = this.playlist.getCurrentIndex();
+          if (currentIndex != -1)
+            showTrack(currentIndex);
           else
             Toast.makeText(this, R.string.no_current_track, 1).show();
         }
@@ -1703,7 +1703,7 @@ public class Podcast28568_Episode extends MivorioActivity
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-        bool2 = true;
+        handled = true;
         break;
       case R.id.rewind:
         if (isPlaylistActive())
@@ -1711,9 +1711,9 @@ public class Podcast28568_Episode extends MivorioActivity
           this.audioService.seekTo(0);
           if ((this.audioCacheService != null) && (this.playlist != null))
           {
-            AudioItem localAudioItem1 = this.playlist.getCurrentItem();
-            if (localAudioItem1 != null)
-              this.audioCacheService.putInt(localAudioItem1.uri, 0);
+            AudioItem currentItem = this.playlist.getCurrentItem();
+            if (currentItem != null)
+              this.audioCacheService.putInt(currentItem.uri, 0);
           }
           if ((getSeekBar() != null) && (isCurrentTrackActive()))
           {
@@ -1721,7 +1721,7 @@ public class Podcast28568_Episode extends MivorioActivity
             setTimeCurrent("0:00");
           }
         }
-        bool2 = true;
+        handled = true;
         break;
       case R.id.delete:
         if (this.audioCacheService != null)
@@ -1730,17 +1730,17 @@ public class Podcast28568_Episode extends MivorioActivity
         }
         else
         {
-          Intent localIntent4 = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent4.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
-          startService(localIntent4);
+          Intent deleteIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.mivorio.dev245803.app709825.extra.FROM_URI", getCurrentUri());
+          startService(deleteIntent);
         }
-        bool2 = true;
+        handled = true;
         break;
       default:
-        bool2 = super.onOptionsItemSelected(paramMenuItem);
+        handled = super.onOptionsItemSelected(menuItem);
         break;
     }
-    return bool2;
+    return handled;
   }
 
   @Override
@@ -1755,15 +1755,15 @@ public class Podcast28568_Episode extends MivorioActivity
    * cache service and a playlist; otherwise they are hidden.
    */
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
     if (this.gotoCurrentTrackItem != null)
     {
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        int j = this.playlist.getCurrentIndex();
-        this.gotoCurrentTrackItem.setVisible((bool1) && (j != -1) && (j != this.trackIndex));
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        int currentIndex = this.playlist.getCurrentIndex();
+        this.gotoCurrentTrackItem.setVisible((samePlaylist) && (currentIndex != -1) && (currentIndex != this.trackIndex));
       }
       else
       {
@@ -1772,15 +1772,15 @@ public class Podcast28568_Episode extends MivorioActivity
     }
     if ((downloadEnabled) && (this.audioCacheService != null) && (this.playlist != null))
     {
-      String str = getCurrentUri();
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      boolean bool2 = (localAudioItem != null) && (localAudioItem.isRemote()) && (!this.audioCacheService.isCached(str));
+      String uri = getCurrentUri();
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      boolean remoteUncached = (item != null) && (item.isRemote()) && (!this.audioCacheService.isCached(uri));
       if (this.downloadItem != null)
-        this.downloadItem.setVisible((bool2) && (canDownload(str)));
+        this.downloadItem.setVisible((remoteUncached) && (canDownload(uri)));
       if (this.cancelDownloadItem != null)
-        this.cancelDownloadItem.setVisible((bool2) && (isQueuedOrDownloading(str)));
+        this.cancelDownloadItem.setVisible((remoteUncached) && (isQueuedOrDownloading(uri)));
       if (this.deleteItem != null)
-        this.deleteItem.setVisible((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isCached(getCurrentUri())));
+        this.deleteItem.setVisible((item != null) && (item.isRemote()) && (this.audioCacheService.isCached(getCurrentUri())));
     }
     else
     {
@@ -1791,13 +1791,13 @@ public class Podcast28568_Episode extends MivorioActivity
       if (this.deleteItem != null)
         this.deleteItem.setVisible(false);
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1807,10 +1807,10 @@ public class Podcast28568_Episode extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    paramBundle.putInt("Track", this.trackIndex);
+    super.onSaveInstanceState(outState);
+    outState.putInt("Track", this.trackIndex);
   }
 
   /**
@@ -1835,12 +1835,12 @@ public class Podcast28568_Episode extends MivorioActivity
       }
       else
       {
-        Intent localIntent1 = getIntent();
-        if (localIntent1 != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
-          int j = localIntent1.getIntExtra("TRACK_INDEX", -1);
-          if (j != -1)
-            showTrack(j);
+          int index = intent.getIntExtra("TRACK_INDEX", -1);
+          if (index != -1)
+            showTrack(index);
         }
       }
     }
@@ -1850,9 +1850,9 @@ public class Podcast28568_Episode extends MivorioActivity
     if ((!this.audioServiceBound) && (!this.audioBindRequested))
     {
       this.audioBindRequested = true;
-      Intent localIntent2 = new Intent("com.mivorio.dev245803.app709825.audio.action.START", null, getApplicationContext(), AudioService.class);
-      localIntent2.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-      bindService(localIntent2, this.audioConnection, 1);
+      Intent bindIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.START", null, getApplicationContext(), AudioService.class);
+      bindIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
+      bindService(bindIntent, this.audioConnection, 1);
     }
     if ((!this.cacheServiceBound) && (!this.cacheBindRequested))
     {
@@ -1861,41 +1861,41 @@ public class Podcast28568_Episode extends MivorioActivity
     }
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app709825.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.ERROR");
+      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter3);
+        registerReceiver(this.audioServiceReceiver, audioServiceFilter);
     }
     if (this.fileDownloaderReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev245803.app709825.FileDownloader.broadcast.DOWNLOADED");
-      localIntentFilter2.addAction("com.mivorio.dev245803.app709825.FileDownloader.broadcast.PROGRESS");
-      localIntentFilter2.addAction("com.mivorio.dev245803.app709825.FileDownloader.broadcast.CANCELLED");
-      localIntentFilter2.addAction("com.mivorio.dev245803.app709825.FileDownloader.broadcast.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter fileDownloaderFilter = new IntentFilter("com.mivorio.dev245803.app709825.FileDownloader.broadcast.DOWNLOADED");
+      fileDownloaderFilter.addAction("com.mivorio.dev245803.app709825.FileDownloader.broadcast.PROGRESS");
+      fileDownloaderFilter.addAction("com.mivorio.dev245803.app709825.FileDownloader.broadcast.CANCELLED");
+      fileDownloaderFilter.addAction("com.mivorio.dev245803.app709825.FileDownloader.broadcast.ERROR");
+      fileDownloaderFilter.addCategory("android.intent.category.DEFAULT");
       this.fileDownloaderReceiver = new FileDownloaderReceiver();
       if (this.fileDownloaderReceiver != null)
-        registerReceiver(this.fileDownloaderReceiver, localIntentFilter2);
+        registerReceiver(this.fileDownloaderReceiver, fileDownloaderFilter);
     }
     if (this.audioCacheServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.STATUS_CHANGE");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+      audioCacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADING");
+      audioCacheFilter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (this.audioCacheServiceReceiver != null)
-        registerReceiver(this.audioCacheServiceReceiver, localIntentFilter1);
+        registerReceiver(this.audioCacheServiceReceiver, audioCacheFilter);
     }
     bindSeekBar();
   }
@@ -1915,9 +1915,9 @@ public class Podcast28568_Episode extends MivorioActivity
     }
     else
     {
-      Intent localIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-      localIntent.putExtra("com.mivorio.dev245803.app709825.extra.FILENAME", "Podcast28568_cache.dat");
-      startService(localIntent);
+      Intent saveIntent = new Intent("com.mivorio.dev245803.app709825.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+      saveIntent.putExtra("com.mivorio.dev245803.app709825.extra.FILENAME", "Podcast28568_cache.dat");
+      startService(saveIntent);
     }
     if ((this.audioServiceBound) || (this.audioBindRequested))
     {
@@ -1962,12 +1962,12 @@ public class Podcast28568_Episode extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout1 != null)
-        localLinearLayout1.setBackgroundColor(this.toolbarColor);
-      LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.episode_header);
-      if (localLinearLayout2 != null)
-        localLinearLayout2.setBackgroundColor(this.toolbarColor);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null)
+        musicControls.setBackgroundColor(this.toolbarColor);
+      LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+      if (episodeHeader != null)
+        episodeHeader.setBackgroundColor(this.toolbarColor);
     }
     applyTint(tintColor);
   }
@@ -1983,47 +1983,47 @@ public class Podcast28568_Episode extends MivorioActivity
    * tintColor, initially 0xDFFFFFFF, is kept. SRC_IN recolours the icons while keeping their
    * shapes.
    */
-  private void applyTint(int paramInt) {
-    ImageView localImageView1;
-    TextView localTextView1;
-    TextView localTextView2;
-    TextView localTextView3;
-    TextView localTextView4;
-    TextView localTextView5;
-    TextView localTextView6;
+  private void applyTint(int tint) {
+    ImageView playIcon;
+    TextView timeCurrentView;
+    TextView statusTextView;
+    TextView timeTotalView;
+    TextView trackTextView;
+    TextView dateTextView;
+    TextView unusedTextView;
 
-    if (paramInt == -1)
+    if (tint == -1)
     {
-      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, i));
+        this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
       }
     } else {
-      this.tintColor = paramInt;
+      this.tintColor = tint;
     }
 
 
-      localImageView1 = (ImageView)findViewById(R.id.play);
-      if (localImageView1 != null)
-        localImageView1.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-      ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-      if (localImageView2 != null)
-        localImageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-      localTextView1 = (TextView)findViewById(R.id.time_current);
-      if (localTextView1 != null)
-        localTextView1.setTextColor(this.tintColor);
-      localTextView2 = (TextView)findViewById(R.id.status_text);
-      if (localTextView2 != null)
-        localTextView2.setTextColor(this.tintColor);
-      localTextView3 = (TextView)findViewById(R.id.time_total);
-      if (localTextView3 != null)
-        localTextView3.setTextColor(this.tintColor);
-      localTextView4 = (TextView)findViewById(R.id.track_text);
-      if (localTextView4 != null)
-        localTextView4.setTextColor(this.tintColor);
-      localTextView5 = (TextView)findViewById(R.id.date_text);
-      if (localTextView5 != null)
-        localTextView5.setTextColor(this.tintColor);
+      playIcon = (ImageView)findViewById(R.id.play);
+      if (playIcon != null)
+        playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+      ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+      if (pauseIcon != null)
+        pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+      timeCurrentView = (TextView)findViewById(R.id.time_current);
+      if (timeCurrentView != null)
+        timeCurrentView.setTextColor(this.tintColor);
+      statusTextView = (TextView)findViewById(R.id.status_text);
+      if (statusTextView != null)
+        statusTextView.setTextColor(this.tintColor);
+      timeTotalView = (TextView)findViewById(R.id.time_total);
+      if (timeTotalView != null)
+        timeTotalView.setTextColor(this.tintColor);
+      trackTextView = (TextView)findViewById(R.id.track_text);
+      if (trackTextView != null)
+        trackTextView.setTextColor(this.tintColor);
+      dateTextView = (TextView)findViewById(R.id.date_text);
+      if (dateTextView != null)
+        dateTextView.setTextColor(this.tintColor);
   }
 }
