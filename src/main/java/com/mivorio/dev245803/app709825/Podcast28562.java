@@ -367,16 +367,16 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         if (this.colorIndex == -1) {
             this.colorIndex = AnalyticsIds.getId(this);
         }
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
-            // z becomes true when a track-info dialog was showing or a track-info fetch was in
+            // restoringTrackInfo becomes true when a track-info dialog was showing or a track-info fetch was in
             // progress before recreation.
-            z = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString(LAST_BADSEVEN_HTML);
             this.pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString(TITLE);
             this.trackInfoAlbum = bundle.getString(ALBUM);
@@ -400,13 +400,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28562_track_types, R.array.Podcast28562_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long j = 0;
+                long maxAgeMillis = 0;
                 // Maximum age for the stored playlist. It is 0 when a track-info dialog is being
                 // restored, otherwise one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                if (!this.showingTrackInfo && !z) {
-                    j = 86400000;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    maxAgeMillis = 86400000;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round-trip through the playlist manager.
@@ -444,12 +444,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Asks the playlist manager service to load the stored playlist file. The result arrives as a
-     * PlaylistManagerReceiver broadcast. j is the maximum age in milliseconds.
+     * PlaylistManagerReceiver broadcast. maxAgeMillis is the maximum age in milliseconds.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.action.LOAD", null, this, Podcast28562_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -475,12 +475,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // when the screen comes back.
         if (this.playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus readStatus = Podcast28562_PlaylistManager.readStatus(this);
+            PlaylistStatus lastStatus = Podcast28562_PlaylistManager.readStatus(this);
             // The manager's last status decides the next step. An EXPANDED status starts a new
             // expand, and a SAVED status reloads the stored file with a one-day maximum age.
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            if (lastStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (lastStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -497,9 +497,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // The scroll offset is only read from the live dialog view. When no dialog is showing, no
         // offset is saved and restore falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt(TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
             }
         }
@@ -570,50 +570,50 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. Start and stop therefore stay paired, with no double registration.
         if (this.cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                registerReceiver(this.cacheReceiver, intentFilter);
+                registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev245803.app709825.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev245803.app709825.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app709825.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter2);
+                registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev245803.app709825.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev245803.app709825.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter3);
+                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter4);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
@@ -675,12 +675,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share as a toolbar icon.
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -702,13 +702,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
             if (this.playlist == null || this.audioService == null) {
-                findItem.setVisible(false);
+                gotoItem.setVisible(false);
             } else {
                 // Shown only when the service is playing this playlist and a current track is set.
-                findItem.setVisible(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
+                gotoItem.setVisible(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -716,7 +716,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.preferences: {
                 Intent intent = new Intent(this, PodcastPreferences.class);
@@ -724,38 +724,38 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.share: {
-                String str = "";
+                String listeningText = "";
                 // When the service is inactive, the share text comes from the playlist's current
                 // item. Otherwise it comes from the service's now-playing text plus the current
                 // item's URL.
                 if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = buildListeningText(this.playlist.getCurrentItem());
+                        listeningText = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String string = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as if it were a title.
-                    if (string != null && string.length() > 0 && !string.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{string});
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        listeningText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        str = str + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
-                String str2 = str;
-                if (str2.length() == 0) {
+                String shareText = listeningText;
+                if (shareText.length() == 0) {
                     // Fallback when no track text could be built. The share still sends a
                     // "listening to" message naming the color entry.
-                    str2 = getString(R.string.listening_to, new Object[]{AnalyticsIds.getName(this, this.colorIndex)});
+                    shareText = getString(R.string.listening_to, new Object[]{AnalyticsIds.getName(this, this.colorIndex)});
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", str2);
-                startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 break;
             }
             case R.id.stop:
@@ -771,12 +771,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                z = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                z = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -784,21 +784,21 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             // Opens the episode screen for the service's current track, but only when the service
             // is playing this playlist.
@@ -811,37 +811,37 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     if (!matches || currentIndex == -1) {
                         Toast.makeText(this, (int) R.string.no_current_track, 1).show();
                     } else {
-                        Intent intent3 = new Intent(this, Podcast28562_Episode.class);
+                        Intent episodeIntent = new Intent(this, Podcast28562_Episode.class);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already
                         // on the back stack is reused and screens above it are closed.
-                        intent3.addFlags(67108864);
-                        intent3.putExtra("TRACK_INDEX", currentIndex);
+                        episodeIntent.addFlags(67108864);
+                        episodeIntent.putExtra("TRACK_INDEX", currentIndex);
                         // The episode screen receives the playlist through this static hand-off,
                         // not through the intent. It must be set before startActivity.
                         Podcast28562_PlaylistManager.setCurrentPlaylist(this.playlist);
-                        startActivity(intent3);
+                        startActivity(episodeIntent);
                     }
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
         // Items handled here return true. The rest fall through to the base class.
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog a;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case TRACK_INFO_DIALOG:
                 // Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog
                 // can fill it and onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                a = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         Podcast28562.this.showingTrackInfo = false;
@@ -857,7 +857,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             // onPrepareDialog.
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                a = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -876,151 +876,151 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 });
                 break;
             default:
-                a = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return a;
+        return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section below (artist, album, year, stream info, description) hides its heading,
         // rule line and text together (GONE) when the value is null or empty. A missing title
         // instead shows a "no title" text.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         // The scroll is posted because the new text has not been laid out yet. A
                         // scrollTo before layout would be clamped.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1035,7 +1035,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 runs one of three fetches. Live streams query the stream, bundled assets
             // are read from the APK, and remote files are downloaded.
             final AudioItem audioItem = this.pendingItem;
@@ -1077,12 +1077,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         ShoutcastTask shoutcastTask = new ShoutcastTask(metadataCallback);
                         this.trackInfoTask = shoutcastTask;
                         try {
-                            String str = audioItem.uri;
+                            String url = audioItem.uri;
                             String folder = this.playlist.folder;
                             // Asset items are stored relative to the playlist folder. For example,
                             // folder "audio" with url "ep1.mp3" opens "audio/ep1.mp3". A null or
                             // empty folder uses the url alone.
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             shoutcastTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1124,58 +1124,58 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
      * "listening to" resource.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.date;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String date = audioItem.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
                 // Parentheses are added only when at least one of artist, album or year is
                 // non-empty. The parts are joined with ", " in that order.
-                if (z || z2 || z3) {
-                    String str5 = str + " (";
-                    if (z) {
-                        str5 = str5 + str2;
-                        if (z2) {
-                            str5 = str5 + ", " + str3;
+                if (hasArtist || hasAlbum || hasDate) {
+                    String titleWithDetails = text + " (";
+                    if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (z3) {
+                        if (hasDate) {
                             // The year string goes through DateParser and is formatted as a
                             // localized date with the DateUtils flags 524304.
-                            str5 = str5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                            titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
-                    } else if (z2) {
-                        str5 = str5 + str3;
-                        if (z3) {
-                            str5 = str5 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                    } else if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasDate) {
+                            titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
-                    } else if (z3) {
-                        str5 = str5 + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                    } else if (hasDate) {
+                        titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                     }
-                    str = str5 + ")";
+                    text = titleWithDetails + ")";
                 }
-                if (str.length() > 0) {
-                    str = str + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                str = str + audioItem.uri;
+                text = text + audioItem.uri;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             } else {
-                str = "";
+                text = "";
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
      * Returns false for a null URL, and for a URL equal to the last one recorded in lastBadHtml.
      */
-    private boolean differsFromLastBad(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackInfo) {
@@ -1204,11 +1204,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // Compared by identity. Only the shared ShoutcastInfo.empty() instance counts as "no
         // stream data".
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // A stream name goes below the title after a blank line. For example, "Ep 1" and
                 // "Radio X" give "Ep 1", an empty line, then "Radio X".
-                this.trackInfoTitle = audioItem.title + property + property + info.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
@@ -1218,13 +1218,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     .append(info.serverStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(info.bitrate))).toString();
         } else {
@@ -1254,9 +1254,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
         }
     }
 
@@ -1294,23 +1294,23 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         return Playlist.RepeatMode.OFF;
     }
 
-    private static String formatTime(int i) {
-        return TimeFormatter.formatMillis(i);
+    private static String formatTime(int millis) {
+        return TimeFormatter.formatMillis(millis);
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private boolean cachedFileExists(String str) {
+    private boolean cachedFileExists(String url) {
         // False when the cache service is unbound or the URL is null or empty. Otherwise the file
         // must exist at the path the cache service reports.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getPath(str)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
     }
 
     private void startCacheSync() {
@@ -1369,14 +1369,14 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void showStatusText(String str) {
+    private void showStatusText(String text) {
         // Kept in statusText, so the message survives recreation through the saved bundle.
-        this.statusText = str;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1395,47 +1395,47 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev245803.app709825.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    int indexOf = Podcast28562.this.playlist != null ? Podcast28562.this.playlist.indexOfUri(stringExtra) : -1;
+                String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    int index = Podcast28562.this.playlist != null ? Podcast28562.this.playlist.indexOfUri(fromUri) : -1;
                     // Playback starts only for URLs in this screen's playlist whose download asked
                     // for autoplay. That is the AUTOPLAY extra set by "download and play".
-                    if (indexOf != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false)) {
+                    if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false)) {
                         if (Podcast28562.this.audioService != null) {
                             Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
                             Podcast28562.this.audioService.playerType = 2;
                             Podcast28562.this.audioService.setUseCache(Podcast28562.usesAudioCache());
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28562.this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", indexOf);
-                        intent2.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-                        Podcast28562.this.startService(intent2);
+                        Intent playIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28562.this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
+                        Podcast28562.this.startService(playIntent);
                         // Binds so that this screen gets progress and state from the service just
                         // started. A bind already pending or connected is not repeated.
                         Podcast28562.this.bindAudioService();
                     }
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast28562.this.playlist != null && Podcast28562.this.playlist.indexOfUri(stringExtra2) != -1) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast28562.this.playlist != null && Podcast28562.this.playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast28562.this, (int) R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILENAME");
                 // The cache file has finished loading, so cache state is resynced against the
                 // playlist and the list is redrawn.
-                if (stringExtra3 != null && stringExtra3.equals(CACHE_FILENAME)) {
+                if (fileName != null && fileName.equals(CACHE_FILENAME)) {
                     Podcast28562.this.startCacheSync();
-                    RecyclerView.Adapter adapter2 = Podcast28562.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast28562.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast28562.this, stringExtra4, 1).show();
+                String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast28562.this, errorMessage, 1).show();
                 }
             }
         }
@@ -1459,9 +1459,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                 } else if ("com.mivorio.dev245803.app709825.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Podcast28562.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
-                        Podcast28562.this.seekBar.setProgress(intExtra);
-                        Podcast28562.this.setCurrentTimeText(Podcast28562.formatTime(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev245803.app709825.extra.SEEK_POSITION", 0);
+                        Podcast28562.this.seekBar.setProgress(position);
+                        Podcast28562.this.setCurrentTimeText(Podcast28562.formatTime(position));
                     } else {
                         Podcast28562.showsSeekBar();
                     }
@@ -1469,9 +1469,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     Podcast28562.showsNowPlayingText();
                 } else if (!"com.mivorio.dev245803.app709825.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev245803.app709825.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Podcast28562.this.showStatusText(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Podcast28562.this.showStatusText(errorMessage);
                     }
                 }
             }
@@ -1485,29 +1485,29 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean pushToService = true;
             String action = intent.getAction();
             if ("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided against the old playlist, before it is replaced. The new list is pushed
                 // to the service only when the service has no playlist or was playing this one.
                 if (Podcast28562.this.audioService == null || (Podcast28562.this.audioService.getPlaylist() != null && !Podcast28562.this.audioService.getPlaylist().isSameAs(Podcast28562.this.playlist))) {
-                    z = false;
+                    pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Podcast28562.defaultRepeatMode();
-                Playlist.ShuffleMode currentShuffleMode = Podcast28562.this.currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Podcast28562.this.currentShuffleMode();
                 Playlist currentPlaylist = Podcast28562_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast28562.this.playlist = currentPlaylist;
                     // Repeat and shuffle are not taken from the stored playlist. They are reset to
                     // this screen's defaults.
                     Podcast28562.this.playlist.repeatMode = repeatMode;
-                    Podcast28562.this.playlist.shuffleMode = currentShuffleMode;
+                    Podcast28562.this.playlist.shuffleMode = shuffleMode;
                     Podcast28562.this.syncServicePlaylist(Podcast28562.this.playlist);
                     Podcast28562.this.refreshList();
                     // A freshly loaded playlist is written back at once. Expanded playlists are
                     // not saved here, because the expand request asks the manager to save.
                     Podcast28562.this.savePlaylist();
-                    if (z) {
+                    if (pushToService) {
                         Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
                         Podcast28562.this.audioService.playerType = 2;
                     }
@@ -1521,18 +1521,18 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 Podcast28562.this.expandPlaylist();
             } else if ("com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast28562.this.audioService == null || (Podcast28562.this.audioService.getPlaylist() != null && !Podcast28562.this.audioService.getPlaylist().isSameAs(Podcast28562.this.playlist))) {
-                    z = false;
+                    pushToService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Podcast28562.defaultRepeatMode();
-                Playlist.ShuffleMode currentShuffleMode2 = Podcast28562.this.currentShuffleMode();
-                Playlist currentPlaylist2 = Podcast28562_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast28562.this.playlist = currentPlaylist2;
-                    Podcast28562.this.playlist.repeatMode = repeatMode2;
-                    Podcast28562.this.playlist.shuffleMode = currentShuffleMode2;
+                Playlist.RepeatMode repeatMode = Podcast28562.defaultRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Podcast28562.this.currentShuffleMode();
+                Playlist currentPlaylist = Podcast28562_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast28562.this.playlist = currentPlaylist;
+                    Podcast28562.this.playlist.repeatMode = repeatMode;
+                    Podcast28562.this.playlist.shuffleMode = shuffleMode;
                     Podcast28562.this.syncServicePlaylist(Podcast28562.this.playlist);
                     Podcast28562.this.refreshList();
-                    if (z) {
+                    if (pushToService) {
                         Podcast28562.this.audioService.setPlaylist(Podcast28562.this.playlist);
                         Podcast28562.this.audioService.playerType = 2;
                     }
@@ -1544,12 +1544,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 Podcast28562.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev245803.app709825.Podcast28562.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev245803.app709825.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             Podcast28562.this.stopRefreshAnimation();
                             break;
@@ -1673,9 +1673,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled pass, or one that changed nothing, does not redraw the list.
-            if (!isCancelled() && bool && Podcast28562.this.recyclerView != null) {
+            if (!isCancelled() && changed && Podcast28562.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast28562.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1708,7 +1708,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
      * Applies the repeat mode to the service, the playlist and the stored preference. A null or
      * empty message means no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1718,21 +1718,21 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         // Stored under REPEAT_MODE as the enum name, for example "ONE_TRACK".
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(REPEAT_MODE, repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(REPEAT_MODE, repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 // A single toast is reused, so rapid changes replace its text and do not queue
                 // several toasts.
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", 0);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(str);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -1757,22 +1757,22 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         if (this.layoutManager != null) {
             // -1 is returned when no row is fully visible, for example with an empty list. In that
             // case 0 is stored.
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt(LIST_INDEX, i);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt(LIST_INDEX, firstVisible);
                     if (this.playlist != null) {
                         // The playback state is stored by enum name together with the current
                         // index.
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1799,11 +1799,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt(LIST_INDEX, 0);
+                int savedPosition = preferences.getInt(LIST_INDEX, 0);
                 if (this.layoutManager != null) {
                     // Returns to the position saved in saveListPosition. 0 is used when nothing
                     // was saved.
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(savedPosition);
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
@@ -1819,26 +1819,26 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
             // The index is set before the adapter item is read, so the service receives the
             // playlist with the chosen track current.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PodcastListAdapter podcastListAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = podcastListAdapter != null ? (AudioItem) podcastListAdapter.getItem(i) : null;
+        AudioItem audioItem = podcastListAdapter != null ? (AudioItem) podcastListAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setUseCache(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
-                int i2 = this.cacheService.getInt(audioItem.uri);
+                int resumePosition = this.cacheService.getInt(audioItem.uri);
                 // The cache service keeps a resume position per URL. Values of 0 or more are
                 // passed as the seek target, and a negative value starts from the beginning.
-                if (i2 >= 0) {
-                    intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", i2);
+                if (resumePosition >= 0) {
+                    intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", resumePosition);
                 }
             }
             startService(intent);
@@ -1856,13 +1856,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
      * Remembers which sound type (group) and playlist index wait for the write-settings
      * permission, so onActivityResult can continue.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.pendingGroupId = i;
-        this.pendingItemId = i2;
+    private void requestWriteSettings(int groupId, int itemId) {
+        this.pendingGroupId = groupId;
+        this.pendingItemId = itemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     // -2 is the negative button and -1 the positive one. Any answer other than
                     // "open settings" drops the pending request.
                     case -2:
@@ -1891,9 +1891,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         });
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. It tells them apart by the button id it receives.
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     private boolean canWriteSettings() {
@@ -1906,8 +1906,8 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Continues the remembered request only if the user granted access and an item is
                 // still pending.
@@ -1919,14 +1919,14 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent = null;
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         // Group ids match those added in onCreateEpisodeContextMenu. 1 to 3 set a ringtone, notification
         // or alarm sound, 4 shares, 6 shows track info, 11 downloads and plays, 12 downloads, 13
         // cancels a download, 14 streams, 15 plays, 16 pauses, 17 stops, 18 rewinds and 19
@@ -1967,9 +1967,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String str = buildListeningText(item);
-                                String text = str.length() == 0
-                                        ? getString(R.string.listening_to, AnalyticsIds.getName(this, this.colorIndex)) : str;
+                                String listeningText = buildListeningText(item);
+                                String text = listeningText.length() == 0
+                                        ? getString(R.string.listening_to, AnalyticsIds.getName(this, this.colorIndex)) : listeningText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2112,43 +2112,43 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     /**
-     * i is the playlist index and i2 the sound type (1 ringtone, 2 notification, 4 alarm, as in
+     * index is the playlist index and soundType the sound type (1 ringtone, 2 notification, 4 alarm, as in
      * soundTypeLabel). Shared storage must be mounted.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 // An out-of-range index is treated like a missing item and shows the "could not
                 // get item" toast.
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), 1).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
                         // 0 is TelephonyManager.PHONE_TYPE_NONE. On such devices only the ringtone
                         // type is refused, and notification and alarm sounds are still set.
                         boolean noTelephony = telephonyManager != null && telephonyManager.getPhoneType() == 0;
-                        if (noTelephony && i2 == 1) {
+                        if (noTelephony && soundType == 1) {
                             Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_TYPE", i2);
+                            intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -2159,15 +2159,15 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), 1).show();
         }
     }
 
     /**
      * Only 1, 2 and 4 are valid sound types. Any other value throws IllegalArgumentException.
      */
-    private String soundTypeLabel(int i) {
-        switch (i) {
+    private String soundTypeLabel(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -2175,7 +2175,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -2215,12 +2215,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClick(int i) {
+    public final void onEpisodeClick(int index) {
         // Negative indexes, meaning no row, are ignored.
-        if (i >= 0) {
+        if (index >= 0) {
             Intent intent = new Intent(this, Podcast28562_Episode.class);
             intent.addFlags(67108864);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", index);
             Podcast28562_PlaylistManager.setCurrentPlaylist(this.playlist);
             // The episode screen may be preceded by an interstitial ad. DeferredIntentLaunch launches
             // the intent afterwards.
@@ -2229,11 +2229,11 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int index) {
         boolean isCurrent = true;
         // An invalid index produces a menu with no items at all, not even share.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -2255,13 +2255,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (this.cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(11, i, 0, (int) R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, index, 0, (int) R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, (int) R.string.audio_context_menu_download);
+                            contextMenu.add(12, index, 0, (int) R.string.audio_context_menu_download);
                         }
                     }
                     if (this.cacheService != null && this.cacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, (int) R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, index, 0, (int) R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     // Stream is offered unless the item is already streaming, downloading,
@@ -2272,58 +2272,58 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, i, 0, (int) R.string.audio_context_menu_stream);
+                        contextMenu.add(14, index, 0, (int) R.string.audio_context_menu_stream);
                     }
-                    // isCurrent means the service is playing this playlist and i is its current
+                    // isCurrent means the service is playing this playlist and index is its current
                     // index.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, (int) R.string.audio_context_menu_pause);
+                        contextMenu.add(16, index, 0, (int) R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, (int) R.string.audio_context_menu_stop);
+                        contextMenu.add(17, index, 0, (int) R.string.audio_context_menu_stop);
                         // Rewind is offered for the current track once its position is past 0. For
                         // other tracks it needs a stored resume position above 0.
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, (int) R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getInt(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, (int) R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is offered unless this item is the current one and already playing. The
                     // entry also restarts a paused or stopped current track.
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, (int) R.string.audio_context_menu_play);
+                        contextMenu.add(15, index, 0, (int) R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         // Preparing counts as playing for Pause, so playback can be paused before
                         // the audio starts.
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, (int) R.string.audio_context_menu_pause);
+                            contextMenu.add(16, index, 0, (int) R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, (int) R.string.audio_context_menu_stop);
+                            contextMenu.add(17, index, 0, (int) R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, (int) R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getInt(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, (int) R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, (int) R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isCached(item.uri)) {
-                        contextMenu.add(19, i, 0, (int) R.string.audio_context_menu_delete);
+                        contextMenu.add(19, index, 0, (int) R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, (int) R.string.audio_context_menu_share);
             }
         }
     }
@@ -2387,9 +2387,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceType.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
@@ -2399,7 +2399,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -2422,27 +2422,27 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the context-menu group id (1, 2, 3), which maps to sound types 1, 2
         // and 4. A grant result of 0 is PERMISSION_GRANTED.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingItemId, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared after any answer, including a denial or an unrelated
@@ -2452,20 +2452,20 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * i is the context group (1 to 3) and i2 the playlist index. Both are kept pending until the
+     * groupId is the context group (1 to 3) and itemId the playlist index. Both are kept pending until the
      * storage-permission answer arrives.
      */
-    private void saveWithPermission(int i, int i2) {
-        this.pendingGroupId = i;
-        this.pendingItemId = i2;
+    private void saveWithPermission(int groupId, int itemId) {
+        this.pendingGroupId = groupId;
+        this.pendingItemId = itemId;
         // Storage write permission is needed to set the sound. If the system advises a rationale,
         // a dialog explains the request first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Podcast28562.this.pendingGroupId = -1;
                                 Podcast28562.this.pendingItemId = -1;
@@ -2489,20 +2489,20 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, groupId);
             }
         } else {
             // Permission is already held, so the sound is set at once and the pending request is
             // cleared.
-            switch (i) {
+            switch (groupId) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(itemId, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(itemId, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(itemId, 4);
                     break;
                 default:
                     break;
