@@ -2157,9 +2157,9 @@ public class Podcast28565_Episode extends MivorioActivity
 		{
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				ServiceBinder localBinder = (ServiceBinder) binder;
+				ServiceBinder serviceBinder = (ServiceBinder) binder;
 				// The service counts as bound only when the binder's reference yields a service.
-				audioService = (AudioService) localBinder.serviceRef.get();
+				audioService = (AudioService) serviceBinder.serviceRef.get();
 				if (audioService != null)
 				{
 					serviceBound = true;
@@ -2220,8 +2220,8 @@ public class Podcast28565_Episode extends MivorioActivity
 						// screen then shows that playlist's current track.
 						if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 						{
-							String localClass = Podcast28565_Episode.this.getClass().getName();
-							if (localClass.equals(servicePlaylist.className) || localClass.contains(servicePlaylist.className))
+							String screenClassName = Podcast28565_Episode.this.getClass().getName();
+							if (screenClassName.equals(servicePlaylist.className) || screenClassName.contains(servicePlaylist.className))
 							{
 								playlist = servicePlaylist;
 								showEpisode(playlist.getCurrentIndex());
@@ -2231,7 +2231,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound = false;
 				audioService = null;
@@ -2242,8 +2242,8 @@ public class Podcast28565_Episode extends MivorioActivity
 		{
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				ServiceBinder localBinder = (ServiceBinder) binder;
-				audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+				ServiceBinder serviceBinder = (ServiceBinder) binder;
+				audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 				// Marked bound before the reference is checked, so onStop still unbinds.
 				cacheBound = true;
 				if (audioCacheService != null)
@@ -2278,7 +2278,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheBound = false;
 				audioCacheService = null;
