@@ -4,9 +4,9 @@ final class Podcast28566$17 implements Runnable {
 	final Podcast28566 this$0;
 	final AudioItem val$item;
 
-	Podcast28566$17(Podcast28566 paramPodcast28566, AudioItem paramAudioItem) {
-		this.this$0 = paramPodcast28566;
-		this.val$item = paramAudioItem;
+	Podcast28566$17(Podcast28566 podcast, AudioItem item) {
+		this.this$0 = podcast;
+		this.val$item = item;
 	}
 
 	@Override
