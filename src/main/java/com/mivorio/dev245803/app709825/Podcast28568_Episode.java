@@ -1990,7 +1990,6 @@ public class Podcast28568_Episode extends MivorioActivity
     TextView timeTotalView;
     TextView trackTextView;
     TextView dateTextView;
-    TextView unusedTextView;
 
     if (tint == -1)
     {
