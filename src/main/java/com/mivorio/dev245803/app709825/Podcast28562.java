@@ -38,6 +38,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -309,9 +310,9 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // The current-time text is shown for blinkVisible == true and hidden (INVISIBLE,
                 // keeping its layout space) otherwise. The flag flips after each tick.
                 if (Podcast28562.this.blinkVisible) {
-                    Podcast28562.this.currentTimeView.setVisibility(0);
+                    Podcast28562.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast28562.this.currentTimeView.setVisibility(4);
+                    Podcast28562.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Podcast28562.this.blinkVisible = !Podcast28562.this.blinkVisible;
             }
@@ -565,7 +566,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             this.cacheBinding = true;
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the cache service when
             // needed.
-            bindService(new Intent("com.mivorio.dev245803.app709825.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev245803.app709825.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. Start and stop therefore stay paired, with no double registration.
@@ -804,12 +805,12 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             // is playing this playlist.
             case R.id.goto_current_track:
                 if (this.playlist == null || this.audioService == null) {
-                    Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                    Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (!matches || currentIndex == -1) {
-                        Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                        Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         Intent episodeIntent = new Intent(this, Podcast28562_Episode.class);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already
@@ -903,24 +904,24 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -928,24 +929,24 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -953,24 +954,24 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -978,24 +979,24 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1003,24 +1004,24 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted because the new text has not been laid out yet. A
                         // scrollTo before layout would be clamped.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1321,7 +1322,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1418,7 +1419,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && Podcast28562.this.playlist != null && Podcast28562.this.playlist.indexOfUri(fromUri) != -1) {
-                    Toast.makeText(Podcast28562.this, (int) R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast28562.this, (int) R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.FILENAME");
@@ -1435,7 +1436,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                     && "com.mivorio.dev245803.app709825.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app709825.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast28562.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast28562.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1664,7 +1665,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1716,7 +1717,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatMode;
         }
         // Stored under REPEAT_MODE as the enum name, for example "ONE_TRACK".
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1729,7 +1730,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 // A single toast is reused, so rapid changes replace its text and do not queue
                 // several toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(message);
@@ -1847,7 +1848,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             // receives its connection.
             if (!this.serviceConnected) {
                 this.serviceBindPending = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1974,10 +1975,10 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2124,7 +2125,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
      * soundTypeLabel). Shared storage must be mounted.
      */
     private void setAsSound(int index, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 // An out-of-range index is treated like a missing item and shows the "could not
@@ -2136,14 +2137,14 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
                         // 0 is TelephonyManager.PHONE_TYPE_NONE. On such devices only the ringtone
                         // type is refused, and notification and alarm sounds are still set.
                         boolean noTelephony = telephonyManager != null && telephonyManager.getPhoneType() == 0;
                         if (noTelephony && soundType == 1) {
-                            Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app709825.SetRingtoneService.AUDIO_ITEM", item);
@@ -2153,13 +2154,13 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2186,7 +2187,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
             this.serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2380,7 +2381,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
@@ -2392,7 +2393,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2460,7 +2461,7 @@ public class Podcast28562 extends MivorioActivity implements View.OnClickListene
         this.pendingItemId = itemId;
         // Storage write permission is needed to set the sound. If the system advises a rationale,
         // a dialog explains the request first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

@@ -1383,7 +1383,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		if (!serviceBound)
 		{
 			serviceBindRequested = true;
-			bindService(audioIntent, audioServiceConnection, 1);
+			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 		{

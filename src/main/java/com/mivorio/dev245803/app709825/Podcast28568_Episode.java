@@ -114,7 +114,7 @@ public class Podcast28568_Episode extends MivorioActivity
               }
             }
             , 4500L);
-          Toast.makeText(Podcast28568_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast28568_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev245803.app709825.AudioCache.broadcast.CANCELLED".equals(action))
@@ -434,9 +434,9 @@ public class Podcast28568_Episode extends MivorioActivity
     public final void run() {
       if (Podcast28568_Episode.this.timeCurrent != null) {
         if (Podcast28568_Episode.this.blinkVisible) {
-          Podcast28568_Episode.this.timeCurrent.setVisibility(0);
+          Podcast28568_Episode.this.timeCurrent.setVisibility(View.VISIBLE);
         } else {
-          Podcast28568_Episode.this.timeCurrent.setVisibility(4);
+          Podcast28568_Episode.this.timeCurrent.setVisibility(View.INVISIBLE);
         }
         Podcast28568_Episode.this.blinkVisible = !Podcast28568_Episode.this.blinkVisible;
       }
@@ -662,18 +662,18 @@ public class Podcast28568_Episode extends MivorioActivity
                 {
                   this.audioCacheService.putInt(item.uri, getSeekPosition());
                   if (!this.audioCacheService.startDownload(uri, false, true))
-                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                  Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
               }
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -715,7 +715,7 @@ public class Podcast28568_Episode extends MivorioActivity
     if (screen.downloadProgress == null)
       screen.downloadProgress = ((ProgressBar)screen.findViewById(R.id.download_progress));
     if (screen.downloadProgress != null)
-      screen.downloadProgress.setVisibility(8);
+      screen.downloadProgress.setVisibility(View.GONE);
   }
 
   /**
@@ -826,7 +826,7 @@ public class Podcast28568_Episode extends MivorioActivity
     {
       this.audioBindRequested = true;
       // Flag 1 is Context.BIND_AUTO_CREATE.
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     bindSeekBar();
@@ -841,7 +841,7 @@ public class Podcast28568_Episode extends MivorioActivity
     if ((this.blinker != null) && (this.timeCurrent != null))
     {
       this.blinker.start();
-      this.timeCurrent.setVisibility(0);
+      this.timeCurrent.setVisibility(View.VISIBLE);
     }
   }
 
@@ -850,7 +850,7 @@ public class Podcast28568_Episode extends MivorioActivity
     if (this.blinker != null)
       this.blinker.stop();
     if (this.timeCurrent != null)
-      this.timeCurrent.setVisibility(0);
+      this.timeCurrent.setVisibility(View.VISIBLE);
   }
 
   /**
@@ -1139,12 +1139,12 @@ public class Podcast28568_Episode extends MivorioActivity
           if (trackText != null)
           {
             trackText.setText(trackLabel);
-            trackText.setVisibility(0);
+            trackText.setVisibility(View.VISIBLE);
           }
         }
         else if (trackText != null)
         {
-          trackText.setVisibility(8);
+          trackText.setVisibility(View.GONE);
         }
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if ((dateLabel != null) && (dateLabel.length() > 0))
@@ -1152,12 +1152,12 @@ public class Podcast28568_Episode extends MivorioActivity
           if (dateText != null)
           {
             dateText.setText(dateLabel);
-            dateText.setVisibility(0);
+            dateText.setVisibility(View.VISIBLE);
           }
         }
         else if (dateText != null)
         {
-          dateText.setVisibility(8);
+          dateText.setVisibility(View.GONE);
         }
         TextView descriptionText = (TextView)findViewById(R.id.description_text);
         if (descriptionText != null)
@@ -1174,23 +1174,23 @@ public class Podcast28568_Episode extends MivorioActivity
         if (artist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(artist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         updateStatusFor(item.uri);
         updateProgressFor(item.uri);
@@ -1697,11 +1697,11 @@ public class Podcast28568_Episode extends MivorioActivity
           if (currentIndex != -1)
             showTrack(currentIndex);
           else
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         handled = true;
         break;
@@ -1852,12 +1852,12 @@ public class Podcast28568_Episode extends MivorioActivity
       this.audioBindRequested = true;
       Intent bindIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.START", null, getApplicationContext(), AudioService.class);
       bindIntent.putExtra("com.mivorio.dev245803.app709825.extra.PLAYER_TYPE", 2);
-      bindService(bindIntent, this.audioConnection, 1);
+      bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheServiceBound) && (!this.cacheBindRequested))
     {
       this.cacheBindRequested = true;
-      bindService(new Intent("com.mivorio.dev245803.app709825.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.audioCacheConnection, 1);
+      bindService(new Intent("com.mivorio.dev245803.app709825.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
