@@ -405,7 +405,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             case DIALOG_SHOW_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         // Closing the info dialog by button or cancel clears the flag, so a later

@@ -686,13 +686,13 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             DialogInterface.OnClickListener okCancelHandler,
             DialogInterface.OnCancelListener cancelHandler )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(okCancelHandler)
                 .b(okCancelHandler)
                 .a(cancelHandler);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1869,7 +1869,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
                         .a()
                         .a( trackInfoView )
                         .a( new DialogInterface.OnClickListener()

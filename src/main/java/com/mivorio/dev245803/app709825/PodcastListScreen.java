@@ -921,7 +921,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
@@ -1156,7 +1156,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                 }
             }
         };
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(getString(message));
         builder.a(answered);
         builder.b(answered);
