@@ -17,7 +17,7 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     private static final int MSG_BIND_PREFERENCES = 1;
 
     /** The preference manager. */
-    protected d a_4;
+    protected PreferenceManager a_4;
     /** Whether a screen has been set. */
     protected boolean b;
     /** Whether the list view is ready for the screen. */
@@ -41,7 +41,7 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         d_3 = getActivity();
-        a_4 = new d(this);
+        a_4 = new PreferenceManager(this);
         a();
     }
 

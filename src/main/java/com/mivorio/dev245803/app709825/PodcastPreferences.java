@@ -22,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType playMode = PlayerType.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
         if (prefs != null) {
             playMode = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));

@@ -20,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
             PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.c);
-            android.support.v7.preference.d preferenceManager = this.a_4;
+            android.support.v7.preference.PreferenceManager preferenceManager = this.a_4;
             boolean screenChanged = false;
             // The screen is swapped only when a different instance results. l() is called on the
             // one being replaced.
@@ -52,7 +52,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Paired with the registration in onResume, so summaries update only while the fragment is
         // resumed.
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -64,7 +64,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         playModePreference.a((CharSequence) playModePreference.f().toString());
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
         }

@@ -6,22 +6,22 @@ import android.content.SharedPreferences;
 import com.mivorio.dev245803.app709825.R;
 
 /**
- * Stand-in for the support library's PreferenceManager under its obfuscated name (d). The settings are the
- * framework's default shared preferences; the screen is the app's preference XML (R.xml.podcast_preferences),
- * inflated by the framework PreferenceFragment that owns this manager.
+ * Stand-in for the support library's PreferenceManager (its other members keep their obfuscated names). The settings
+ * are the framework's default shared preferences; the screen is the app's preference XML
+ * (R.xml.podcast_preferences), inflated by the framework PreferenceFragment that owns this manager.
  */
-public class d {
+public class PreferenceManager {
 
     /** The screen that is shown. */
     public PreferenceScreen c;
 
     private final PreferenceFragmentCompat fragment;
 
-    d(PreferenceFragmentCompat fragment) {
+    PreferenceManager(PreferenceFragmentCompat fragment) {
         this.fragment = fragment;
     }
 
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
