@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app709825.databinding;
 
-import android.databinding.k;
-import android.databinding.l;
+import android.databinding.ViewDataBinding;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 
 import com.mivorio.dev245803.app709825.R;
 
-public final class AudioEpisodeMainBinding extends k {
+public final class AudioEpisodeMainBinding extends ViewDataBinding {
 
-    private static final k.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    public final l appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdStaticContainer;
     public final View bannerDivider;
@@ -27,7 +27,7 @@ public final class AudioEpisodeMainBinding extends k {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final l musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long mDirtyFlags = -1L;
 
     static {
@@ -42,10 +42,10 @@ public final class AudioEpisodeMainBinding extends k {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    private AudioEpisodeMainBinding(android.databinding.d bindingComponent, View view) {
+    private AudioEpisodeMainBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 0);
         Object[] os = a(bindingComponent, view, 10, sIncludes, sViewsWithIds);
-        appBarStub = new l((ViewStub) os[3]);
+        appBarStub = new ViewStubProxy((ViewStub) os[3]);
         appBarStub.e_3 = this;
         backgroundImage = (ImageView) os[2];
         bannerAdStaticContainer = (FrameLayout) os[8];
@@ -57,13 +57,13 @@ public final class AudioEpisodeMainBinding extends k {
         drawerLayout.setTag(null);
         coordinatorLayout = (CoordinatorLayout) os[1];
         coordinatorLayout.setTag(null);
-        musicControlsStub = new l((ViewStub) os[4]);
+        musicControlsStub = new ViewStubProxy((ViewStub) os[4]);
         musicControlsStub.e_3 = this;
         b_(view);
         d();
     }
 
-    public static AudioEpisodeMainBinding bind(View view, android.databinding.d bindingComponent) {
+    public static AudioEpisodeMainBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/audio_episode_main_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }

@@ -1,18 +1,18 @@
 package com.mivorio.dev245803.app709825.databinding;
 
-import android.databinding.k;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public final class DataDummyBinding extends k {
+public final class DataDummyBinding extends ViewDataBinding {
 
-    private static final k.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final LinearLayout rootLayout;
     private long mDirtyFlags = -1;
 
-    private DataDummyBinding(android.databinding.d bindingComponent, View view) {
+    private DataDummyBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 3);
         Object[] os = a(bindingComponent, view, 1, sIncludes, sViewsWithIds);
         rootLayout = (LinearLayout) os[0];
@@ -21,7 +21,7 @@ public final class DataDummyBinding extends k {
         d();
     }
 
-    public static DataDummyBinding bind(View view, android.databinding.d bindingComponent) {
+    public static DataDummyBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if (!"layout/data_dummy_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         }

@@ -5,25 +5,26 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the data-binding library's ViewDataBinding under its obfuscated name (k): the base of a generated
- * binding. It maps a bound layout's views to the binding's indices and runs the pending bindings.
+ * Stand-in for the data-binding library's ViewDataBinding (its members keep their obfuscated names): the base of a
+ * generated binding. It maps a bound layout's views to the binding's indices and runs the pending bindings.
  */
-public abstract class k {
+public abstract class ViewDataBinding {
 
     private View root;
 
-    /** Included layouts (IncludedLayouts); the app's bindings include none. */
-    public static class b {
+    /** Included layouts; the app's bindings include none. */
+    public static class IncludedLayouts {
     }
 
-    protected k(d bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
     }
 
     /**
      * Maps the views under root: a view tagged "layout/..._N" or "binding_N" goes to index N, and a view whose id
      * viewsWithIds holds goes to that index.
      */
-    protected static Object[] a(d bindingComponent, View root, int count, b includes, SparseIntArray viewsWithIds) {
+    protected static Object[] a(DataBindingComponent bindingComponent, View root, int count, IncludedLayouts includes,
+            SparseIntArray viewsWithIds) {
         Object[] views = new Object[count];
         mapViews(root, views, viewsWithIds);
         return views;

@@ -1,8 +1,0 @@
-package android.databinding;
-
-/**
- * Stand-in for the data-binding library's DataBindingComponent under its obfuscated name (d): the binding adapters
- * a binding may be given. The app's bindings use none.
- */
-public interface d {
-}
