@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app709825;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,32 +11,32 @@ import java.util.Map;
 public final class AnalyticsTracker {
 
     public static void trackPageView(String activityTag) {
-        if (a.a()) {
+        if (FlurryAgent.a()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", "com.mivorio.dev245803.app709825");
             if (activityTag != null && !activityTag.equals("")) {
                 params.put("activity_type", activityTag);
             }
 
-            a.a("page_view", params);
+            FlurryAgent.a("page_view", params);
         }
     }
 
     public static boolean isSessionActive() {
-        return a.a();
+        return FlurryAgent.a();
     }
 
     public static void endSession() {
-        if (a.a()) {
-            a.b();
+        if (FlurryAgent.a()) {
+            FlurryAgent.b();
         }
     }
 
     public static void trackBannerAdView() {
-        if (a.a()) {
+        if (FlurryAgent.a()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", "com.mivorio.dev245803.app709825");
-            a.a("banner_ad", params);
+            FlurryAgent.a("banner_ad", params);
         }
     }
 }

@@ -37,12 +37,12 @@ public class MivorioApplication extends AirBopApplication {
         MivorioUser user4 = MivorioUser.Holder.INSTANCE;
 
         //Initialize Flurry
-        com.flurry.android.a.a("5.0.10");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
+        com.flurry.android.FlurryAgent.a("5.0.10");
+        com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
         builder.b = false;
         builder.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryListener();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
+        com.flurry.android.FlurryAgent.Builder.a = new FlurryListener();
+        com.flurry.android.FlurryAgent.a(com.flurry.android.FlurryAgent.Builder.a, builder.b, builder.c, builder.d, builder.e, builder.f,
                 builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
 
         // Runs after the Flurry setup above; keep this order.

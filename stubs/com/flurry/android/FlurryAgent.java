@@ -6,11 +6,11 @@ import android.util.Log;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics agent (obfuscated com.flurry.android.a). It keeps the session on the device:
- * init starts it and calls the session listener; events and session properties are written to the log
+ * Stand-in for the analytics agent FlurryAgent (its members keep their obfuscated names). It keeps the session on
+ * the device: init starts it and calls the session listener; events and session properties are written to the log
  * under the tag "Analytics". Nothing is sent over the network.
  */
-public final class a {
+public final class FlurryAgent {
 
     static final String TAG = "Analytics";
 
@@ -18,8 +18,8 @@ public final class a {
     private static boolean sessionActive;
 
     /** The agent's builder: its fields are handed to init in order. */
-    public static class a_2 {
-        public static b a;
+    public static class Builder {
+        public static FlurryAgentListener a;
         public boolean b = true;
         public int c = Log.WARN;
         public long d = 10000L;
@@ -29,7 +29,7 @@ public final class a {
         public boolean h = false;
     }
 
-    private a() {
+    private FlurryAgent() {
     }
 
     /** Sets the agent's version before init. */
@@ -38,7 +38,7 @@ public final class a {
     }
 
     /** Starts the session and tells the listener that it has started. */
-    public static void a(b listener, boolean logEnabled, int logLevel, long continueSessionMillis,
+    public static void a(FlurryAgentListener listener, boolean logEnabled, int logLevel, long continueSessionMillis,
                          boolean captureExceptions, boolean pulseEnabled, boolean performanceMetrics,
                          boolean includeBackgroundSessions, Context context, String apiKey) {
         sessionActive = true;
