@@ -405,7 +405,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -641,10 +641,13 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * An AsyncTask runs only once, so each sync needs a new instance. Only the latest one is kept
-     * for onStop to cancel.
+     * An AsyncTask runs only once, so each sync needs a new instance. The previous one is
+     * cancelled, and the latest one is kept for onStop to cancel.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -828,7 +831,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1189,7 +1192,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             case DIALOG_SHOW_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         // Closing the info dialog by button or cancel clears the flag, so a later
@@ -1633,6 +1636,9 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void onError(String message, int code) {
                                 trackInfoTask = null;
+                                if (code != StreamInfoTask.ERROR_CONNECTION) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1987,7 +1993,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1998,7 +2004,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore((CacheStore) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2188,7 +2194,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2271,7 +2277,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2280,7 +2286,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2512,6 +2518,8 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... args) {
+            final Playlist playlist = Podcast28558.this.playlist;
+            final AudioService audioService = Podcast28558.this.audioService;
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
                 boolean verifyFiles = NetworkPolicy.canVerifyDownloads();
@@ -2596,7 +2604,7 @@ public class Podcast28558 extends MivorioActivity implements View.OnClickListene
                     AudioCacheService audioCacheService = Podcast28558.this.audioCacheService;
                 }
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override

@@ -482,14 +482,14 @@ public class Podcast28558_Episode extends MivorioActivity {
 			startService(saveIntent);
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -788,7 +788,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -826,7 +826,7 @@ public class Podcast28558_Episode extends MivorioActivity {
                     
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
-                    boolean hasDate = date != null && date.length() > 0;
+                    boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
                     
                     // Example share text: "Ep 1 (A, B, Mar 3) <uri>" for author A, album B and a
                     // parsed date. An unparseable date is left out.
@@ -1037,6 +1037,9 @@ public class Podcast28558_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlink() {
@@ -1114,7 +1117,8 @@ public class Podcast28558_Episode extends MivorioActivity {
      * An empty string when there is no playlist. isCurrentUri never matches an empty uri.
      */
     private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private boolean isCurrentPlaylistActive() {
@@ -1212,7 +1216,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		
 		final String title = item.title;
 		final String description = item.description;
-		final String author = "";
+		final String author = item.artist != null ? item.artist : "";
 		String date = "";
 		if (item.date != null && item.date.length() > 0) {
 			final Date dateValue = DateParser.parse(item.date);
@@ -1274,7 +1278,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 		}
 		
 		TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-		View artistLineView = (View)findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 		if (author.length() > 0) {
 			if (artistHeadingView != null) {
@@ -1440,7 +1444,9 @@ public class Podcast28558_Episode extends MivorioActivity {
 			// to the cache, so a later visit restores the same spot.
 			int position = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", position);
-            audioCacheService.putInt(item.uri, position);
+            if (audioCacheService != null) {
+                audioCacheService.putInt(item.uri, position);
+            }
 			setCacheStatus(CacheItem.CacheState.PLAYING);
 			startPlayerService(playIntent);
 		}
@@ -1701,7 +1707,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				final boolean newVisibility = canDownload && audioCacheService.isCached(getCurrentUri());
+				final boolean newVisibility = audioCacheService.isCached(getCurrentUri());
 				if (deleteItem.isVisible() != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					updated = true; 
@@ -1778,7 +1784,7 @@ public class Podcast28558_Episode extends MivorioActivity {
 							
 							if (audioCacheService != null) {
 								if (playlist != null) {
-									int position = audioService != null ? audioService.getPosition() : -1;
+									int position = isThisTrackActive() ? audioService.getPosition() : -1;
 									if (position != -1) {
                                         audioCacheService.putItem(uri, position, CacheState.PLAYING);
                                     }

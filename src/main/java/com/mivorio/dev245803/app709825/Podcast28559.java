@@ -181,6 +181,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
 
                 // The task reads both playlist and audioService, so it is started here once both
                 // exist. The cache connection starts another when that service arrives.
+                if ( null != cacheUpdateTask )
+                {
+                    cacheUpdateTask.cancel( true );
+                }
                 cacheUpdateTask = new CacheUpdateTask();
                 if ( null != cacheUpdateTask )
                 {
@@ -233,6 +237,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 podcastListAdapter.setCacheStore( audioCacheService );
             }
 
+            if ( null != cacheUpdateTask )
+            {
+                cacheUpdateTask.cancel( true );
+            }
             cacheUpdateTask = new CacheUpdateTask();
             if ( null != cacheUpdateTask )
             {
@@ -678,13 +686,13 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             DialogInterface.OnClickListener okCancelHandler,
             DialogInterface.OnCancelListener cancelHandler )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(okCancelHandler)
                 .b(okCancelHandler)
                 .a(cancelHandler);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1298,7 +1306,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             }
             else if ( clickId == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( ( null != playlist ) && ( null != playlist.repeatMode ) ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch ( repeatMode )
                 {
@@ -1861,7 +1869,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
                         .a()
                         .a( trackInfoView )
                         .a( new DialogInterface.OnClickListener()
@@ -2538,6 +2546,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                                             {
                                                 trackInfoShoutcast = buffer;
                                             }
+                                            else
+                                            {
+                                                trackInfoShoutcast = "";
+                                            }
                                         }
                                         else
                                         {
@@ -2911,7 +2923,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             cacheUpdateTask = null;
         }
 
-        if ( audioBound )
+        if ( audioBound || audioBindRequested )
         {
             unbindService( audioServiceConnection );
             audioBound = false;
@@ -2926,7 +2938,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore( (CacheStore)null );
         }
 
-        if ( cacheServiceBound )
+        if ( cacheServiceBound || cacheServiceBinding )
         {
             unbindService( cacheServiceConnection );
             cacheServiceBound = cacheServiceBinding = false;
@@ -2986,7 +2998,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -2999,7 +3011,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
     {
         if ( null != refreshMenuItem )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         // The pending request is cleared even when no menu item exists yet, so a later menu build
@@ -3284,6 +3296,10 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                     // new cache pass and a redraw.
                     if ( filename.equals( CACHE_FILENAME ) )
                     {
+                        if ( null != cacheUpdateTask )
+                        {
+                            cacheUpdateTask.cancel( true );
+                        }
                         cacheUpdateTask = new CacheUpdateTask();
                         if ( null != cacheUpdateTask )
                         {
@@ -3386,6 +3402,9 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground( Object[] params )
         {
+            final Playlist playlist = Podcast28559.this.playlist;
+            final AudioCacheService audioCacheService = Podcast28559.this.audioCacheService;
+            final AudioService audioService = Podcast28559.this.audioService;
             boolean dirty = false;
 
             if ( ( playlist != null ) && ( audioCacheService != null ) )
@@ -3520,7 +3539,7 @@ public class Podcast28559 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            return new Boolean( dirty );
+            return dirty;
         }
 
         @Override

@@ -579,9 +579,9 @@ public class Podcast28559_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                String artistName = "";
+                String artistName = track.artist != null ? track.artist : "";
                 if (artistName.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -725,12 +725,12 @@ public class Podcast28559_Episode extends MivorioActivity {
     }
 
     /**
-     * With a playlist present this reads the item at trackIndex, so callers expect trackIndex to
-     * point at an existing item. Without a playlist the result is an empty string, which
-     * isCurrentFile never matches.
+     * With a playlist present this reads the item at trackIndex. Without a playlist, or with no
+     * item at trackIndex, the result is an empty string, which isCurrentFile never matches.
      */
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -800,7 +800,7 @@ public class Podcast28559_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean menuItemVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isCached(currentUri);
                 if (menuItemVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -943,6 +943,8 @@ public class Podcast28559_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinkController != null)
             blinkController.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1072,7 +1074,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         // the type is stored for the URI.
                         int seekPosition = -1;
                         if (audioCacheService != null && playlist != null) {
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                                 seekPosition = audioService.getPosition();
                             if (seekPosition != -1) {
                                 //Save the item, item type and position           
@@ -1557,7 +1559,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                         if (album != null && album.length() > 0) {
                             addedAlbum = true;
                         }
-                        if (pubDate != null && pubDate.length() > 0) {
+                        if (pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null) {
                             addedDate = true;
                         }
                         if (addedArtist || addedAlbum || addedDate) {
@@ -1584,7 +1586,7 @@ public class Podcast28559_Episode extends MivorioActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            if (addedDate) {
+                            if (addedDate && !addedArtist && !addedAlbum) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null)
                                     title += DateUtils.formatDateTime(
@@ -1844,7 +1846,7 @@ public class Podcast28559_Episode extends MivorioActivity {
         }
 
         // Unbind from the audio service and release all references
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Flags and references are cleared so the next onStart binds again and no callback
             // uses a released service.
             unbindService(audioConnection);
@@ -1853,7 +1855,7 @@ public class Podcast28559_Episode extends MivorioActivity {
             audioService = null;
         }
         // Unbind from the audio cache service and release all references
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

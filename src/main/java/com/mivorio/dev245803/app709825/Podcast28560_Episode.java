@@ -589,7 +589,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
                 View artistDivider = findViewById(R.id.artist_line);
                 TextView artistTextField = (TextView) findViewById(R.id.artist_text);
-                String artistText = "";
+                String artistText = item.artist != null ? item.artist : "";
                 if (artistText.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -722,14 +722,13 @@ public class Podcast28560_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist. When a playlist is loaded, trackIndex must name an
-     * existing item, because the item is dereferenced without a null check.
+     * Returns "" when there is no playlist, or when trackIndex does not name an existing item.
      */
     private String getCurrentFile() {
         String fileValue = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            fileValue = item.uri;
+            fileValue = (item != null) ? item.uri : "";
         }
         return fileValue;
     }
@@ -805,7 +804,7 @@ public class Podcast28560_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean showDelete = isStreamable && audioCacheService.isCached(getCurrentFile());
+                boolean showDelete = (currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(currentFile);
                 if (deleteVisible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     isDirty = true;
@@ -959,6 +958,9 @@ public class Podcast28560_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (positionBlinker != null)
             positionBlinker.stop();
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlinking() {
@@ -1300,9 +1302,9 @@ public class Podcast28560_Episode extends MivorioActivity {
                         String pubDate = item1.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
-                        boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
-                        // Builds text such as "Title (Artist, Album) uri". If the only extra is a
-                        // date that fails to parse, the result is "Title () uri".
+                        boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0) && (DateParser.parse(pubDate) != null);
+                        // Builds text such as "Title (Artist, Album) uri". A date that fails to
+                        // parse is left out.
                         if (hasArtist || hasAlbum || hasPubDate) {
                             name = name + " (";
                             if (hasArtist) {
@@ -1459,7 +1461,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownload && isDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && (audioCacheService.isCached(getCurrentFile())));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isCached(currentFile));
             }
         } else {
             // There is no playlist or no audio cache service, so hide all items
@@ -1598,15 +1600,15 @@ public class Podcast28560_Episode extends MivorioActivity {
             cacheIntent.putExtra("com.mivorio.dev245803.app709825.extra.FILENAME", "Podcast28560_cache.dat");
             startService(cacheIntent);
         }
-        // Disconnect from the audio service (but only if it was actually connected previously)
-        if (audioBound) {
+        // Disconnect from the audio service (but only if a connection was requested or made previously)
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        // Disconnect from the cache service (but only if it was actually connected previously)
-        if (cacheBound) {
+        // Disconnect from the cache service (but only if a connection was requested or made previously)
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1808,7 +1810,7 @@ public class Podcast28560_Episode extends MivorioActivity {
                             if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
                                 // -1 marks no known position. In that case only the state is
                                 // stored and any saved position is kept.
-                                int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                                int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (seekPosition != -1) {
                                     audioCacheService.putItem(fromUri, seekPosition, CacheState.PLAYING);
                                 } else {

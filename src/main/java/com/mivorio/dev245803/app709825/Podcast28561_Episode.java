@@ -326,6 +326,10 @@ public class Podcast28561_Episode extends MivorioActivity
          {
              blinkTimer.stop();
          }
+         if (currentTimeText != null)
+         {
+             currentTimeText.setVisibility(View.VISIBLE);
+         }
      }
 
      private void updateStatusForFile(String file)
@@ -759,7 +763,10 @@ public class Podcast28561_Episode extends MivorioActivity
                      // The seek bar position becomes the start offset and is also stored as this
                      // file's saved progress before playback starts.
                      intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", playFrom);
-                     audioCacheService.putInt(item.uri, playFrom);
+                     if (audioCacheService != null)
+                     {
+                         audioCacheService.putInt(item.uri, playFrom);
+                     }
                      setStatusFromState(CacheItem.CacheState.PLAYING);
                      startAndBindService(intent);
                  }
@@ -1013,7 +1020,7 @@ public class Podcast28561_Episode extends MivorioActivity
              if (deleteItem != null)
              {
                  boolean visible = deleteItem.isVisible();
-                 boolean makeVisible = isRemote && !audioCacheService.isCached(fileUrl) && audioCacheService.isCached(getCurrentFileUrl());
+                 boolean makeVisible = isRemote && audioCacheService.isCached(getCurrentFileUrl());
                  if (visible != makeVisible)
                  {
                      deleteItem.setVisible(makeVisible);
@@ -1061,7 +1068,7 @@ public class Podcast28561_Episode extends MivorioActivity
                  String shareTitle = item.title;
                  String description = item.description;
                  
-                 String artist = "";
+                 String artist = item.artist != null ? item.artist : "";
                  String pubDate = "";
                  
                  boolean hasDate = item.date != null && item.date.length() > 0;
@@ -1449,7 +1456,7 @@ public class Podcast28561_Episode extends MivorioActivity
          
          // Clear both flags so the next onStart binds again instead of waiting for a connection
          // that was dropped here.
-         if (serviceBound)
+         if (serviceBound || serviceStarting)
          {
              unbindService(audioServiceConnection);
              serviceBound = false;
@@ -1457,7 +1464,7 @@ public class Podcast28561_Episode extends MivorioActivity
              audioService = null;
          }
  
-         if (cacheServiceBound)
+         if (cacheServiceBound || cacheServiceConnecting)
          {
              unbindService(cacheServiceConnection);
              cacheServiceBound = false;
@@ -1565,7 +1572,7 @@ public class Podcast28561_Episode extends MivorioActivity
  
              if (deleteItem != null)
              {
-                 boolean makeVisible = isRemote && !audioCacheService.isCached(fileUrl) && audioCacheService.isCached(getCurrentFileUrl());
+                 boolean makeVisible = isRemote && audioCacheService.isCached(getCurrentFileUrl());
                  deleteItem.setVisible(makeVisible);
              }
          }
@@ -1956,10 +1963,10 @@ public class Podcast28561_Episode extends MivorioActivity
                      String pubDate = audioItem.date;
                      boolean hasArtist = artist != null && artist.length() > 0;
                      boolean hasAlbum = album != null && album.length() > 0;
-                     boolean hasDate = pubDate != null && pubDate.length() > 0;
+                     boolean hasDate = pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null;
                      // Builds e.g. "Title (Artist, Album, <short date>) <fileUrl>". Any missing
                      // part is left out along with its comma. A date that fails to parse is
-                     // dropped; if it is the only part, the parentheses remain empty.
+                     // dropped.
                      if (hasArtist || hasAlbum || hasDate)
                      {
                          shareTitle += " (";
@@ -2338,7 +2345,7 @@ public class Podcast28561_Episode extends MivorioActivity
  
                          // Save the player position, if known, with the new state.
                          int playFrom = -1;
-                         if(audioService != null)
+                         if(isPlayingThisTrack())
                          {
                              playFrom = audioService.getPosition();
                          }

@@ -221,7 +221,7 @@ public class Podcast28562_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible ();
-                boolean visible = isMediaFile && cacheService.isCached (getCurrentUri ());
+                boolean visible = item != null && item.isRemote () && cacheService.isCached (getCurrentUri ());
                 if (wasVisible != visible) {
                     deleteItem.setVisible (visible);
                     changed = true;
@@ -388,6 +388,9 @@ public class Podcast28562_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop ();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility (View.VISIBLE);
+        }
     }
 
     private void startBlink () {
@@ -547,14 +550,14 @@ public class Podcast28562_Episode extends MivorioActivity {
                         // Start playing
                         boolean autoplay = intent.getBooleanExtra ("com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
                         // With autoplay, the cache entry is marked PLAYING before the PLAY intent
-                        // goes out. When the audio service is bound, its position is stored
+                        // goes out. When the audio service is on this track, its position is stored
                         // alongside. Otherwise seekTo is -1 and only the state is changed, so any
                         // stored position is kept.
                         if (autoplay) {
                             Intent playIntent = new Intent ("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
                             updateStatus (CacheItem.CacheState.PLAYING);
                             if (cacheService != null && playlist != null) {
-                                int seekTo = (audioService != null) ? audioService.getPosition () : -1;
+                                int seekTo = isCurrentTrackPlaying () ? audioService.getPosition () : -1;
                                 if (seekTo != -1) {
                                     cacheService.putItem (fromUri, seekTo, CacheItem.CacheState.PLAYING);
                                 } else {
@@ -566,8 +569,8 @@ public class Podcast28562_Episode extends MivorioActivity {
 
                             startAudio (playIntent);
                         } else {
-                            // Without autoplay, the entry is marked DOWNLOADED using the same rule
-                            // for the position.
+                            // Without autoplay, the entry is marked DOWNLOADED, and the position of
+                            // a bound audio service is stored alongside.
                             updateStatus (CacheItem.CacheState.DOWNLOADED);
                             if (cacheService != null && playlist != null) {
                                 int seekTo = (audioService != null) ? audioService.getPosition () : -1;
@@ -908,11 +911,12 @@ public class Podcast28562_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist. Receiver checks demand a non-empty uri, so "" never
-     * matches a broadcast.
+     * Returns "" when there is no playlist or no item at the track index. Receiver checks demand a
+     * non-empty uri, so "" never matches a broadcast.
      */
     private String getCurrentUri () {
-        return playlist != null ? playlist.getItem (trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem (trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private void refreshCacheStatus (String uri) {
@@ -1082,9 +1086,9 @@ public class Podcast28562_Episode extends MivorioActivity {
 
                 // Display author if present
                 TextView artistHeadingView = (TextView) findViewById (R.id.artist_heading);
-                View artistLineView = (View) findViewById (R.id.artist_line);
+                View artistLineView = findViewById (R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById (R.id.artist_text);
-                String authorStr = "";
+                String authorStr = item.artist;
                 if (authorStr != null && authorStr.length () > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility (View.VISIBLE);
@@ -1093,7 +1097,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                         artistLineView.setVisibility (View.VISIBLE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setText ("");
+                        artistTextView.setText (authorStr);
                         artistTextView.setVisibility (View.VISIBLE);
                     }
                 } else {
@@ -1573,7 +1577,7 @@ public class Podcast28562_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible (isMediaFile && cacheService.isCached (getCurrentUri ()) ? true : false);
+                deleteItem.setVisible (item != null && item.isRemote () && cacheService.isCached (getCurrentUri ()) ? true : false);
             }
         } else {
             if (downloadItem != null) {
@@ -1677,7 +1681,7 @@ public class Podcast28562_Episode extends MivorioActivity {
                     String dateString = audioItem.date;
                     boolean hasArtist = artist != null && artist.length () > 0;
                     boolean hasAlbumName = albumName != null && albumName.length () > 0;
-                    boolean hasDate = dateString != null && dateString.length () > 0;
+                    boolean hasDate = dateString != null && dateString.length () > 0 && DateParser.parse (dateString) != null;
                     if (hasArtist || hasAlbumName || hasDate) {
                         title += " (";
                         if (hasArtist) {
@@ -1860,13 +1864,13 @@ public class Podcast28562_Episode extends MivorioActivity {
             startService (saveIntent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService (serviceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService (cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -100,7 +100,8 @@ public class Podcast28563_Episode extends MivorioActivity {
 	 * URIs, so it never matches a broadcast.
 	 */
 	private String getCurrentFileName() {
-		return playlist!=null?playlist.getItem(trackIndex).uri:"";
+		AudioItem item = playlist!=null?playlist.getItem(trackIndex):null;
+		return item!=null?item.uri:"";
 	}
 	
 	/**
@@ -392,7 +393,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 					date = currentItem.date;
 					hasArtist = ((artist!= null) && (artist.length() > 0));
 					hasAlbum = ((album!= null) && (album.length() > 0));
-					hasDate = ((date!= null) && (date.length() > 0));
+					hasDate = ((date!= null) && (date.length() > 0) && (DateParser.parse(date) != null));
 					if(hasArtist || hasAlbum || hasDate) {
 						text = title + " (";
 						if(hasArtist) {
@@ -539,7 +540,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteUncached && isDownloadingOrQueued(currentFileName));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(isRemoteUncached && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileName()));
 			}
 		} else {
 			if(downloadItem != null ) {
@@ -680,9 +681,9 @@ public class Podcast28563_Episode extends MivorioActivity {
 			}
 		}
 		TextView artistText = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		textView = (TextView) findViewById(R.id.artist_text);
-		String artist = "";
+		String artist = item.artist;
 		if((artist !=null) && (artist.length() > 0)) {
 			if(artistText != null) {
 				artistText.setVisibility(View.VISIBLE);
@@ -764,6 +765,9 @@ public class Podcast28563_Episode extends MivorioActivity {
 	private void stopBlink() {
 		if(blinker!= null) {
 			blinker.stop();
+		}
+		if(timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1106,9 +1110,9 @@ public class Podcast28563_Episode extends MivorioActivity {
 		            	Intent audioServiceIntent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, Podcast28563_Episode.this.getApplicationContext(), AudioService.class);
 		            	updateStatus(CacheItem.CacheState.PLAYING);
 		            	if(fromUri != null && audioCacheService!= null && playlist!= null) {
-		            		// -1 means no service is bound. In that case only the state is
-		            		// recorded, and the saved position is left as it was.
-		            		int defferPosition = ((audioService!=null)?audioService.getPosition():-1);
+		            		// -1 means the service is not on this track. In that case only the
+		            		// state is recorded, and the saved position is left as it was.
+		            		int defferPosition = (isCurrentTrack()?audioService.getPosition():-1);
 		                	if(defferPosition != -1) {
 		                		audioCacheService.putItem(fromUri, defferPosition, CacheItem.CacheState.PLAYING);
 		                	} else {
@@ -1460,13 +1464,13 @@ public class Podcast28563_Episode extends MivorioActivity {
 	    	}
 	    	// The binding flags are cleared together with the bound flags so the next onStart
 	    	// binds again.
-	    	if (audioServiceBound) {
+	    	if (audioServiceBound || audioServiceBinding) {
 	            unbindService(audioServiceConnection);
 	            audioServiceBound = false;
 	            audioServiceBinding = false;
 	            audioService = null;
 	        }
-	    	if (audioCacheBound) {
+	    	if (audioCacheBound || audioCacheBinding) {
 	            unbindService(audioCacheServiceConnection);
 	            audioCacheBound = false;
 	            audioCacheBinding = false;
@@ -1820,7 +1824,7 @@ public class Podcast28563_Episode extends MivorioActivity {
 				}
 			}
 			if(deleteItem != null) {
-				boolean visible = isRemoteUncached && audioCacheService.isCached(getCurrentFileName());
+				boolean visible = audioCacheService.isCached(getCurrentFileName());
 				if(deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					updateNeeded = true;

@@ -374,7 +374,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         pendingRequestType = requestType;
         pendingRequestItem = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show an explanation?
 
@@ -583,7 +583,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF:
@@ -1148,7 +1148,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1593,6 +1593,9 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                             }
 
                             public void onError(String message, int code) {
+                                if (code != StreamInfoTask.ERROR_CONNECTION) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1859,7 +1862,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1870,7 +1873,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheStore((CacheStore) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1989,13 +1992,16 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     };
 
     /**
-     * Each call starts a fresh pass. cacheStatusTask keeps only the latest one, and that is the
-     * one onStop cancels.
+     * Each call cancels the previous pass and starts a fresh one. cacheStatusTask keeps only the
+     * latest one, and that is the one onStop cancels.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
-            cacheStatusTask.execute(new Void[0]);
+            cacheStatusTask.execute();
         }
     }
     
@@ -2034,6 +2040,8 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] args) {
+            final Playlist playlist = Podcast28564.this.playlist;
+            final AudioService audioService = Podcast28564.this.audioService;
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {
@@ -2129,7 +2137,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            return updated ? new Boolean(true) : new Boolean(false);
+            return updated;
         }
 
         @Override
@@ -2291,7 +2299,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2304,7 +2312,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2599,14 +2607,14 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message);
         builder.a(okListener);
         builder.b(okListener);
         builder.a(cancelListener);
 
         // Create and show the alert dialog
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -2624,7 +2632,7 @@ public class Podcast28564 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app709825.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -222,7 +222,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = item.artist;
 				if ((artistName != null) && (artistName.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -368,9 +368,10 @@ public class Podcast28564_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFileUrl() {
-		// Empty when there is no playlist. Broadcast handlers skip empty URIs, so nothing matches
-		// then.
-		return playlist != null ? playlist.getItem(trackIndex).uri
+		// Empty when there is no playlist or no track. Broadcast handlers skip empty URIs, so
+		// nothing matches then.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri
 				: "";
 	}
 
@@ -468,7 +469,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// The whole buttons area acts as a toggle, so its listener must follow the playing
@@ -528,7 +529,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 						boolean autoplay = intent.getBooleanExtra(
 								"com.mivorio.dev245803.app709825.extra.AUTOPLAY", false);
 						// Download finished with autoplay. The item is marked PLAYING, keeping the
-						// service's current position when it reports one; -1 means no position,
+						// service's position when it is on this track; -1 means no position,
 						// and then only the state is stored.
 						if (autoplay) {
 							int marker = -1;
@@ -539,7 +540,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 							setStatusText(CacheItem.CacheState.PLAYING);
 							if (audioCacheService != null
 									&& playlist != null) {
-								if (audioService != null) {
+								if (isPlayingCurrentTrack()) {
 									marker = audioService.getPosition();
 								}
 								if (marker != -1) {
@@ -721,9 +722,9 @@ public class Podcast28564_Episode extends MivorioActivity {
 	};
 
 	/**
-	 * Syncs the download, cancel and delete items with the cache state of the current track. Items
-	 * are only ever shown for a remote track that is not cached yet. With no cache service or
-	 * playlist, all three are hidden.
+	 * Syncs the download, cancel and delete items with the cache state of the current track.
+	 * Download and cancel are only shown for a remote track that is not cached yet, delete for a
+	 * cached one. With no cache service or playlist, all three are hidden.
 	 */
 	private void updateDownloadMenuItems() {
 		boolean recreateMenu = false;
@@ -760,11 +761,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = shouldShow;
-				if (shouldShow) {
-					shouldBeVisible = audioCacheService
-							.isCached(getCurrentFileUrl());
-				}
+				boolean shouldBeVisible = audioItem != null && audioItem.isRemote()
+						&& audioCacheService.isCached(getCurrentFileUrl());
 				if (itemVisible != shouldBeVisible) {
 					recreateMenu = true;
 					deleteItem.setVisible(shouldBeVisible);
@@ -1169,7 +1167,7 @@ public class Podcast28564_Episode extends MivorioActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1418,7 +1416,7 @@ public class Podcast28564_Episode extends MivorioActivity {
             		String date = item1.date;
         			boolean useArtist = (artist == null || artist.length() == 0) ? false : true;
         			boolean useAlbum = (album == null || album.length() == 0) ? false : true;
-        			boolean useDate = (date == null || date.length() == 0) ? false : true;
+        			boolean useDate = (date == null || date.length() == 0 || DateParser.parse(date) == null) ? false : true;
         			// Builds "title (artist, album, date) url", using only the parts that are
         			// present. For example title "Ep 3", artist "A", no album, date present gives
         			// "Ep 3 (A, <date>) url". An unparseable date is left out.
@@ -1574,11 +1572,8 @@ public class Podcast28564_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(shouldBeVisible);
 			}
 			if (deleteItem != null) {
-				boolean shouldBeVisible = shouldShow;
-				if (shouldShow) {
-					shouldBeVisible = audioCacheService
-							.isCached(getCurrentFileUrl());
-				}
+				boolean shouldBeVisible = audioItem != null && audioItem.isRemote()
+						&& audioCacheService.isCached(getCurrentFileUrl());
 				deleteItem.setVisible(shouldBeVisible);
 			}
 		} else {
@@ -1719,13 +1714,13 @@ public class Podcast28564_Episode extends MivorioActivity {
 					"Podcast28564_cache.dat");
 			startService(save);
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

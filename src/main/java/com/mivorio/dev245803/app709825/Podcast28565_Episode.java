@@ -80,10 +80,10 @@ public class Podcast28565_Episode extends MivorioActivity
 						if (uri != null && audioCacheService != null && playlist != null)
 						{
 							int position;
-							// Without a bound audio service there is no position. The value -1
-							// then selects putType, which records only the state, instead of
-							// putItem, which records state and position.
-							if (audioService != null)
+							// Without an audio service on this episode there is no position. The
+							// value -1 then selects putType, which records only the state, instead
+							// of putItem, which records state and position.
+							if (isCurrentEpisodePlaying())
 							{
 								position = audioService.getPosition();
 							}
@@ -825,7 +825,7 @@ public class Podcast28565_Episode extends MivorioActivity
 						date = playlistItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
-						boolean hasDate = (date != null && date.length() > 0);
+						boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 						// Builds "name (artist, album, date)" using only the parts present, then a
 						// space and the item uri. Example: name "Ep 1", artist "Ann", album
 						// "Show", no date gives "Ep 1 (Ann, Show) " followed by the uri. A date
@@ -1021,7 +1021,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(currentItemIsDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(uri));
 			}
 		}
 		else
@@ -1185,7 +1185,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		}
 
 		// unbind to service
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1193,7 +1193,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			this.unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1307,12 +1307,15 @@ public class Podcast28565_Episode extends MivorioActivity
 
 	private String getCurrentUri()
 	{
-		// Returns "" when no playlist is loaded. Otherwise getItem(trackIndex) must return an
-		// item.
+		// Returns "" when no playlist is loaded or no item is at trackIndex.
 		String uri = "";
 		if (playlist != null)
 		{
-			uri = playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null)
+			{
+				uri = item.uri;
+			}
 		}
 		return uri;
 	}
@@ -1380,7 +1383,7 @@ public class Podcast28565_Episode extends MivorioActivity
 		if (!serviceBound)
 		{
 			serviceBindRequested = true;
-			bindService(audioIntent, audioServiceConnection, 1);
+			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 		{
@@ -1435,7 +1438,10 @@ public class Podcast28565_Episode extends MivorioActivity
 					// the track's resume point.
 					int resumeFrom = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", resumeFrom);
-					audioCacheService.putInt(item.uri, resumeFrom);
+					if (audioCacheService != null)
+					{
+						audioCacheService.putInt(item.uri, resumeFrom);
+					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					launchAudioService(intent);
 				}
@@ -1714,7 +1720,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			if (item != null)
 			{
 				this.trackIndex = trackIndex;
-				String artist = "";
+				String artist = (item.artist != null) ? item.artist : "";
 				String title = item.title;
 				String date = item.date;
 				String description = item.description;
@@ -1953,7 +1959,7 @@ public class Podcast28565_Episode extends MivorioActivity
 			if (deleteMenuItem != null)
 			{
 				boolean originallyVisible = deleteMenuItem.isVisible();
-				boolean visible = currentItemIsDownloadable && audioCacheService.isCached(getCurrentUri());
+				boolean visible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(uri);
 				if (originallyVisible != visible)
 				{
 					deleteMenuItem.setVisible(visible);
@@ -2151,9 +2157,9 @@ public class Podcast28565_Episode extends MivorioActivity
 		{
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				ServiceBinder localBinder = (ServiceBinder) binder;
+				ServiceBinder serviceBinder = (ServiceBinder) binder;
 				// The service counts as bound only when the binder's reference yields a service.
-				audioService = (AudioService) localBinder.serviceRef.get();
+				audioService = (AudioService) serviceBinder.serviceRef.get();
 				if (audioService != null)
 				{
 					serviceBound = true;
@@ -2214,8 +2220,8 @@ public class Podcast28565_Episode extends MivorioActivity
 						// screen then shows that playlist's current track.
 						if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 						{
-							String localClass = Podcast28565_Episode.this.getClass().getName();
-							if (localClass.equals(servicePlaylist.className) || localClass.contains(servicePlaylist.className))
+							String screenClassName = Podcast28565_Episode.this.getClass().getName();
+							if (screenClassName.equals(servicePlaylist.className) || screenClassName.contains(servicePlaylist.className))
 							{
 								playlist = servicePlaylist;
 								showEpisode(playlist.getCurrentIndex());
@@ -2225,7 +2231,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound = false;
 				audioService = null;
@@ -2236,8 +2242,8 @@ public class Podcast28565_Episode extends MivorioActivity
 		{
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				ServiceBinder localBinder = (ServiceBinder) binder;
-				audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+				ServiceBinder serviceBinder = (ServiceBinder) binder;
+				audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 				// Marked bound before the reference is checked, so onStop still unbinds.
 				cacheBound = true;
 				if (audioCacheService != null)
@@ -2272,7 +2278,7 @@ public class Podcast28565_Episode extends MivorioActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheBound = false;
 				audioCacheService = null;

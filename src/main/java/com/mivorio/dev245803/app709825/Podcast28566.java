@@ -654,7 +654,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -665,7 +665,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) adapter.setCacheStore(null);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1501,7 +1501,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1583,7 +1583,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -1821,11 +1821,12 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call replaces cacheSyncTask with a new task. onStop cancels only the task held in the
-     * field at that point. This is called from both service connections and from the cache LOADED
+     * Each call cancels the task in cacheSyncTask and replaces it with a new one, which onStop
+     * cancels. This is called from both service connections and from the cache LOADED
      * broadcast.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute();
     }
@@ -1836,6 +1837,8 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            final Playlist playlist = Podcast28566.this.playlist;
+            final AudioService audioService = Podcast28566.this.audioService;
             boolean listChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean removeUnused = NetworkPolicy.canVerifyDownloads();
@@ -1923,7 +1926,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override
@@ -2277,7 +2280,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2289,7 +2292,7 @@ public class Podcast28566 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }

@@ -857,10 +857,9 @@ public class Podcast28566_Episode extends MivorioActivity
 				
 						boolean haveArtist = (artist != null && artist.length() > 0);
 						boolean haveAlbum = (album != null && album.length() > 0);
-						boolean haveDate = (date != null && date.length() > 0);
+						boolean haveDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 						// Extra fields go in brackets. For example, title T with artist A and
-						// album B gives "T (A, B) url". A date that cannot be parsed is left out,
-						// but the brackets stay.
+						// album B gives "T (A, B) url". A date that cannot be parsed is left out.
 						if (haveArtist || haveAlbum || haveDate)
 						{
 							title += " (";
@@ -1064,7 +1063,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadOption && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(!isLocalOnlyImport && cached);
 			}
 		}
 		else
@@ -1236,7 +1235,7 @@ public class Podcast28566_Episode extends MivorioActivity
 		}
 
 		// Clear the flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1244,7 +1243,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1448,7 +1447,7 @@ public class Podcast28566_Episode extends MivorioActivity
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				textView = (TextView)findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = episodeItem.artist != null ? episodeItem.artist : "";
 				if (artistName.length() > 0)
 				{
 					if (heading != null)
@@ -1583,10 +1582,10 @@ public class Podcast28566_Episode extends MivorioActivity
         		return;
         	}
     	
-    		// Local and remote items go straight to the audio service. Stream-only items are
+    		// Local and asset items go straight to the audio service. Stream-only items are
     		// ignored. Cacheable items play from the cache, stream in STREAM mode, or are
     		// downloaded first.
-    		if (item.isLocal() || item.isRemote())
+    		if (item.isLocal() || item.isAsset())
     		{
 				Intent intent = new Intent("com.mivorio.dev245803.app709825.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev245803.app709825.extra.TRACK_INDEX", currentTrackIndex);
@@ -1596,7 +1595,10 @@ public class Podcast28566_Episode extends MivorioActivity
 				// 90000 for the item.
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev245803.app709825.extra.SEEK_TO", seekTo);
-	            cacheService.putInt(item.uri, seekTo);
+	            if (cacheService != null)
+	            {
+	            	cacheService.putInt(item.uri, seekTo);
+	            }
 				setStatusText(CacheState.PLAYING);
 				startAndBindService(intent);
     		}
@@ -1924,6 +1926,10 @@ public class Podcast28566_Episode extends MivorioActivity
 		{
 			progressBlinker.stop();
 		}
+		if (currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlinking()
@@ -1994,7 +2000,7 @@ public class Podcast28566_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteVisible = (downloadOption && cacheService.isCached(getCurrentUrl()));
+				deleteVisible = (!isLocalOnlyImport && cached);
 				if (deleteItem.isVisible() != deleteVisible)
 				{
 					deleteItem.setVisible(deleteVisible);
@@ -2072,7 +2078,10 @@ public class Podcast28566_Episode extends MivorioActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			currentUrl = item.uri;
+			if (item != null)
+			{
+				currentUrl = item.uri;
+			}
 		}
 
 		return currentUrl;
@@ -2305,12 +2314,12 @@ public class Podcast28566_Episode extends MivorioActivity
 						setStatusText(CacheState.PLAYING);
 						if (toUri != null && cacheService != null && playlist != null)
 						{
-							// destPos stays -1 while the audio service is unbound. In that case
-							// only the state is stored and the saved position is kept. With a
-							// bound service, a position such as 42000 is stored along with the
+							// destPos stays -1 unless the audio service is on this track. In that case
+							// only the state is stored and the saved position is kept. With the
+							// service on it, a position such as 42000 is stored along with the
 							// state.
 							int destPos = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive())
 							{
 								destPos = audioService.getPosition();
 							}

@@ -418,7 +418,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		        			String trackDate = track.date;
 		        			boolean hasArtist = artist != null && artist.length() > 0;
 		        			boolean hasAlbum = album != null && album.length() > 0;
-		        			boolean hasDate = trackDate != null && trackDate.length() > 0;
+		        			boolean hasDate = trackDate != null && trackDate.length() > 0 && DateParser.parse(trackDate) != null;
 		        			// Builds "title (artist, album, date) uri". For example, title "Ep 5",
 		        			// artist "Ann" and album "Show" give "Ep 5 (Ann, Show) <uri>" plus a
 		        			// formatted date when the date parses. With none of the three the
@@ -604,7 +604,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 	    	if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 	    	if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUrl()));
 	    }
 	    else
 	    {
@@ -646,7 +646,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-    	if (serviceBound)
+    	if (serviceBound || serviceBindRequested)
     	{
    			// Both flags are cleared together. onStart rebinds only when serviceBound and
    			// serviceBindRequested are both false.
@@ -655,7 +655,7 @@ public class Podcast28567_Episode extends MivorioActivity {
    			serviceBindRequested = false;
    			audioService = null;
     	}
-    	if (cacheBound)
+    	if (cacheBound || cacheBindRequested)
     	{
    			unbindService(audioCacheServiceConnection);
    			cacheBound = false;
@@ -917,6 +917,8 @@ public class Podcast28567_Episode extends MivorioActivity {
 	{
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (statusText != null)
+			statusText.setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -1142,9 +1144,9 @@ public class Podcast28567_Episode extends MivorioActivity {
 		    			Podcast28567_Episode.this.setStatusText(CacheItem.CacheState.PLAYING);
 		        		if (audioCacheService != null && playlist != null)
 		        		{
-		        			// -1 means the audio service is unbound, and then only the state is
-		        			// updated, not the position.
-		        			int seekPosition = audioService != null ? audioService.getPosition() : -1;
+		        			// -1 means the audio service is not on this track, and then only the
+		        			// state is updated, not the position.
+		        			int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 		        			if (seekPosition != -1)
 		        				audioCacheService.putItem(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
 		        			else
@@ -1562,12 +1564,13 @@ public class Podcast28567_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * "" when there is no playlist. Every uri comparison first rejects empty uris, so "" never
-	 * matches a broadcast.
+	 * "" when there is no playlist or no item at trackIndex. Every uri comparison first rejects
+	 * empty uris, so "" never matches a broadcast.
 	 */
 	private String getCurrentFileUrl()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem t = playlist != null ? playlist.getItem(trackIndex) : null;
+		return t != null ? t.uri : "";
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1683,7 +1686,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentFileUrl());
+				boolean shouldBeVisible = audioCacheService.isCached(getCurrentFileUrl());
 				if (isVisible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -1834,7 +1837,7 @@ public class Podcast28567_Episode extends MivorioActivity {
 		        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		        View artistLine = findViewById(R.id.artist_line);
 		        TextView artistTxt = (TextView)findViewById(R.id.artist_text);
-		        String artistText = "";
+		        String artistText = t.artist != null ? t.artist : "";
 		        if (artistText.length() > 0)
 		        {
 	        		if (artistHeading != null)

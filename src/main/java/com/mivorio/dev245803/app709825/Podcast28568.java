@@ -101,6 +101,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     // LOADED broadcasts for other cache files are ignored, so the sync runs only
                     // for this activity's cache.
                     if(filename.equals("Podcast28568_cache.dat")) {
+                        if(syncTask != null) {
+                            syncTask.cancel(true);
+                        }
                         syncTask = new CacheSyncTask();
                         if(syncTask != null) {
                             syncTask.execute();
@@ -457,6 +460,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(svcPlaylist);
                     }
                 }
+                if(syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new CacheSyncTask();
                 if(syncTask != null) {
                     syncTask.execute();
@@ -498,6 +504,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                 PodcastListAdapter audioAdapter = (PodcastListAdapter)adapter;
                 // The bound service itself is the adapter's cache store.
                 audioAdapter.setCacheStore(cacheService);
+            }
+            if(syncTask != null) {
+                syncTask.cancel(true);
             }
             syncTask = new CacheSyncTask();
             if(syncTask != null) {
@@ -866,7 +875,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -929,7 +938,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -938,7 +947,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1081,6 +1090,9 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         }
         @Override
         protected final Boolean doInBackground(Void... dummy) {
+            final Playlist currentPlaylist = Podcast28568.this.currentPlaylist;
+            final AudioService audioService = Podcast28568.this.audioService;
+            final AudioCacheService cacheService = Podcast28568.this.cacheService;
             boolean didReload = false;
             if(currentPlaylist != null && cacheService != null) {
                 boolean autoKeep = NetworkPolicy.canVerifyDownloads();
@@ -1162,7 +1174,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            return new Boolean(didReload);
+            return didReload;
         }
         @Override
         protected final void onPostExecute(Boolean didReload) {
@@ -1178,7 +1190,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
         builder.b().show();
     }
@@ -1292,7 +1304,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1708,7 +1720,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear the flag, so the dialog is not reopened after a
@@ -2362,7 +2374,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if(audioConnected) {
+        if(audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
@@ -2374,7 +2386,7 @@ public class Podcast28568 extends MivorioActivity implements View.OnClickListene
             // stop reading from it.
             audioAdapter.setCacheStore((CacheStore)null);
         }
-        if(cacheConnected) {
+        if(cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;

@@ -538,7 +538,14 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                 redrawRows();
             }
         } else if (id == R.id.indicator_repeat) {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            }
         }
     }
 
@@ -609,7 +616,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        getSharedPreferences(APP + "SoundBoardActivity", 0).edit().putString("REPEAT_MODE", mode.name()).commit();
+        getSharedPreferences(APP + "SoundBoardActivity", Context.MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
         if (status != null && status.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, status, Toast.LENGTH_SHORT);
@@ -622,14 +629,14 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
     private void showRefreshProgress() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshProgress() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 
@@ -914,7 +921,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
@@ -1079,7 +1086,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
         soundRequestType = type;
         soundRequestRow = row;
         final String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission[0]) == PackageManager.PERMISSION_GRANTED) {
             setMediaAsSound(row, type);
             dropSoundRequest();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission[0])) {
@@ -1149,7 +1156,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements View.
                 }
             }
         };
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(getString(message));
         builder.a(answered);
         builder.b(answered);

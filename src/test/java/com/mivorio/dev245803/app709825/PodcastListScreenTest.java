@@ -13,10 +13,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -102,6 +104,18 @@ public class PodcastListScreenTest {
     }
 
     @Test
+    public void aListStoppedBeforeItsServicesConnectUnbindsThem() throws Exception {
+        screens = new PodcastScreens();
+        for (PodcastScreens.Podcast podcast : PODCASTS) {
+            int bound = shadowOf(screens.app).getBoundServiceConnections().size();
+            PodcastDashboardActivity launcher = Robolectric.buildActivity(PodcastDashboardActivity.class).setup().get();
+            ((ListView) launcher.findViewById(R.id.podcast_list)).performItemClick(null, podcast.number - 28558, podcast.number - 28558);
+            Robolectric.buildActivity(podcast.listScreen, shadowOf(launcher).getNextStartedActivity()).create().start().stop();
+            assertEquals(bound, shadowOf(screens.app).getBoundServiceConnections().size());
+        }
+    }
+
+    @Test
     public void aRowOpensItsEpisodeScreen() throws Exception {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             screens = new PodcastScreens();
@@ -148,7 +162,7 @@ public class PodcastListScreenTest {
         for (PodcastScreens.Podcast podcast : PODCASTS) {
             screens = new PodcastScreens();
             Activity list = screens.openList(podcast).get();
-            screens.download(podcast, screens.openEpisode(list, 0).get(), 0);
+            screens.download(screens.openEpisode(list, 0).get());
             screens.waitFor(() -> screens.cacheService.isCached(podcast.episodeUri(0)), "the download");
             startService(screens.audioService.getStopAction());
 
@@ -164,7 +178,7 @@ public class PodcastListScreenTest {
 
             // A download of the other episode that the downloader has begun
             screens.holdDownloads = true;
-            screens.download(podcast, screens.openEpisode(list, 1).get(), 1);
+            screens.download(screens.openEpisode(list, 1).get());
             screens.settle();
             screens.app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADING")
                     .putExtra(P + "extra.FROM_URI", podcast.episodeUri(1)).addCategory(Intent.CATEGORY_DEFAULT));
@@ -207,6 +221,10 @@ public class PodcastListScreenTest {
             list.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.audioService.getPlaylist().repeatMode);
             assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.audioService.getPlaylist().repeatMode);
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.OFF, screens.audioService.getPlaylist().repeatMode);
         }
     }
 
