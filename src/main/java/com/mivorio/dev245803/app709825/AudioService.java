@@ -311,6 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         player.reset();
         prepared = false;
+        focusHandler.audioManager.abandonAudioFocus(focusHandler);
         setState(PlaybackState.Stopped);
         sendBroadcast(newBroadcast("com.mivorio.dev245803.app709825.broadcast.NOW_PLAYING_TEXT_CHANGED"));
     }

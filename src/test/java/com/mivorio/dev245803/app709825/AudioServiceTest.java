@@ -2,6 +2,7 @@ package com.mivorio.dev245803.app709825;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -165,8 +167,11 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Playing " + FIRST), takeStates());
         assertEquals(position, service.getPosition());
 
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         send(service.getStopAction(), -1);
         assertEquals(Arrays.asList("Stopped " + FIRST), takeStates());
+        // other apps get the audio focus back
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
     }
